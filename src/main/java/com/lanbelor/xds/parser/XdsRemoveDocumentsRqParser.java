@@ -1,0 +1,13 @@
+package com.lanbelor.xds.parser;
+
+import com.lanbelor.exception.SException;
+import com.lanbelor.translog.log.msg.STL;
+
+import org.w3c.dom.Element;
+
+public class XdsRemoveDocumentsRqParser extends XdsParser {
+
+  public XdsRemoveDocumentsRqParser(Element body, STL stl) throws SException {
+    super(body, stl);
+  }
+}

@@ -1,0 +1,62 @@
+package com.lanbelor.susi;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+/** Starts gateways from configuration text and posts SOAP requests to them. */
+public final class GatewayTestSupport {
+
+  public static final class Answer {
+    public final int status;
+    public final String body;
+
+    Answer(int status, String body) {
+      this.status = status;
+      this.body = body;
+    }
+  }
+
+  private GatewayTestSupport() {
+  }
+
+  /** Starts a gateway on a free port from the configuration's <susi> children. */
+  public static SusiGateway start(Path dir, String services) throws Exception {
+    Path cfg = Files.createTempFile(dir, "susi", ".xml");
+    Files.writeString(cfg, "<susi host=\"127.0.0.1\" port=\"0\">" + services + "</susi>");
+    SusiGateway gw = new SusiGateway(cfg.toFile());
+    gw.start();
+    return gw;
+  }
+
+  public static String resource(String name) throws Exception {
+    try (InputStream in = GatewayTestSupport.class.getResourceAsStream(name)) {
+      return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    }
+  }
+
+  public static Answer post(String url, String contentType, String body) throws Exception {
+    HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+    con.setDoOutput(true);
+    con.setRequestMethod("POST");
+    con.setRequestProperty("Content-Type", contentType);
+    try (OutputStream os = con.getOutputStream()) {
+      os.write(body.getBytes(StandardCharsets.UTF_8));
+    }
+    int status = con.getResponseCode();
+    InputStream in = status >= 400 ? con.getErrorStream() : con.getInputStream();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    if (in != null)
+      in.transferTo(out);
+    return new Answer(status, out.toString(StandardCharsets.UTF_8));
+  }
+
+  public static Answer postSoap12(SusiGateway gw, String path, String envelope) throws Exception {
+    return post("http://127.0.0.1:" + gw.port() + path, "application/soap+xml; charset=UTF-8", envelope);
+  }
+}

@@ -1,0 +1,9 @@
+/* Stand-in for the host framework's web service endpoint configuration (com.lanbelor.config); written from the callers. */
+package com.lanbelor.config.interfaces;
+
+public interface WSE {
+
+  String url();
+
+  String cfgKey();
+}

@@ -1,0 +1,11 @@
+/* Stand-in for the maker's HL7 patient identifier (com.lanbelor.generalpurpose); written from the callers. */
+package com.lanbelor.generalpurpose.utils.hl7;
+
+public interface PatID {
+
+  /** the identifier as XDS CX: id^^^&domain&ISO */
+  String getXdsCX() throws Exception;
+
+  /** the assigning authority's universal id (OID) */
+  String getDomain();
+}

@@ -1,0 +1,39 @@
+/* Stand-in for the maker's HL7 patient identifier (com.lanbelor.generalpurpose): parses an HL7 CX value. */
+package com.lanbelor.generalpurpose.utils.hl7;
+
+public class PatIdImpl implements PatID {
+
+  private final String id;
+  private final String domain;
+
+  /** From a CX value such as "123^^^&1.2.3&ISO". */
+  public PatIdImpl(String cx) throws Exception {
+    if (cx == null)
+      throw new Exception("patient id is null");
+    String[] comp = cx.split("\\^", -1);
+    String[] auth = comp.length > 3 ? comp[3].split("&", -1) : new String[0];
+    if (comp[0].isEmpty() || auth.length < 2 || auth[1].isEmpty())
+      throw new Exception("'" + cx + "' is no CX id^^^&domain&ISO");
+    this.id = comp[0];
+    this.domain = auth[1];
+  }
+
+  public String getID() {
+    return id;
+  }
+
+  @Override
+  public String getDomain() {
+    return domain;
+  }
+
+  @Override
+  public String getXdsCX() {
+    return id + "^^^&" + domain + "&ISO";
+  }
+
+  @Override
+  public String toString() {
+    return getXdsCX();
+  }
+}

@@ -1,0 +1,32 @@
+/* Stand-in for the host framework's web service endpoint (com.lanbelor.susi): a configured key and URL. */
+package com.lanbelor.susi.core.resource.endpoint;
+
+import com.lanbelor.config.interfaces.WSE;
+import com.lanbelor.susi.core.resource.SusiResource;
+
+public class WSEImpl extends SusiResource implements WSE {
+
+  private String url;
+
+  public WSEImpl() {
+  }
+
+  public WSEImpl(String url) {
+    this.url = url;
+  }
+
+  @Override
+  public String url() {
+    return url != null ? url : getAttrVal("url", getValue());
+  }
+
+  @Override
+  public String cfgKey() {
+    return getKey();
+  }
+
+  @Override
+  public String toString() {
+    return (getKey() != null ? getKey() : "wse") + "(" + url() + ")";
+  }
+}

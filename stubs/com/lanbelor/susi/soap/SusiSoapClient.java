@@ -1,0 +1,92 @@
+/* Stand-in for the host framework's SOAP client (com.lanbelor.susi): posts a SOAP message (simple or
+ * multipart) over HTTP to a configured endpoint and reads its answer. */
+package com.lanbelor.susi.soap;
+
+import com.lanbelor.config.interfaces.WSE;
+import com.lanbelor.exception.SException;
+import com.lanbelor.exception.info.SExceptionInfoSoap;
+import com.lanbelor.translog.log.msg.STL;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import javax.xml.soap.MessageFactory;
+import javax.xml.soap.MimeHeaders;
+import javax.xml.soap.SOAPConstants;
+import javax.xml.soap.SOAPException;
+import javax.xml.soap.SOAPHeader;
+import javax.xml.soap.SOAPHeaderElement;
+import javax.xml.soap.SOAPMessage;
+
+import org.w3c.dom.Element;
+
+public class SusiSoapClient {
+
+  private static final String WSSE_NS = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd";
+
+  private final WSE wse;
+  private final Element[] assertions;
+  private final STL stl;
+
+  public SusiSoapClient(WSE wse, Element[] assertions, STL stl) {
+    this.wse = wse;
+    this.assertions = assertions;
+    this.stl = stl;
+  }
+
+  /** Sends the message with this SOAP action; the assertions, if any, go into a WS-Security header. */
+  public SoapRsp call(SOAPMessage rq, String soapAction) throws SException {
+    try {
+      if (assertions != null && assertions.length > 0) {
+        SOAPHeader h = rq.getSOAPHeader() != null ? rq.getSOAPHeader() : rq.getSOAPPart().getEnvelope().addHeader();
+        SOAPHeaderElement sec = h.addHeaderElement(rq.getSOAPPart().getEnvelope().createName("Security", "wsse", WSSE_NS));
+        for (Element a : assertions)
+          sec.appendChild(sec.getOwnerDocument().importNode(a, true));
+      }
+      if (rq.saveRequired())
+        rq.saveChanges();
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      rq.writeTo(out);
+      String ct = rq.getMimeHeaders().getHeader("Content-Type")[0];
+      boolean soap12 = ct.contains("application/soap+xml");
+      stl.debug("send " + soapAction + " to " + wse);
+      HttpURLConnection con = (HttpURLConnection) new URL(wse.url()).openConnection();
+      con.setDoOutput(true);
+      con.setRequestMethod("POST");
+      con.setConnectTimeout(10000);
+      con.setReadTimeout(120000);
+      con.setRequestProperty("Content-Type", soap12 && !ct.contains("action=") ? ct + "; action=\"" + soapAction + "\"" : ct);
+      if (!soap12)
+        con.setRequestProperty("SOAPAction", "\"" + soapAction + "\"");
+      try (OutputStream os = con.getOutputStream()) {
+        out.writeTo(os);
+      }
+      int code = con.getResponseCode();
+      InputStream in = code >= 400 ? con.getErrorStream() : con.getInputStream();
+      byte[] body = in != null ? in.readAllBytes() : new byte[0];
+      stl.debug("answer of " + wse + ": HTTP " + code + ", " + body.length + " bytes");
+      if (body.length == 0) {
+        if (code >= 400)
+          throw new IOException("HTTP " + code + " from " + wse.url());
+        return new SoapRsp(null);
+      }
+      return new SoapRsp(readSoap(con.getContentType(), new ByteArrayInputStream(body)));
+    } catch (IOException | SOAPException | RuntimeException e) {
+      throw new SException(SExceptionInfoSoap.UnableToProcessSoapRq, e.getMessage(), String.valueOf(wse), e);
+    }
+  }
+
+  /** A SOAP 1.1 or 1.2 message, simple or multipart, from its content type and bytes. */
+  public static SOAPMessage readSoap(String contentType, InputStream in) throws IOException, SOAPException {
+    MimeHeaders mh = new MimeHeaders();
+    mh.addHeader("Content-Type", contentType != null ? contentType : "text/xml");
+    SOAPMessage msg = MessageFactory.newInstance(SOAPConstants.DYNAMIC_SOAP_PROTOCOL).createMessage(mh, in);
+    msg.getSOAPPart().getEnvelope();
+    return msg;
+  }
+}
