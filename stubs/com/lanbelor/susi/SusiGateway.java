@@ -7,6 +7,8 @@ import com.lanbelor.codesystem.access.CodeItem;
 import com.lanbelor.codesystem.access.CodeObject;
 import com.lanbelor.codesystem.exception.CodeSystemException;
 import com.lanbelor.exception.SException;
+import com.lanbelor.susi.core.resource.community.CommunitiesCfgImpl;
+import com.lanbelor.susi.core.resource.community.CommunityCfgImpl;
 import com.lanbelor.susi.core.resource.endpoint.WSEImpl;
 import com.lanbelor.susi.core.service.SusiService;
 import com.lanbelor.susi.core.service.handler.SusiHandler;
@@ -60,7 +62,7 @@ public class SusiGateway {
 
   /**
    * Reads the configuration: every element becomes a config object (the class its "class" attribute names,
-   * else by element name: service, handler, wse, item, or a plain object), its XML attributes and <attr
+   * else by element name: service, handler, wse, item, communities, community, or a plain object), its XML attributes and <attr
    * name value> children its attributes. When the tree is built, each object is initialised, children first.
    */
   public static CodeObject load(File cfg) throws Exception {
@@ -69,6 +71,8 @@ public class SusiGateway {
     Element e = f.newDocumentBuilder().parse(cfg).getDocumentElement();
     List<CodeObject> all = new ArrayList<CodeObject>();
     CodeObject root = create(e, null, all);
+    if (root.getAttrVal("cfgDir") == null)
+      root.setAttribute("cfgDir", cfg.getAbsoluteFile().getParent());
     for (int i = all.size() - 1; i >= 0; i--)
       all.get(i).afterInitCS();
     return root;
@@ -89,6 +93,10 @@ public class SusiGateway {
         o = new WSEImpl();
       else if (name.equals("item"))
         o = new CodeItem();
+      else if (name.equals("communities"))
+        o = new CommunitiesCfgImpl();
+      else if (name.equals("community"))
+        o = new CommunityCfgImpl();
       else
         o = new CodeObject();
     } catch (ReflectiveOperationException | ClassCastException ex) {
@@ -211,7 +219,7 @@ public class SusiGateway {
         rsp.setStatus(HttpServletResponse.SC_ACCEPTED);
         return;
       }
-      if (out.saveRequired())
+      if (out.saveRequired() || data.forceRspSaveChanges())
         out.saveChanges();
       String[] outCt = out.getMimeHeaders().getHeader("Content-Type");
       rsp.setStatus(out.getSOAPBody().hasFault() ? 500 : 200);

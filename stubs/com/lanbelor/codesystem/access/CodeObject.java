@@ -118,7 +118,7 @@ public class CodeObject {
 
   /** The object with this key among the children of this object, then of its parents, nearest first. */
   @SuppressWarnings("unchecked")
-  public <T> T resolveHierarchical(String key) {
+  public <T> T resolveHierarchical(String key) throws CodeSystemException {
     for (CodeObject o = this; o != null; o = o.parent) {
       CodeObject c = o.child(key);
       if (c != null)

@@ -21,7 +21,7 @@ public class CodeObjectFilter {
     return (WSE) o;
   }
 
-  public <T> T resolveHierarchical(String key) {
+  public <T> T resolveHierarchical(String key) throws CodeSystemException {
     return base.resolveHierarchical(key);
   }
 }

@@ -1,6 +1,8 @@
 /* Stand-in for the maker's general-purpose utilities (com.lanbelor.generalpurpose); written from the callers. */
 package com.lanbelor.generalpurpose.utils;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.Arrays;
 
 public final class SUtil {
@@ -11,5 +13,22 @@ public final class SUtil {
   /** "[a, b]", or "null" */
   public static String array2Str(String[] a) {
     return Arrays.toString(a);
+  }
+
+  /** The stack trace of the throwable (with its causes) as printed by printStackTrace; "null" for null. */
+  public static String stacktraceToString(Throwable t) {
+    if (t == null)
+      return "null";
+    StringWriter w = new StringWriter();
+    t.printStackTrace(new PrintWriter(w));
+    return w.toString();
+  }
+
+  /** The class name without package (nested classes as Outer$Inner); "null" for null. */
+  public static String classNameFromClass(Class<?> c) {
+    if (c == null)
+      return "null";
+    String n = c.getName();
+    return n.substring(n.lastIndexOf('.') + 1);
   }
 }

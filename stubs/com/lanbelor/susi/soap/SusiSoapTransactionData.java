@@ -3,6 +3,7 @@
 package com.lanbelor.susi.soap;
 
 import com.lanbelor.susi.core.service.transaction.SusiTransactionDataImpl;
+import com.lanbelor.translog.soap.contents.STLHttpRqContent;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -33,6 +34,22 @@ public class SusiSoapTransactionData extends SusiTransactionDataImpl {
 
   public void soapRspMessage(SOAPMessage rsp) {
     this.soapRsp = rsp;
+  }
+
+  private boolean forceRspSaveChanges;
+
+  /** whether the response must be saved (attachments changed) before it is written */
+  public void forceRspSaveChanges(boolean force) { this.forceRspSaveChanges = force; }
+  public boolean forceRspSaveChanges() { return forceRspSaveChanges; }
+
+  /** the caller's address */
+  public STLHttpRqContent httpRqContent() {
+    return new STLHttpRqContent(httpRq().getRemoteAddr(), httpRq().getRemoteHost());
+  }
+
+  /** the request's WS-Addressing values */
+  public SoapContent soapRqContent() {
+    return new SoapContent(soapRqHeader());
   }
 
   public String soapActionRqStr() { return action.rqAction(); }

@@ -4,15 +4,18 @@ package com.lanbelor.susi.security.transaction;
 
 import com.lanbelor.config.interfaces.WSE;
 import com.lanbelor.exception.SException;
+import com.lanbelor.exception.info.SExceptionInfoWSSE;
 import com.lanbelor.susi.core.service.SusiService;
 import com.lanbelor.susi.core.service.transaction.SusiTransaction;
 import com.lanbelor.susi.core.service.transaction.SusiTransactionData;
+import com.lanbelor.susi.security.saml.SAMLAssertionContainer;
 import com.lanbelor.susi.soap.SoapRsp;
 import com.lanbelor.susi.soap.SusiSoapClient;
 import com.lanbelor.susi.soap.SusiSoapTransactionInstance;
 import com.lanbelor.translog.log.msg.STL;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.xml.soap.SOAPHeader;
@@ -27,6 +30,19 @@ public class SusiSoapSecurityTransactionInstance extends SusiSoapTransactionInst
 
   public SusiSoapSecurityTransactionInstance(SusiTransactionData data, SusiTransaction transaction, STL stl, SusiService service) throws SException {
     super(data, transaction, stl, service);
+  }
+
+  /** the SAML assertions of the request's WS-Security header (kept in the transaction cache as "SAMLAssertionContainer") */
+  public SAMLAssertionContainer assertionContainerNN() throws SException {
+    SAMLAssertionContainer c = (SAMLAssertionContainer) data().getCachedObject("SAMLAssertionContainer");
+    if (c == null) {
+      Element[] a = assertionElements4WSE(null);
+      if (a == null)
+        throw new SException(SExceptionInfoWSSE.SAMLAssertionContainerIsNull, "no SAML assertion in the request's WS-Security header", location());
+      c = new SAMLAssertionContainer(Arrays.asList(a));
+      data().storeCachedObject("SAMLAssertionContainer", c);
+    }
+    return c;
   }
 
   /**
@@ -48,8 +64,43 @@ public class SusiSoapSecurityTransactionInstance extends SusiSoapTransactionInst
     return l.isEmpty() ? null : l.toArray(new Element[0]);
   }
 
-  /** Sends the request message as it is now to the endpoint and returns its answer. */
+  private WSE forwardTo;
+  private String forwardAction;
+  private Element[] forwardTokens;
+  private Element forwardBody;
+
+  /**
+   * Where the dispatch sends the request instead of its configured endpoint; a null action, tokens or body
+   * keeps the request's own.
+   */
+  public void setForwardTo(WSE wse, String soapAction, Element[] securityTokens, Element body) {
+    this.forwardTo = wse;
+    this.forwardAction = soapAction;
+    this.forwardTokens = securityTokens;
+    this.forwardBody = body;
+  }
+
+  /** the endpoint set by setForwardTo, or null */
+  public WSE forwardTo() {
+    return forwardTo;
+  }
+
+  /**
+   * Sends the request message as it is now to the endpoint (or to the one set by setForwardTo) and returns its
+   * answer.
+   */
   public SoapRsp forwardSoapRequest(WSE wse) throws SException {
-    return new SusiSoapClient(wse, null, stl()).call(data().soapRqMessage(), data().soapActionRqStr());
+    if (forwardTo == null)
+      return new SusiSoapClient(wse, null, stl()).call(data().soapRqMessage(), data().soapActionRqStr());
+    try {
+      if (forwardBody != null) {
+        javax.xml.soap.SOAPBody body = data().soapRqMessage().getSOAPBody();
+        body.removeContents();
+        body.appendChild(body.getOwnerDocument().importNode(forwardBody, true));
+      }
+    } catch (javax.xml.soap.SOAPException e) {
+      throw new SException(com.lanbelor.exception.info.SExceptionInfoSoap.UnableToCreateSoapRq, e.getMessage(), location(), e);
+    }
+    return new SusiSoapClient(forwardTo, forwardTokens, stl()).call(data().soapRqMessage(), forwardAction != null ? forwardAction : data().soapActionRqStr());
   }
 }

@@ -55,7 +55,7 @@ public class XdsIConvertToOnDemandRegistrySubmitHandler extends XdsRep2RegWSESet
 
 			try {
 				// Every document gets the repository unique ID slot before its type is changed.
-				doc.addSlotValue(XdsDoc.T_RepositoryUniqueId, "1.2.3.4", trans.stl());
+				doc.addSlotValue(XdsDoc.T_RepositoryUniqueId, repUID, trans.stl());
 
 				XdsValueString objType = (XdsValueString) XdsDoc.T_ObjectType.read(doc, false);
 

@@ -167,7 +167,7 @@ public final class XdsMetadataCacheHandler extends XdsHandler
 					// Type and ID go in first, so a configured item with the same key overwrites
 					// them.
 					values.put(OBJECT_TYPE_TAG, XdsItemType.DOC.name());
-					values.put(XdsDoc.T_ID.getId(), doc.getId());
+					values.put(XdsDoc.T_ID.getId(), doc.getId().value());
 					
 					for(XdsCacheItemCfg itemCfg : docItems)
 					{
@@ -199,7 +199,7 @@ public final class XdsMetadataCacheHandler extends XdsHandler
 					Map<String, Object> values = new HashMap<String, Object>(docItems.size());
 					
 					values.put(OBJECT_TYPE_TAG, XdsItemType.SUBSET.name());
-					values.put(XdsSubSet.T_ID.getId(), sub.getId());
+					values.put(XdsSubSet.T_ID.getId(), sub.getId().value());
 					
 					for(XdsCacheItemCfg itemCfg : subSetItems)
 					{
@@ -222,7 +222,7 @@ public final class XdsMetadataCacheHandler extends XdsHandler
 					Map<String, Object> values = new HashMap<String, Object>(docItems.size());
 					
 					values.put(OBJECT_TYPE_TAG, XdsItemType.FOLDER.name());
-					values.put(XdsFolder.T_ID.getId(), folder.getId());
+					values.put(XdsFolder.T_ID.getId(), folder.getId().value());
 					
 					for(XdsCacheItemCfg itemCfg : folderItems)
 					{

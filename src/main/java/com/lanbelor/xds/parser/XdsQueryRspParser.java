@@ -1,17 +1,33 @@
 package com.lanbelor.xds.parser;
 
 import com.lanbelor.exception.SException;
+import com.lanbelor.exception.info.SExceptionInfoXDS;
 import com.lanbelor.translog.log.msg.STL;
 
 import org.w3c.dom.Element;
 
+/**
+ * Reads a stored query response (AdhocQueryResponse).
+ */
 public class XdsQueryRspParser extends XdsSubmitRqQueryRspParser {
 
-  public XdsQueryRspParser(Element body, STL stl) throws SException {
-    super(body, stl);
-  }
+	public XdsQueryRspParser(Element body, STL stl) throws SException {
+		super(body, stl);
+	}
 
-  public void checkQueryRsp(STL stl, String location) throws SException {
-    throw new UnsupportedOperationException("XDS metadata model and parsers, and the handlers that read, edit or cache metadata");
-  }
+	public XdsStatusParser status() throws SException {
+		return new XdsStatusParser(body, stl);
+	}
+
+	/** Throws the first registry error of a failed response. */
+	public void checkQueryRsp(STL stl, String location) throws SException {
+		XdsStatusParser status = status();
+		if (status.failed()) {
+			if (!status.registryErrors().isEmpty())
+				throw status.registryErrors().get(0);
+			throw new SException(SExceptionInfoXDS.IHE_XDSRegistryError, "query failed: " + status, location);
+		}
+		if (status.partialSuccess())
+			stl.warn("query partially failed: " + status);
+	}
 }

@@ -2,12 +2,44 @@ package com.lanbelor.xds.parser;
 
 import com.lanbelor.exception.SException;
 import com.lanbelor.translog.log.msg.STL;
+import com.lanbelor.xds.parser.obj.XdsRetrieveItem;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.w3c.dom.Element;
 
+/**
+ * Reads a retrieve request (RetrieveDocumentSetRequest, RetrieveImagingDocumentSetRequest).
+ */
 public class XdsRetrieveRqParser extends XdsParser {
 
-  public XdsRetrieveRqParser(Element body, STL stl) throws SException {
-    super(body, stl);
-  }
+	public enum XdsRetrievType {
+		RetrieveDocumentSetRequest, RetrieveImagingDocumentSetRequest
+	}
+
+	private final List<XdsRetrieveItem> items = new ArrayList<XdsRetrieveItem>();
+
+	public XdsRetrieveRqParser(Element body, STL stl) throws SException {
+		super(body, stl);
+		for (Element e : descendants(this.body, XDSB_NS, "DocumentRequest"))
+			items.add(new XdsRetrieveItem(e));
+	}
+
+	public List<XdsRetrieveItem> items() {
+		return items;
+	}
+
+	/** the document unique ids */
+	public String[] itemsToArray() {
+		String[] a = new String[items.size()];
+		for (int i = 0; i < a.length; i++)
+			a[i] = items.get(i).docUid();
+		return a;
+	}
+
+	public XdsRetrievType type() {
+		return "RetrieveImagingDocumentSetRequest".equals(body.getLocalName()) ? XdsRetrievType.RetrieveImagingDocumentSetRequest
+				: XdsRetrievType.RetrieveDocumentSetRequest;
+	}
 }

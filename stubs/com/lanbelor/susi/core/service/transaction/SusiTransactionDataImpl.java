@@ -2,6 +2,8 @@
  * the HTTP request and response. */
 package com.lanbelor.susi.core.service.transaction;
 
+import com.lanbelor.susi.core.SusiCacheObjectHandler;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,6 +24,16 @@ public class SusiTransactionDataImpl implements SusiTransactionData {
   @Override
   public Object getCachedObject(String key) {
     return cache.get(key);
+  }
+
+  /** the object under the key; where there is none, the one the handler makes for the key, stored first */
+  public Object getCachedObject(String key, SusiCacheObjectHandler handler) throws Exception {
+    Object o = cache.get(key);
+    if (o == null) {
+      o = handler.getObject4Chache(key);
+      cache.put(key, o);
+    }
+    return o;
   }
 
   @Override

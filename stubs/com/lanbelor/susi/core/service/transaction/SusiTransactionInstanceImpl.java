@@ -13,6 +13,7 @@ import com.lanbelor.translog.log.msg.STL;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -38,6 +39,7 @@ public class SusiTransactionInstanceImpl implements SusiTransactionInstance {
     this.transaction = transaction;
     this.stl = stl;
     this.service = service;
+    data.storeCachedObject("SusiTransactionInstance", this);
   }
 
   @Override public STL stl() { return stl; }
@@ -92,6 +94,10 @@ public class SusiTransactionInstanceImpl implements SusiTransactionInstance {
   public List<SException> partialExceptions() { return partialExceptions; }
   public boolean hasExceptions() { return !exceptions.isEmpty(); }
   public boolean hasPartialExceptions() { return !partialExceptions.isEmpty(); }
+
+  /** the exceptions as the caller may see them (an InternalExternalException shows its external info) */
+  public Collection<? extends SException> exceptionsToExternal() { return exceptions; }
+  public Collection<? extends SException> partialExceptionsToExternal() { return partialExceptions; }
 
   /** true when a handler ended the stack with STOP_TRANSACTION_EXCUTE_ERROR_FINALIZE or threw */
   public boolean failed() { return failed || hasExceptions(); }

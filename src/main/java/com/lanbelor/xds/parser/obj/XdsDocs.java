@@ -1,8 +1,6 @@
 package com.lanbelor.xds.parser.obj;
 
-import java.util.ArrayList;
+public class XdsDocs extends XdsContainerBase<XdsDoc> {
 
-public class XdsDocs extends ArrayList<XdsDoc> {
-
-  private static final long serialVersionUID = 1L;
+	private static final long serialVersionUID = 1L;
 }

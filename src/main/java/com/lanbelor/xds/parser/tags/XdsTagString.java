@@ -1,12 +1,11 @@
 package com.lanbelor.xds.parser.tags;
 
-import com.lanbelor.exception.SException;
-import com.lanbelor.xds.parser.obj.XdsDoc;
 import com.lanbelor.xds.parser.obj.values.XdsValueString;
+import com.lanbelor.xds.parser.tagreader.XdsTagReader;
 
-public class XdsTagString {
+public class XdsTagString extends XdsTagBase<XdsValueString> {
 
-  public XdsValueString read(XdsDoc doc, boolean mandatory) throws SException {
-    throw new UnsupportedOperationException("XDS metadata model and parsers, and the handlers that read, edit or cache metadata");
-  }
+	public XdsTagString(String id, String name, XdsTagReader<XdsValueString> reader) {
+		super(id, name, reader);
+	}
 }

@@ -1,0 +1,6 @@
+package com.lanbelor.xds.parser.obj;
+
+public class XdsFolders extends XdsContainerBase<XdsFolder> {
+
+	private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,47 @@
+package com.lanbelor.xds.parser.obj.values;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+
+/**
+ * A date value in the XDS form yyyy[MM[dd[HH[mm[ss]]]]], UTC.
+ */
+public class XdsValueDate extends XdsValue<Date> {
+
+	private final String valueStr;
+
+	public XdsValueDate(String valueStr, Object xmlRef) throws ParseException {
+		super(parse(valueStr), xmlRef);
+		this.valueStr = valueStr;
+	}
+
+	public XdsValueDate(Date value) {
+		super(value, null);
+		this.valueStr = format(value);
+	}
+
+	public String getValueStr() {
+		return valueStr;
+	}
+
+	@Override
+	public int getValueType() {
+		return TYPE_DATE;
+	}
+
+	static Date parse(String s) throws ParseException {
+		String pattern = "yyyyMMddHHmmss".substring(0, Math.min(14, s.length()));
+		SimpleDateFormat f = new SimpleDateFormat(pattern);
+		f.setTimeZone(TimeZone.getTimeZone("UTC"));
+		f.setLenient(false);
+		return f.parse(s);
+	}
+
+	static String format(Date d) {
+		SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmss");
+		f.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return f.format(d);
+	}
+}

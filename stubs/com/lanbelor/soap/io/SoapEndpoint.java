@@ -1,0 +1,27 @@
+/* Stand-in for the maker's SOAP endpoint (com.lanbelor.soap); written from the callers. */
+package com.lanbelor.soap.io;
+
+/** Where a SOAP message goes and its SOAP protocol (a javax.xml.soap.SOAPConstants protocol, e.g. "SOAP 1.2 Protocol"). */
+public class SoapEndpoint {
+
+  private final String address;
+  private final String protocol;
+
+  public SoapEndpoint(String address, String protocol) {
+    this.address = address;
+    this.protocol = protocol;
+  }
+
+  public String address() {
+    return address;
+  }
+
+  public String protocol() {
+    return protocol;
+  }
+
+  @Override
+  public String toString() {
+    return address + " (" + protocol + ")";
+  }
+}

@@ -1,0 +1,63 @@
+/* Stand-in for the host framework's received SAML assertions (com.lanbelor.susi.security.saml); written from the callers. */
+package com.lanbelor.susi.security.saml;
+
+import com.lanbelor.exception.SException;
+import com.lanbelor.exception.info.SExceptionInfoWSSE;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.w3c.dom.Element;
+
+/** The SAML 2.0 assertions of a request's WS-Security header, in their order. */
+public class SAMLAssertionContainer {
+
+  private final List<WrappedSAMLAssertion> assertions;
+
+  /** @param assertionElements the saml2:Assertion elements of the wsse:Security header */
+  public SAMLAssertionContainer(List<Element> assertionElements) {
+    List<WrappedSAMLAssertion> l = new ArrayList<WrappedSAMLAssertion>();
+    if (assertionElements != null)
+      for (Element e : assertionElements)
+        l.add(new WrappedSAMLAssertion(e));
+    this.assertions = Collections.unmodifiableList(l);
+  }
+
+  public List<WrappedSAMLAssertion> list() {
+    return assertions;
+  }
+
+  /** The first assertion of the first of these types (see WrappedSAMLAssertion.type()) that the request carries. */
+  public WrappedSAMLAssertion assertionNN(String... types) throws SException {
+    if (types != null)
+      for (String t : types)
+        for (WrappedSAMLAssertion a : assertions)
+          if (t != null && a.type().equals(t.trim()))
+            return a;
+    throw new SException(SExceptionInfoWSSE.NOAssertionAvailableToValidate, "no assertion of type " + Arrays.toString(types)
+        + " received, types received: " + types());
+  }
+
+  /** The one assertion of the request; none or several are an error. */
+  public WrappedSAMLAssertion singleAssertion() throws SException {
+    if (assertions.isEmpty())
+      throw new SException(SExceptionInfoWSSE.NOAssertionAvailableToValidate, "no assertion received");
+    if (assertions.size() > 1)
+      throw new SException(SExceptionInfoWSSE.WSSE_InvalidSecurity, "one assertion expected, received " + assertions.size() + ": " + types());
+    return assertions.get(0);
+  }
+
+  private List<String> types() {
+    List<String> l = new ArrayList<String>();
+    for (WrappedSAMLAssertion a : assertions)
+      l.add(a.type());
+    return l;
+  }
+
+  @Override
+  public String toString() {
+    return "SAMLAssertionContainer" + assertions;
+  }
+}

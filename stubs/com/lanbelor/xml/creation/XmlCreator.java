@@ -1,0 +1,22 @@
+/* Stand-in for the maker's XML document creation utilities (com.lanbelor.xml); written from the callers. */
+package com.lanbelor.xml.creation;
+
+import com.lanbelor.xml.reader.XmlReader;
+
+import java.io.IOException;
+
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.w3c.dom.Document;
+import org.xml.sax.SAXException;
+
+public final class XmlCreator {
+
+  private XmlCreator() {
+  }
+
+  /** The namespace-aware DOM document of the XML bytes. */
+  public static Document createDocument(byte[] xml) throws ParserConfigurationException, SAXException, IOException {
+    return new XmlReader().read(xml);
+  }
+}

@@ -1,0 +1,35 @@
+/* Stand-in for the maker's XML serializer (com.lanbelor.xml); written from the callers. */
+package com.lanbelor.xml.writer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Node;
+
+/** Writes a DOM document or element as UTF-8 XML (with XML declaration, not indented). */
+public class XmlSerializer {
+
+  private static final String ENCODING = "UTF-8";
+
+  public XmlSerializer() {
+  }
+
+  public void serialize(Node node, OutputStream out) throws IOException {
+    try {
+      Transformer t = TransformerFactory.newInstance().newTransformer();
+      t.setOutputProperty(OutputKeys.ENCODING, ENCODING);
+      t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "no");
+      t.transform(new DOMSource(node), new StreamResult(out));
+      out.flush();
+    } catch (TransformerException e) {
+      throw new IOException("unable to serialize " + (node != null ? node.getNodeName() : null), e);
+    }
+  }
+}
