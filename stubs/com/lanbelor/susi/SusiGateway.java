@@ -53,6 +53,8 @@ public class SusiGateway {
   private int port;
 
   public SusiGateway(File cfg) throws Exception {
+    // the XML security library (canonicalisation, used to serialise documents) must be set up once
+    org.apache.xml.security.Init.init();
     this.root = load(cfg);
   }
 

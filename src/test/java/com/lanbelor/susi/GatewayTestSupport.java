@@ -1,5 +1,6 @@
 package com.lanbelor.susi;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -8,6 +9,13 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
+
+import javax.xml.soap.AttachmentPart;
+import javax.xml.soap.MessageFactory;
+import javax.xml.soap.MimeHeaders;
+import javax.xml.soap.SOAPConstants;
+import javax.xml.soap.SOAPMessage;
 
 /** Starts gateways from configuration text and posts SOAP requests to them. */
 public final class GatewayTestSupport {
@@ -41,12 +49,16 @@ public final class GatewayTestSupport {
   }
 
   public static Answer post(String url, String contentType, String body) throws Exception {
+    return post(url, contentType, body.getBytes(StandardCharsets.UTF_8));
+  }
+
+  public static Answer post(String url, String contentType, byte[] body) throws Exception {
     HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
     con.setDoOutput(true);
     con.setRequestMethod("POST");
     con.setRequestProperty("Content-Type", contentType);
     try (OutputStream os = con.getOutputStream()) {
-      os.write(body.getBytes(StandardCharsets.UTF_8));
+      os.write(body);
     }
     int status = con.getResponseCode();
     InputStream in = status >= 400 ? con.getErrorStream() : con.getInputStream();
@@ -54,6 +66,24 @@ public final class GatewayTestSupport {
     if (in != null)
       in.transferTo(out);
     return new Answer(status, out.toString(StandardCharsets.UTF_8));
+  }
+
+  /** Posts the SOAP 1.2 envelope as a multipart message with the attachments (content id to bytes). */
+  public static Answer postMultipart(SusiGateway gw, String path, String envelope, Map<String, byte[]> attachments) throws Exception {
+    MimeHeaders mh = new MimeHeaders();
+    mh.addHeader("Content-Type", "application/soap+xml; charset=UTF-8");
+    SOAPMessage m = MessageFactory.newInstance(SOAPConstants.SOAP_1_2_PROTOCOL).createMessage(mh,
+        new ByteArrayInputStream(envelope.getBytes(StandardCharsets.UTF_8)));
+    for (Map.Entry<String, byte[]> a : attachments.entrySet()) {
+      AttachmentPart p = m.createAttachmentPart();
+      p.setRawContentBytes(a.getValue(), 0, a.getValue().length, "text/xml");
+      p.setContentId("<" + a.getKey() + ">");
+      m.addAttachmentPart(p);
+    }
+    m.saveChanges();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    m.writeTo(out);
+    return post("http://127.0.0.1:" + gw.port() + path, m.getMimeHeaders().getHeader("Content-Type")[0], out.toByteArray());
   }
 
   public static Answer postSoap12(SusiGateway gw, String path, String envelope) throws Exception {
