@@ -214,10 +214,11 @@ public class SusiGateway {
       SusiSoapTransactionData data = new SusiSoapTransactionData(req, rsp, rq, action, ct != null && ct.toLowerCase().startsWith("multipart/"));
       SusiSoapTransactionInstance trans = (SusiSoapTransactionInstance) service.createTransactionInstance(data, stl);
       service.handlerStack().run(trans);
-      SOAPMessage out = trans.hasExceptions() ? service.errorResponse(trans) : data.soapRspMessage();
+      boolean failed = trans.hasExceptions() && !trans.exceptionsHandled();
+      SOAPMessage out = failed ? service.errorResponse(trans) : data.soapRspMessage();
       if (rsp.isCommitted())
         return;
-      if (out == null) {
+      if (out == null || (data.isEmptySoapResponse() && !failed)) {
         rsp.setStatus(HttpServletResponse.SC_ACCEPTED);
         return;
       }

@@ -3,7 +3,13 @@
 package com.lanbelor.codesystem.access;
 
 import com.lanbelor.codesystem.exception.CodeSystemException;
+import com.lanbelor.codesystem.model.COBIteratorFilterClass;
 import com.lanbelor.config.interfaces.WSE;
+import com.lanbelor.susi.core.resource.SusiResource;
+import com.lanbelor.susi.core.service.handler.SusiHandler;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class CodeObjectFilter {
 
@@ -23,5 +29,61 @@ public class CodeObjectFilter {
 
   public <T> T resolveHierarchical(String key) throws CodeSystemException {
     return base.resolveHierarchical(key);
+  }
+
+  /**
+   * The first object the filter accepts among the children of the base (and, when hierarchical, of its
+   * parents, nearest first); null when there is none, unless it is mandatory.
+   */
+  public Object findObject(COBIteratorFilterClass filter, boolean hierarchical, boolean mandatory) throws CodeSystemException {
+    for (CodeObject o = base; o != null; o = hierarchical ? o.getParent() : null)
+      for (CodeObject c : o.getChilds())
+        if (filter.accept(c))
+          return c;
+    if (mandatory)
+      throw new CodeSystemException("no " + filter.filterClass().getSimpleName() + " configured for " + base.buildCfgHierarchyInfo());
+    return null;
+  }
+
+  /** the only child object of that class, or null when there is none and it is not required */
+  public <T> T singleChildObject(Class<T> clazz, boolean required) throws CodeSystemException {
+    T found = null;
+    for (CodeObject c : base.getChilds())
+      if (clazz.isInstance(c)) {
+        if (found != null)
+          throw new CodeSystemException("more than one " + clazz.getSimpleName() + " in " + base.buildCfgHierarchyInfo());
+        found = clazz.cast(c);
+      }
+    if (found == null && required)
+      throw new CodeSystemException("no " + clazz.getSimpleName() + " in " + base.buildCfgHierarchyInfo());
+    return found;
+  }
+
+  /** the resource of that key, nearest first */
+  public SusiResource resource(String name) throws CodeSystemException {
+    return resource(name, true);
+  }
+
+  /** the resource of that key, nearest first; null when there is none and it is not mandatory */
+  public SusiResource resource(String name, boolean mandatory) throws CodeSystemException {
+    Object o = base.resolveHierarchical(name);
+    if (o == null && mandatory)
+      throw new CodeSystemException("no resource '" + name + "' configured for " + base.buildCfgHierarchyInfo());
+    if (o != null && !(o instanceof SusiResource))
+      throw new CodeSystemException("'" + name + "' is no resource at " + base.buildCfgHierarchyInfo());
+    return (SusiResource) o;
+  }
+
+  public boolean resourceExists(String name) throws CodeSystemException {
+    return base.resolveHierarchical(name) instanceof SusiResource;
+  }
+
+  /** the handlers configured as children of the base */
+  public List<SusiHandler> handlerList() {
+    List<SusiHandler> l = new ArrayList<SusiHandler>();
+    for (CodeObject c : base.getChilds())
+      if (c instanceof SusiHandler)
+        l.add((SusiHandler) c);
+    return l;
   }
 }

@@ -6,4 +6,11 @@ public interface WSE {
   String url();
 
   String cfgKey();
+
+  /** the configuration key (as cfgKey) */
+  String getWseKey();
+
+  java.net.URL URL() throws java.net.MalformedURLException;
+
+  boolean active();
 }

@@ -4,8 +4,14 @@ package com.lanbelor.susi.soap;
 
 import com.lanbelor.config.interfaces.WSE;
 import com.lanbelor.exception.SException;
+import com.lanbelor.exception.info.SExceptionInfo;
 import com.lanbelor.exception.info.SExceptionInfoSoap;
+import com.lanbelor.soap.SoapMessageCreator;
+import com.lanbelor.soap.io.SoapEndpoint;
+import com.lanbelor.soap.parameter.SoapAttachment;
+import com.lanbelor.soap.parameter.SoapParameter;
 import com.lanbelor.translog.log.msg.STL;
+import com.lanbelor.translog.soap.STLSoap;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -14,6 +20,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import javax.xml.soap.MessageFactory;
 import javax.xml.soap.MimeHeaders;
@@ -23,6 +33,7 @@ import javax.xml.soap.SOAPHeader;
 import javax.xml.soap.SOAPHeaderElement;
 import javax.xml.soap.SOAPMessage;
 
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 public class SusiSoapClient {
@@ -33,10 +44,55 @@ public class SusiSoapClient {
   private final Element[] assertions;
   private final STL stl;
 
+  private SOAPMessage lastRq;
+
   public SusiSoapClient(WSE wse, Element[] assertions, STL stl) {
     this.wse = wse;
     this.assertions = assertions;
     this.stl = stl;
+  }
+
+  /** a client within a transaction (whose data the client does not change) */
+  public SusiSoapClient(WSE wse, Element[] securityTokens, STLSoap stl, SusiSoapTransactionData data) {
+    this(wse, securityTokens, stl);
+  }
+
+  /** Sends the element as the body of a SOAP 1.2 message (with WS-Addressing headers when wsAddressing). */
+  public SoapRsp processSoap(Element body, String soapAction, boolean wsAddressing) throws SException {
+    return call(message(body, wsAddressing ? soapAction : null, null), soapAction);
+  }
+
+  /** Sends the element as the body of a SOAP 1.2 message; a failure is thrown with the given error info. */
+  public SoapRsp processSoap(Element body, String soapAction, SExceptionInfo errorInfo) throws SException {
+    try {
+      return call(message(body, soapAction, null), soapAction);
+    } catch (SException e) {
+      throw new SException(errorInfo, e.getMessage(), String.valueOf(wse), e);
+    }
+  }
+
+  /** Sends the element as the body of an MTOM message with the attachments. */
+  public SoapRsp processSoapMultipart(Element body, String soapAction, List<SoapAttachment> attachments) throws SException {
+    return call(message(body, soapAction, attachments != null ? attachments : new ArrayList<SoapAttachment>()), soapAction);
+  }
+
+  /** the last request sent, or null */
+  public SOAPMessage lastRq() {
+    return lastRq;
+  }
+
+  private SOAPMessage message(Element body, String action, List<SoapAttachment> attachments) throws SException {
+    try {
+      DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+      f.setNamespaceAware(true);
+      Document d = f.newDocumentBuilder().newDocument();
+      d.appendChild(d.importNode(body, true));
+      SoapParameter p = new SoapParameter(new SoapEndpoint(wse.url(), SOAPConstants.SOAP_1_2_PROTOCOL), action, null, null, null, null);
+      SoapMessageCreator c = new SoapMessageCreator();
+      return attachments != null ? c.createSoapAttachment(p, d, attachments.toArray(new SoapAttachment[0])) : c.createSoap(p, d);
+    } catch (Exception e) {
+      throw new SException(SExceptionInfoSoap.UnableToCreateSoapRq, e.getMessage(), String.valueOf(wse), e);
+    }
   }
 
   /** Sends the message with this SOAP action; the assertions, if any, go into a WS-Security header. */
@@ -48,6 +104,7 @@ public class SusiSoapClient {
         for (Element a : assertions)
           sec.appendChild(sec.getOwnerDocument().importNode(a, true));
       }
+      lastRq = rq;
       if (rq.saveRequired())
         rq.saveChanges();
       ByteArrayOutputStream out = new ByteArrayOutputStream();

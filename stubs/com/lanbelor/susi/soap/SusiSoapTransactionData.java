@@ -2,16 +2,36 @@
  * SOAP messages of one transaction, its SOAP action and the object cache. */
 package com.lanbelor.susi.soap;
 
+import com.lanbelor.exception.SException;
+import com.lanbelor.exception.info.SExceptionInfoSoap;
+import com.lanbelor.soap.SoapMessageCreator;
+import com.lanbelor.soap.io.SoapEndpoint;
+import com.lanbelor.soap.parameter.SoapAttachment;
+import com.lanbelor.soap.parameter.SoapParameter;
 import com.lanbelor.susi.core.service.transaction.SusiTransactionDataImpl;
+import com.lanbelor.translog.log.msg.STL;
 import com.lanbelor.translog.soap.contents.STLHttpRqContent;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.soap.AttachmentPart;
 import javax.xml.soap.SOAPBody;
+import javax.xml.soap.SOAPConstants;
 import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPHeader;
 import javax.xml.soap.SOAPMessage;
 
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -50,6 +70,91 @@ public class SusiSoapTransactionData extends SusiTransactionDataImpl {
   /** the request's WS-Addressing values */
   public SoapContent soapRqContent() {
     return new SoapContent(soapRqHeader());
+  }
+
+  private boolean emptySoapResponse;
+  private boolean soapSerializationToOutputStream;
+
+  /** whether the answer is an empty one (HTTP 202 without a SOAP message), as for one-way notifications */
+  public void setEmptySoapResponse(boolean empty) { this.emptySoapResponse = empty; }
+  public boolean isEmptySoapResponse() { return emptySoapResponse; }
+
+  /** whether the response is written straight to the HTTP output (it always is here) */
+  public void setIsSoapSerializationToOutputStream(boolean stream) { this.soapSerializationToOutputStream = stream; }
+
+  /** Makes the response: a SOAP message of the request's version with the element as body and the response action. */
+  public SOAPMessage createSetSoapRsp(Element rspRoot, STL stl) throws SException {
+    return createSetSoapRsp(rspRoot, stl, null);
+  }
+
+  /** Makes the response as above, multipart with the attachments when they are given (also when empty). */
+  public SOAPMessage createSetSoapRsp(Element rspRoot, STL stl, List<SoapAttachment> attachments) throws SException {
+    try {
+      DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+      f.setNamespaceAware(true);
+      Document d = f.newDocumentBuilder().newDocument();
+      d.appendChild(d.importNode(rspRoot, true));
+      String protocol = SOAPConstants.URI_NS_SOAP_1_1_ENVELOPE.equals(soapRq.getSOAPPart().getEnvelope().getNamespaceURI())
+          ? SOAPConstants.SOAP_1_1_PROTOCOL : SOAPConstants.SOAP_1_2_PROTOCOL;
+      SoapParameter p = new SoapParameter(new SoapEndpoint(httpRq() != null ? httpRq().getRemoteAddr() : null, protocol), action.rspAction(), null,
+          soapRqContent().getMsgID(), null, null);
+      SoapMessageCreator c = new SoapMessageCreator();
+      soapRsp = attachments != null ? c.createSoapAttachment(p, d, attachments.toArray(new SoapAttachment[0])) : c.createSoap(p, d);
+      stl.debug("response " + action.rspAction() + " created" + (attachments != null ? " with " + attachments.size() + " attachments" : ""));
+      return soapRsp;
+    } catch (Exception e) {
+      throw new SException(SExceptionInfoSoap.UnableToCreateSoapRq, e.getMessage(), "response of " + action.rqAction(), e);
+    }
+  }
+
+  /** the body root of a request or response message */
+  public Element soapBodyRootElemRq(SOAPMessage msg) { return bodyRoot(msg); }
+  public Element soapBodyRootElemRsp(SOAPMessage msg) { return bodyRoot(msg); }
+
+  /** the body root of the message; with a namespace or name given, only when it has them, else null */
+  public Element soapBodyRootElem(SOAPMessage msg, String ns, String localName) {
+    Element e = bodyRoot(msg);
+    return e != null && (ns == null || ns.equals(e.getNamespaceURI())) && (localName == null || localName.equals(e.getLocalName())) ? e : null;
+  }
+
+  /** the attachments of the message, null when it has none */
+  public List<SoapAttachment> soapAttachements(SOAPMessage msg, STL stl) {
+    if (msg == null || msg.countAttachments() == 0)
+      return null;
+    List<SoapAttachment> l = new ArrayList<SoapAttachment>();
+    for (Iterator<?> it = msg.getAttachments(); it.hasNext();) {
+      AttachmentPart a = (AttachmentPart) it.next();
+      try {
+        l.add(new SoapAttachment(a.getDataHandler(), a.getContentType(), a.getContentId()));
+      } catch (SOAPException e) {
+        stl.warn("unreadable attachment " + a.getContentId(), e);
+      }
+    }
+    return l;
+  }
+
+  /** the element as UTF-8 XML bytes */
+  public ByteBuffer serializeElement(Element e) throws SException {
+    try {
+      java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+      TransformerFactory.newInstance().newTransformer().transform(new DOMSource(e), new StreamResult(out));
+      return ByteBuffer.wrap(out.toByteArray());
+    } catch (Exception ex) {
+      throw new SException(SExceptionInfoSoap.SoapProcessingFailed, ex.getMessage(), "serializeElement", ex);
+    }
+  }
+
+  /** the XML in the bytes as a namespace-aware document */
+  public Document readXml(ByteBuffer xml) throws SException {
+    try {
+      DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+      f.setNamespaceAware(true);
+      byte[] b = new byte[xml.remaining()];
+      xml.duplicate().get(b);
+      return f.newDocumentBuilder().parse(new java.io.ByteArrayInputStream(b));
+    } catch (Exception ex) {
+      throw new SException(SExceptionInfoSoap.SoapProcessingFailed, ex.getMessage(), "readXml", ex);
+    }
   }
 
   public String soapActionRqStr() { return action.rqAction(); }

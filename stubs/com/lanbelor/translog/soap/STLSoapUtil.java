@@ -8,6 +8,7 @@ import javax.xml.soap.SOAPMessage;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 /** DOM helpers for SOAP messages. */
 public final class STLSoapUtil {
@@ -16,7 +17,7 @@ public final class STLSoapUtil {
   }
 
   /**
-   * The direct child element of parent with the namespace (null: any) and local name.
+   * The element below parent (at any depth) with the namespace (null: any) and local name.
    *
    * @return the element, or null if there is none and errorIfNull is false
    * @throws Exception if errorIfMultiple and there is more than one, or errorIfNull and there is none
@@ -26,14 +27,9 @@ public final class STLSoapUtil {
     Element found = null;
     int count = 0;
     if (parent != null) {
-      for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
-        if (n instanceof Element && matches((Element) n, ns, localName)) {
-          count++;
-          if (found == null) {
-            found = (Element) n;
-          }
-        }
-      }
+      NodeList all = parent.getElementsByTagNameNS(ns == null ? "*" : ns, localName);
+      count = all.getLength();
+      found = count > 0 ? (Element) all.item(0) : null;
     }
     String what = "{" + (ns == null ? "*" : ns) + "}" + localName + " in " + (parent == null ? "null" : localNameOf(parent));
     if (count > 1 && errorIfMultiple) {

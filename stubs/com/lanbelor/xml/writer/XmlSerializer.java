@@ -11,6 +11,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.apache.xml.serialize.OutputFormat;
 import org.w3c.dom.Node;
 
 /** Writes a DOM document or element as UTF-8 XML (with XML declaration, not indented). */
@@ -19,6 +20,25 @@ public class XmlSerializer {
   private static final String ENCODING = "UTF-8";
 
   public XmlSerializer() {
+  }
+
+  /** the default output form (UTF-8, not indented), for the caller to adjust */
+  public OutputFormat getDefaultOutputFormat() {
+    return new OutputFormat("xml", ENCODING, false);
+  }
+
+  /** Writes the node in the given form (e.g. without XML declaration). */
+  public void serialize(Node node, OutputStream out, OutputFormat format) throws IOException {
+    try {
+      Transformer t = TransformerFactory.newInstance().newTransformer();
+      t.setOutputProperty(OutputKeys.ENCODING, format.getEncoding());
+      t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, format.getOmitXMLDeclaration() ? "yes" : "no");
+      t.setOutputProperty(OutputKeys.INDENT, format.getIndenting() ? "yes" : "no");
+      t.transform(new DOMSource(node), new StreamResult(out));
+      out.flush();
+    } catch (TransformerException e) {
+      throw new IOException("unable to serialize " + (node != null ? node.getNodeName() : null), e);
+    }
   }
 
   public void serialize(Node node, OutputStream out) throws IOException {

@@ -1,11 +1,24 @@
 package com.lanbelor.xds.audit;
 
 /**
- * The audit values of one registry or repository request.
+ * The audit values of one registry or repository request: who sends it for whom, about which patient.
  */
 public class XdsAuditParameter {
 
-  public XdsAuditParameter(String sourceUserId, String humanRequestor, String destinationUserId, String patientId) {
-    throw new UnsupportedOperationException("Registry and repository: client, stand-in, and the handlers that query, retrieve or forward");
-  }
+	private final String sourceUserId;
+	private final String humanRequestor;
+	private final String destinationUserId;
+	private final String patientId;
+
+	public XdsAuditParameter(String sourceUserId, String humanRequestor, String destinationUserId, String patientId) {
+		this.sourceUserId = sourceUserId;
+		this.humanRequestor = humanRequestor;
+		this.destinationUserId = destinationUserId;
+		this.patientId = patientId;
+	}
+
+	@Override
+	public String toString() {
+		return "source=" + sourceUserId + ", requestor=" + humanRequestor + ", destination=" + destinationUserId + ", patient=" + patientId;
+	}
 }

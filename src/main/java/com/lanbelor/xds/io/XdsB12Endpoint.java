@@ -1,15 +1,29 @@
 package com.lanbelor.xds.io;
 
 import com.lanbelor.config.interfaces.WSE;
+import com.lanbelor.soap.io.SoapEndpoint;
 
 import org.w3c.dom.Element;
 
 /**
- * An XDS.b SOAP endpoint with the security tokens to send to it.
+ * An XDS.b SOAP 1.2 endpoint with the security tokens (SAML assertions) to send to it; null when there are none.
  */
-public class XdsB12Endpoint {
+public class XdsB12Endpoint extends SoapEndpoint {
 
-  public XdsB12Endpoint(WSE wse, Element[] assertions) {
-    throw new UnsupportedOperationException("Registry and repository: client, stand-in, and the handlers that query, retrieve or forward");
-  }
+	private final WSE wse;
+	private final Element[] assertions;
+
+	public XdsB12Endpoint(WSE wse, Element[] assertions) {
+		super(wse.url(), "SOAP 1.2 Protocol");
+		this.wse = wse;
+		this.assertions = assertions;
+	}
+
+	public WSE wse() {
+		return wse;
+	}
+
+	public Element[] assertions() {
+		return assertions;
+	}
 }

@@ -26,6 +26,21 @@ public class WSEImpl extends SusiResource implements WSE {
   }
 
   @Override
+  public String getWseKey() {
+    return getKey();
+  }
+
+  @Override
+  public java.net.URL URL() throws java.net.MalformedURLException {
+    return new java.net.URL(url());
+  }
+
+  @Override
+  public boolean active() {
+    return isActive();
+  }
+
+  @Override
   public String toString() {
     return (getKey() != null ? getKey() : "wse") + "(" + url() + ")";
   }

@@ -95,6 +95,25 @@ public class SusiTransactionInstanceImpl implements SusiTransactionInstance {
   public boolean hasExceptions() { return !exceptions.isEmpty(); }
   public boolean hasPartialExceptions() { return !partialExceptions.isEmpty(); }
 
+  private boolean exceptionsHandled;
+  private boolean partialExceptionsHandled;
+
+  /** a failure that does not stop the transaction; it is reported in the response */
+  public void addPartialException(SException e) {
+    partialExceptions.add(e);
+  }
+
+  public void addPartialException(SException e, STL stl) {
+    stl.warn("partial failure: " + e.getMessage());
+    addPartialException(e);
+  }
+
+  /** whether the exceptions are already answered in the response (no error response is made for them) */
+  public void exceptionsHandled(boolean handled) { this.exceptionsHandled = handled; }
+  public boolean exceptionsHandled() { return exceptionsHandled; }
+  public void partialExceptionsHandled(boolean handled) { this.partialExceptionsHandled = handled; }
+  public boolean partialExceptionsHandled() { return partialExceptionsHandled; }
+
   /** the exceptions as the caller may see them (an InternalExternalException shows its external info) */
   public Collection<? extends SException> exceptionsToExternal() { return exceptions; }
   public Collection<? extends SException> partialExceptionsToExternal() { return partialExceptions; }

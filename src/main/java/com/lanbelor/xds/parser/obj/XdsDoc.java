@@ -67,13 +67,14 @@ public class XdsDoc extends XdsObjBase {
 	public static final XdsTagString T_Hash = new XdsTagString("hash", "hash", XdsTagReaderFac.getTagReaderSlot());
 	public static final XdsTagString T_Size = new XdsTagString("size", "size", XdsTagReaderFac.getTagReaderSlot());
 	public static final XdsTagStringList T_RefIdList = new XdsTagStringList("referenceIdList", "urn:ihe:iti:xds:2013:referenceIdList", XdsTagReaderFac.getTagReaderSlotList());
+	public static final XdsTagString T_MDRElgaSOOFlag = new XdsTagString("MDRElgaSOOFlag", "MDRElgaSOOFlag", XdsTagReaderFac.getTagReaderSlot());
 	public static final XdsTagString T_Name = new XdsTagString("title", "Name", XdsTagReaderFac.getTagReaderLocalizedString());
 	public static final XdsTagString T_Comments = new XdsTagString("comments", "Description", XdsTagReaderFac.getTagReaderLocalizedString());
 
 	private static final List<XdsTagBase<?>> TAGS = Arrays.asList(T_ID, T_Home, T_Lid, T_Status, T_ObjectType, T_MimeType, T_UniqueID, T_PatId,
 			T_ClassCode, T_TypeCode, T_FormatCode, T_HealthcareFacilityTypeCode, T_PracticeSettingCode, T_EventCode, T_ConfidentialityCode,
 			T_AuthorInstitution, T_AuthorPerson, T_CreationTime, T_ServiceStartTime, T_ServiceStopTime, T_SourcePatientId, T_SourcePatientInfo,
-			T_LanguageCode, T_LegalAuthenticator, T_RepositoryUniqueId, T_Hash, T_Size, T_RefIdList, T_Name, T_Comments);
+			T_LanguageCode, T_LegalAuthenticator, T_RepositoryUniqueId, T_Hash, T_Size, T_RefIdList, T_MDRElgaSOOFlag, T_Name, T_Comments);
 
 	public XdsDoc(Element xmlRef) {
 		super(xmlRef);
@@ -124,6 +125,17 @@ public class XdsDoc extends XdsObjBase {
 		else
 			v = new XdsValueString(value.toString());
 		getTagMap().put(key, v);
+	}
+
+	/** Adds a slot with the value. */
+	public void addSlot(String name, String value) {
+		addSlot(name, List.of(value));
+	}
+
+	/** Adds a slot with the values. */
+	public void addSlot(String name, List<String> values) {
+		for (String v : values)
+			appendSlotValue(name, v);
 	}
 
 	/** Adds an event code Classification. */

@@ -98,18 +98,25 @@ public abstract class XdsObjBase {
 
 	/** Adds a value to the slot of the tag's name, creating the slot where it is missing. */
 	public void addSlotValue(XdsTagBase<?> tag, String value, STL stl) {
-		Element s = slot(tag.getName());
+		appendSlotValue(tag.getName(), value);
+		stl.debug("added value '" + value + "' to slot " + tag.getName() + " of " + this);
+		changed(tag);
+	}
+
+	/** Adds a value to the slot of that name, creating the slot where it is missing. */
+	protected void appendSlotValue(String name, String value) {
+		Element s = slot(name);
 		if (s == null) {
 			s = create(xmlRef, "Slot");
-			s.setAttribute("name", tag.getName());
+			s.setAttribute("name", name);
 			s.appendChild(create(xmlRef, "ValueList"));
 			xmlRef.insertBefore(s, firstNonSlot());
 		}
 		Element v = create(xmlRef, "Value");
 		v.setTextContent(value);
 		children(s, "ValueList").get(0).appendChild(v);
-		stl.debug("added value '" + value + "' to slot " + tag.getName() + " of " + this);
-		changed(tag);
+		tagMap.remove(name);
+		slots_cache.clear();
 	}
 
 	/** Removes the slot of the tag's name. */

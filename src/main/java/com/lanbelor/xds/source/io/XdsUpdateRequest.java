@@ -1,6 +1,10 @@
 package com.lanbelor.xds.source.io;
 
 import com.lanbelor.exception.SException;
+import com.lanbelor.exception.info.SExceptionInfoXDS;
+import com.lanbelor.soap.SoapMessageCreator;
+import com.lanbelor.soap.parameter.SoapParameter;
+import com.lanbelor.susi.soap.SusiSoapClient;
 import com.lanbelor.translog.log.msg.STL;
 import com.lanbelor.xds.io.XdsB12Endpoint;
 
@@ -9,11 +13,24 @@ import javax.xml.soap.SOAPMessage;
 import org.w3c.dom.Document;
 
 /**
- * Sends metadata updates (ITI-57).
+ * Sends a metadata update (ITI-57 UpdateDocumentSet) to a registry.
  */
 public class XdsUpdateRequest {
 
-  public SOAPMessage updateDocumentSet(Document iti57, XdsB12Endpoint endpoint, STL stl) throws SException {
-    throw new UnsupportedOperationException("Registry and repository: client, stand-in, and the handlers that query, retrieve or forward");
-  }
+	static final String ACTION = "urn:ihe:iti:2010:UpdateDocumentSet";
+
+	/** the registry's answer to the SubmitObjectsRequest */
+	public SOAPMessage updateDocumentSet(Document iti57, XdsB12Endpoint endpoint, STL stl) throws SException {
+		try {
+			SOAPMessage m = new SoapMessageCreator().createSoap(new SoapParameter(endpoint, ACTION, null, null, null, null), iti57);
+			SOAPMessage rsp = new SusiSoapClient(endpoint.wse(), endpoint.assertions(), stl).call(m, ACTION).soap();
+			if (rsp == null)
+				throw new SException(SExceptionInfoXDS.XDSRequestFailed, "no answer to " + ACTION, endpoint.address());
+			return rsp;
+		} catch (SException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new SException(SExceptionInfoXDS.XDSRequestFailed, e.getMessage(), endpoint.address(), e);
+		}
+	}
 }

@@ -1,11 +1,22 @@
 package com.lanbelor.xds.query.stored.parameter;
 
 /**
- * The patient id parameter of a stored query.
+ * The patient id (CX) parameter of a stored query.
  */
 public class DocumentEntryPatientId {
 
-  public DocumentEntryPatientId(String patientIdCx) {
-    throw new UnsupportedOperationException("Registry and repository: client, stand-in, and the handlers that query, retrieve or forward");
-  }
+	private final String patientIdCx;
+
+	public DocumentEntryPatientId(String patientIdCx) {
+		this.patientIdCx = patientIdCx;
+	}
+
+	public String value() {
+		return patientIdCx;
+	}
+
+	@Override
+	public String toString() {
+		return patientIdCx;
+	}
 }

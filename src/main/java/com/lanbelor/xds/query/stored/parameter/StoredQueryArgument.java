@@ -1,11 +1,23 @@
 package com.lanbelor.xds.query.stored.parameter;
 
 /**
- * A named value list parameter of a stored query.
+ * A value list parameter of a stored query; the name may be left to the query that uses it.
  */
 public class StoredQueryArgument {
 
-  public StoredQueryArgument(String name, String[] values) {
-    throw new UnsupportedOperationException("Registry and repository: client, stand-in, and the handlers that query, retrieve or forward");
-  }
+	private final String name;
+	private final String[] values;
+
+	public StoredQueryArgument(String name, String[] values) {
+		this.name = name;
+		this.values = values;
+	}
+
+	public String name() {
+		return name;
+	}
+
+	public String[] values() {
+		return values;
+	}
 }
