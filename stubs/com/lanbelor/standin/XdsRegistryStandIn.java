@@ -334,6 +334,7 @@ public class XdsRegistryStandIn {
     Document out = newDocument();
     Element env = (Element) out.appendChild(out.createElementNS(SOAP12, "env:Envelope"));
     env.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:env", SOAP12);
+    env.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:wsa", WSA);
     Element header = append(env, SOAP12, "env:Header");
     append(header, WSA, "wsa:Action").setTextContent(reply.action());
     append(header, WSA, "wsa:MessageID").setTextContent("urn:uuid:" + UUID.randomUUID());

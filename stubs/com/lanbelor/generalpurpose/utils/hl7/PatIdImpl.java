@@ -18,6 +18,16 @@ public class PatIdImpl implements PatID {
     this.domain = auth[1];
   }
 
+  /** the assigning authority (OID), as HL7 v3 II root */
+  public String getRoot() {
+    return domain;
+  }
+
+  /** the id, as HL7 v3 II extension */
+  public String getExtension() {
+    return id;
+  }
+
   public String getID() {
     return id;
   }

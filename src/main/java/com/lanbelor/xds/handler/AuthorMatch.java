@@ -8,6 +8,11 @@ public class AuthorMatch {
 	private final boolean matched;
 	private final String author;
 
+	/** no match */
+	public AuthorMatch() {
+		this(false, null);
+	}
+
 	public AuthorMatch(boolean matched, String author) {
 		this.matched = matched;
 		this.author = author;
