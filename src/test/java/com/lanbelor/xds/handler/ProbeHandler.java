@@ -17,7 +17,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
  */
 public class ProbeHandler extends XdsHandler {
 
-  static final Map<String, Object> RECORD = new ConcurrentHashMap<String, Object>();
+  public static final Map<String, Object> RECORD = new ConcurrentHashMap<String, Object>();
 
   @Override
   public HandlerTerminationCondition execute(XdsTransactionInstance trans) throws SException {
