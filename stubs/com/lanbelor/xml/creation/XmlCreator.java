@@ -5,6 +5,7 @@ import com.lanbelor.xml.reader.XmlReader;
 
 import java.io.IOException;
 
+import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
@@ -18,5 +19,14 @@ public final class XmlCreator {
   /** The namespace-aware DOM document of the XML bytes. */
   public static Document createDocument(byte[] xml) throws ParserConfigurationException, SAXException, IOException {
     return new XmlReader().read(xml);
+  }
+
+  /** A new namespace-aware DOM document with an empty root element of that name in that namespace. */
+  public static Document createDocumentWithNS(String rootLocalName, String namespaceUri) throws ParserConfigurationException {
+    DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+    f.setNamespaceAware(true);
+    Document d = f.newDocumentBuilder().newDocument();
+    d.appendChild(d.createElementNS(namespaceUri, rootLocalName));
+    return d;
   }
 }

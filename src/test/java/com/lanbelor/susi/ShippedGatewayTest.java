@@ -3,6 +3,7 @@ package com.lanbelor.susi;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanbelor.standin.XdsRegistryStandIn;
 import com.lanbelor.susi.GatewayTestSupport.Answer;
 
 import java.net.ServerSocket;
@@ -18,6 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 class ShippedGatewayTest {
 
   static SusiGateway gw;
+  static XdsRegistryStandIn registry;
   static String rq;
 
   @BeforeAll
@@ -26,8 +28,11 @@ class ShippedGatewayTest {
     try (ServerSocket s = new ServerSocket(0)) {
       port = s.getLocalPort();
     }
+    registry = new XdsRegistryStandIn(0, null, null, null);
+    int registryPort = registry.start();
     Path cfg = dir.resolve("susixds.xml");
-    Files.writeString(cfg, Files.readString(Path.of("config/susixds.xml")).replace("8080", String.valueOf(port)));
+    Files.writeString(cfg, Files.readString(Path.of("config/susixds.xml")).replace("8080", String.valueOf(port))
+        .replace("9090", String.valueOf(registryPort)));
     gw = new SusiGateway(cfg.toFile());
     gw.start();
     rq = GatewayTestSupport.resource("/soap/stored-query-rq.xml");
@@ -36,6 +41,7 @@ class ShippedGatewayTest {
   @AfterAll
   static void stop() throws Exception {
     gw.stop();
+    registry.stop();
   }
 
   @Test
@@ -46,10 +52,11 @@ class ShippedGatewayTest {
   }
 
   @Test
-  void forwardingServiceReturnsTheEndpointsAnswer() throws Exception {
+  void forwardingServiceReturnsTheRegistrysAnswer() throws Exception {
     Answer a = GatewayTestSupport.postSoap12(gw, "/xds/forward", rq);
     assertEquals(200, a.status);
-    assertTrue(a.body.contains("urn:ihe:iti:2007:RegistryStoredQuery") && a.body.contains("AdhocQueryRequest"), a.body);
+    assertTrue(a.body.contains("urn:ihe:iti:2007:RegistryStoredQueryResponse") && a.body.contains("AdhocQueryResponse")
+        && a.body.contains("ResponseStatusType:Success"), a.body);
   }
 
   @Test

@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /** The SAML 2.0 assertions of a request's WS-Security header, in their order. */
 public class SAMLAssertionContainer {
@@ -59,5 +60,21 @@ public class SAMLAssertionContainer {
   @Override
   public String toString() {
     return "SAMLAssertionContainer" + assertions;
+  }
+
+  /** Each assertion with its type and its attributes (name=values), one per line. */
+  public String toStringDetailed() {
+    StringBuilder sb = new StringBuilder("SAMLAssertionContainer (" + assertions.size() + " assertions)");
+    for (WrappedSAMLAssertion a : assertions) {
+      sb.append("\n ").append(a);
+      for (Node st = a.assertionElement().getFirstChild(); st != null; st = st.getNextSibling())
+        if (WrappedSAMLAssertion.isSaml(st, "AttributeStatement"))
+          for (Node at = st.getFirstChild(); at != null; at = at.getNextSibling())
+            if (WrappedSAMLAssertion.isSaml(at, "Attribute")) {
+              String name = ((Element) at).getAttribute("Name");
+              sb.append("\n  ").append(name).append('=').append(a.attributeValues(name));
+            }
+    }
+    return sb.toString();
   }
 }
