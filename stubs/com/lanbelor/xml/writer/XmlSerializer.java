@@ -12,6 +12,7 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.apache.xml.serialize.OutputFormat;
+import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
 /** Writes a DOM document or element as UTF-8 XML (with XML declaration, not indented). */
@@ -39,6 +40,13 @@ public class XmlSerializer {
     } catch (TransformerException e) {
       throw new IOException("unable to serialize " + (node != null ? node.getNodeName() : null), e);
     }
+  }
+
+  /** the document as UTF-8 XML, Base64 encoded */
+  public String serializeDoc2B64(Document doc) throws IOException {
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    serialize(doc, out);
+    return java.util.Base64.getEncoder().encodeToString(out.toByteArray());
   }
 
   public void serialize(Node node, OutputStream out) throws IOException {

@@ -84,7 +84,7 @@ public class Audit {
   }
 
   /** the AuditMessage */
-  public String toXml() throws Exception {
+  private String toXml() throws Exception {
     Document d = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
     Element am = (Element) d.appendChild(d.createElement("AuditMessage"));
     Element ev = add(am, "EventIdentification", "EventActionCode", instance.getAttrVal("eventActionCode", "R"), "EventDateTime", Instant.now().toString(),

@@ -14,6 +14,10 @@ public class SAMLAssertionReader {
   public static final SAMLAssertionReader XSPA_ORG_ID = new SAMLAssertionReader("urn:oasis:names:tc:xspa:1.0:subject:organization-id");
   /** XSPA resource id: the patient id. */
   public static final SAMLAssertionReader XSPA_PAT_ID = new SAMLAssertionReader("urn:oasis:names:tc:xacml:2.0:resource:resource-id");
+  /** Treatment assertion of a responding community: the community's home community id (name chosen by this stand-in). */
+  public static final SAMLAssertionReader BES_RSP_COMMUNITY_ID = new SAMLAssertionReader("urn:bes:rsp:community-id");
+  /** Treatment assertion of a responding community: the community's display name (name chosen by this stand-in). */
+  public static final SAMLAssertionReader BES_RSP_COMMUNITY_NAME = new SAMLAssertionReader("urn:bes:rsp:community-name");
 
   private final String attributeName;
 

@@ -2,9 +2,11 @@
  * tokens of the request and the forwarding of the request to an endpoint. */
 package com.lanbelor.susi.security.transaction;
 
+import com.lanbelor.codesystem.access.CodeObject;
 import com.lanbelor.config.interfaces.WSE;
 import com.lanbelor.exception.SException;
 import com.lanbelor.exception.info.SExceptionInfoWSSE;
+import com.lanbelor.susi.core.resource.endpoint.WSEImpl;
 import com.lanbelor.susi.core.service.SusiService;
 import com.lanbelor.susi.core.service.transaction.SusiTransaction;
 import com.lanbelor.susi.core.service.transaction.SusiTransactionData;
@@ -102,5 +104,25 @@ public class SusiSoapSecurityTransactionInstance extends SusiSoapTransactionInst
       throw new SException(com.lanbelor.exception.info.SExceptionInfoSoap.UnableToCreateSoapRq, e.getMessage(), location(), e);
     }
     return new SusiSoapClient(forwardTo, forwardTokens, stl()).call(data().soapRqMessage(), forwardAction != null ? forwardAction : data().soapActionRqStr());
+  }
+
+  /** Sends the request message as it is now to the endpoint, with these security tokens (null: none added), and returns its answer. */
+  public SoapRsp forwardSoapRequest(WSE wse, Element[] securityTokens) throws SException {
+    return new SusiSoapClient(wse, securityTokens, stl()).call(data().soapRqMessage(), data().soapActionRqStr());
+  }
+
+  /**
+   * An endpoint for a URL that is known only at run time (e.g. from an assertion), with the client settings (username,
+   * password) of the configured client endpoint, if one is given.
+   */
+  public WSE wse4Url(String url, STL stl, WSE clientWse) {
+    WSEImpl w = new WSEImpl(url);
+    CodeObject client = clientWse instanceof CodeObject ? (CodeObject) clientWse : null;
+    w.init("wse", client != null ? client.getKey() : null, url, client != null ? client.getParent() : null);
+    for (String a : new String[] { "username", "password" })
+      if (client != null && client.getAttrVal(a) != null)
+        w.setAttribute(a, client.getAttrVal(a));
+    stl.debug("endpoint for " + url + (client != null ? " with the client settings of " + client.buildCfgHierarchyInfo() : ""));
+    return w;
   }
 }

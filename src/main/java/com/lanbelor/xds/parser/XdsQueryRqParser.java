@@ -46,4 +46,25 @@ public class XdsQueryRqParser extends XdsParser {
 			throw new SException(SExceptionInfoXDS.UnableToParseXDSQueryRq, e.getMessage(), "XdsQueryRqParser", e);
 		}
 	}
+
+	/**
+	 * Sets the value of the query's patient id parameter (the first of $XDSDocumentEntryPatientId,
+	 * $XDSSubmissionSetPatientId, $XDSFolderPatientId, $patientId it has) to the text given, as it is (quoted or not).
+	 *
+	 * @throws SException when the query has no patient id parameter
+	 */
+	public void setPatientID(String pid, STL stl) throws SException {
+		Element query = queryRq.getQuery().getXmlRef();
+		for (String p : PATIENT_PARAMS) {
+			Element slot = XdsObjBase.slot(query, p);
+			List<Element> values = slot == null ? List.of() : XdsObjBase.children(XdsObjBase.children(slot, "ValueList").get(0), "Value");
+			if (!values.isEmpty()) {
+				values.get(0).setTextContent(pid);
+				stl.debug(p + " set to " + pid);
+				return;
+			}
+		}
+		throw new SException(SExceptionInfoXDS.UnableToGetPatientIDFromStoredQRq, "the query " + queryRq.getStoredQueryName() + " has no patient id parameter",
+				"XdsQueryRqParser");
+	}
 }

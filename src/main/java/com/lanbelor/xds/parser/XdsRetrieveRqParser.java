@@ -1,11 +1,14 @@
 package com.lanbelor.xds.parser;
 
 import com.lanbelor.exception.SException;
+import com.lanbelor.exception.info.SExceptionInfoXDS;
 import com.lanbelor.translog.log.msg.STL;
 import com.lanbelor.xds.parser.obj.XdsRetrieveItem;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.w3c.dom.Element;
 
@@ -41,5 +44,22 @@ public class XdsRetrieveRqParser extends XdsParser {
 	public XdsRetrievType type() {
 		return "RetrieveImagingDocumentSetRequest".equals(body.getLocalName()) ? XdsRetrievType.RetrieveImagingDocumentSetRequest
 				: XdsRetrievType.RetrieveDocumentSetRequest;
+	}
+
+	/** the document requests by their home community id, in request order */
+	public Map<String, List<XdsRetrieveItem>> splitToCommunities() {
+		Map<String, List<XdsRetrieveItem>> m = new LinkedHashMap<String, List<XdsRetrieveItem>>();
+		for (XdsRetrieveItem i : items)
+			m.computeIfAbsent(i.hcID(), k -> new ArrayList<XdsRetrieveItem>()).add(i);
+		return m;
+	}
+
+	/** @throws SException XDSMissingHomeCommunityId when a document request has no home community id */
+	public void checkHomeIdExists(STL stl) throws SException {
+		for (XdsRetrieveItem i : items)
+			if (i.hcID() == null || i.hcID().isEmpty())
+				throw new SException(SExceptionInfoXDS.IHE_XDSMissingHomeCommunityId, "document request " + i.docUid() + " has no HomeCommunityId",
+						"XdsRetrieveRqParser");
+		stl.debug("all " + items.size() + " document requests have a home community id");
 	}
 }

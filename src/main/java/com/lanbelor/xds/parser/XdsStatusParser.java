@@ -1,5 +1,6 @@
 package com.lanbelor.xds.parser;
 
+import com.lanbelor.exception.InternalExternalException;
 import com.lanbelor.exception.SException;
 import com.lanbelor.exception.info.SExceptionInfo;
 import com.lanbelor.exception.info.SExceptionInfoBase;
@@ -90,5 +91,15 @@ public class XdsStatusParser {
 		for (SException e : errors)
 			b.append(" [").append(e.getMessage()).append("]");
 		return b.toString();
+	}
+
+	/**
+	 * @param returnReceivedXdsException true: the registry errors keep the code they were received with; false: each is
+	 *          reported as this gateway's XDSRegistryError, the received one as its internal cause
+	 */
+	public XdsStatusParser(Element body, STL stl, boolean returnReceivedXdsException) throws SException {
+		this(body, stl);
+		if (!returnReceivedXdsException)
+			errors.replaceAll(e -> new InternalExternalException(e, SExceptionInfoXDS.IHE_XDSRegistryError));
 	}
 }

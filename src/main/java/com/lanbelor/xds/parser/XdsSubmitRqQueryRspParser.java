@@ -136,4 +136,13 @@ public class XdsSubmitRqQueryRspParser extends XdsParser {
 		return getClass().getSimpleName() + "[docs=" + docs.size() + ", subSets=" + subSets.size() + ", folders=" + folders.size() + ", assocs="
 				+ assocs.size() + "]";
 	}
+
+	/** Adds the registry objects of the other parser (their elements stay in the other message). */
+	public void merge(XdsQueryRspParser other) {
+		docs.addAll(other.getDocs());
+		subSets.addAll(other.getSubSets());
+		folders.addAll(other.getFodlers());
+		assocs.addAll(other.getAssocs());
+		classifications.addAll(other.getClassifications());
+	}
 }

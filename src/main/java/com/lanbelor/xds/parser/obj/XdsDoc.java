@@ -45,15 +45,15 @@ public class XdsDoc extends XdsObjBase {
 	static final String XOP_NS = "http://www.w3.org/2004/08/xop/include";
 
 	public static final XdsTagString T_MimeType = new XdsTagString("mimeType", "mimeType", XdsTagReaderFac.getTagReaderAttribute());
-	public static final XdsTagString T_UniqueID = new XdsTagString("uniqueId", "urn:uuid:2e82c1f6-a085-4c72-9da3-8640a32e42ab", XdsTagReaderFac.getTagReaderExternalIdentifier());
-	public static final XdsTagString T_PatId = new XdsTagString("patientId", "urn:uuid:58a6f841-87b3-4a3e-92fd-a8ffeff98427", XdsTagReaderFac.getTagReaderExternalIdentifier());
-	public static final XdsTagClassification T_ClassCode = new XdsTagClassification("classCode", "urn:uuid:41a5887f-8865-4c09-adf7-e362475b143a", XdsTagReaderFac.getTagReaderClassification());
-	public static final XdsTagClassification T_TypeCode = new XdsTagClassification("typeCode", "urn:uuid:f0306f51-975f-434e-a61c-c59651d9d19d", XdsTagReaderFac.getTagReaderClassification());
-	public static final XdsTagClassification T_FormatCode = new XdsTagClassification("formatCode", "urn:uuid:a09d5840-386c-46f2-b5ad-9c3699a4309d", XdsTagReaderFac.getTagReaderClassification());
-	public static final XdsTagClassification T_HealthcareFacilityTypeCode = new XdsTagClassification("healthcareFacilityTypeCode", "urn:uuid:f33fb8ac-18af-42cc-ae0e-ed0b0bdb91e1", XdsTagReaderFac.getTagReaderClassification());
-	public static final XdsTagClassification T_PracticeSettingCode = new XdsTagClassification("practiceSettingCode", "urn:uuid:cccf5598-8b07-4b77-a05e-ae952c785ead", XdsTagReaderFac.getTagReaderClassification());
-	public static final XdsTagClassificationList T_EventCode = new XdsTagClassificationList("eventCodeList", EVENT_CODE_SCHEME, XdsTagReaderFac.getTagReaderClassificationList());
-	public static final XdsTagClassificationList T_ConfidentialityCode = new XdsTagClassificationList("confidentialityCode", "urn:uuid:f4f85eac-e6cb-4883-b524-f2705394840f", XdsTagReaderFac.getTagReaderClassificationList());
+	public static final XdsTagString T_UniqueID = new XdsTagString("urn:uuid:2e82c1f6-a085-4c72-9da3-8640a32e42ab", "uniqueId", XdsTagReaderFac.getTagReaderExternalIdentifier());
+	public static final XdsTagString T_PatId = new XdsTagString("urn:uuid:58a6f841-87b3-4a3e-92fd-a8ffeff98427", "patientId", XdsTagReaderFac.getTagReaderExternalIdentifier());
+	public static final XdsTagClassification T_ClassCode = new XdsTagClassification("urn:uuid:41a5887f-8865-4c09-adf7-e362475b143a", "classCode", XdsTagReaderFac.getTagReaderClassification());
+	public static final XdsTagClassification T_TypeCode = new XdsTagClassification("urn:uuid:f0306f51-975f-434e-a61c-c59651d9d19d", "typeCode", XdsTagReaderFac.getTagReaderClassification());
+	public static final XdsTagClassification T_FormatCode = new XdsTagClassification("urn:uuid:a09d5840-386c-46f2-b5ad-9c3699a4309d", "formatCode", XdsTagReaderFac.getTagReaderClassification());
+	public static final XdsTagClassification T_HealthcareFacilityTypeCode = new XdsTagClassification("urn:uuid:f33fb8ac-18af-42cc-ae0e-ed0b0bdb91e1", "healthcareFacilityTypeCode", XdsTagReaderFac.getTagReaderClassification());
+	public static final XdsTagClassification T_PracticeSettingCode = new XdsTagClassification("urn:uuid:cccf5598-8b07-4b77-a05e-ae952c785ead", "practiceSettingCode", XdsTagReaderFac.getTagReaderClassification());
+	public static final XdsTagClassificationList T_EventCode = new XdsTagClassificationList(EVENT_CODE_SCHEME, "eventCodeList", XdsTagReaderFac.getTagReaderClassificationList());
+	public static final XdsTagClassificationList T_ConfidentialityCode = new XdsTagClassificationList("urn:uuid:f4f85eac-e6cb-4883-b524-f2705394840f", "confidentialityCode", XdsTagReaderFac.getTagReaderClassificationList());
 	public static final XdsTagStringList T_AuthorInstitution = new XdsTagStringList("authorInstitution", "authorInstitution", XdsTagReaderFac.getTagReaderAuthorSlot());
 	public static final XdsTagStringList T_AuthorPerson = new XdsTagStringList("authorPerson", "authorPerson", XdsTagReaderFac.getTagReaderAuthorSlot());
 	public static final XdsTagDate T_CreationTime = new XdsTagDate("creationTime", "creationTime", XdsTagReaderFac.getTagReaderSlotDate());
@@ -140,7 +140,7 @@ public class XdsDoc extends XdsObjBase {
 
 	/** Adds an event code Classification. */
 	public void addEventCode(String code, String display, String codingScheme, STL stl) {
-		addClassification(T_EventCode.getName(), code, display, codingScheme);
+		addClassification(T_EventCode.getId(), code, display, codingScheme);
 		stl.debug("added event code " + code + "^" + display + "^" + codingScheme + " to " + this);
 		changed(T_EventCode);
 	}
@@ -148,9 +148,9 @@ public class XdsDoc extends XdsObjBase {
 	/** Replaces the Classifications of the tag's scheme by one with these values. */
 	public void setNewClassificationListValues(XdsTagBase<?> tag, String code, String display, String codingScheme) {
 		for (Element c : children(xmlRef, "Classification"))
-			if (tag.getName().equals(c.getAttribute("classificationScheme")))
+			if (tag.getId().equals(c.getAttribute("classificationScheme")))
 				xmlRef.removeChild(c);
-		addClassification(tag.getName(), code, display, codingScheme);
+		addClassification(tag.getId(), code, display, codingScheme);
 		changed(tag);
 	}
 
@@ -198,7 +198,7 @@ public class XdsDoc extends XdsObjBase {
 				e.setAttribute("registryObject", newId);
 			if (("Classification".equals(e.getLocalName()) || "ExternalIdentifier".equals(e.getLocalName())) && e.getParentNode() == c)
 				e.setAttribute("id", "urn:uuid:" + UUID.randomUUID());
-			if ("ExternalIdentifier".equals(e.getLocalName()) && T_UniqueID.getName().equals(e.getAttribute("identificationScheme")))
+			if ("ExternalIdentifier".equals(e.getLocalName()) && T_UniqueID.getId().equals(e.getAttribute("identificationScheme")))
 				e.setAttribute("value", com.lanbelor.xds.util.OIDFactory.getInstance().newOID());
 		}
 		return new XdsDoc(c);

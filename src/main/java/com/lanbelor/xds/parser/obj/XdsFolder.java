@@ -17,9 +17,9 @@ public class XdsFolder extends XdsObjBase {
 
 	public static final String NODE = "urn:uuid:d9d542f3-6cc4-48b6-8870-ea235fbc94c2";
 
-	public static final XdsTagString T_UniqueID = new XdsTagString("uniqueId", "urn:uuid:75df8f67-9973-4fbe-a900-df66cefecc5a", XdsTagReaderFac.getTagReaderExternalIdentifier());
-	public static final XdsTagString T_PatId = new XdsTagString("patientId", "urn:uuid:f64ffdf0-4b97-4e06-b79f-a52b38ec2f8a", XdsTagReaderFac.getTagReaderExternalIdentifier());
-	public static final XdsTagClassificationList T_CodeList = new XdsTagClassificationList("codeList", "urn:uuid:1ba97051-7806-41a8-a48b-8fce7af683c5", XdsTagReaderFac.getTagReaderClassificationList());
+	public static final XdsTagString T_UniqueID = new XdsTagString("urn:uuid:75df8f67-9973-4fbe-a900-df66cefecc5a", "uniqueId", XdsTagReaderFac.getTagReaderExternalIdentifier());
+	public static final XdsTagString T_PatId = new XdsTagString("urn:uuid:f64ffdf0-4b97-4e06-b79f-a52b38ec2f8a", "patientId", XdsTagReaderFac.getTagReaderExternalIdentifier());
+	public static final XdsTagClassificationList T_CodeList = new XdsTagClassificationList("urn:uuid:1ba97051-7806-41a8-a48b-8fce7af683c5", "codeList", XdsTagReaderFac.getTagReaderClassificationList());
 	public static final XdsTagString T_Name = new XdsTagString("title", "Name", XdsTagReaderFac.getTagReaderLocalizedString());
 
 	private static final List<XdsTagBase<?>> TAGS = Arrays.asList(T_ID, T_Home, T_Lid, T_Status, T_UniqueID, T_PatId, T_CodeList, T_Name);

@@ -66,21 +66,21 @@ public abstract class XdsObjBase {
 	}
 
 	/**
-	 * The value of the attribute of that id (a tag id such as "uniqueId" or "classCode", case-insensitive), else the
+	 * The value of the attribute of that name or id (e.g. "uniqueId" or "classCode", case-insensitive), else the
 	 * values of the slot of that name; null when absent.
 	 */
 	public XdsValue<?> getValue(String attributeName) throws Exception {
 		for (XdsTagBase<?> t : tags())
-			if (t.getId().equalsIgnoreCase(attributeName))
+			if (t.getId().equalsIgnoreCase(attributeName) || t.getName().equalsIgnoreCase(attributeName))
 				return t.read(this, false);
 		return xmlRef != null && slot(attributeName) != null
 				? XdsTagReaderFac.getTagReaderSlotList().read(this, new com.lanbelor.xds.parser.tags.XdsTagStringList(attributeName, attributeName, null)) : null;
 	}
 
-	/** the tag of that id among the tags */
+	/** the tag of that id or name among the tags */
 	protected static XdsTagBase<?> tagNN(List<XdsTagBase<?>> tags, String id) {
 		for (XdsTagBase<?> t : tags)
-			if (t.getId().equals(id))
+			if (t.getId().equals(id) || t.getName().equals(id))
 				return t;
 		throw new IllegalArgumentException("unknown metadata attribute '" + id + "'");
 	}

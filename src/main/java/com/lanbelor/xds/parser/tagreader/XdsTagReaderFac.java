@@ -51,11 +51,11 @@ public final class XdsTagReaderFac {
 				? new XdsValueString(obj.getXmlRef().getAttribute(tag.getName()), obj.getXmlRef(), tag.getName()) : null;
 	}
 
-	/** the value of the ExternalIdentifier of that identification scheme */
+	/** the value of the ExternalIdentifier whose identification scheme is the tag's id */
 	public static XdsTagReader<XdsValueString> getTagReaderExternalIdentifier() {
 		return (obj, tag) -> {
 			for (Element e : XdsObjBase.children(obj.getXmlRef(), "ExternalIdentifier"))
-				if (tag.getName().equals(e.getAttribute("identificationScheme")))
+				if (tag.getId().equals(e.getAttribute("identificationScheme")))
 					return new XdsValueString(e.getAttribute("value"), e, "value");
 			return null;
 		};
@@ -71,17 +71,17 @@ public final class XdsTagReaderFac {
 		};
 	}
 
-	/** the first Classification of that classification scheme */
+	/** the first Classification whose classification scheme is the tag's id */
 	public static XdsTagReader<XdsValueClassification> getTagReaderClassification() {
 		return (obj, tag) -> {
-			List<XdsValueClassification> l = classifications(obj, tag.getName());
+			List<XdsValueClassification> l = classifications(obj, tag.getId());
 			return l.isEmpty() ? null : l.get(0);
 		};
 	}
 
-	/** all Classifications of that classification scheme; an empty list when there are none */
+	/** all Classifications whose classification scheme is the tag's id; an empty list when there are none */
 	public static XdsTagReader<XdsValueClassificationList> getTagReaderClassificationList() {
-		return (obj, tag) -> new XdsValueClassificationList(classifications(obj, tag.getName()));
+		return (obj, tag) -> new XdsValueClassificationList(classifications(obj, tag.getId()));
 	}
 
 	/** the values of the slot of that name in all author Classifications (of documents or submission sets) */

@@ -7,8 +7,9 @@ import com.lanbelor.xds.parser.obj.values.XdsValue;
 import com.lanbelor.xds.parser.tagreader.XdsTagReader;
 
 /**
- * A metadata attribute of a registry object: its id (the attribute name used as key), its name in the XML (slot
- * name, classification or identification scheme, XML attribute) and the reader that reads it. Values read are kept
+ * A metadata attribute of a registry object: its id (the key of its value; for classifications and external
+ * identifiers the scheme), its name (the attribute name; for slots the slot name, for XML attributes the attribute)
+ * and the reader that reads it. Values read are kept
  * in the object's tag map until the object's XML is edited.
  */
 public abstract class XdsTagBase<V extends XdsValue<?>> {

@@ -54,13 +54,13 @@ public class MetadataUpdateCreator {
 		}
 		IHEClassification ct = ssm.getContentTypeCode();
 		if (ct != null) {
-			Element c = classification(ss, XdsSubSet.T_ContentTypeCode.getName(), ssId, ct.getNodeRepresentation());
+			Element c = classification(ss, XdsSubSet.T_ContentTypeCode.getId(), ssId, ct.getNodeRepresentation());
 			slot(c, "codingScheme", ct.getCodingScheme());
 			add(add(c, "Name"), "LocalizedString").setAttribute("value", ct.getDisplayName());
 		}
-		identifier(ss, XdsSubSet.T_UniqueID.getName(), ssId, ssm.getUniqueID(), "XDSSubmissionSet.uniqueId");
-		identifier(ss, XdsSubSet.T_SourceID.getName(), ssId, ssm.getSourceID(), "XDSSubmissionSet.sourceId");
-		identifier(ss, XdsSubSet.T_PatId.getName(), ssId, ssm.getPatientID(), "XDSSubmissionSet.patientId");
+		identifier(ss, XdsSubSet.T_UniqueID.getId(), ssId, ssm.getUniqueID(), "XDSSubmissionSet.uniqueId");
+		identifier(ss, XdsSubSet.T_SourceID.getId(), ssId, ssm.getSourceID(), "XDSSubmissionSet.sourceId");
+		identifier(ss, XdsSubSet.T_PatId.getId(), ssId, ssm.getPatientID(), "XDSSubmissionSet.patientId");
 		Element node = add(list, "Classification");
 		node.setAttribute("id", "urn:uuid:" + UUID.randomUUID());
 		node.setAttribute("classifiedObject", ssId);

@@ -1,0 +1,45 @@
+/* Stand-in for the host framework's WS-Security helpers (com.lanbelor.susi.security.transaction); written from the callers. */
+package com.lanbelor.susi.security.transaction;
+
+import com.lanbelor.codesystem.access.CodeObject;
+import com.lanbelor.config.interfaces.WSE;
+import com.lanbelor.exception.SException;
+import com.lanbelor.exception.info.SExceptionInfoWSSE;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+public final class SusiSoapSecurityTransaction {
+
+  static final String WSSE_NS = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd";
+  private static final String PASSWORD_TEXT = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-username-token-profile-1.0#PasswordText";
+
+  private SusiSoapSecurityTransaction() {
+  }
+
+  /**
+   * The WS-Security UsernameToken to send to the endpoint, from its attributes "username" and "password"; null when the
+   * endpoint has no username.
+   */
+  public static Element[] usernameTokens4WSE(WSE wse, SusiSoapSecurityTransactionInstance trans) throws SException {
+    String user = wse instanceof CodeObject ? ((CodeObject) wse).getAttrVal("username") : null;
+    if (user == null)
+      return null;
+    try {
+      DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+      f.setNamespaceAware(true);
+      Document d = f.newDocumentBuilder().newDocument();
+      Element token = (Element) d.appendChild(d.createElementNS(WSSE_NS, "wsse:UsernameToken"));
+      token.appendChild(d.createElementNS(WSSE_NS, "wsse:Username")).setTextContent(user);
+      Element pwd = (Element) token.appendChild(d.createElementNS(WSSE_NS, "wsse:Password"));
+      pwd.setAttribute("Type", PASSWORD_TEXT);
+      pwd.setTextContent(((CodeObject) wse).getAttrVal("password", ""));
+      trans.stl().debug("UsernameToken of " + user + " for " + wse);
+      return new Element[] { token };
+    } catch (Exception e) {
+      throw new SException(SExceptionInfoWSSE.WSSE_InvalidSecurity, "unable to create the UsernameToken for " + wse + ": " + e.getMessage(), trans.location(), e);
+    }
+  }
+}
