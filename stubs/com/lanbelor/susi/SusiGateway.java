@@ -214,7 +214,8 @@ public class SusiGateway {
       SusiSoapTransactionData data = new SusiSoapTransactionData(req, rsp, rq, action, ct != null && ct.toLowerCase().startsWith("multipart/"));
       SusiSoapTransactionInstance trans = (SusiSoapTransactionInstance) service.createTransactionInstance(data, stl);
       service.handlerStack().run(trans);
-      boolean failed = trans.hasExceptions() && !trans.exceptionsHandled();
+      boolean failed = trans.hasExceptions() && !trans.exceptionsHandled()
+          || trans.failed() && data.soapRspMessage() == null && trans.hasPartialExceptions() && !trans.partialExceptionsHandled();
       SOAPMessage out = failed ? service.errorResponse(trans) : data.soapRspMessage();
       if (rsp.isCommitted())
         return;

@@ -117,9 +117,10 @@ public class SusiSoapTransactionData extends SusiTransactionDataImpl {
     return e != null && (ns == null || ns.equals(e.getNamespaceURI())) && (localName == null || localName.equals(e.getLocalName())) ? e : null;
   }
 
-  /** the attachments of the message, null when it has none */
+  /** the attachments of the message, null when it is no multipart message */
   public List<SoapAttachment> soapAttachements(SOAPMessage msg, STL stl) {
-    if (msg == null || msg.countAttachments() == 0)
+    String[] ct = msg != null ? msg.getMimeHeaders().getHeader("Content-Type") : null;
+    if (msg == null || msg.countAttachments() == 0 && (ct == null || !ct[0].toLowerCase().startsWith("multipart/")))
       return null;
     List<SoapAttachment> l = new ArrayList<SoapAttachment>();
     for (Iterator<?> it = msg.getAttachments(); it.hasNext();) {

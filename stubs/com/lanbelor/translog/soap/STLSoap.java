@@ -9,7 +9,7 @@ import com.lanbelor.translog.log.obj.STLDevice;
 import com.lanbelor.translog.log.obj.STLType;
 
 /** The transaction log of a SOAP transaction. */
-public class STLSoap extends STL {
+public class STLSoap extends STL implements com.lanbelor.generalpurpose.stl.STLGenUtils {
 
   public STLSoap() {
     super();

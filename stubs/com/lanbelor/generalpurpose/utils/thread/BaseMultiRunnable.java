@@ -14,15 +14,14 @@ public abstract class BaseMultiRunnable<I, R> implements Runnable {
 
   private final String thName;
   private final I input;
-  private final Object log;
+  private final STLGenUtils log;
   private volatile R rsp;
   private volatile Throwable error;
 
   /**
-   * @param log the thread's logger: an STLGenUtils (the transaction logger is one) or any STL; Object, so that callers
-   *          holding either type compile
+   * @param log the thread's logger
    */
-  public BaseMultiRunnable(String threadName, I input, Object log) {
+  public BaseMultiRunnable(String threadName, I input, STLGenUtils log) {
     this.thName = threadName;
     this.input = input;
     this.log = log;
@@ -36,10 +35,8 @@ public abstract class BaseMultiRunnable<I, R> implements Runnable {
       rsp = exec(input);
     } catch (Throwable t) {
       error = t;
-      if (log instanceof STLGenUtils)
-        ((STLGenUtils) log).warn("thread " + thName + " failed", t);
-      else if (log instanceof com.lanbelor.translog.log.msg.STL)
-        ((com.lanbelor.translog.log.msg.STL) log).warn("thread " + thName + " failed", t);
+      if (log != null)
+        log.warn("thread " + thName + " failed", t);
     }
   }
 

@@ -58,9 +58,12 @@ public class SusiService extends CodeObject {
     return getAttrValBool("returnInternalExceptionInfo", false);
   }
 
-  /** The answer of a SOAP transaction that failed: a SOAP fault with its first exception, in the SOAP version of its request. */
+  /**
+   * The answer of a SOAP transaction that failed: a SOAP fault with its first exception (else its first partial
+   * one), in the SOAP version of its request.
+   */
   public SOAPMessage errorResponse(SusiSoapTransactionInstance trans) throws SOAPException {
-    SException e = trans.exceptions().get(0);
+    SException e = trans.hasExceptions() ? trans.exceptions().get(0) : trans.partialExceptions().get(0);
     boolean soap12 = SOAPConstants.URI_NS_SOAP_1_2_ENVELOPE.equals(trans.data().soapRqMessage().getSOAPPart().getEnvelope().getNamespaceURI());
     SOAPMessage m = MessageFactory.newInstance(soap12 ? SOAPConstants.SOAP_1_2_PROTOCOL : SOAPConstants.SOAP_1_1_PROTOCOL).createMessage();
     SOAPFault f = m.getSOAPBody().addFault();

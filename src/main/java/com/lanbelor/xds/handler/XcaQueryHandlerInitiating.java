@@ -155,6 +155,7 @@ public class XcaQueryHandlerInitiating extends XdsQueryHandler {
 					e.printStackTrace();
 					throw new SException(SExceptionInfoSoap.UnexpectedErrorWhileHandlingSoapMessage, e.getMessage(), handler().buildCfgHierarchyInfo(), e);
 				}
+				trans.data().soapRspMessage(crossGatewayQueryResponse);
 				trans.data().setIsSoapSerializationToOutputStream(true);
 				// A successful single query drops every exception collected so far, including
 				// partial exceptions recorded for that community, so the passed-through response

@@ -1,11 +1,14 @@
 package com.lanbelor.xds.handler;
 
+import com.lanbelor.atna.client.objects.Audit;
+import com.lanbelor.atna.client.susi.AuditInstance;
 import com.lanbelor.codesystem.access.CodeObject;
 import com.lanbelor.codesystem.exception.CodeSystemException;
 import com.lanbelor.config.interfaces.Communities;
 import com.lanbelor.config.interfaces.WSE;
 import com.lanbelor.exception.SException;
 import com.lanbelor.exception.info.SExceptionInfoXDS;
+import com.lanbelor.generalpurpose.utils.host.NetworkUtil;
 import com.lanbelor.susi.security.saml.SAMLAssertionReader;
 import com.lanbelor.susi.security.saml.WrappedSAMLAssertion;
 import com.lanbelor.translog.log.msg.STL;
@@ -20,8 +23,8 @@ import javax.xml.soap.SOAPMessage;
 /**
  * Base of the handlers that send queries and retrieves on to other communities (XCA initiating gateway): the configured
  * communities, the treatment assertions of the transaction, the client endpoint settings and the audit of each request
- * sent. Attributes: the endpoint "clientWse" (optional) gives the client settings (username, password) for the
- * community endpoints.
+ * sent. Optional: the endpoint "clientWse" gives the client settings (username, password) for the community endpoints;
+ * an AuditInstance child of the handler receives an ATNA audit of each request sent.
  */
 public abstract class XdsQueryHandler extends XdsHandler {
 
@@ -29,11 +32,13 @@ public abstract class XdsQueryHandler extends XdsHandler {
   public static final String TREATMENT_ASSERTIONS = "TreatmentAssertions";
 
   private WSE clientWse;
+  private AuditInstance auditInstance;
 
   @Override
   public void classLoaded() throws CodeSystemException {
     super.classLoaded();
     clientWse = handler().filter().wsEndoint("clientWse");
+    auditInstance = handler().filter().singleChildObject(AuditInstance.class, false);
   }
 
   /** the communities configured for the handler or above it (nearest first), null when there are none */
@@ -82,8 +87,9 @@ public abstract class XdsQueryHandler extends XdsHandler {
   }
 
   /**
-   * The audit of one request sent to a community (written to the transaction log): endpoint, community, outcome with
-   * the errors and warnings. Never throws, it runs in finally blocks.
+   * The audit of one request sent to a community: written to the transaction log (endpoint, community, outcome with the
+   * errors and warnings) and, with an AuditInstance configured, sent as ATNA audit (this gateway to the endpoint, outcome).
+   * Never throws, it runs in finally blocks.
    */
   public void sendRespondingAudit(XdsTransactionInstance trans, WSE wse, WrappedSAMLAssertion assertion, STL stl, SOAPMessage rq, SOAPMessage rsp,
       List<SException> errors, List<SException> warnings) {
@@ -95,8 +101,15 @@ public abstract class XdsQueryHandler extends XdsHandler {
     }
     stl.info("AUDIT " + trans.data().soapActionRqStr() + " to community " + community + " at " + (wse != null ? wse.url() : null) + ": "
         + (errors == null || errors.isEmpty() ? "success" : "failure " + errors.size() + " errors " + messages(errors))
-        + (warnings == null || warnings.isEmpty() ? "" : ", warnings " + messages(warnings)) + (rq == null ? ", request not sent" : "")
-        + (rsp == null ? ", no response" : ""));
+        + (warnings == null || warnings.isEmpty() ? "" : ", warnings " + messages(warnings)) + (rsp == null ? ", no response" : ""));
+    if (auditInstance != null) {
+      Audit audit = auditInstance.create(stl);
+      audit.addToDataMap("ADM_EVENT_OUTCOME_INDICATOR", errors == null || errors.isEmpty() ? "0" : "8");
+      audit.addToDataMap("ADM_ACT_PART_SRC_ID", handler().getKey());
+      audit.addToDataMap("ADM_ACT_PART_DEST_ID", wse != null ? wse.url() : null);
+      audit.addToDataMap("ADM_SYS_NET_local_ip", NetworkUtil.getLocalIP());
+      audit.send(stl);
+    }
   }
 
   private static List<String> messages(List<SException> l) {

@@ -38,7 +38,7 @@ public class XdsService extends SusiService {
 
   @Override
   public SOAPMessage errorResponse(SusiSoapTransactionInstance trans) throws SOAPException {
-    if (isSoapError(trans.exceptions().get(0).getInfo()))
+    if (isSoapError((trans.hasExceptions() ? trans.exceptions() : trans.partialExceptions()).get(0).getInfo()))
       return super.errorResponse(trans);
     try {
       XdsRegistryResponseBuilder builder = new XdsRegistryResponseBuilder();
