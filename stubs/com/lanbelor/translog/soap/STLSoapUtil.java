@@ -1,6 +1,8 @@
 /* Stand-in for the host framework's transaction log (com.lanbelor.translog); written from the callers in src/main/java. */
 package com.lanbelor.translog.soap;
 
+import com.sun.xml.messaging.saaj.soap.SOAPDocumentImpl;
+
 import java.util.regex.Pattern;
 
 import javax.xml.soap.SOAPBody;
@@ -30,6 +32,10 @@ public final class STLSoapUtil {
       NodeList all = parent.getElementsByTagNameNS(ns == null ? "*" : ns, localName);
       count = all.getLength();
       found = count > 0 ? (Element) all.item(0) : null;
+      // below the raw document element of a SAAJ message (SOAPDocumentImpl.getDocumentElement()) the element is
+      // returned as its SAAJ node, the kind the message's importNode gives, so that the two can be joined
+      if (found != null && found.getUserData(SOAPDocumentImpl.SAAJ_NODE) instanceof Element)
+        found = (Element) found.getUserData(SOAPDocumentImpl.SAAJ_NODE);
     }
     String what = "{" + (ns == null ? "*" : ns) + "}" + localName + " in " + (parent == null ? "null" : localNameOf(parent));
     if (count > 1 && errorIfMultiple) {
