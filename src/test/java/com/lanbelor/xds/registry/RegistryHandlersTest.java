@@ -39,6 +39,9 @@ class RegistryHandlersTest {
             + "<handler key=\"probe\" class=\"com.lanbelor.xds.handler.ProbeHandler\" read=\"uniqueId,0_related_uniqueId,0_related__RelationType\"/>")
         + service("/delete", "<handler key=\"dump\" class=\"com.lanbelor.xds.handler.XdsDumpDeleteDocMetadataHandler\"/>"
             + "<handler key=\"probe\" class=\"com.lanbelor.xds.handler.ProbeHandler\" read=\"uniqueId\"/>")
+        + service("/cacheFallback", "<object key=\"cache\" class=\"com.lanbelor.cache.SusiMemoryCacheProvider\"><wse key=\"XdsWse\" url=\"" + reg.url
+            + "\"/></object><object key=\"typeResolver\" class=\"com.lanbelor.xds.cfg.XdsValuesResolver\" attribute=\"DOC.typeCode\"/>"
+            + "<handler key=\"probe\" class=\"com.lanbelor.xds.handler.ProbeHandler\" resolver=\"typeResolver\"/>")
         + service("/soo", "<handler key=\"soo\" class=\"com.lanbelor.xds.handler.soo.XdsFetchParentSOOStatusSlot\"/>")
         + service("/calls", "<handler key=\"calls\" class=\"com.lanbelor.xds.registry.TransactionCallsProbe\" patient=\"calls^^^&amp;1.2.40.0.34.99.4&amp;ISO\"/>"));
   }
@@ -120,6 +123,14 @@ class RegistryHandlersTest {
     assertTrue(a.body.contains("ResponseStatusType:Success"), a.body);
     assertEquals("1.2.40.0.34.99.1.2.15", com.lanbelor.xds.handler.ProbeHandler.RECORD.get("uniqueId"));
     assertFalse(reg.getDocument(doc).contains("ExtrinsicObject"), "deleted in the registry");
+  }
+
+  @Test
+  void metadataMissingInTheCacheIsReadFromTheRegistry() throws Exception {
+    com.lanbelor.xds.handler.ProbeHandler.RECORD.clear();
+    reg.submit(RegistryFixture.patient(), "1.2.40.0.34.99.1.2.16", "");
+    GatewayTestSupport.postSoap12(gw, "/cacheFallback", GatewayTestSupport.resource("/xds/retrieve-rq.xml").replace("1.2.40.0.34.99.1.2.1001", "1.2.40.0.34.99.1.2.16"));
+    assertEquals("11490-0", com.lanbelor.xds.handler.ProbeHandler.RECORD.get("resolver"));
   }
 
   @Test
