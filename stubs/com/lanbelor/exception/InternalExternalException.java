@@ -11,14 +11,7 @@ public class InternalExternalException extends SException {
 
   private static final long serialVersionUID = 1L;
 
-  private final SException internal;
-
   public InternalExternalException(SException internal, SExceptionInfo external) {
     super(external, null, internal != null ? internal.getLocation() : null, internal);
-    this.internal = internal;
-  }
-
-  public SException getInternal() {
-    return internal;
   }
 }

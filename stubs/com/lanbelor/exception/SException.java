@@ -62,10 +62,6 @@ public class SException extends Exception {
     this.errorCallBackSuppressed = suppress;
   }
 
-  public boolean isErrorCallBackSuppressed() {
-    return errorCallBackSuppressed;
-  }
-
   @Override
   public String getMessage() {
     SExceptionInfo i = getInfo();

@@ -58,10 +58,6 @@ public class SusiGateway {
     this.root = load(cfg);
   }
 
-  public CodeObject config() {
-    return root;
-  }
-
   /**
    * Reads the configuration: every element becomes a config object (the class its "class" attribute names,
    * else by element name: service, handler, wse, item, communities, community, or a plain object), its XML attributes and <attr

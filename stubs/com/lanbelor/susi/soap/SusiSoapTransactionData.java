@@ -73,14 +73,14 @@ public class SusiSoapTransactionData extends SusiTransactionDataImpl {
   }
 
   private boolean emptySoapResponse;
-  private boolean soapSerializationToOutputStream;
 
   /** whether the answer is an empty one (HTTP 202 without a SOAP message), as for one-way notifications */
   public void setEmptySoapResponse(boolean empty) { this.emptySoapResponse = empty; }
   public boolean isEmptySoapResponse() { return emptySoapResponse; }
 
-  /** whether the response is written straight to the HTTP output (it always is here) */
-  public void setIsSoapSerializationToOutputStream(boolean stream) { this.soapSerializationToOutputStream = stream; }
+  /** whether the response is written straight to the HTTP output; it always is here */
+  public void setIsSoapSerializationToOutputStream(boolean stream) {
+  }
 
   /** Makes the response: a SOAP message of the request's version with the element as body and the response action. */
   public SOAPMessage createSetSoapRsp(Element rspRoot, STL stl) throws SException {

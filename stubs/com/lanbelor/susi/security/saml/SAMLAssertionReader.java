@@ -25,10 +25,6 @@ public class SAMLAssertionReader {
     this.attributeName = attributeName;
   }
 
-  public String attributeName() {
-    return attributeName;
-  }
-
   /** The first value of this reader's attribute; see {@link #readString(String, WrappedSAMLAssertion, boolean)}. */
   public String read(WrappedSAMLAssertion assertion, boolean required) throws SException {
     return readString(attributeName, assertion, required);

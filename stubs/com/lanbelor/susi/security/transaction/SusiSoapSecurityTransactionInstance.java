@@ -82,11 +82,6 @@ public class SusiSoapSecurityTransactionInstance extends SusiSoapTransactionInst
     this.forwardBody = body;
   }
 
-  /** the endpoint set by setForwardTo, or null */
-  public WSE forwardTo() {
-    return forwardTo;
-  }
-
   /**
    * Sends the request message as it is now to the endpoint (or to the one set by setForwardTo) and returns its
    * answer.

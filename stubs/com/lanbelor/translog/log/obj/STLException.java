@@ -16,11 +16,6 @@ public class STLException {
     this(e, null);
   }
 
-  /** The logged exception, may be null. */
-  public Throwable getThrowable() {
-    return throwable;
-  }
-
   /** An explaining text, may be null. */
   public String getText() {
     return text;

@@ -172,10 +172,6 @@ public class DocumentMetadata {
 		this.mimeType = mimeType;
 	}
 
-	public String getLanguageCode() {
-		return languageCode;
-	}
-
 	public void setLanguageCode(String languageCode) {
 		this.languageCode = languageCode;
 	}
@@ -194,10 +190,6 @@ public class DocumentMetadata {
 
 	public void setRepositoryUniqueID(String repositoryUniqueID) {
 		this.repositoryUniqueID = repositoryUniqueID;
-	}
-
-	public String getHash() {
-		return hash;
 	}
 
 	public void setHash(String hash) {
@@ -244,11 +236,6 @@ public class DocumentMetadata {
 		this.practiceSettingCode = practiceSettingCode;
 	}
 
-	/** The healthcareFacilityTypeCode. */
-	public IHEClassification getHealthcareFacilityCode() {
-		return healthcareFacilityCode;
-	}
-
 	public void setHealthcareFacilityCode(IHEClassification healthcareFacilityCode) {
 		this.healthcareFacilityCode = healthcareFacilityCode;
 	}
@@ -288,18 +275,8 @@ public class DocumentMetadata {
 		return referenceIdList;
 	}
 
-	/** The entryUUID of the document this one relates to (target of the RPLC/APND/XFRM/... association). */
-	public String getParentDocumentID() {
-		return parentDocumentID;
-	}
-
 	public void setParentDocumentID(String parentDocumentID) {
 		this.parentDocumentID = parentDocumentID;
-	}
-
-	/** The relation to the parent document: "RPLC", "APND", "XFRM", "XFRM_RPLC" or "signs". */
-	public String getParentDocumentRelationship() {
-		return parentDocumentRelationship;
 	}
 
 	public void setParentDocumentRelationship(String parentDocumentRelationship) {

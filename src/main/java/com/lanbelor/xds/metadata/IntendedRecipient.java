@@ -21,16 +21,8 @@ public class IntendedRecipient {
 		this.telecommunication = telecommunication;
 	}
 
-	public String getOrganisation() {
-		return organisation;
-	}
-
 	public String getName() {
 		return name;
-	}
-
-	public String getTelecommunication() {
-		return telecommunication;
 	}
 
 	/** The intendedRecipient slot value, e.g. "Org^^^^^^^^^1.2.3|^Doe^John" (trailing empty parts left off). */
