@@ -3,7 +3,11 @@ package com.lanbelor.cache;
 
 import com.lanbelor.codesystem.exception.CodeSystemException;
 
+import com.lanbelor.translog.log.msg.STL;
+
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * A cache of the configuration: its entries and its configuration items. An interface, because callers need a getCI
@@ -17,4 +21,11 @@ public interface SusiBaseCacheProvider {
 
   /** The entries of the cache (key to value), shared by every access to it; thread safe. */
   Map<String, Object> entries();
+
+  /** A copy of the keys in the cache now. */
+  default Set<Object> keySet(STL stl) {
+    synchronized (entries()) {
+      return new HashSet<Object>(entries().keySet());
+    }
+  }
 }

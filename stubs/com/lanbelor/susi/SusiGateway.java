@@ -7,6 +7,7 @@ import com.lanbelor.codesystem.access.CodeItem;
 import com.lanbelor.codesystem.access.CodeObject;
 import com.lanbelor.codesystem.exception.CodeSystemException;
 import com.lanbelor.exception.SException;
+import com.lanbelor.generalpurpose.utils.cfg.SSysCfgImpl;
 import com.lanbelor.susi.core.resource.community.CommunitiesCfgImpl;
 import com.lanbelor.susi.core.resource.community.CommunityCfgImpl;
 import com.lanbelor.susi.core.resource.endpoint.WSEImpl;
@@ -71,6 +72,7 @@ public class SusiGateway {
     CodeObject root = create(e, null, all);
     if (root.getAttrVal("cfgDir") == null)
       root.setAttribute("cfgDir", cfg.getAbsoluteFile().getParent());
+    SSysCfgImpl.instance().cfgDir(new File(root.getAttrVal("cfgDir")));
     for (int i = all.size() - 1; i >= 0; i--)
       all.get(i).afterInitCS();
     return root;

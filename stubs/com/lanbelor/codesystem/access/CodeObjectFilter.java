@@ -31,6 +31,16 @@ public class CodeObjectFilter {
     return base.resolveHierarchical(key);
   }
 
+  /** The object of the first of these keys that is configured, nearest first. */
+  public Object resolveHierarchicalNN(String[] keys) throws CodeSystemException {
+    for (String k : keys) {
+      Object o = base.resolveHierarchical(k);
+      if (o != null)
+        return o;
+    }
+    throw new CodeSystemException("none of " + java.util.Arrays.toString(keys) + " configured for " + base.buildCfgHierarchyInfo());
+  }
+
   /**
    * The first object the filter accepts among the children of the base (and, when hierarchical, of its
    * parents, nearest first); null when there is none, unless it is mandatory.

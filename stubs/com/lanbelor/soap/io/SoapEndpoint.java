@@ -12,6 +12,11 @@ public class SoapEndpoint {
     this.protocol = protocol;
   }
 
+  /** The configured endpoint's URL. */
+  public SoapEndpoint(com.lanbelor.config.interfaces.WSE wse, String protocol) {
+    this(wse.url(), protocol);
+  }
+
   public String address() {
     return address;
   }

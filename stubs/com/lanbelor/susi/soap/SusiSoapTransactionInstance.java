@@ -3,7 +3,7 @@ package com.lanbelor.susi.soap;
 
 import com.lanbelor.exception.SException;
 import com.lanbelor.susi.core.service.SusiService;
-import com.lanbelor.susi.core.service.transaction.SusiHttpTransactionInstance;
+import com.lanbelor.susi.http.SusiHttpTransactionInstance;
 import com.lanbelor.susi.core.service.transaction.SusiTransaction;
 import com.lanbelor.susi.core.service.transaction.SusiTransactionData;
 import com.lanbelor.translog.log.msg.STL;

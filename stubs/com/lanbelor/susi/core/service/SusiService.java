@@ -6,7 +6,7 @@ import com.lanbelor.codesystem.access.CodeObject;
 import com.lanbelor.codesystem.exception.CodeSystemException;
 import com.lanbelor.exception.SException;
 import com.lanbelor.susi.core.service.handler.stack.SoapReceivingHandlerStack;
-import com.lanbelor.susi.core.service.transaction.SusiHttpTransactionInstance;
+import com.lanbelor.susi.http.SusiHttpTransactionInstance;
 import com.lanbelor.susi.core.service.transaction.SusiTransaction;
 import com.lanbelor.susi.core.service.transaction.SusiTransactionData;
 import com.lanbelor.susi.core.service.transaction.SusiTransactionInstanceImpl;

@@ -29,6 +29,7 @@ import java.util.UUID;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.soap.AttachmentPart;
+import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPMessage;
 
 import org.w3c.dom.Document;
@@ -219,28 +220,47 @@ public class XdsDoc extends XdsObjBase {
 	/** The document's content: the attachment its Document element includes, or the element's inline Base64. */
 	public byte[] attachmentBytes(SOAPMessage soap, STL stl) throws SException {
 		try {
-			String id = xmlRef.getAttribute("id");
-			NodeList docs = soap.getSOAPBody().getElementsByTagNameNS(XDSB_NS, "Document");
-			for (int i = 0; i < docs.getLength(); i++) {
-				Element d = (Element) docs.item(i);
-				if (!id.equals(d.getAttribute("id")))
-					continue;
-				NodeList inc = d.getElementsByTagNameNS(XOP_NS, "Include");
-				if (inc.getLength() == 0)
-					return Base64.getMimeDecoder().decode(d.getTextContent().trim());
+			Element d = documentElement(soap);
+			if (d != null && d.getElementsByTagNameNS(XOP_NS, "Include").getLength() == 0)
+				return Base64.getMimeDecoder().decode(d.getTextContent().trim());
+		} catch (Exception e) {
+			throw new SException(SExceptionInfoXDS.IHE_XDSMissingDocument, e.getMessage(), toString(), e);
+		}
+		return attachmentToByteArray(attachmentForUUID(soap, stl, true), stl);
+	}
+
+	/**
+	 * The MTOM attachment that the document's Document element includes; null when there is none (e.g. inline
+	 * content), unless it is mandatory.
+	 */
+	public AttachmentPart attachmentForUUID(SOAPMessage soap, STL stl, boolean mandatory) throws SException {
+		try {
+			Element d = documentElement(soap);
+			NodeList inc = d != null ? d.getElementsByTagNameNS(XOP_NS, "Include") : null;
+			if (inc != null && inc.getLength() > 0) {
 				String cid = URLDecoder.decode(((Element) inc.item(0)).getAttribute("href").replaceFirst("^cid:", ""), StandardCharsets.UTF_8);
 				for (Iterator<?> it = soap.getAttachments(); it.hasNext();) {
 					AttachmentPart p = (AttachmentPart) it.next();
 					if (p.getContentId() != null && p.getContentId().replaceAll("^<|>$", "").equals(cid))
-						return attachmentToByteArray(p, stl);
+						return p;
 				}
 			}
-		} catch (SException e) {
-			throw e;
 		} catch (Exception e) {
 			throw new SException(SExceptionInfoXDS.IHE_XDSMissingDocument, e.getMessage(), toString(), e);
 		}
-		throw new SException(SExceptionInfoXDS.IHE_XDSMissingDocument, "no content for " + this, toString());
+		if (mandatory)
+			throw new SException(SExceptionInfoXDS.IHE_XDSMissingDocument, "no content for " + this, toString());
+		return null;
+	}
+
+	/** The Document element of the request that carries this document's content, or null. */
+	private Element documentElement(SOAPMessage soap) throws SOAPException {
+		String id = xmlRef.getAttribute("id");
+		NodeList docs = soap.getSOAPBody().getElementsByTagNameNS(XDSB_NS, "Document");
+		for (int i = 0; i < docs.getLength(); i++)
+			if (id.equals(((Element) docs.item(i)).getAttribute("id")))
+				return (Element) docs.item(i);
+		return null;
 	}
 
 	public static byte[] attachmentToByteArray(AttachmentPart part, STL stl) throws SException {

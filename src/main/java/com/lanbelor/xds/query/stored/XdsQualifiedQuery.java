@@ -18,6 +18,7 @@ import com.lanbelor.xds.parser.XdsRetrieveRspParser;
 import com.lanbelor.xds.parser.XdsStatusParser;
 import com.lanbelor.xds.parser.obj.XdsObjBase;
 import com.lanbelor.xds.parser.obj.XdsRetrieveItemRsp;
+import com.lanbelor.xds.query.ResultParser;
 import com.lanbelor.xds.query.metadata.DocumentItem;
 import com.lanbelor.xds.query.stored.parameter.CodeQueryParameter;
 import com.lanbelor.xds.query.stored.parameter.DateTimeRange;
@@ -72,6 +73,16 @@ public class XdsQualifiedQuery {
 		Map<String, List<String>> p = findParams(pid.value(), classCode, typeCode, practiceSettingCode, creationTime, serviceStartTime, serviceStopTime,
 				healthcareFacilityTypeCode, eventCode, confidentialityCode, authorPerson, formatCode, status, objectType);
 		return query(FIND_DOCUMENTS, ap, homeCommunityId, p);
+	}
+
+	/** FindDocuments of a patient, the documents of the answer */
+	public List<DocumentItem> getDocumentsForPatient(XdsAuditParameter ap, String pid, CodeQueryParameter classCode, CodeQueryParameter typeCode,
+			CodeQueryParameter practiceSettingCode, DateTimeRange creationTime, DateTimeRange serviceStartTime, DateTimeRange serviceStopTime,
+			CodeQueryParameter healthcareFacilityTypeCode, CodeQueryParameter eventCode, CodeQueryParameter confidentialityCode, String[] authorPerson,
+			CodeQueryParameter formatCode, String[] status) throws SException {
+		return new ResultParser().parseAll(getDocumentsForPatientUnparsed(ap, new DocumentEntryPatientId(pid), classCode, typeCode, practiceSettingCode,
+				creationTime, serviceStartTime, serviceStopTime, healthcareFacilityTypeCode, eventCode, confidentialityCode, authorPerson, formatCode, status,
+				null, null, null)).getDocuments();
 	}
 
 	/** FindDocumentsByReferenceId of a patient */
