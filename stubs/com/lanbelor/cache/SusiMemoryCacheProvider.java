@@ -6,18 +6,27 @@ import com.lanbelor.codesystem.access.CodeObject;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * An in-memory cache, created from the configuration:
  * {@code <object key="metadataCache" class="com.lanbelor.cache.SusiMemoryCacheProvider">}
- * with optional configuration items as children, e.g. {@code <wse key="XdsWse" url="..."/>}.
+ * with optional configuration items as children, e.g. {@code <wse key="XdsWse" url="..."/>}. Providers with the same
+ * {@code cacheName} attribute share one cache (e.g. one configured under each handler of a worklist).
  */
 public class SusiMemoryCacheProvider extends CodeObject implements SusiBaseCacheProvider {
 
-  private final Map<String, Object> entries = Collections.synchronizedMap(new HashMap<String, Object>());
+  private static final Map<String, Map<String, Object>> NAMED = new ConcurrentHashMap<String, Map<String, Object>>();
+
+  private final Map<String, Object> entries = newCache();
+
+  private static Map<String, Object> newCache() {
+    return Collections.synchronizedMap(new HashMap<String, Object>());
+  }
 
   @Override
   public Map<String, Object> entries() {
-    return entries;
+    String name = getAttrVal("cacheName");
+    return name == null ? entries : NAMED.computeIfAbsent(name, n -> newCache());
   }
 }

@@ -145,6 +145,11 @@ public class SusiGateway {
     return port;
   }
 
+  /** The configuration's root object. */
+  public CodeObject root() {
+    return root;
+  }
+
   public int port() {
     return port;
   }

@@ -48,6 +48,13 @@ public final class GatewayTestSupport {
     }
   }
 
+  public static Answer get(String url) throws Exception {
+    HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+    int status = con.getResponseCode();
+    InputStream in = status >= 400 ? con.getErrorStream() : con.getInputStream();
+    return new Answer(status, in != null ? new String(in.readAllBytes(), StandardCharsets.UTF_8) : "");
+  }
+
   public static Answer post(String url, String contentType, String body) throws Exception {
     return post(url, contentType, body.getBytes(StandardCharsets.UTF_8));
   }
