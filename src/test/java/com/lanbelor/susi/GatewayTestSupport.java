@@ -35,8 +35,13 @@ public final class GatewayTestSupport {
 
   /** Starts a gateway on a free port from the configuration's <susi> children. */
   public static SusiGateway start(Path dir, String services) throws Exception {
+    return start(dir, "", services);
+  }
+
+  /** Starts a gateway on a free port from the configuration's <susi> attributes and children. */
+  public static SusiGateway start(Path dir, String rootAttributes, String services) throws Exception {
     Path cfg = Files.createTempFile(dir, "susi", ".xml");
-    Files.writeString(cfg, "<susi host=\"127.0.0.1\" port=\"0\">" + services + "</susi>");
+    Files.writeString(cfg, "<susi host=\"127.0.0.1\" port=\"0\" " + rootAttributes + ">" + services + "</susi>");
     SusiGateway gw = new SusiGateway(cfg.toFile());
     gw.start();
     return gw;

@@ -2,10 +2,8 @@
 package com.lanbelor.susi.security.cfg;
 
 import com.lanbelor.codesystem.access.CodeObject;
-import com.lanbelor.codesystem.exception.CodeSystemException;
 import com.lanbelor.config.interfaces.security.KeyStoreCfg;
 import com.lanbelor.config.interfaces.security.TrustStoreCfg;
-import com.lanbelor.generalpurpose.utils.cfg.SSysCfgImpl;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -22,20 +20,26 @@ import java.util.List;
  * A Java key store from the configuration, as key store (the key and certificate of {@code alias}) and as trust
  * store (all its certificates):
  * {@code <object class="com.lanbelor.susi.security.cfg.KeyStoreResource" file="keystore.p12" password=".." alias=".."/>};
- * a relative file is read from the configuration folder; {@code type} defaults to PKCS12.
+ * a relative file is read from the configuration folder (the root's cfgDir); {@code type} defaults to PKCS12.
  */
 public class KeyStoreResource extends CodeObject implements KeyStoreCfg, TrustStoreCfg {
 
   private X509Certificate certificate;
   private PrivateKey key;
   private final List<X509Certificate> trusted = new ArrayList<X509Certificate>();
+  private boolean loaded;
 
-  @Override
-  public void afterInitCS() throws CodeSystemException {
-    super.afterInitCS();
-    File f = new File(getAttrValNotNull("file"));
+  /** Reads the store on first use (handlers that ask for it may be set up before this object). */
+  private synchronized void load() {
+    if (loaded)
+      return;
+    loaded = true;
+    CodeObject root = this;
+    while (root.getParent() != null)
+      root = root.getParent();
+    File f = new File(getAttrVal("file", ""));
     if (!f.isAbsolute())
-      f = new File(SSysCfgImpl.instance().cfgDir(), f.getPath());
+      f = new File(root.getAttrVal("cfgDir", "."), f.getPath());
     char[] pwd = getAttrVal("password", "").toCharArray();
     try (InputStream in = new FileInputStream(f)) {
       KeyStore ks = KeyStore.getInstance(getAttrVal("type", "PKCS12"));
@@ -50,27 +54,28 @@ public class KeyStoreResource extends CodeObject implements KeyStoreCfg, TrustSt
         certificate = (X509Certificate) ks.getCertificate(alias);
         key = (PrivateKey) ks.getKey(alias, pwd);
         if (certificate == null || key == null)
-          throw new CodeSystemException("no key '" + alias + "' in " + f);
+          throw new IllegalStateException("no key '" + alias + "' in " + f);
       }
-    } catch (CodeSystemException e) {
-      throw e;
     } catch (Exception e) {
-      throw new CodeSystemException("unable to read the key store " + f + ": " + e.getMessage(), e);
+      throw new IllegalStateException("unable to read the key store " + f + " of " + buildCfgHierarchyInfo() + ": " + e.getMessage(), e);
     }
   }
 
   @Override
   public X509Certificate keyStoreAliasCertificate() {
+    load();
     return certificate;
   }
 
   @Override
   public PrivateKey keyStoreAliasKey() {
+    load();
     return key;
   }
 
   @Override
   public List<X509Certificate> trustedCertificates() {
+    load();
     return trusted;
   }
 }
