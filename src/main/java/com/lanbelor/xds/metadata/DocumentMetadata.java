@@ -172,6 +172,10 @@ public class DocumentMetadata {
 		this.mimeType = mimeType;
 	}
 
+	public String getLanguageCode() {
+		return languageCode;
+	}
+
 	public void setLanguageCode(String languageCode) {
 		this.languageCode = languageCode;
 	}
@@ -190,6 +194,10 @@ public class DocumentMetadata {
 
 	public void setRepositoryUniqueID(String repositoryUniqueID) {
 		this.repositoryUniqueID = repositoryUniqueID;
+	}
+
+	public String getHash() {
+		return hash;
 	}
 
 	public void setHash(String hash) {
@@ -236,6 +244,10 @@ public class DocumentMetadata {
 		this.practiceSettingCode = practiceSettingCode;
 	}
 
+	public IHEClassification getHealthcareFacilityCode() {
+		return healthcareFacilityCode;
+	}
+
 	public void setHealthcareFacilityCode(IHEClassification healthcareFacilityCode) {
 		this.healthcareFacilityCode = healthcareFacilityCode;
 	}
@@ -275,8 +287,16 @@ public class DocumentMetadata {
 		return referenceIdList;
 	}
 
+	public String getParentDocumentID() {
+		return parentDocumentID;
+	}
+
 	public void setParentDocumentID(String parentDocumentID) {
 		this.parentDocumentID = parentDocumentID;
+	}
+
+	public String getParentDocumentRelationship() {
+		return parentDocumentRelationship;
 	}
 
 	public void setParentDocumentRelationship(String parentDocumentRelationship) {

@@ -121,8 +121,8 @@ class CovidQrCodeTest {
     return m.appendTail(b).toString().replace("1.2.40.0.34.99.1.3.2001", "2.25." + System.nanoTime());
   }
 
-  static void submitToRegistry(String pnr) throws Exception {
-    Answer a = GatewayTestSupport.post(registryUrl, "application/soap+xml; charset=UTF-8", pnr.replace(
+  static void submitToRegistry(String url, String pnr) throws Exception {
+    Answer a = GatewayTestSupport.post(url, "application/soap+xml; charset=UTF-8", pnr.replace(
         "<xop:Include xmlns:xop=\"http://www.w3.org/2004/08/xop/include\" href=\"cid:doc1@example.org\"/>",
         Base64.getEncoder().encodeToString("<ClinicalDocument/>".getBytes(StandardCharsets.UTF_8))));
     assertTrue(a.body.contains("ResponseStatusType:Success"), a.body);
@@ -145,7 +145,7 @@ class CovidQrCodeTest {
   @Test
   void statusPageShowsRecentNegativeResult() throws Exception {
     String pid = patient();
-    submitToRegistry(result(pid, "2.25.1" + System.nanoTime(), NEGATIVE, 24));
+    submitToRegistry(registryUrl, result(pid, "2.25.1" + System.nanoTime(), NEGATIVE, 24));
     String page = page(token(pid, "2.25.1"));
     assertTrue(page.contains("Zutritt erlaubt") && page.contains("Muster Max") && page.contains("01.01.1970"), page);
   }
@@ -153,9 +153,9 @@ class CovidQrCodeTest {
   @Test
   void statusPageRefusesPositiveOutdatedOrUnknown() throws Exception {
     String positive = patient();
-    submitToRegistry(result(positive, "2.25.2" + System.nanoTime(), POSITIVE, 24));
+    submitToRegistry(registryUrl, result(positive, "2.25.2" + System.nanoTime(), POSITIVE, 24));
     String outdated = patient();
-    submitToRegistry(result(outdated, "2.25.3" + System.nanoTime(), NEGATIVE, -1));
+    submitToRegistry(registryUrl, result(outdated, "2.25.3" + System.nanoTime(), NEGATIVE, -1));
     for (String pid : new String[] { positive, outdated, patient() })
       assertTrue(page(token(pid, "2.25.9")).contains("Kein g&uuml;ltiger Nachweis"), pid);
   }
@@ -163,7 +163,7 @@ class CovidQrCodeTest {
   @Test
   void statusPageRefusesTokenWithForeignSignature() throws Exception {
     String pid = patient();
-    submitToRegistry(result(pid, "2.25.4" + System.nanoTime(), NEGATIVE, 24));
+    submitToRegistry(registryUrl, result(pid, "2.25.4" + System.nanoTime(), NEGATIVE, 24));
     String good = token(pid, "2.25.4");
     String other = token(patient(), "2.25.4");
     String forged = good.substring(0, good.lastIndexOf('.')) + other.substring(other.lastIndexOf('.'));

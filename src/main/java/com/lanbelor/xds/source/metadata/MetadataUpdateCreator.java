@@ -35,36 +35,7 @@ public class MetadataUpdateCreator {
 		Document d = f.newDocumentBuilder().newDocument();
 		Element rq = (Element) d.appendChild(d.createElementNS(XdsParser.LCM_NS, "lcm:SubmitObjectsRequest"));
 		Element list = add(rq, "RegistryObjectList");
-		String ssId = ssm.getUUID() != null ? ssm.getUUID() : "urn:uuid:" + UUID.randomUUID();
-		Element ss = add(list, "RegistryPackage");
-		ss.setAttribute("id", ssId);
-		ss.setAttribute("objectType", "urn:oasis:names:tc:ebxml-regrep:ObjectType:RegistryObject:RegistryPackage");
-		Calendar time = ssm.getSubmissionTimeCalendar() != null ? ssm.getSubmissionTimeCalendar() : Calendar.getInstance();
-		SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
-		df.setTimeZone(TimeZone.getTimeZone("UTC"));
-		slot(ss, "submissionTime", df.format(time.getTime()));
-		if (ssm.getName() != null)
-			add(add(ss, "Name"), "LocalizedString").setAttribute("value", ssm.getName());
-		for (AuthorMetadata a : ssm.getAuthor() != null ? ssm.getAuthor() : java.util.List.<AuthorMetadata>of()) {
-			Element c = classification(ss, XdsObjBase.SUBSET_AUTHOR, ssId, "");
-			if (a.getAuthorPerson() != null)
-				slot(c, "authorPerson", a.getAuthorPerson());
-			for (String i : a.getAuthorInstitution() != null ? a.getAuthorInstitution() : java.util.List.<String>of())
-				slot(c, "authorInstitution", i);
-		}
-		IHEClassification ct = ssm.getContentTypeCode();
-		if (ct != null) {
-			Element c = classification(ss, XdsSubSet.T_ContentTypeCode.getId(), ssId, ct.getNodeRepresentation());
-			slot(c, "codingScheme", ct.getCodingScheme());
-			add(add(c, "Name"), "LocalizedString").setAttribute("value", ct.getDisplayName());
-		}
-		identifier(ss, XdsSubSet.T_UniqueID.getId(), ssId, ssm.getUniqueID(), "XDSSubmissionSet.uniqueId");
-		identifier(ss, XdsSubSet.T_SourceID.getId(), ssId, ssm.getSourceID(), "XDSSubmissionSet.sourceId");
-		identifier(ss, XdsSubSet.T_PatId.getId(), ssId, ssm.getPatientID(), "XDSSubmissionSet.patientId");
-		Element node = add(list, "Classification");
-		node.setAttribute("id", "urn:uuid:" + UUID.randomUUID());
-		node.setAttribute("classifiedObject", ssId);
-		node.setAttribute("classificationNode", XdsSubSet.NODE);
+		String ssId = submissionSet(list, ssm);
 		for (String uuid : entryUUIDs) {
 			Element as = add(list, "Association");
 			as.setAttribute("id", "urn:uuid:" + UUID.randomUUID());
@@ -77,11 +48,46 @@ public class MetadataUpdateCreator {
 		return d;
 	}
 
-	private static Element add(Element parent, String localName) {
+	/** The submission set (with its classification node) added to the list; its entryUUID. */
+	static String submissionSet(Element list, SubmissionSetMetadata ssm) {
+		String ssId = ssm.getUUID() != null ? ssm.getUUID() : "urn:uuid:" + UUID.randomUUID();
+		Element ss = add(list, "RegistryPackage");
+		ss.setAttribute("id", ssId);
+		ss.setAttribute("objectType", "urn:oasis:names:tc:ebxml-regrep:ObjectType:RegistryObject:RegistryPackage");
+		Calendar time = ssm.getSubmissionTimeCalendar() != null ? ssm.getSubmissionTimeCalendar() : Calendar.getInstance();
+		SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
+		df.setTimeZone(TimeZone.getTimeZone("UTC"));
+		slot(ss, "submissionTime", df.format(time.getTime()));
+		localized(ss, "Name", ssm.getName());
+		localized(ss, "Description", ssm.getDescription());
+		for (AuthorMetadata a : ssm.getAuthor() != null ? ssm.getAuthor() : java.util.List.<AuthorMetadata>of()) {
+			Element c = classification(ss, XdsObjBase.SUBSET_AUTHOR, ssId, "");
+			if (a.getAuthorPerson() != null)
+				slot(c, "authorPerson", a.getAuthorPerson());
+			for (String i : a.getAuthorInstitution() != null ? a.getAuthorInstitution() : java.util.List.<String>of())
+				slot(c, "authorInstitution", i);
+		}
+		code(ss, XdsSubSet.T_ContentTypeCode.getId(), ssId, ssm.getContentTypeCode());
+		identifier(ss, XdsSubSet.T_UniqueID.getId(), ssId, ssm.getUniqueID(), "XDSSubmissionSet.uniqueId");
+		identifier(ss, XdsSubSet.T_SourceID.getId(), ssId, ssm.getSourceID(), "XDSSubmissionSet.sourceId");
+		identifier(ss, XdsSubSet.T_PatId.getId(), ssId, ssm.getPatientID(), "XDSSubmissionSet.patientId");
+		Element node = add(list, "Classification");
+		node.setAttribute("id", "urn:uuid:" + UUID.randomUUID());
+		node.setAttribute("classifiedObject", ssId);
+		node.setAttribute("classificationNode", XdsSubSet.NODE);
+		return ssId;
+	}
+
+	static void localized(Element parent, String element, String value) {
+		if (value != null)
+			add(add(parent, element), "LocalizedString").setAttribute("value", value);
+	}
+
+	static Element add(Element parent, String localName) {
 		return (Element) parent.appendChild(parent.getOwnerDocument().createElementNS(RIM, "rim:" + localName));
 	}
 
-	private static void slot(Element parent, String name, String value) {
+	static void slot(Element parent, String name, String value) {
 		Element s = XdsObjBase.slot(parent, name);
 		if (s == null) {
 			s = add(parent, "Slot");
@@ -91,7 +97,7 @@ public class MetadataUpdateCreator {
 		add(XdsObjBase.children(s, "ValueList").get(0), "Value").setTextContent(value);
 	}
 
-	private static Element classification(Element parent, String scheme, String classified, String node) {
+	static Element classification(Element parent, String scheme, String classified, String node) {
 		Element c = add(parent, "Classification");
 		c.setAttribute("id", "urn:uuid:" + UUID.randomUUID());
 		c.setAttribute("classificationScheme", scheme);
@@ -100,7 +106,16 @@ public class MetadataUpdateCreator {
 		return c;
 	}
 
-	private static void identifier(Element parent, String scheme, String registryObject, String value, String name) {
+	/** A classification with the code, its coding scheme and display name; nothing for a null code. */
+	static void code(Element parent, String scheme, String classified, IHEClassification code) {
+		if (code == null)
+			return;
+		Element c = classification(parent, scheme, classified, code.getNodeRepresentation());
+		slot(c, "codingScheme", code.getCodingScheme());
+		localized(c, "Name", code.getDisplayName());
+	}
+
+	static void identifier(Element parent, String scheme, String registryObject, String value, String name) {
 		if (value == null)
 			return;
 		Element e = add(parent, "ExternalIdentifier");
