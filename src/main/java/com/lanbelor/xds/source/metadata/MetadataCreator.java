@@ -1,6 +1,7 @@
 package com.lanbelor.xds.source.metadata;
 
 import static com.lanbelor.xds.source.metadata.MetadataUpdateCreator.add;
+import static com.lanbelor.xds.source.metadata.MetadataUpdateCreator.association;
 import static com.lanbelor.xds.source.metadata.MetadataUpdateCreator.classification;
 import static com.lanbelor.xds.source.metadata.MetadataUpdateCreator.code;
 import static com.lanbelor.xds.source.metadata.MetadataUpdateCreator.identifier;
@@ -106,15 +107,6 @@ public class MetadataCreator {
 		code(eo, XdsDoc.T_TypeCode.getId(), id, m.getTypeCode());
 		identifier(eo, XdsDoc.T_PatId.getId(), id, m.getPatientID(), "XDSDocumentEntry.patientId");
 		identifier(eo, XdsDoc.T_UniqueID.getId(), id, m.getUniqueID(), "XDSDocumentEntry.uniqueId");
-	}
-
-	private static Element association(Element list, String type, String source, String target) {
-		Element as = add(list, "Association");
-		as.setAttribute("id", "urn:uuid:" + UUID.randomUUID());
-		as.setAttribute("associationType", type);
-		as.setAttribute("sourceObject", source);
-		as.setAttribute("targetObject", target);
-		return as;
 	}
 
 	private static void value(Element parent, String name, String value) {

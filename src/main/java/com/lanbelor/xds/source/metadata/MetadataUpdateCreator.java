@@ -37,11 +37,7 @@ public class MetadataUpdateCreator {
 		Element list = add(rq, "RegistryObjectList");
 		String ssId = submissionSet(list, ssm);
 		for (String uuid : entryUUIDs) {
-			Element as = add(list, "Association");
-			as.setAttribute("id", "urn:uuid:" + UUID.randomUUID());
-			as.setAttribute("associationType", "urn:ihe:iti:2010:AssociationType:UpdateAvailabilityStatus");
-			as.setAttribute("sourceObject", ssId);
-			as.setAttribute("targetObject", uuid);
+			Element as = association(list, "urn:ihe:iti:2010:AssociationType:UpdateAvailabilityStatus", ssId, uuid);
 			slot(as, "OriginalStatus", "urn:oasis:names:tc:ebxml-regrep:StatusType:Approved");
 			slot(as, "NewStatus", "urn:oasis:names:tc:ebxml-regrep:StatusType:Deprecated");
 		}
@@ -76,6 +72,15 @@ public class MetadataUpdateCreator {
 		node.setAttribute("classifiedObject", ssId);
 		node.setAttribute("classificationNode", XdsSubSet.NODE);
 		return ssId;
+	}
+
+	static Element association(Element list, String type, String source, String target) {
+		Element as = add(list, "Association");
+		as.setAttribute("id", "urn:uuid:" + UUID.randomUUID());
+		as.setAttribute("associationType", type);
+		as.setAttribute("sourceObject", source);
+		as.setAttribute("targetObject", target);
+		return as;
 	}
 
 	static void localized(Element parent, String element, String value) {
