@@ -129,12 +129,16 @@ class CovidQrCodeTest {
   }
 
   static String token(String pid, String uid) throws Exception {
+    return token("urn:test:covid", pid, uid);
+  }
+
+  static String token(String issuer, String pid, String uid) throws Exception {
     KeyStore ks = KeyStore.getInstance("PKCS12");
     try (InputStream in = new FileInputStream("config/security/test-keystore.p12")) {
       ks.load(in, "changeit".toCharArray());
     }
     return new JWTCreator((X509Certificate) ks.getCertificate("covid"), (RSAPrivateKey) ks.getKey("covid", "changeit".toCharArray())).create(AUDIENCE,
-        "urn:test:covid", new JWTVerifier.PurposeOfUse("999", "2.16.840.1.113883.6.2", "Covid Status Request"),
+        issuer, new JWTVerifier.PurposeOfUse("999", "2.16.840.1.113883.6.2", "Covid Status Request"),
         new JWTVerifier.SubjectValue(JWTVerifier.SubjectValueType.XADPIT_DocumentUniqueID, pid, uid), "urn:oid:1.2.40.0.34.99", 48);
   }
 
@@ -161,7 +165,7 @@ class CovidQrCodeTest {
   }
 
   @Test
-  void statusPageRefusesTokenWithForeignSignature() throws Exception {
+  void statusPageRefusesForeignSignatureOrIssuer() throws Exception {
     String pid = patient();
     submitToRegistry(registryUrl, result(pid, "2.25.4" + System.nanoTime(), NEGATIVE, 24));
     String good = token(pid, "2.25.4");
@@ -169,6 +173,7 @@ class CovidQrCodeTest {
     String forged = good.substring(0, good.lastIndexOf('.')) + other.substring(other.lastIndexOf('.'));
     assertTrue(page(good).contains("Zutritt erlaubt"));
     assertTrue(page(forged).contains("Kein g&uuml;ltiger Nachweis"));
+    assertTrue(page(token("urn:other:issuer", pid, "2.25.4")).contains("Kein g&uuml;ltiger Nachweis"));
   }
 
   @Test
