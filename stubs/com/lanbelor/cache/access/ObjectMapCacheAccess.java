@@ -3,6 +3,9 @@ package com.lanbelor.cache.access;
 
 import com.lanbelor.cache.SusiBaseCacheProvider;
 import com.lanbelor.cache.entry.ObjectMapCacheEntry;
+import com.lanbelor.codesystem.access.CodeObject;
+import com.lanbelor.exception.SException;
+import com.lanbelor.exception.info.SExceptionInfoCache;
 
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -34,6 +37,19 @@ public class ObjectMapCacheAccess {
     Object o = key != null ? provider.entries().get(key) : null;
     (o != null ? hits : misses).incrementAndGet();
     return o;
+  }
+
+  /** The value map stored under the key; a miss is an error. */
+  public Object getNN(String key) throws SException {
+    Object o = get(key);
+    if (o == null)
+      throw new SException(SExceptionInfoCache.NotNullAbleCacheEntryNotFoundWithKey, "no cache entry for '" + key + "' in " + provider);
+    return o;
+  }
+
+  /** the key of the cache provider in the configuration */
+  public String cacheKey() {
+    return provider instanceof CodeObject ? ((CodeObject) provider).getKey() : String.valueOf(provider);
   }
 
   /** Stores each entry's values under each of its (non null) index keys, replacing what was stored there. */

@@ -9,6 +9,9 @@ public interface Community {
   /** the registry endpoint of the community, or null */
   WSE xdsRegistryWSE();
 
+  /** the community's repository of that unique id */
+  com.lanbelor.config.interfaces.xds.XdsRepositoryResource repository(String repositoryUniqueId) throws Exception;
+
   /** whether this is the gateway's own community */
   boolean localCommunity();
 }

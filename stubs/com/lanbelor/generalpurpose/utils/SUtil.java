@@ -16,6 +16,13 @@ public final class SUtil {
   }
 
   /** The stack trace of the throwable (with its causes) as printed by printStackTrace; "null" for null. */
+  /** the trimmed, non empty items of a comma separated list; null for null */
+  public static String[] str2Array(String commaList) {
+    if (commaList == null)
+      return null;
+    return Arrays.stream(commaList.split(",")).map(String::trim).filter(s -> !s.isEmpty()).toArray(String[]::new);
+  }
+
   public static String stacktraceToString(Throwable t) {
     if (t == null)
       return "null";

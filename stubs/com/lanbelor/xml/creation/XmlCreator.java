@@ -21,6 +21,11 @@ public final class XmlCreator {
     return new XmlReader().read(xml);
   }
 
+  /** The namespace-aware DOM document of the XML stream. */
+  public static Document createDocument(java.io.InputStream xml) throws ParserConfigurationException, SAXException, IOException {
+    return createDocument(xml.readAllBytes());
+  }
+
   /** A new namespace-aware DOM document with an empty root element of that name in that namespace. */
   public static Document createDocumentWithNS(String rootLocalName, String namespaceUri) throws ParserConfigurationException {
     DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();

@@ -18,6 +18,10 @@ public class XmlReader {
   public XmlReader() {
   }
 
+  public Document read(java.io.InputStream xml) throws ParserConfigurationException, SAXException, IOException {
+    return read(xml.readAllBytes());
+  }
+
   public Document read(byte[] xml) throws ParserConfigurationException, SAXException, IOException {
     return newBuilder().parse(new ByteArrayInputStream(xml));
   }

@@ -41,6 +41,33 @@ public class SAMLAssertionContainer {
         + " received, types received: " + types());
   }
 
+  /** The first assertion of this type, or null. */
+  public WrappedSAMLAssertion assertion(String type) throws SException {
+    return assertion(new String[] { type }, false);
+  }
+
+  /** The first assertion of the first of these types that the request carries; null when none, unless mandatory. */
+  public WrappedSAMLAssertion assertion(String[] types, boolean mandatory) throws SException {
+    if (mandatory)
+      return assertionNN(types);
+    if (types != null)
+      for (String t : types)
+        for (WrappedSAMLAssertion a : assertions)
+          if (t != null && a.type().equals(t.trim()))
+            return a;
+    return null;
+  }
+
+  /** The first assertion of the first of these types among the request's assertions (kept in the transaction data), or null. */
+  public static WrappedSAMLAssertion assertionForType(com.lanbelor.susi.core.service.transaction.SusiTransactionData data, String[] types) {
+    Object c = data.getCachedObject("SAMLAssertionContainer");
+    try {
+      return c instanceof SAMLAssertionContainer ? ((SAMLAssertionContainer) c).assertion(types, false) : null;
+    } catch (SException e) {
+      return null;
+    }
+  }
+
   /** The one assertion of the request; none or several are an error. */
   public WrappedSAMLAssertion singleAssertion() throws SException {
     if (assertions.isEmpty())

@@ -48,6 +48,22 @@ public class SAMLAssertionReader {
     return value;
   }
 
+  /**
+   * The XACML policies (PolicySet or Policy elements) of the assertion's XACMLPolicyStatements (SAML 2.0 profile of
+   * XACML); empty when it has none.
+   */
+  public static List<org.w3c.dom.Element> getPolicyStatement(WrappedSAMLAssertion assertion, com.lanbelor.translog.log.msg.STL stl) {
+    List<org.w3c.dom.Element> l = new java.util.ArrayList<org.w3c.dom.Element>();
+    for (org.w3c.dom.Node st = assertion.assertionElement().getFirstChild(); st != null; st = st.getNextSibling())
+      if (st instanceof org.w3c.dom.Element && ("XACMLPolicyStatement".equals(st.getLocalName())
+          || "XACMLPolicyStatementType".equals(((org.w3c.dom.Element) st).getAttributeNS("http://www.w3.org/2001/XMLSchema-instance", "type").replaceFirst(".*:", ""))))
+        for (org.w3c.dom.Node p = st.getFirstChild(); p != null; p = p.getNextSibling())
+          if (p instanceof org.w3c.dom.Element && ("PolicySet".equals(p.getLocalName()) || "Policy".equals(p.getLocalName())))
+            l.add((org.w3c.dom.Element) p);
+    stl.debug(l.size() + " policies in the policy statements of " + assertion);
+    return l;
+  }
+
   @Override
   public String toString() {
     return attributeName;

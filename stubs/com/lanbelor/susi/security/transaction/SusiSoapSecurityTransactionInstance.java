@@ -47,6 +47,48 @@ public class SusiSoapSecurityTransactionInstance extends SusiSoapTransactionInst
     return c;
   }
 
+  /** the XSPA role attribute of an assertion; a patient's (citizen's) assertion has the role value or code "patient" */
+  public static final String SUBJECT_ROLE = "urn:oasis:names:tc:xacml:2.0:subject:role";
+
+  /**
+   * Whether the assertion (null: any assertion of the request) is a patient's own: its subject role (the text or the code
+   * attribute of the role value) is "patient".
+   */
+  public boolean hasPatientAssertion(com.lanbelor.susi.security.saml.WrappedSAMLAssertion assertion) throws SException {
+    if (assertion == null) {
+      if (assertionElements4WSE(null) == null)
+        return false;
+      for (com.lanbelor.susi.security.saml.WrappedSAMLAssertion a : assertionContainerNN().list())
+        if (hasPatientAssertion(a))
+          return true;
+      return false;
+    }
+    NodeList attrs = assertion.assertionElement().getElementsByTagNameNS(SAML2_NS, "Attribute");
+    for (int i = 0; i < attrs.getLength(); i++) {
+      Element a = (Element) attrs.item(i);
+      if (!SUBJECT_ROLE.equals(a.getAttribute("Name")))
+        continue;
+      NodeList values = a.getElementsByTagNameNS(SAML2_NS, "AttributeValue");
+      for (int j = 0; j < values.getLength(); j++) {
+        Element v = (Element) values.item(j);
+        Element role = v.getElementsByTagNameNS("*", "*").getLength() > 0 ? (Element) v.getElementsByTagNameNS("*", "*").item(0) : null;
+        if ("patient".equalsIgnoreCase(v.getTextContent().trim()) || role != null && "patient".equalsIgnoreCase(role.getAttribute("code")))
+          return true;
+      }
+    }
+    return false;
+  }
+
+  /** the logical service of the request: the configured service's key */
+  public Object logicalService() {
+    return service().getKey();
+  }
+
+  /** the logical action of the request: its SOAP action */
+  public Object logicalAction() {
+    return data().soapActionRqStr();
+  }
+
   /**
    * The SAML assertions to send to the endpoint: those the request carried in its WS-Security header, or
    * null when it carried none.

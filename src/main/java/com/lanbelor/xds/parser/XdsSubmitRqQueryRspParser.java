@@ -123,9 +123,14 @@ public class XdsSubmitRqQueryRspParser extends XdsParser {
 		return !getAssocWithType(assocType, null, null).isEmpty();
 	}
 
-	/** the patient id of the submission set, else of the first document entry */
+	/**
+	 * the patient id the resolver (an XdsPidResolver) finds for the first document entry, else that of the submission
+	 * set, else of the first document entry
+	 */
 	@Override
 	public String getPatientID(Object pidResolver) throws SException {
+		if (pidResolver instanceof com.lanbelor.xds.util.XdsPidResolver && !docs.isEmpty())
+			return ((com.lanbelor.xds.util.XdsPidResolver) pidResolver).patientId(docs.get(0));
 		XdsValueString pid = subSets.isEmpty() ? null : XdsSubSet.T_PatId.read(subSets.get(0), false);
 		if (pid == null && !docs.isEmpty())
 			pid = XdsDoc.T_PatId.read(docs.get(0), false);

@@ -81,6 +81,11 @@ public class XdsService extends SusiService {
     return metadataCache;
   }
 
+  /** the fewest '^' separated components a reference id must have to be compared (attribute minRefIdTokenSize, default 5) */
+  public int minRefIdTokenSize() {
+    return getAttrValInt("minRefIdTokenSize", 5);
+  }
+
   /** whether registry errors carry the stack trace (with returnInternalExceptionInfo) */
   public boolean addStackTraceToRegistryError() {
     return getAttrValBool("addStackTraceToRegistryError", false);

@@ -21,6 +21,11 @@ public final class XdsCheckUtil {
 	private XdsCheckUtil() {
 	}
 
+	/** whether the id is an entryUUID (urn:uuid:...) rather than a symbolic id or a set id */
+	public static boolean isXdsUUID(String id) {
+		return id != null && id.matches("(?i)urn:uuid:[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}");
+	}
+
 	/**
 	 * Every document entry, submission set and folder of the response must be of the requested patient (compared
 	 * without the quotes of the query syntax, e.g. '4711^^^&amp;1.2.3&amp;ISO').

@@ -70,11 +70,17 @@ public class XdsDoc extends XdsObjBase {
 	public static final XdsTagString T_MDRElgaSOOFlag = new XdsTagString("MDRElgaSOOFlag", "MDRElgaSOOFlag", XdsTagReaderFac.getTagReaderSlot());
 	public static final XdsTagString T_Name = new XdsTagString("title", "Name", XdsTagReaderFac.getTagReaderLocalizedString());
 	public static final XdsTagString T_Comments = new XdsTagString("comments", "Description", XdsTagReaderFac.getTagReaderLocalizedString());
+	/** slot: whether the consent policy permitted the document when it was stored ("true"/"false") */
+	public static final XdsTagString T_ElgaFlag = new XdsTagString("ElgaFlag", "ElgaFlag", XdsTagReaderFac.getTagReaderSlot());
+	/** slot: the hash of the stored entry's protected metadata (see ElgaHashUtil) */
+	public static final XdsTagString T_ElgaHash = new XdsTagString("ElgaHash", "ElgaHash", XdsTagReaderFac.getTagReaderSlot());
 
 	private static final List<XdsTagBase<?>> TAGS = Arrays.asList(T_ID, T_Home, T_Lid, T_Status, T_ObjectType, T_MimeType, T_UniqueID, T_PatId,
 			T_ClassCode, T_TypeCode, T_FormatCode, T_HealthcareFacilityTypeCode, T_PracticeSettingCode, T_EventCode, T_ConfidentialityCode,
 			T_AuthorInstitution, T_AuthorPerson, T_CreationTime, T_ServiceStartTime, T_ServiceStopTime, T_SourcePatientId, T_SourcePatientInfo,
-			T_LanguageCode, T_LegalAuthenticator, T_RepositoryUniqueId, T_Hash, T_Size, T_RefIdList, T_MDRElgaSOOFlag, T_Name, T_Comments);
+			T_LanguageCode, T_LegalAuthenticator, T_RepositoryUniqueId, T_Hash, T_Size, T_RefIdList, T_MDRElgaSOOFlag, T_Name, T_Comments, T_ElgaFlag, T_ElgaHash);
+
+	private final List<XdsParent<XdsObjBase>> parents = new java.util.ArrayList<XdsParent<XdsObjBase>>();
 
 	public XdsDoc(Element xmlRef) {
 		super(xmlRef);
@@ -94,6 +100,44 @@ public class XdsDoc extends XdsObjBase {
 	/** the tag of that id */
 	public static XdsTagBase<?> getTagNN(String tagName) {
 		return tagNN(TAGS, tagName);
+	}
+
+	/** the objects this entry belongs to or derives from in its submission (set by XdsSubmitRqParser.getChildDocs) */
+	public List<XdsParent<XdsObjBase>> getParents() {
+		return parents;
+	}
+
+	/** the uniqueId, null when absent and not mandatory */
+	public String getUniqueId(boolean mandatory) throws SException {
+		XdsValueString v = T_UniqueID.read(this, mandatory);
+		return v != null ? v.value() : null;
+	}
+
+	/** the entryUUID, null when absent and not mandatory */
+	public String getUUID(boolean mandatory) throws SException {
+		XdsValueString v = T_ID.read(this, mandatory);
+		return v != null ? v.value() : null;
+	}
+
+	/** the reference id (CXi, value^^^&root&ISO^type) of that type, null when there is none and it is not mandatory */
+	public String getRefIdListValue(String idType, boolean mandatory, STL stl) throws SException {
+		return getRefIdListValue(idType, mandatory, stl, 0);
+	}
+
+	/** as above, of the reference ids with at least minTokenSize '^' separated components */
+	@SuppressWarnings("unchecked")
+	public String getRefIdListValue(String idType, boolean mandatory, STL stl, int minTokenSize) throws SException {
+		XdsValueStringList refs = T_RefIdList.read(this, false);
+		if (refs != null)
+			for (String r : (List<String>) refs.value()) {
+				String[] t = r.split("\\^", -1);
+				if (t.length >= Math.max(minTokenSize, 5) && t[4].equals(idType))
+					return r;
+			}
+		if (mandatory)
+			throw new SException(SExceptionInfoXDS.UnableToReadMetadataAttribute, "no reference id of type " + idType + " in " + this, toString());
+		stl.debug("no reference id of type " + idType + " in " + this);
+		return null;
 	}
 
 	public XdsValueString getLid() {

@@ -77,6 +77,11 @@ public abstract class XdsObjBase {
 				? XdsTagReaderFac.getTagReaderSlotList().read(this, new com.lanbelor.xds.parser.tags.XdsTagStringList(attributeName, attributeName, null)) : null;
 	}
 
+	/** the value of the tag, null when absent */
+	public XdsValue<?> getValue(XdsTagBase<?> tag) throws Exception {
+		return tag.read(this, false);
+	}
+
 	/** the tag of that id or name among the tags */
 	protected static XdsTagBase<?> tagNN(List<XdsTagBase<?>> tags, String id) {
 		for (XdsTagBase<?> t : tags)

@@ -45,6 +45,7 @@ public class XdsQualifiedQuery {
 	public static final String FIND_DOCUMENTS = "urn:uuid:14d4debf-8f97-4251-9a74-a90016b0af0d";
 	public static final String FIND_DOCUMENTS_BY_REFERENCE_ID = "urn:uuid:12941a89-e02e-4be5-967c-ce4bfc8fe492";
 	public static final String GET_DOCUMENTS = "urn:uuid:5c4f972b-d56b-40ac-a5fc-c8ca9b40b9d4";
+	static final String GET_ALL = "urn:uuid:10b545ea-725c-446d-9b95-8aeb444eddf3";
 	static final String QUERY_ACTION = "urn:ihe:iti:2007:RegistryStoredQuery";
 	static final String RETRIEVE_ACTION = "urn:ihe:iti:2007:RetrieveDocumentSet";
 
@@ -72,6 +73,28 @@ public class XdsQualifiedQuery {
 		Map<String, List<String>> p = findParams(pid.value(), classCode, typeCode, practiceSettingCode, creationTime, serviceStartTime, serviceStopTime,
 				healthcareFacilityTypeCode, eventCode, confidentialityCode, authorPerson, formatCode, status, objectType);
 		return query(FIND_DOCUMENTS, ap, homeCommunityId, p);
+	}
+
+	/** GetAll of a patient: documents, submission sets and folders of these statuses, with their associations */
+	public SOAPMessage getAllForPatientSoap(XdsAuditParameter ap, String pid, String[] docStatus, String[] subSetStatus, String[] folderStatus,
+			String[] assocStatus, CodeQueryParameter formatCode, CodeQueryParameter confidentialityCode, String homeCommunityId, String returnType) throws SException {
+		return getAllForPatientSoap(ap, pid, docStatus, subSetStatus, folderStatus, assocStatus, formatCode, confidentialityCode, homeCommunityId, returnType, null);
+	}
+
+	/** GetAll of a patient, limited to the documents of a reference id ($OwnDocumentSetId) */
+	public SOAPMessage getAllForPatientSoap(XdsAuditParameter ap, String pid, String[] docStatus, String[] subSetStatus, String[] folderStatus,
+			String[] assocStatus, CodeQueryParameter formatCode, CodeQueryParameter confidentialityCode, String homeCommunityId, String returnType,
+			String ownDocumentSetId) throws SException {
+		Map<String, List<String>> p = new LinkedHashMap<String, List<String>>();
+		p.put("$patientId", List.of("'" + pid + "'"));
+		list(p, "$XDSDocumentEntryStatus", docStatus);
+		list(p, "$XDSSubmissionSetStatus", subSetStatus);
+		list(p, "$XDSFolderStatus", folderStatus);
+		list(p, "$XDSAssociationStatus", assocStatus);
+		code(p, "$XDSDocumentEntryFormatCode", formatCode);
+		code(p, "$XDSDocumentEntryConfidentialityCode", confidentialityCode);
+		list(p, "$OwnDocumentSetId", ownDocumentSetId != null ? new String[] { ownDocumentSetId } : null);
+		return query(GET_ALL, ap, homeCommunityId, p);
 	}
 
 	/** FindDocumentsByReferenceId of a patient */
@@ -147,6 +170,12 @@ public class XdsQualifiedQuery {
 		}
 		stl.debug("stored query " + queryId + " " + params + (ap != null ? " (" + ap + ")" : ""));
 		return send(d, QUERY_ACTION, false);
+	}
+
+	/** Retrieves the document (ITI-43) from its repository, for the audit's participant. */
+	public DocumentResponse retrieveDocument(DocumentItem item, XdsAuditParameter ap, STL stl) throws SException {
+		stl.debug("retrieve " + item.getUniqueID() + (ap != null ? " (" + ap + ")" : ""));
+		return retrieveDocument(item);
 	}
 
 	/** Retrieves the document (ITI-43) from its repository. */

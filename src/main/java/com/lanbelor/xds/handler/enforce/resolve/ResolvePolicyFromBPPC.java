@@ -258,7 +258,7 @@ public class ResolvePolicyFromBPPC extends ResolvePolicyBase<SusiSoapSecurityTra
 				new DocumentEntryPatientId(patID),
 				new CodeQueryParameter(new CodeSchema[] { new CodeSchema(
 						bppcClassCode, bppcClassCodeScheme)}, "or"), null,
-						null, null, null, null, null, null, null, null, null, null,
+						null, null, null, null, null, null, null, null, null,
 						new String[] { "urn:oasis:names:tc:ebxml-regrep:StatusType:Approved" }, null,
 						null, null);
 

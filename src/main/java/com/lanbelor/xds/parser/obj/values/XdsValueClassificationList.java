@@ -12,6 +12,16 @@ public class XdsValueClassificationList extends XdsValue<List<XdsValueClassifica
 		super(value, null);
 	}
 
+	/** the codes of these coding schemes */
+	public List<XdsValueClassification> classificationsForScheme(String... schemes) {
+		List<XdsValueClassification> l = new ArrayList<XdsValueClassification>();
+		for (XdsValueClassification c : value)
+			for (String s : schemes)
+				if (c.getSchemas() != null && c.getSchemas().contains(s))
+					l.add(c);
+		return l;
+	}
+
 	@Override
 	public Object toKeyObject() {
 		List<String> l = new ArrayList<String>();
