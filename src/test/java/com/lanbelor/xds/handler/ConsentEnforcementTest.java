@@ -177,4 +177,34 @@ class ConsentEnforcementTest {
     assertTrue(h.body.contains("ResponseStatusType:Failure"), h.body);
     assertFalse(inRegistry(pid).contains(next), "not forwarded");
   }
+
+  /** an ITI-57 metadata update of the organisation: its submission set and the one association */
+  static String update(String pid, String org, String assoc) throws Exception {
+    return pnr(pid, org, "Doc", uid(), "", "").replaceAll("(?s)<rim:ExtrinsicObject.*</rim:ExtrinsicObject>|<rim:Association.*</rim:Association>"
+        + "|<xdsb:Document .*</xdsb:Document>|</?xdsb:ProvideAndRegisterDocumentSetRequest[^>]*>", "")
+        .replace("<lcm:SubmitObjectsRequest>", "<lcm:SubmitObjectsRequest xmlns:lcm=\"urn:oasis:names:tc:ebxml-regrep:xsd:lcm:3.0\""
+            + " xmlns:rim=\"urn:oasis:names:tc:ebxml-regrep:xsd:rim:3.0\">").replace("</rim:RegistryObjectList>", assoc + "</rim:RegistryObjectList>")
+        .replace("urn:ihe:iti:2007:ProvideAndRegisterDocumentSet-b", "urn:ihe:iti:2010:UpdateDocumentSet");
+  }
+
+  @Test
+  void statusAndNonVersioningUpdatesAreCheckedAgainstTheStoredDocument() throws Exception {
+    String pid = pid(), flagged = uuid(), unflagged = uuid();
+    assertTrue(post("/submit", pnr(pid, ORG, flagged, uid(), "", ""), ORG, pid).body.contains("ResponseStatusType:Success"));
+    String status = "<rim:Association id=\"as3\" associationType=\"urn:ihe:iti:2010:AssociationType:UpdateAvailabilityStatus\" sourceObject=\"SS\""
+        + " targetObject=\"" + flagged + "\"><rim:Slot name=\"OriginalStatus\"><rim:ValueList><rim:Value>urn:oasis:names:tc:ebxml-regrep:StatusType:Approved"
+        + "</rim:Value></rim:ValueList></rim:Slot><rim:Slot name=\"NewStatus\"><rim:ValueList><rim:Value>urn:oasis:names:tc:ebxml-regrep:StatusType:NEW"
+        + "</rim:Value></rim:ValueList></rim:Slot></rim:Association>";
+    assertTrue(post("/submit", update(pid, OTHER_ORG, status.replace("NEW", "Deprecated")), OTHER_ORG, pid).body.contains("ResponseStatusType:Failure"));
+    assertTrue(post("/submit", update(pid, ORG, status.replace("NEW", "Submitted")), ORG, pid).body.contains("ResponseStatusType:Failure"));
+    Answer a = post("/submit", update(pid, ORG, status.replace("NEW", "Deprecated")), ORG, pid);
+    assertTrue(a.body.contains("ResponseStatusType:Success"), a.body);
+    assertTrue(inRegistry(pid).contains("status=\"urn:oasis:names:tc:ebxml-regrep:StatusType:Deprecated\""), inRegistry(pid));
+    // a non-versioning update only of a document without flag and hash
+    register(pnr(pid, ORG, unflagged, uid(), "", ""));
+    String nvu = "<rim:Association id=\"as4\" associationType=\"urn:elga-bes:AssociationType:NonVersioningUpdate\" sourceObject=\"SS\" targetObject=\"T\"/>";
+    Answer once = post("/submit", update(pid, ORG, nvu.replace("\"T\"", "\"" + unflagged + "\"")), ORG, pid);
+    assertTrue(once.body.contains("ResponseStatusType:Success"), once.body);
+    assertTrue(post("/submit", update(pid, ORG, nvu.replace("\"T\"", "\"" + flagged + "\"")), ORG, pid).body.contains("ResponseStatusType:Failure"));
+  }
 }
