@@ -112,6 +112,8 @@ class ConsentEnforcementTest {
         + service("/query", "<handler key=\"cache\" step=\"response\" class=\"com.lanbelor.xds.handler.XdsMetadataCacheHandler\""
             + " addGlobalPatientID=\"false\"><object key=\"uid\" class=\"com.lanbelor.xds.cache.XdsCacheItemCfg\" tag=\"uniqueId\" mandatory=\"true\"/>"
             + "<object key=\"conf\" class=\"com.lanbelor.xds.cache.XdsCacheItemCfg\" tag=\"confidentialityCode\"/></handler>" + enforce("response"))
+        + service("/citizenQuery", enforce("response").replace("/>", "><item key=\"ignorePoliciesForCitizenAccess\" value=\"consent-default:deny-restricted\"/>"
+            + "</handler>"))
         + service("/retrieve", enforce("request")) + service("/submit", enforce("request")));
   }
 
@@ -134,6 +136,12 @@ class ConsentEnforcementTest {
     assertFalse(r.body.contains("PGRvYy8+"), r.body);
     Answer ok = post("/retrieve", retrieveRq(open), OTHER_ORG, pid);
     assertTrue(ok.body.contains("ResponseStatusType:Success"), ok.body);
+    // the patient's own query leaves out the policies ignored for citizens
+    String own = saml(GatewayTestSupport.resource("/soap/stored-query-rq.xml").replace("4711^^^&amp;1.2.40.0.10.1.4.3.1&amp;ISO", pid), OTHER_ORG, pid);
+    String role = "<saml2:Attribute Name=\"urn:oasis:names:tc:xacml:2.0:subject:role\"><saml2:AttributeValue>patient</saml2:AttributeValue></saml2:Attribute>";
+    assertFalse(GatewayTestSupport.postSoap12(gw, "/citizenQuery", own).body.contains(restricted), "not a patient");
+    String c = GatewayTestSupport.postSoap12(gw, "/citizenQuery", own.replace("</saml2:AttributeStatement>", role + "</saml2:AttributeStatement>")).body;
+    assertTrue(c.contains(open) && c.contains(restricted), c);
   }
 
   @Test
