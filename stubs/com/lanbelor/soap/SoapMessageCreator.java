@@ -8,6 +8,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import javax.xml.soap.AttachmentPart;
@@ -22,6 +24,7 @@ import javax.xml.soap.SOAPMessage;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * Builds a SOAP message (SAAJ) around the root element of a DOM document: WS-Addressing headers (Action,
@@ -53,6 +56,10 @@ public class SoapMessageCreator {
 
   /** A multipart/related (MTOM/XOP) SOAP message with the attachments as further parts; multipart also without attachments. */
   public SOAPMessage createSoapAttachment(SoapParameter param, Document body, SoapAttachment[] attachments) throws SOAPException {
+    List<SoapAttachment> parts = new ArrayList<SoapAttachment>();
+    for (SoapAttachment a : attachments != null ? attachments : new SoapAttachment[0])
+      if (!place(body, a))
+        parts.add(a);
     SOAPMessage simple = createSoap(param, body);
     boolean soap12 = SOAPConstants.SOAP_1_2_PROTOCOL.equals(protocol(param));
     String soapType = soap12 ? "application/soap+xml" : "text/xml";
@@ -76,17 +83,46 @@ public class SoapMessageCreator {
     } catch (IOException e) {
       throw new SOAPException("unable to create the multipart SOAP message", e);
     }
-    if (attachments != null)
-      for (SoapAttachment a : attachments) {
-        AttachmentPart ap = msg.createAttachmentPart(a.getAttachment());
-        if (a.getMimeType() != null)
-          ap.setContentType(a.getMimeType());
-        if (a.getContentID() != null)
-          ap.setContentId(a.getContentID());
-        msg.addAttachmentPart(ap);
-      }
+    for (SoapAttachment a : parts) {
+      AttachmentPart ap = msg.createAttachmentPart(a.getAttachment());
+      if (a.getMimeType() != null)
+        ap.setContentType(a.getMimeType());
+      if (a.getContentID() != null)
+        ap.setContentId(a.getContentID());
+      msg.addAttachmentPart(ap);
+    }
     msg.saveChanges();
     return msg;
+  }
+
+  /**
+   * Adds the attachment's element to its parent element (the one whose DocumentUniqueId is the content id): an
+   * xop:Include, or the Base64 content when inline. True where the attachment is inline (it needs no MIME part).
+   */
+  private static boolean place(Document body, SoapAttachment a) throws SOAPException {
+    if (a.getElementName() == null || body == null)
+      return false;
+    String id = a.getContentID().replaceAll("^<|>$", "");
+    NodeList parents = body.getElementsByTagNameNS(a.getParentNs(), a.getParentElementName());
+    for (int i = 0; i < parents.getLength(); i++) {
+      Element p = (Element) parents.item(i);
+      NodeList uid = p.getElementsByTagNameNS(a.getParentNs(), "DocumentUniqueId");
+      if (uid.getLength() == 0 || !id.equals(uid.item(0).getTextContent().trim()))
+        continue;
+      Element d = (Element) p.appendChild(body.createElementNS(a.getParentNs(), a.getElementName()));
+      if (!a.isInline()) {
+        Element inc = (Element) d.appendChild(body.createElementNS("http://www.w3.org/2004/08/xop/include", "xop:Include"));
+        inc.setAttribute("href", "cid:" + id);
+        return false;
+      }
+      try (java.io.InputStream in = a.getAttachment().getInputStream()) {
+        d.setTextContent(java.util.Base64.getEncoder().encodeToString(in.readAllBytes()));
+      } catch (IOException e) {
+        throw new SOAPException("unable to read attachment " + id, e);
+      }
+      return true;
+    }
+    return false;
   }
 
   private static String protocol(SoapParameter param) {

@@ -58,6 +58,16 @@ public class CodeObject {
     return v != null ? v : def;
   }
 
+  /** the attribute's values, separated by ',', ';' or white space; those of defaultValue where it is missing */
+  public java.util.List<String> getAttrValStrgList(String name, String defaultValue) {
+    String v = getAttrVal(name, defaultValue);
+    java.util.List<String> l = new ArrayList<String>();
+    for (String s : v == null ? new String[0] : v.split("[,;\\s]+"))
+      if (!s.isEmpty())
+        l.add(s);
+    return l;
+  }
+
   public String getAttrValNotNull(String name) throws CodeSystemException {
     String v = attributes.get(name);
     if (v == null)

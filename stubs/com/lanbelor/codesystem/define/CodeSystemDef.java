@@ -13,6 +13,10 @@ public final class CodeSystemDef {
     this.name = name;
   }
 
+  public CodeSystemDef(com.lanbelor.codesystem.model.CSDefinition def) {
+    this(def.name());
+  }
+
   /** The key of the code system in the configuration. */
   public String name() {
     return name;

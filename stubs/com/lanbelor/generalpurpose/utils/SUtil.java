@@ -10,6 +10,11 @@ public final class SUtil {
   private SUtil() {
   }
 
+  /** the values joined with ',' ("" for none) */
+  public static String list2Str(java.util.List<String> l) {
+    return l == null ? "" : String.join(",", l);
+  }
+
   /** "[a, b]", or "null" */
   public static String array2Str(String[] a) {
     return Arrays.toString(a);

@@ -9,6 +9,10 @@ public class SoapAttachment {
   private final DataHandler attachment;
   private final String mimeType;
   private final String contentID;
+  private String parentNs;
+  private String elementName;
+  private boolean inline;
+  private String parentElementName;
 
   /** @param contentId the Content-ID, with or without angle brackets */
   public SoapAttachment(DataHandler attachment, String mimeType, String contentId) {
@@ -17,6 +21,36 @@ public class SoapAttachment {
     this.attachment = attachment;
     this.mimeType = mimeType;
     this.contentID = contentId == null ? null : contentId.startsWith("<") ? contentId : "<" + contentId + ">";
+  }
+
+  /**
+   * An attachment that the message creation places into the body: an element elementName (namespace parentNs) is
+   * added to the parentElementName element whose DocumentUniqueId is the content id, holding an xop:Include of the
+   * attachment or, with inline, its Base64 text.
+   */
+  public SoapAttachment(DataHandler attachment, String mimeType, String contentId, String parentNs, String elementName, boolean inline,
+      String parentElementName) {
+    this(attachment, mimeType, contentId);
+    this.parentNs = parentNs;
+    this.elementName = elementName;
+    this.inline = inline;
+    this.parentElementName = parentElementName;
+  }
+
+  public String getParentNs() {
+    return parentNs;
+  }
+
+  public String getElementName() {
+    return elementName;
+  }
+
+  public boolean isInline() {
+    return inline;
+  }
+
+  public String getParentElementName() {
+    return parentElementName;
   }
 
   public DataHandler getAttachment() {

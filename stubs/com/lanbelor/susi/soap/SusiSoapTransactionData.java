@@ -107,6 +107,15 @@ public class SusiSoapTransactionData extends SusiTransactionDataImpl {
     }
   }
 
+  /** Makes and sets the response as createSetSoapRsp does. */
+  public SOAPMessage createSoapRsp(Element rspRoot, STL stl) throws SException {
+    return createSetSoapRsp(rspRoot, stl, null);
+  }
+
+  public SOAPMessage createSoapRsp(Element rspRoot, STL stl, List<SoapAttachment> attachments) throws SException {
+    return createSetSoapRsp(rspRoot, stl, attachments);
+  }
+
   /** the body root of a request or response message */
   public Element soapBodyRootElemRq(SOAPMessage msg) { return bodyRoot(msg); }
   public Element soapBodyRootElemRsp(SOAPMessage msg) { return bodyRoot(msg); }

@@ -19,13 +19,19 @@ import org.w3c.dom.Node;
 public class XmlSerializer {
 
   private static final String ENCODING = "UTF-8";
+  private final String encoding;
 
   public XmlSerializer() {
+    this(ENCODING);
   }
 
-  /** the default output form (UTF-8, not indented), for the caller to adjust */
+  public XmlSerializer(String encoding) {
+    this.encoding = encoding;
+  }
+
+  /** the default output form (the encoding, not indented), for the caller to adjust */
   public OutputFormat getDefaultOutputFormat() {
-    return new OutputFormat("xml", ENCODING, false);
+    return new OutputFormat("xml", encoding, false);
   }
 
   /** Writes the node in the given form (e.g. without XML declaration). */

@@ -5,6 +5,7 @@ import com.lanbelor.codesystem.access.CodeObject;
 import com.lanbelor.codesystem.exception.CodeSystemException;
 import com.lanbelor.valueset.model.access.SchemeSetAccess;
 import com.lanbelor.valueset.model.interfaces.Code;
+import com.lanbelor.valueset.model.interfaces.SchemeSet;
 import com.lanbelor.valueset.model.interfaces.SchemeSetDefinition;
 import com.lanbelor.valueset.model.interfaces.SchemeSetSystem;
 
@@ -21,9 +22,14 @@ public class CodeSystemCfg extends CodeObject implements SchemeSetSystem {
 
   @Override
   public Code code(SchemeSetDefinition schemeSet, String key) throws CodeSystemException {
+    return schemeSetNN(schemeSet).getCode(key);
+  }
+
+  @Override
+  public SchemeSet schemeSetNN(SchemeSetDefinition schemeSet) throws CodeSystemException {
     for (CodeObject c : getChilds())
       if (c instanceof SchemeSetCfg && c.isActive() && schemeSet.name().equals(c.getKey()))
-        return ((SchemeSetCfg) c).code(key);
+        return (SchemeSet) c;
     throw new CodeSystemException("scheme set '" + schemeSet + "' is not configured at " + buildCfgHierarchyInfo());
   }
 }

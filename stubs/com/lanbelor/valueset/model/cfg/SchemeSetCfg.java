@@ -14,7 +14,8 @@ public class SchemeSetCfg extends CodeObject implements SchemeSet {
   }
 
   /** The active code with this key, or null. */
-  public Code code(String key) {
+  @Override
+  public Code getCode(String key) {
     for (CodeObject c : getChilds())
       if (c instanceof Code && c.isActive() && c.getKey() != null && c.getKey().equals(key))
         return (Code) c;

@@ -5,4 +5,7 @@ public interface SchemeSet {
 
   /** The name of the code system, e.g. for a CDA codeSystemName. */
   String getDisplay();
+
+  /** The active code with this key, or null. */
+  Code getCode(String key);
 }

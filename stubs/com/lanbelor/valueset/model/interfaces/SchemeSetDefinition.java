@@ -3,6 +3,8 @@ package com.lanbelor.valueset.model.interfaces;
 
 /** The scheme sets of a code system; the constant's name is the key of the scheme set in the configuration. */
 public enum SchemeSetDefinition {
+  AcquisitionModality,
+  AnatomicRegion,
   ClassCodes,
   ConfidentialityCode,
   ContentTypeCodes,

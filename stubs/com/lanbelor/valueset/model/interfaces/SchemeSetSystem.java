@@ -11,4 +11,7 @@ public interface SchemeSetSystem {
    * @throws CodeSystemException if the code system has no such scheme set
    */
   Code code(SchemeSetDefinition schemeSet, String key) throws CodeSystemException;
+
+  /** @throws CodeSystemException if the code system has no such scheme set */
+  SchemeSet schemeSetNN(SchemeSetDefinition schemeSet) throws CodeSystemException;
 }

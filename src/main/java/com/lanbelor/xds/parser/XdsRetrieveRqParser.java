@@ -3,6 +3,8 @@ package com.lanbelor.xds.parser;
 import com.lanbelor.exception.SException;
 import com.lanbelor.exception.info.SExceptionInfoXDS;
 import com.lanbelor.translog.log.msg.STL;
+import com.lanbelor.xds.parser.obj.XdsIStudyItem;
+import com.lanbelor.xds.parser.obj.XdsObjBase;
 import com.lanbelor.xds.parser.obj.XdsRetrieveItem;
 
 import java.util.ArrayList;
@@ -22,11 +24,28 @@ public class XdsRetrieveRqParser extends XdsParser {
 	}
 
 	private final List<XdsRetrieveItem> items = new ArrayList<XdsRetrieveItem>();
+	private final List<XdsIStudyItem> studies = new ArrayList<XdsIStudyItem>();
+	private final List<String> transferSyntaxUIDs = new ArrayList<String>();
 
 	public XdsRetrieveRqParser(Element body, STL stl) throws SException {
 		super(body, stl);
 		for (Element e : descendants(this.body, XDSB_NS, "DocumentRequest"))
 			items.add(new XdsRetrieveItem(e));
+		for (Element e : XdsObjBase.children(this.body, "StudyRequest"))
+			studies.add(new XdsIStudyItem(e));
+		for (Element l : XdsObjBase.children(this.body, "TransferSyntaxUIDList"))
+			for (Element e : XdsObjBase.children(l, "TransferSyntaxUID"))
+				transferSyntaxUIDs.add(e.getTextContent().trim());
+	}
+
+	/** the studies of an imaging retrieve (RAD-69), in request order */
+	public List<XdsIStudyItem> studies() {
+		return studies;
+	}
+
+	/** the transfer syntaxes an imaging retrieve asks for, in request order */
+	public List<String> transferSyntaxUIDList() {
+		return transferSyntaxUIDs;
 	}
 
 	public List<XdsRetrieveItem> items() {

@@ -145,6 +145,40 @@ public class XdsDoc extends XdsObjBase {
 		changed(T_EventCode);
 	}
 
+	/** Adds an event code Classification of a value-set code. */
+	public void addEventCode(com.lanbelor.valueset.model.interfaces.Code code, STL stl) {
+		addEventCode(code.getCode(), code.getDisplay(), code.getCodingScheme(), stl);
+	}
+
+	/** the entryUUID (id attribute); null, or with mandatory an SException, where it is missing */
+	public String getUUID(boolean mandatory) throws SException {
+		XdsValueString id = T_ID.read(this, mandatory);
+		return id == null ? null : id.value();
+	}
+
+	/** The referenceIdList value of that identifier type (its 5th component, after "^^^^"); see the 4-argument form. */
+	public String getRefIdListValue(String idType, boolean mandatory, STL stl) throws SException {
+		return getRefIdListValue(idType, mandatory, stl, 0);
+	}
+
+	/**
+	 * The first referenceIdList value (CXi) whose identifier type is idType and which has at least minTokenSize
+	 * '^'-separated components; null, or with mandatory an SException, where there is none.
+	 */
+	public String getRefIdListValue(String idType, boolean mandatory, STL stl, int minTokenSize) throws SException {
+		XdsValueStringList l = T_RefIdList.read(this, false);
+		for (String v : l == null ? List.<String>of() : l.value()) {
+			String[] t = v.split("\\^", -1);
+			if (t.length >= Math.max(5, minTokenSize) && idType.equals(t[4])) {
+				stl.debug("referenceIdList value of type " + idType + ": " + v);
+				return v;
+			}
+		}
+		if (mandatory)
+			throw new SException(SExceptionInfoXDS.UnableToReadMetadataAttribute, "no referenceIdList value of type " + idType, toString());
+		return null;
+	}
+
 	/** Replaces the Classifications of the tag's scheme by one with these values. */
 	public void setNewClassificationListValues(XdsTagBase<?> tag, String code, String display, String codingScheme) {
 		for (Element c : children(xmlRef, "Classification"))
@@ -219,28 +253,52 @@ public class XdsDoc extends XdsObjBase {
 	/** The document's content: the attachment its Document element includes, or the element's inline Base64. */
 	public byte[] attachmentBytes(SOAPMessage soap, STL stl) throws SException {
 		try {
-			String id = xmlRef.getAttribute("id");
-			NodeList docs = soap.getSOAPBody().getElementsByTagNameNS(XDSB_NS, "Document");
-			for (int i = 0; i < docs.getLength(); i++) {
-				Element d = (Element) docs.item(i);
-				if (!id.equals(d.getAttribute("id")))
-					continue;
-				NodeList inc = d.getElementsByTagNameNS(XOP_NS, "Include");
-				if (inc.getLength() == 0)
-					return Base64.getMimeDecoder().decode(d.getTextContent().trim());
-				String cid = URLDecoder.decode(((Element) inc.item(0)).getAttribute("href").replaceFirst("^cid:", ""), StandardCharsets.UTF_8);
-				for (Iterator<?> it = soap.getAttachments(); it.hasNext();) {
-					AttachmentPart p = (AttachmentPart) it.next();
-					if (p.getContentId() != null && p.getContentId().replaceAll("^<|>$", "").equals(cid))
-						return attachmentToByteArray(p, stl);
-				}
-			}
+			Element d = documentElement(soap);
+			if (d != null && d.getElementsByTagNameNS(XOP_NS, "Include").getLength() == 0)
+				return Base64.getMimeDecoder().decode(d.getTextContent().trim());
+			AttachmentPart p = attachmentForUUID(soap, stl, false);
+			if (p != null)
+				return attachmentToByteArray(p, stl);
 		} catch (SException e) {
 			throw e;
 		} catch (Exception e) {
 			throw new SException(SExceptionInfoXDS.IHE_XDSMissingDocument, e.getMessage(), toString(), e);
 		}
 		throw new SException(SExceptionInfoXDS.IHE_XDSMissingDocument, "no content for " + this, toString());
+	}
+
+	/** the Document element of this entry in the request body, or null */
+	private Element documentElement(SOAPMessage soap) throws Exception {
+		NodeList docs = soap.getSOAPBody().getElementsByTagNameNS(XDSB_NS, "Document");
+		for (int i = 0; i < docs.getLength(); i++)
+			if (xmlRef.getAttribute("id").equals(((Element) docs.item(i)).getAttribute("id")))
+				return (Element) docs.item(i);
+		return null;
+	}
+
+	/**
+	 * The MIME part the Document element of this entry includes (xop:Include); null, or with mandatory an SException,
+	 * where there is none.
+	 */
+	public AttachmentPart attachmentForUUID(SOAPMessage soap, STL stl, boolean mandatory) throws SException {
+		try {
+			Element d = documentElement(soap);
+			NodeList inc = d == null ? null : d.getElementsByTagNameNS(XOP_NS, "Include");
+			if (inc != null && inc.getLength() > 0) {
+				String cid = URLDecoder.decode(((Element) inc.item(0)).getAttribute("href").replaceFirst("^cid:", ""), StandardCharsets.UTF_8);
+				for (Iterator<?> it = soap.getAttachments(); it.hasNext();) {
+					AttachmentPart p = (AttachmentPart) it.next();
+					if (p.getContentId() != null && p.getContentId().replaceAll("^<|>$", "").equals(cid))
+						return p;
+				}
+			}
+		} catch (Exception e) {
+			throw new SException(SExceptionInfoXDS.IHE_XDSMissingDocument, e.getMessage(), toString(), e);
+		}
+		if (mandatory)
+			throw new SException(SExceptionInfoXDS.IHE_XDSMissingDocument, "no attachment for " + this, toString());
+		stl.debug("no attachment for " + this);
+		return null;
 	}
 
 	public static byte[] attachmentToByteArray(AttachmentPart part, STL stl) throws SException {

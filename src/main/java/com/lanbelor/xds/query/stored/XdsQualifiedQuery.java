@@ -18,6 +18,7 @@ import com.lanbelor.xds.parser.XdsRetrieveRspParser;
 import com.lanbelor.xds.parser.XdsStatusParser;
 import com.lanbelor.xds.parser.obj.XdsObjBase;
 import com.lanbelor.xds.parser.obj.XdsRetrieveItemRsp;
+import com.lanbelor.xds.query.ResultParser;
 import com.lanbelor.xds.query.metadata.DocumentItem;
 import com.lanbelor.xds.query.stored.parameter.CodeQueryParameter;
 import com.lanbelor.xds.query.stored.parameter.DateTimeRange;
@@ -81,8 +82,19 @@ public class XdsQualifiedQuery {
 			String[] authorPerson, CodeQueryParameter formatCode, String[] status, String[] objectType, String homeCommunityId, String returnType) throws SException {
 		Map<String, List<String>> p = findParams(pid, classCode, typeCode, practiceSettingCode, creationTime, serviceStartTime, serviceStopTime,
 				healthcareFacilityTypeCode, eventCode, confidentialityCode, authorPerson, formatCode, status, objectType);
-		list(p, refIds.name() != null ? refIds.name() : "$XDSDocumentEntryReferenceIdList", refIds.values());
+		String name = refIds.name() == null ? "$XDSDocumentEntryReferenceIdList" : refIds.name().startsWith("$") ? refIds.name() : "$" + refIds.name();
+		list(p, name, refIds.values());
 		return query(FIND_DOCUMENTS_BY_REFERENCE_ID, ap, homeCommunityId, p);
+	}
+
+	/** FindDocumentsByReferenceId (the argument's name with or without the leading '$'): the documents found */
+	public List<DocumentItem> findDocumentsByReferenceId(XdsAuditParameter ap, String pid, StoredQueryArgument refIds, CodeQueryParameter classCode,
+			CodeQueryParameter typeCode, CodeQueryParameter practiceSettingCode, DateTimeRange creationTime, DateTimeRange serviceStartTime,
+			DateTimeRange serviceStopTime, CodeQueryParameter healthcareFacilityTypeCode, CodeQueryParameter eventCode, CodeQueryParameter confidentialityCode,
+			String[] authorPerson, CodeQueryParameter formatCode, String[] status, String[] objectType, String homeCommunityId, String returnType) throws SException {
+		return new ResultParser().parseDocument(findDocumentsByReferenceIdUnparsed(ap, pid, refIds, classCode, typeCode, practiceSettingCode, creationTime,
+				serviceStartTime, serviceStopTime, healthcareFacilityTypeCode, eventCode, confidentialityCode, authorPerson, formatCode, status, objectType,
+				homeCommunityId, returnType), null);
 	}
 
 	private static Map<String, List<String>> findParams(String pid, CodeQueryParameter classCode, CodeQueryParameter typeCode, CodeQueryParameter practiceSettingCode,

@@ -10,7 +10,7 @@ import java.util.TimeZone;
  */
 public class XdsValueDate extends XdsValue<Date> {
 
-	private final String valueStr;
+	private String valueStr;
 
 	public XdsValueDate(String valueStr, Object xmlRef) throws ParseException {
 		super(parse(valueStr), xmlRef);
@@ -20,6 +20,14 @@ public class XdsValueDate extends XdsValue<Date> {
 	public XdsValueDate(Date value) {
 		super(value, null);
 		this.valueStr = format(value);
+	}
+
+	/** Sets the date, and writes it to the text node it was read from. */
+	public void setValue(Date value) {
+		this.value = value;
+		this.valueStr = format(value);
+		if (xmlRef instanceof org.w3c.dom.Node)
+			((org.w3c.dom.Node) xmlRef).setNodeValue(format(value));
 	}
 
 	public String getValueStr() {

@@ -1,0 +1,67 @@
+/* Stand-in for dcm4che 3.x (org.dcm4che3.data.Tag, not on Maven Central): the tags the callers and the
+ * configured keywords name (read by reflection, so each is a public static int field). */
+package org.dcm4che3.data;
+
+public class Tag {
+  public static final int FileMetaInformationGroupLength = 0x00020000;
+  public static final int FileMetaInformationVersion = 0x00020001;
+  public static final int MediaStorageSOPClassUID = 0x00020002;
+  public static final int MediaStorageSOPInstanceUID = 0x00020003;
+  public static final int TransferSyntaxUID = 0x00020010;
+  public static final int ImplementationClassUID = 0x00020012;
+  public static final int SpecificCharacterSet = 0x00080005;
+  public static final int SOPClassUID = 0x00080016;
+  public static final int SOPInstanceUID = 0x00080018;
+  public static final int StudyDate = 0x00080020;
+  public static final int ContentDate = 0x00080023;
+  public static final int StudyTime = 0x00080030;
+  public static final int ContentTime = 0x00080033;
+  public static final int AccessionNumber = 0x00080050;
+  public static final int Modality = 0x00080060;
+  public static final int ModalitiesInStudy = 0x00080061;
+  public static final int InstitutionName = 0x00080080;
+  public static final int ReferringPhysicianName = 0x00080090;
+  public static final int CodeValue = 0x00080100;
+  public static final int CodingSchemeDesignator = 0x00080102;
+  public static final int CodeMeaning = 0x00080104;
+  public static final int StudyDescription = 0x00081030;
+  public static final int ProcedureCodeSequence = 0x00081032;
+  public static final int SeriesDescription = 0x0008103E;
+  public static final int ReferencedSeriesSequence = 0x00081115;
+  public static final int ReferencedSOPClassUID = 0x00081150;
+  public static final int ReferencedSOPInstanceUID = 0x00081155;
+  public static final int ReferencedSOPSequence = 0x00081199;
+  public static final int AnatomicRegionSequence = 0x00082218;
+  public static final int PatientName = 0x00100010;
+  public static final int PatientID = 0x00100020;
+  public static final int IssuerOfPatientID = 0x00100021;
+  public static final int PatientBirthDate = 0x00100030;
+  public static final int PatientSex = 0x00100040;
+  public static final int OtherPatientIDsSequence = 0x00101002;
+  public static final int StudyInstanceUID = 0x0020000D;
+  public static final int SeriesInstanceUID = 0x0020000E;
+  public static final int StudyID = 0x00200010;
+  public static final int SeriesNumber = 0x00200011;
+  public static final int InstanceNumber = 0x00200013;
+  public static final int SamplesPerPixel = 0x00280002;
+  public static final int PhotometricInterpretation = 0x00280004;
+  public static final int Rows = 0x00280010;
+  public static final int Columns = 0x00280011;
+  public static final int BitsAllocated = 0x00280100;
+  public static final int BitsStored = 0x00280101;
+  public static final int HighBit = 0x00280102;
+  public static final int PixelRepresentation = 0x00280103;
+  public static final int PerformedProtocolCodeSequence = 0x00400260;
+  public static final int RequestAttributesSequence = 0x00400275;
+  public static final int RelationshipType = 0x0040A010;
+  public static final int ValueType = 0x0040A040;
+  public static final int ConceptNameCodeSequence = 0x0040A043;
+  public static final int ContinuityOfContent = 0x0040A050;
+  public static final int CurrentRequestedProcedureEvidenceSequence = 0x0040A375;
+  public static final int ContentSequence = 0x0040A730;
+  public static final int PixelData = 0x7FE00010;
+  public static final int Item = 0xFFFEE000;
+  public static final int ItemDelimitationItem = 0xFFFEE00D;
+  public static final int SequenceDelimitationItem = 0xFFFEE0DD;
+  public static final long StudyDateAndTime = 0x0008002000080030L;
+}
