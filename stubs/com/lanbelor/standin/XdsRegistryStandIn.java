@@ -4,7 +4,8 @@
  * One HTTP port on 127.0.0.1, one servlet answering every path; SOAP 1.2 (simple or MTOM/XOP), the action from the
  * WS-Addressing header or the action parameter of the Content-Type:
  * ITI-41/42/57/62 submit, update, delete; ITI-18/38 stored queries; ITI-43/39 retrieve; DSUB Notify (kept in a list).
- * A data folder of *.xml ProvideAndRegister / RegisterDocumentSet requests (inline Base64) is submitted at start.
+ * A data folder of *.xml ProvideAndRegister / RegisterDocumentSet requests (inline Base64) is submitted at start; its
+ * *.dcm DICOM files make it an imaging document source: RAD-69 retrieves them by SOP instance UID.
  */
 package com.lanbelor.standin;
 
@@ -55,6 +56,7 @@ public class XdsRegistryStandIn {
   static final String ITI43 = "urn:ihe:iti:2007:RetrieveDocumentSet";
   static final String ITI57 = "urn:ihe:iti:2010:UpdateDocumentSet";
   static final String ITI62 = "urn:ihe:iti:2010:DeleteDocumentSet";
+  static final String RAD69 = "urn:ihe:rad:2009:RetrieveImagingDocumentSet";
   static final String NOTIFY = "http://docs.oasis-open.org/wsn/bw-2/NotificationConsumer/Notify";
   private static final String WSN = "http://docs.oasis-open.org/wsn/b-2";
   private static final String FAULT_ACTION = "http://www.w3.org/2005/08/addressing/soap/fault";
@@ -127,6 +129,13 @@ public class XdsRegistryStandIn {
   }
 
   private void preload() throws Exception {
+    File[] dicom = dataFolder == null ? null : dataFolder.listFiles((d, n) -> n.endsWith(".dcm"));
+    for (File f : dicom == null ? new File[0] : dicom)
+      try (org.dcm4che3.io.DicomInputStream in = new org.dcm4che3.io.DicomInputStream(new java.io.FileInputStream(f))) {
+        in.readFileMetaInformation();
+        String sop = in.readDatasetUntilPixelData().getString(org.dcm4che3.data.Tag.SOPInstanceUID);
+        store.contents.put(sop, new RegistryStore.Content(java.nio.file.Files.readAllBytes(f.toPath()), "application/dicom"));
+      }
     File[] files = dataFolder == null ? null : dataFolder.listFiles((d, n) -> n.endsWith(".xml"));
     if (files == null)
       return;
@@ -213,7 +222,7 @@ public class XdsRegistryStandIn {
       case ITI42, ITI57 -> simple(action, registryResponse(out, store.register(root, ITI57.equals(action), null)));
       case ITI62 -> simple(action, registryResponse(out, store.delete(root)));
       case ITI18, ITI38 -> simple(action, query(out, root));
-      case ITI43, ITI39 -> retrieve(out, action, root);
+      case ITI43, ITI39, RAD69 -> retrieve(out, action, root);
       default -> fault("env:Sender", "unsupported action " + action, 400);
     };
   }
@@ -276,13 +285,15 @@ public class XdsRegistryStandIn {
     return response;
   }
 
-  /** ITI-43 / ITI-39: the found documents as MTOM attachments. */
+  /** ITI-43 / ITI-39 / RAD-69 (document requests in study and series requests): the found documents as MTOM attachments. */
   private Reply retrieve(Document out, String action, Element request) {
     Element response = out.createElementNS(XDSB, "xdsb:RetrieveDocumentSetResponse");
     Element registryResponse = append(response, RS, "rs:RegistryResponse");
     List<Err> errors = new ArrayList<>();
     Map<String, RegistryStore.Content> parts = new LinkedHashMap<>();
-    for (Element rq : children(request, XDSB, "DocumentRequest")) {
+    org.w3c.dom.NodeList requests = request.getElementsByTagNameNS(XDSB, "DocumentRequest");
+    for (int i = 0; i < requests.getLength(); i++) {
+      Element rq = (Element) requests.item(i);
       String community = text(child(rq, XDSB, "HomeCommunityId"));
       String repository = text(child(rq, XDSB, "RepositoryUniqueId"));
       String uniqueId = text(child(rq, XDSB, "DocumentUniqueId"));
@@ -309,7 +320,7 @@ public class XdsRegistryStandIn {
     registryResponse.setAttribute("status",
         errors.isEmpty() ? SUCCESS : parts.isEmpty() ? FAILURE : PARTIAL_SUCCESS);
     addErrors(registryResponse, errors);
-    return new Reply(200, action + "Response", response, true, parts);
+    return new Reply(200, RAD69.equals(action) ? ITI43 + "Response" : action + "Response", response, true, parts);
   }
 
   private static Reply fault(String code, String reason, int httpStatus) {

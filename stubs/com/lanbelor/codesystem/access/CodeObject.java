@@ -58,13 +58,12 @@ public class CodeObject {
     return v != null ? v : def;
   }
 
-  /** the attribute's values, separated by ',', ';' or white space; those of defaultValue where it is missing */
-  public java.util.List<String> getAttrValStrgList(String name, String defaultValue) {
-    String v = getAttrVal(name, defaultValue);
-    java.util.List<String> l = new ArrayList<String>();
-    for (String s : v == null ? new String[0] : v.split("[,;\\s]+"))
-      if (!s.isEmpty())
-        l.add(s);
+  /** A comma separated attribute as list (empty values left out); the values of defaultValue where it is absent. */
+  public List<String> getAttrValStrgList(String name, String defaultValue) {
+    List<String> l = new ArrayList<String>();
+    for (String s : getAttrVal(name, defaultValue == null ? "" : defaultValue).split(","))
+      if (!s.isBlank())
+        l.add(s.trim());
     return l;
   }
 

@@ -1,0 +1,112 @@
+package com.lanbelor.xds.registry;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+import org.dcm4che3.data.Attributes;
+import org.dcm4che3.data.Sequence;
+import org.dcm4che3.data.Tag;
+import org.dcm4che3.data.UID;
+import org.dcm4che3.data.VR;
+import org.dcm4che3.io.DicomOutputStream;
+
+/**
+ * Two small images of one series (explicit and implicit VR little endian) and a key object selection document (KOS)
+ * referencing them. main writes them into the folder given (img1.dcm, img2.dcm, kos.dcm).
+ */
+final class DicomSamples {
+
+  static final String STUDY = "1.2.40.0.34.99.9.1";
+  static final String SERIES = STUDY + ".1";
+  static final String IMG1 = SERIES + ".1";
+  static final String IMG2 = SERIES + ".2";
+  static final String KOS = STUDY + ".2.1";
+
+  static void write(File folder) throws Exception {
+    folder.mkdirs();
+    Files.write(new File(folder, "img1.dcm").toPath(), image(IMG1, 1, UID.ExplicitVRLittleEndian));
+    Files.write(new File(folder, "img2.dcm").toPath(), image(IMG2, 2, UID.ImplicitVRLittleEndian));
+    Files.write(new File(folder, "kos.dcm").toPath(), kos());
+  }
+
+  public static void main(String[] args) throws Exception {
+    write(new File(args[0]));
+  }
+
+  private static Attributes patientStudy(String sopClass, String sop, String modality) {
+    Attributes a = new Attributes();
+    a.setString(Tag.SOPClassUID, VR.UI, sopClass);
+    a.setString(Tag.SOPInstanceUID, VR.UI, sop);
+    a.setString(Tag.StudyDate, VR.DA, "20250301");
+    a.setString(Tag.StudyTime, VR.TM, "101500");
+    a.setString(Tag.Modality, VR.CS, modality);
+    a.setString(Tag.PatientName, VR.PN, "Muster^Max");
+    a.setString(Tag.PatientID, VR.LO, "4711");
+    a.setString(Tag.StudyInstanceUID, VR.UI, STUDY);
+    return a;
+  }
+
+  /** a 16 x 16 grey ramp, 8 bits */
+  static byte[] image(String sop, int number, String tsuid) throws Exception {
+    Attributes a = patientStudy(UID.SecondaryCaptureImageStorage, sop, "OT");
+    a.setString(Tag.SeriesInstanceUID, VR.UI, SERIES);
+    a.setString(Tag.InstanceNumber, VR.IS, String.valueOf(number));
+    a.setInt(Tag.SamplesPerPixel, VR.US, 1);
+    a.setString(Tag.PhotometricInterpretation, VR.CS, "MONOCHROME2");
+    a.setInt(Tag.Rows, VR.US, 16);
+    a.setInt(Tag.Columns, VR.US, 16);
+    a.setInt(Tag.BitsAllocated, VR.US, 8);
+    a.setInt(Tag.BitsStored, VR.US, 8);
+    a.setInt(Tag.HighBit, VR.US, 7);
+    a.setInt(Tag.PixelRepresentation, VR.US, 0);
+    byte[] pixels = new byte[256];
+    for (int i = 0; i < pixels.length; i++)
+      pixels[i] = (byte) (i * number);
+    a.setValue(Tag.PixelData, VR.OW, pixels);
+    return file(a, tsuid);
+  }
+
+  /** the KOS: both images in the evidence of the study, with the attributes the cleaning handlers remove */
+  static byte[] kos() throws Exception {
+    Attributes a = patientStudy(UID.KeyObjectSelectionDocumentStorage, KOS, "KO");
+    a.setString(Tag.SeriesInstanceUID, VR.UI, STUDY + ".2");
+    a.newSequence(Tag.ProcedureCodeSequence, 1).add(code("RPID1", "Thorax"));
+    a.newSequence(Tag.AnatomicRegionSequence, 1).add(code("T-D3000", "Chest"));
+    a.newSequence(Tag.ConceptNameCodeSequence, 1).add(code("113000", "Of Interest"));
+    Attributes study = new Attributes();
+    study.setString(Tag.StudyInstanceUID, VR.UI, STUDY);
+    study.setString(Tag.StudyDescription, VR.LO, "Thorax");
+    Attributes series = new Attributes();
+    series.setString(Tag.Modality, VR.CS, "OT");
+    series.setString(Tag.SeriesDescription, VR.LO, "Images");
+    series.setString(Tag.SeriesNumber, VR.IS, "1");
+    series.setString(Tag.SeriesInstanceUID, VR.UI, SERIES);
+    Sequence refs = series.newSequence(Tag.ReferencedSOPSequence, 2);
+    for (String sop : new String[] { IMG1, IMG2 }) {
+      Attributes r = new Attributes();
+      r.setString(Tag.ReferencedSOPClassUID, VR.UI, UID.SecondaryCaptureImageStorage);
+      r.setString(Tag.ReferencedSOPInstanceUID, VR.UI, sop);
+      refs.add(r);
+    }
+    study.newSequence(Tag.ReferencedSeriesSequence, 1).add(series);
+    a.newSequence(Tag.CurrentRequestedProcedureEvidenceSequence, 1).add(study);
+    return file(a, UID.ExplicitVRLittleEndian);
+  }
+
+  private static Attributes code(String value, String meaning) {
+    Attributes c = new Attributes();
+    c.setString(Tag.CodeValue, VR.SH, value);
+    c.setString(Tag.CodingSchemeDesignator, VR.SH, "DCM");
+    c.setString(Tag.CodeMeaning, VR.LO, meaning);
+    return c;
+  }
+
+  private static byte[] file(Attributes a, String tsuid) throws Exception {
+    ByteArrayOutputStream b = new ByteArrayOutputStream();
+    DicomOutputStream out = new DicomOutputStream(b, tsuid);
+    out.writeDataset(a.createFileMetaInformation(tsuid), a);
+    out.finish();
+    return b.toByteArray();
+  }
+}
