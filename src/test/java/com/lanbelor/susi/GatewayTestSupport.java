@@ -70,13 +70,18 @@ public final class GatewayTestSupport {
 
   /** Posts the SOAP 1.2 envelope as a multipart message with the attachments (content id to bytes). */
   public static Answer postMultipart(SusiGateway gw, String path, String envelope, Map<String, byte[]> attachments) throws Exception {
+    return postMultipart(gw, path, envelope, attachments, "text/xml");
+  }
+
+  /** as above, the attachments of that content type */
+  public static Answer postMultipart(SusiGateway gw, String path, String envelope, Map<String, byte[]> attachments, String contentType) throws Exception {
     MimeHeaders mh = new MimeHeaders();
     mh.addHeader("Content-Type", "application/soap+xml; charset=UTF-8");
     SOAPMessage m = MessageFactory.newInstance(SOAPConstants.SOAP_1_2_PROTOCOL).createMessage(mh,
         new ByteArrayInputStream(envelope.getBytes(StandardCharsets.UTF_8)));
     for (Map.Entry<String, byte[]> a : attachments.entrySet()) {
       AttachmentPart p = m.createAttachmentPart();
-      p.setRawContentBytes(a.getValue(), 0, a.getValue().length, "text/xml");
+      p.setRawContentBytes(a.getValue(), 0, a.getValue().length, contentType);
       p.setContentId("<" + a.getKey() + ">");
       m.addAttachmentPart(p);
     }

@@ -27,7 +27,7 @@ final class DicomSamples {
     folder.mkdirs();
     Files.write(new File(folder, "img1.dcm").toPath(), image(IMG1, 1, UID.ExplicitVRLittleEndian));
     Files.write(new File(folder, "img2.dcm").toPath(), image(IMG2, 2, UID.ImplicitVRLittleEndian));
-    Files.write(new File(folder, "kos.dcm").toPath(), kos());
+    Files.write(new File(folder, "kos.dcm").toPath(), kos(false));
   }
 
   public static void main(String[] args) throws Exception {
@@ -38,8 +38,8 @@ final class DicomSamples {
     Attributes a = new Attributes();
     a.setString(Tag.SOPClassUID, VR.UI, sopClass);
     a.setString(Tag.SOPInstanceUID, VR.UI, sop);
-    a.setString(Tag.StudyDate, VR.DA, "20250301");
-    a.setString(Tag.StudyTime, VR.TM, "101500");
+    a.setString(Tag.StudyDate, VR.DA, "20240102");
+    a.setString(Tag.StudyTime, VR.TM, "030405");
     a.setString(Tag.Modality, VR.CS, modality);
     a.setString(Tag.PatientName, VR.PN, "Muster^Max");
     a.setString(Tag.PatientID, VR.LO, "4711");
@@ -67,8 +67,11 @@ final class DicomSamples {
     return file(a, tsuid);
   }
 
-  /** the KOS: both images in the evidence of the study, with the attributes the cleaning handlers remove */
-  static byte[] kos() throws Exception {
+  /**
+   * the KOS: both images in the evidence of the study, with the attributes the cleaning handlers remove; with
+   * seriesAtTop the series item also as top-level Referenced Series Sequence
+   */
+  static byte[] kos(boolean seriesAtTop) throws Exception {
     Attributes a = patientStudy(UID.KeyObjectSelectionDocumentStorage, KOS, "KO");
     a.setString(Tag.SeriesInstanceUID, VR.UI, STUDY + ".2");
     a.newSequence(Tag.ProcedureCodeSequence, 1).add(code("RPID1", "Thorax"));
@@ -90,6 +93,8 @@ final class DicomSamples {
       refs.add(r);
     }
     study.newSequence(Tag.ReferencedSeriesSequence, 1).add(series);
+    if (seriesAtTop)
+      a.newSequence(Tag.ReferencedSeriesSequence, 1).add(series);
     a.newSequence(Tag.CurrentRequestedProcedureEvidenceSequence, 1).add(study);
     return file(a, UID.ExplicitVRLittleEndian);
   }

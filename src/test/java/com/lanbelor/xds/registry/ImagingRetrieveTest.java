@@ -72,6 +72,7 @@ class ImagingRetrieveTest {
         + service("/stream", "xdsi.wado.XDSI2WadoStreamHandler", byRepo)
         + service("/streamV2", "xdsi.wado.XDSI2WadoStreamHandlerV2", byRepo)
         + service("/streamTest", "xdsi.test.XDSI2WadoStreamTestHandler", byRepo)
+        + service("/checkTs", "xdsi.wado.XDSI2WadoStreamHandlerV2", byRepo + "<attr name=\"checkTransferSyntax\" value=\"true\"/>")
         + service("/forward", "xdsi.wado.XDSI2Rad69ForwardByRetUIDHandler2", "<wse key=\"" + REPO + "\" url=\"" + rad69 + "\"/>"));
   }
 
@@ -104,7 +105,11 @@ class ImagingRetrieveTest {
 
   /** the answer: its SOAP part's text and the documents by their unique id */
   static Map<String, byte[]> retrieve(String path, String request, StringBuilder soap) throws Exception {
-    HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + gw.port() + path).openConnection();
+    return retrieveAt("http://127.0.0.1:" + gw.port() + path, request, soap);
+  }
+
+  static Map<String, byte[]> retrieveAt(String url, String request, StringBuilder soap) throws Exception {
+    HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
     con.setDoOutput(true);
     con.setRequestProperty("Content-Type", "application/soap+xml; charset=UTF-8");
     try (OutputStream out = con.getOutputStream()) {
@@ -146,5 +151,34 @@ class ImagingRetrieveTest {
     assertTrue(soap.toString().contains("ResponseStatusType:Success"), soap.toString());
     assertArrayEquals(Files.readAllBytes(new File(dicom, "img1.dcm").toPath()), parts.get(DicomSamples.IMG1), soap.toString());
     assertArrayEquals(Files.readAllBytes(new File(dicom, "img2.dcm").toPath()), parts.get(DicomSamples.IMG2));
+  }
+
+  @ParameterizedTest
+  @ValueSource(strings = { "/memory", "/old", "/cache", "/stream", "/streamV2", "/streamTest", "/forward" })
+  void unknownInstanceGetsAnErrorEntry(String path) throws Exception {
+    StringBuilder soap = new StringBuilder();
+    Map<String, byte[]> docs = retrieve(path, rad69(BOTH_TS, DicomSamples.IMG1, "1.2.40.0.34.99.9.404"), soap);
+    assertTrue(soap.toString().contains("PartialSuccess"), soap.toString());
+    assertTrue(soap.toString().matches("(?s).*RegistryError [^>]*location=\"1\\.2\\.40\\.0\\.34\\.99\\.9\\.404\".*"), soap.toString());
+    assertArrayEquals(Files.readAllBytes(new File(dicom, "img1.dcm").toPath()), docs.get(DicomSamples.IMG1));
+  }
+
+  @Test
+  void imagingTransferSyntaxAsksForJpegOfThatSize() throws Exception {
+    StringBuilder soap = new StringBuilder();
+    byte[] jpeg = retrieve("/memory", rad69("1.2.40.0.34.11.4000.9.8", DicomSamples.IMG2), soap).get(DicomSamples.IMG2);
+    assertTrue(soap.toString().contains("image/jpeg"), soap.toString());
+    java.awt.image.BufferedImage img = javax.imageio.ImageIO.read(new ByteArrayInputStream(jpeg));
+    assertEquals(8, img.getWidth());
+    assertEquals(8, img.getHeight());
+  }
+
+  @Test
+  void storedTransferSyntaxNotAskedForIsRefusedWhenChecked() throws Exception {
+    StringBuilder soap = new StringBuilder();
+    Map<String, byte[]> docs = retrieve("/checkTs", rad69("1.2.840.10008.1.2.4.50", DicomSamples.IMG1, DicomSamples.IMG2), soap);
+    assertTrue(soap.toString().contains("ResponseStatusType:Failure"), soap.toString());
+    assertTrue(soap.toString().contains("[E102]"), soap.toString());
+    assertTrue(docs.isEmpty());
   }
 }
