@@ -42,6 +42,10 @@ public class Attributes {
       return VR.DA;
     if (n.endsWith("Time"))
       return VR.TM;
+    if (n.equals("AccessionNumber") || n.startsWith("Cod") && !n.equals("CodeMeaning"))
+      return VR.SH;
+    if (n.endsWith("ID") || n.equals("CodeMeaning"))
+      return VR.LO;
     if (n.endsWith("Name") && !n.startsWith("Institution"))
       return VR.PN;
     if ((tag >>> 16) == 0x0028 && tag != Tag.PhotometricInterpretation)

@@ -15,7 +15,7 @@ import org.dcm4che3.io.DicomOutputStream;
  * Two small images of one series (explicit and implicit VR little endian) and a key object selection document (KOS)
  * referencing them. main writes them into the folder given (img1.dcm, img2.dcm, kos.dcm).
  */
-final class DicomSamples {
+public final class DicomSamples {
 
   static final String STUDY = "1.2.40.0.34.99.9.1";
   static final String SERIES = STUDY + ".1";
