@@ -27,7 +27,7 @@ public final class DicomSamples {
     folder.mkdirs();
     Files.write(new File(folder, "img1.dcm").toPath(), image(IMG1, 1, UID.ExplicitVRLittleEndian));
     Files.write(new File(folder, "img2.dcm").toPath(), image(IMG2, 2, UID.ImplicitVRLittleEndian));
-    Files.write(new File(folder, "kos.dcm").toPath(), kos(false));
+    Files.write(new File(folder, "kos.dcm").toPath(), kos(false, UID.ExplicitVRLittleEndian));
   }
 
   public static void main(String[] args) throws Exception {
@@ -69,9 +69,9 @@ public final class DicomSamples {
 
   /**
    * the KOS: both images in the evidence of the study, with the attributes the cleaning handlers remove; with
-   * seriesAtTop the series item also as top-level Referenced Series Sequence
+   * seriesAtTop the series item also as top-level Referenced Series Sequence; in the transfer syntax
    */
-  static byte[] kos(boolean seriesAtTop) throws Exception {
+  static byte[] kos(boolean seriesAtTop, String tsuid) throws Exception {
     Attributes a = patientStudy(UID.KeyObjectSelectionDocumentStorage, KOS, "KO");
     a.setString(Tag.SeriesInstanceUID, VR.UI, STUDY + ".2");
     a.newSequence(Tag.ProcedureCodeSequence, 1).add(code("RPID1", "Thorax"));
@@ -96,7 +96,7 @@ public final class DicomSamples {
     if (seriesAtTop)
       a.newSequence(Tag.ReferencedSeriesSequence, 1).add(series);
     a.newSequence(Tag.CurrentRequestedProcedureEvidenceSequence, 1).add(study);
-    return file(a, UID.ExplicitVRLittleEndian);
+    return file(a, tsuid);
   }
 
   private static Attributes code(String value, String meaning) {

@@ -26,6 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 /** KOS submissions (RAD-68) through the imaging submit handlers to the stand-in registry. */
 class ImagingSubmitTest {
 
+  static final String EXPLICIT = "1.2.840.10008.1.2.1";
   static final String STUDY_REF = DicomSamples.STUDY + "^^^^urn:ihe:iti:xds:2016:studyInstanceUID";
   static RegistryFixture reg;
   static SusiGateway gw;
@@ -66,8 +67,12 @@ class ImagingSubmitTest {
     return GatewayTestSupport.postMultipart(gw, path, pnr, Map.of("doc1@example.org", content), "application/dicom");
   }
 
-  /** the document as the registry stored it */
+  /** the document as the registry stored it, its transfer syntax into ts where given */
   static Attributes stored(String uid) throws Exception {
+    return stored(uid, new StringBuilder());
+  }
+
+  static Attributes stored(String uid, StringBuilder ts) throws Exception {
     String rq = "<s:Envelope xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:a=\"http://www.w3.org/2005/08/addressing\"><s:Header>"
         + "<a:Action>urn:ihe:iti:2007:RetrieveDocumentSet</a:Action><a:MessageID>urn:uuid:" + UUID.randomUUID() + "</a:MessageID></s:Header><s:Body>"
         + "<x:RetrieveDocumentSetRequest xmlns:x=\"urn:ihe:iti:xds-b:2007\"><x:DocumentRequest><x:RepositoryUniqueId>1.2.40.0.34.99.7</x:RepositoryUniqueId>"
@@ -75,7 +80,9 @@ class ImagingSubmitTest {
     byte[] b = ImagingRetrieveTest.retrieveAt(reg.url, rq, new StringBuilder()).get(uid);
     try (DicomInputStream in = new DicomInputStream(new ByteArrayInputStream(b))) {
       assertNotNull(in.readFileMetaInformation());
-      return in.readDatasetUntilPixelData();
+      Attributes a = in.readDatasetUntilPixelData();
+      ts.append(in.getTransferSyntax());
+      return a;
     }
   }
 
@@ -86,7 +93,7 @@ class ImagingSubmitTest {
   @Test
   void configuredAndEvidenceTagsAreCleaned() throws Exception {
     String uid = uid(), uuid = "urn:uuid:" + UUID.randomUUID();
-    Answer a = submit("/clean", RegistryFixture.patient(), uuid, uid, DicomSamples.kos(false), STUDY_REF);
+    Answer a = submit("/clean", RegistryFixture.patient(), uuid, uid, DicomSamples.kos(false, EXPLICIT), STUDY_REF);
     assertTrue(a.body.contains("ResponseStatusType:Success"), a.body);
     Attributes kos = stored(uid);
     assertNull(kos.getValue(Tag.ProcedureCodeSequence));
@@ -104,9 +111,21 @@ class ImagingSubmitTest {
   }
 
   @Test
+  void implicitKosIsCleanedInItsTransferSyntax() throws Exception {
+    String uid = uid();
+    Answer a = submit("/clean", RegistryFixture.patient(), "urn:uuid:" + UUID.randomUUID(), uid, DicomSamples.kos(false, "1.2.840.10008.1.2"));
+    assertTrue(a.body.contains("ResponseStatusType:Success"), a.body);
+    StringBuilder ts = new StringBuilder();
+    Attributes series = stored(uid, ts).getSequence(Tag.CurrentRequestedProcedureEvidenceSequence).get(0).getSequence(Tag.ReferencedSeriesSequence).get(0);
+    assertEquals("1.2.840.10008.1.2", ts.toString());
+    assertNull(series.getString(Tag.SeriesNumber));
+    assertEquals(DicomSamples.IMG2, series.getSequence(Tag.ReferencedSOPSequence).get(1).getString(Tag.ReferencedSOPInstanceUID));
+  }
+
+  @Test
   void olderHandlerCleansTheTopLevelSeries() throws Exception {
     String uid = uid();
-    Answer a = submit("/cleanOld", RegistryFixture.patient(), "urn:uuid:" + UUID.randomUUID(), uid, DicomSamples.kos(true));
+    Answer a = submit("/cleanOld", RegistryFixture.patient(), "urn:uuid:" + UUID.randomUUID(), uid, DicomSamples.kos(true, EXPLICIT));
     assertTrue(a.body.contains("ResponseStatusType:Success"), a.body);
     Attributes kos = stored(uid);
     assertNull(kos.getValue(Tag.ProcedureCodeSequence));
@@ -119,7 +138,7 @@ class ImagingSubmitTest {
   @Test
   void dicomHeaderValuesGoIntoTheMetadata() throws Exception {
     String uuid = "urn:uuid:" + UUID.randomUUID();
-    Answer a = submit("/bind", RegistryFixture.patient(), uuid, uid(), DicomSamples.kos(false));
+    Answer a = submit("/bind", RegistryFixture.patient(), uuid, uid(), DicomSamples.kos(false, EXPLICIT));
     assertTrue(a.body.contains("ResponseStatusType:Success"), a.body);
     String doc = reg.getDocument(uuid);
     assertTrue(doc.contains("<rim:Value>20240102030405</rim:Value>"), doc);
@@ -132,7 +151,7 @@ class ImagingSubmitTest {
 
   @Test
   void readableKosPassesAndOtherContentIsRefused() throws Exception {
-    Answer a = submit("/extend", RegistryFixture.patient(), "urn:uuid:" + UUID.randomUUID(), uid(), DicomSamples.kos(false));
+    Answer a = submit("/extend", RegistryFixture.patient(), "urn:uuid:" + UUID.randomUUID(), uid(), DicomSamples.kos(false, EXPLICIT));
     assertTrue(a.body.contains("ResponseStatusType:Success"), a.body);
     Answer b = submit("/extend", RegistryFixture.patient(), "urn:uuid:" + UUID.randomUUID(), uid(), "no DICOM at all".getBytes());
     assertTrue(b.body.contains("ResponseStatusType:Failure"), b.body);
@@ -143,7 +162,7 @@ class ImagingSubmitTest {
     String pid = RegistryFixture.patient(), setId = "set42^^^^urn:elga:iti:xds:2014:ownDocument_setId";
     String old = reg.submit(pid, uid(), refIds(STUDY_REF, setId));
     String uuid = "urn:uuid:" + UUID.randomUUID();
-    Answer a = submit("/replace", pid, uuid, uid(), DicomSamples.kos(false), STUDY_REF.replace("UID", "Uid"));
+    Answer a = submit("/replace", pid, uuid, uid(), DicomSamples.kos(false, EXPLICIT), STUDY_REF.replace("UID", "Uid"));
     assertTrue(a.body.contains("ResponseStatusType:Success"), a.body);
     assertTrue(reg.getDocument(old).contains("StatusType:Deprecated"));
     assertTrue(reg.getDocument(uuid).contains(setId));
@@ -153,7 +172,7 @@ class ImagingSubmitTest {
   void documentOfAnotherStudyReplacesNothing() throws Exception {
     String pid = RegistryFixture.patient();
     String old = reg.submit(pid, uid(), refIds(STUDY_REF, "set43^^^^urn:elga:iti:xds:2014:ownDocument_setId"));
-    Answer a = submit("/replace", pid, "urn:uuid:" + UUID.randomUUID(), uid(), DicomSamples.kos(false), "9.9.9^^^^urn:ihe:iti:xds:2016:studyInstanceUID");
+    Answer a = submit("/replace", pid, "urn:uuid:" + UUID.randomUUID(), uid(), DicomSamples.kos(false, EXPLICIT), "9.9.9^^^^urn:ihe:iti:xds:2016:studyInstanceUID");
     assertTrue(a.body.contains("ResponseStatusType:Success"), a.body);
     assertFalse(reg.getDocument(old).contains("StatusType:Deprecated"));
   }
