@@ -44,9 +44,11 @@ public class DatasetImpl implements Dataset {
     attrs = dis.readDataset(stopTag);
   }
 
+  /** writes the file meta information read (or made from the data set) with the transfer syntax, then the data set */
   @Override
   public void writeFile(OutputStream out, DcmEncodeParam param) throws IOException {
-    Attributes meta = attrs.createFileMetaInformation(param.transferSyntaxUID);
+    Attributes meta = fmi != null ? fmi : attrs.createFileMetaInformation(param.transferSyntaxUID);
+    meta.setString(Tag.TransferSyntaxUID, org.dcm4che3.data.VR.UI, param.transferSyntaxUID);
     DicomOutputStream dos = new DicomOutputStream(out, param.transferSyntaxUID);
     dos.writeDataset(meta, attrs);
     dos.finish();

@@ -69,6 +69,8 @@ class ImagingRetrieveTest {
             + REPO + "\" url=\"" + base + "/wado\"/>")
         + service("/cacheAlias", "xdsi.XDSI2WadoCacheFileHandler", "<attr name=\"cacheDir\" value=\"" + dir.resolve("cache") + "\"/><wse key=\""
             + REPO + "\" url=\"" + base + "/wado\"/>")
+        + service("/cacheRs", "xdsi.wado.XDSI2WadoCacheFileHandler", "<attr name=\"cacheDir\" value=\"" + dir.resolve("cache") + "\"/><attr name=\"useWadoRS\""
+            + " value=\"true\"/><wse key=\"" + REPO + "\" url=\"" + base + "/rs\"/>")
         + service("/stream", "xdsi.wado.XDSI2WadoStreamHandler", byRepo)
         + service("/streamV2", "xdsi.wado.XDSI2WadoStreamHandlerV2", byRepo)
         + service("/streamTest", "xdsi.test.XDSI2WadoStreamTestHandler", byRepo)
@@ -144,7 +146,7 @@ class ImagingRetrieveTest {
   }
 
   @ParameterizedTest
-  @ValueSource(strings = { "/memory", "/old", "/cache", "/cacheAlias", "/stream", "/streamV2", "/streamTest", "/forward" })
+  @ValueSource(strings = { "/memory", "/old", "/cache", "/cacheAlias", "/cacheRs", "/stream", "/streamV2", "/streamTest", "/forward" })
   void bothInstancesComeBackAsStored(String path) throws Exception {
     StringBuilder soap = new StringBuilder();
     Map<String, byte[]> parts = retrieve(path, rad69(BOTH_TS, DicomSamples.IMG1, DicomSamples.IMG2), soap);
