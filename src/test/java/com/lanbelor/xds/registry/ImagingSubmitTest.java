@@ -141,7 +141,10 @@ class ImagingSubmitTest {
     Answer a = submit("/bind", RegistryFixture.patient(), uuid, uid(), DicomSamples.kos(false, EXPLICIT));
     assertTrue(a.body.contains("ResponseStatusType:Success"), a.body);
     String doc = reg.getDocument(uuid);
-    assertTrue(doc.contains("<rim:Value>20240102030405</rim:Value>"), doc);
+    java.text.SimpleDateFormat utc = new java.text.SimpleDateFormat("yyyyMMddHHmmss");
+    utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+    String studyTime = utc.format(new java.text.SimpleDateFormat("yyyyMMddHHmmss").parse("20240102030405"));
+    assertTrue(doc.contains("<rim:Value>" + studyTime + "</rim:Value>"), doc);
     assertTrue(doc.contains("nodeRepresentation=\"1.2.840.10008.5.1.4.1.1.88.59\""), doc);
     assertTrue(doc.contains("Key Object Selection Document Storage"), doc);
     assertTrue(doc.contains(STUDY_REF), doc);
