@@ -38,16 +38,6 @@ public class JSONArray {
     return new JSONObject(a.getJSONObject(i));
   }
 
-  public JSONArray put(Object value) {
-    a.put(JSONObject.unwrap(value));
-    return this;
-  }
-
-  public JSONArray put(int i, Object value) {
-    a.put(i, JSONObject.unwrap(value));
-    return this;
-  }
-
   @Override
   public String toString() {
     return a.toString();

@@ -19,22 +19,6 @@ public class JSONObject {
         : v instanceof org.json.JSONArray ? new JSONArray((org.json.JSONArray) v) : v;
   }
 
-  static Object unwrap(Object v) {
-    return v instanceof JSONObject ? ((JSONObject) v).o : v instanceof JSONArray ? ((JSONArray) v).a : v;
-  }
-
-  public boolean has(String key) {
-    return o.has(key);
-  }
-
-  public String getString(String key) {
-    return o.getString(key);
-  }
-
-  public boolean getBoolean(String key) {
-    return o.getBoolean(key);
-  }
-
   /** null where the key is missing or holds no object */
   public JSONObject getJSONObject(String key) {
     org.json.JSONObject v = o.optJSONObject(key);
@@ -45,11 +29,6 @@ public class JSONObject {
   public JSONArray getJSONArray(String key) {
     org.json.JSONArray v = o.optJSONArray(key);
     return v == null ? null : new JSONArray(v);
-  }
-
-  public JSONObject put(String key, Object value) {
-    o.put(key, unwrap(value));
-    return this;
   }
 
   @Override
