@@ -13,7 +13,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.SSLContext;
@@ -58,9 +57,5 @@ public class SusiHttpClient {
 
   public String responseHeader(String name) {
     return client.responseHeader(name);
-  }
-
-  public Map<String, List<String>> getHttpRspHeaders() {
-    return client.getHttpRspHeaders();
   }
 }
