@@ -58,6 +58,15 @@ public class CodeObject {
     return v != null ? v : def;
   }
 
+  /** A comma separated attribute as list (empty values left out); the values of defaultValue where it is absent. */
+  public List<String> getAttrValStrgList(String name, String defaultValue) {
+    List<String> l = new ArrayList<String>();
+    for (String s : getAttrVal(name, defaultValue == null ? "" : defaultValue).split(","))
+      if (!s.isBlank())
+        l.add(s.trim());
+    return l;
+  }
+
   public String getAttrValNotNull(String name) throws CodeSystemException {
     String v = attributes.get(name);
     if (v == null)

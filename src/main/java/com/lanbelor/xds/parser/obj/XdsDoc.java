@@ -190,6 +190,11 @@ public class XdsDoc extends XdsObjBase {
 		changed(T_EventCode);
 	}
 
+	/** Adds an event code Classification of a value-set code. */
+	public void addEventCode(com.lanbelor.valueset.model.interfaces.Code code, STL stl) {
+		addEventCode(code.getCode(), code.getDisplay(), code.getCodingScheme(), stl);
+	}
+
 	/** Replaces the Classifications of the tag's scheme by one with these values. */
 	public void setNewClassificationListValues(XdsTagBase<?> tag, String code, String display, String codingScheme) {
 		for (Element c : children(xmlRef, "Classification"))
