@@ -131,6 +131,18 @@ public class CodeObject {
     return new CodeObjectFilter(this);
   }
 
+  /** The file of the path, relative to the configuration's folder (root attribute cfgDir) unless absolute; null for null. */
+  public java.io.File dataFileCore(String path) {
+    if (path == null)
+      return null;
+    java.io.File f = new java.io.File(path);
+    CodeObject root = this;
+    while (root.parent != null)
+      root = root.parent;
+    String dir = root.getAttrVal("cfgDir");
+    return f.isAbsolute() || dir == null ? f : new java.io.File(dir, path);
+  }
+
   /** The configuration path of this object, e.g. "susi/service:xds/handler:mock". */
   public String buildCfgHierarchyInfo() {
     String me = elementName + (key != null ? ":" + key : "");

@@ -3,6 +3,7 @@ package com.lanbelor.xml.reader;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
@@ -20,6 +21,10 @@ public class XmlReader {
 
   public Document read(byte[] xml) throws ParserConfigurationException, SAXException, IOException {
     return newBuilder().parse(new ByteArrayInputStream(xml));
+  }
+
+  public Document read(InputStream xml) throws ParserConfigurationException, SAXException, IOException {
+    return newBuilder().parse(xml);
   }
 
   /** A namespace-aware builder that does not resolve external entities. */

@@ -41,6 +41,14 @@ public class SAMLAssertionContainer {
         + " received, types received: " + types());
   }
 
+  /** The first assertion of this type, null when the request carries none. */
+  public WrappedSAMLAssertion assertion(String type) {
+    for (WrappedSAMLAssertion a : assertions)
+      if (type != null && a.type().equals(type.trim()))
+        return a;
+    return null;
+  }
+
   /** The one assertion of the request; none or several are an error. */
   public WrappedSAMLAssertion singleAssertion() throws SException {
     if (assertions.isEmpty())

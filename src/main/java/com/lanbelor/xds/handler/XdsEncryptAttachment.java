@@ -296,6 +296,10 @@ public final class XdsEncryptAttachment extends XdsHandler {
 			log.debug("XdsDoc attachmentForDocUUID 'Document' NodeList len :" + len);
 			for (int i = 0; i < len; i++) {
 				Element elemDoc = (Element) nl.item(i);
+				// only the Document of the DocumentResponse whose DocumentUniqueId is the UUID
+				NodeList uidElems = ((Element) elemDoc.getParentNode()).getElementsByTagNameNS("urn:ihe:iti:xds-b:2007", "DocumentUniqueId");
+				if (uidElems.getLength() == 0 || !uidElems.item(0).getTextContent().trim().equals(UUID))
+					continue;
 				log.trace("XdsDoc attachmentForDocUUID UUID from Document Elem '" + UUID + "' matches UUID '" + UUID
 						+ "', read Attach with includeHref");
 

@@ -278,9 +278,6 @@ public final class XdsRemovePolicyFromRetrieveRsp extends XdsHandler {
 	@exception SException: the uuid cannot be resolved or the attachment is invalid
     */
     static public Object attachmentForDocUUID(SOAPMessage  soap, String UUID , STL log, boolean returnAttachmentPart) throws SException {
-		// UUID is never compared with the Document elements; it only appears in log and error
-		// text. The first Document decides unless its Include finds no attachment, in which case
-		// the next Document is tried.
 		log.trace("XdsDoc attachmentForDocUUID :" + UUID);
 		if (soap == null) 
 			throw new SException(SExceptionInfoSoap.SOAPMessageIsNull, log.getActIdent().toString());
@@ -305,6 +302,10 @@ public final class XdsRemovePolicyFromRetrieveRsp extends XdsHandler {
     
 		for(int i = 0 ; i < len ; i++){ 
 			Element elemDoc = (Element)nl.item(i) ;
+			// only the Document of the DocumentResponse whose DocumentUniqueId is the UUID
+			NodeList uidElems = ((Element) elemDoc.getParentNode()).getElementsByTagNameNS("urn:ihe:iti:xds-b:2007", "DocumentUniqueId");
+			if (uidElems.getLength() == 0 || !uidElems.item(0).getTextContent().trim().equals(UUID))
+				continue;
       
 			log.trace("XdsDoc attachmentForDocUUID UUID from Document Elem '" + UUID + "' matches UUID '" + UUID 
 					+ "', read Attach with includeHref") ;

@@ -228,7 +228,7 @@ public class XdsRetrieveProvenanceHandler extends XdsHandler {
     }
 
     /**
-     * Matching goes by the href of the XOP Include, not by the document id. If a Document element
+     * The Document of the DocumentResponse with the document id is resolved by the href of its XOP Include. If that Document element
      * has inline content instead of an Include, the Base64-decoded bytes are returned even when
      * returnAttachmentPart is true.
      */
@@ -254,6 +254,10 @@ public class XdsRetrieveProvenanceHandler extends XdsHandler {
         log.debug("XdsDoc attachmentForDocUUID 'Document' NodeList len :" + len);
         for (int i = 0; i < len; i++) {
             Element elemDoc = (Element) nl.item(i);
+            // only the Document of the DocumentResponse whose DocumentUniqueId is the UUID
+            NodeList uidElems = ((Element) elemDoc.getParentNode()).getElementsByTagNameNS("urn:ihe:iti:xds-b:2007", "DocumentUniqueId");
+            if (uidElems.getLength() == 0 || !uidElems.item(0).getTextContent().trim().equals(UUID))
+            	continue;
             log.trace("XdsDoc attachmentForDocUUID UUID from Document Elem '" + UUID + "' matches UUID '" + UUID + "', read Attach with includeHref");
             NodeList nlInculde = elemDoc.getElementsByTagNameNS("http://www.w3.org/2004/08/xop/include", "Include");
             if (nlInculde == null || nlInculde.getLength() == 0) {

@@ -218,6 +218,14 @@ public class XdsDoc extends XdsObjBase {
 
 	/** The document's content: the attachment its Document element includes, or the element's inline Base64. */
 	public byte[] attachmentBytes(SOAPMessage soap, STL stl) throws SException {
+		return (byte[]) attachmentForUUID(soap, stl, false);
+	}
+
+	/**
+	 * The attachment the Document element of this entry includes (its AttachmentPart, or its bytes when returnAttachmentPart is
+	 * false); the element's inline Base64 content decoded when it includes none.
+	 */
+	public Object attachmentForUUID(SOAPMessage soap, STL stl, boolean returnAttachmentPart) throws SException {
 		try {
 			String id = xmlRef.getAttribute("id");
 			NodeList docs = soap.getSOAPBody().getElementsByTagNameNS(XDSB_NS, "Document");
@@ -232,7 +240,7 @@ public class XdsDoc extends XdsObjBase {
 				for (Iterator<?> it = soap.getAttachments(); it.hasNext();) {
 					AttachmentPart p = (AttachmentPart) it.next();
 					if (p.getContentId() != null && p.getContentId().replaceAll("^<|>$", "").equals(cid))
-						return attachmentToByteArray(p, stl);
+						return returnAttachmentPart ? p : attachmentToByteArray(p, stl);
 				}
 			}
 		} catch (SException e) {
