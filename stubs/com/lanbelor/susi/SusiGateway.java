@@ -14,6 +14,7 @@ import com.lanbelor.susi.core.service.SusiService;
 import com.lanbelor.susi.core.service.handler.SusiHandler;
 import com.lanbelor.susi.core.service.transaction.SusiTransactionDataImpl;
 import com.lanbelor.susi.core.service.transaction.SusiTransactionInstanceImpl;
+import com.lanbelor.susi.security.transaction.SusiSoapSecurityTransactionInstance;
 import com.lanbelor.susi.soap.SusiSoapClient;
 import com.lanbelor.susi.soap.SusiSoapTransactionData;
 import com.lanbelor.susi.soap.SusiSoapTransactionInstance;
@@ -209,6 +210,9 @@ public class SusiGateway {
       stl.info("SOAP request " + action + " to " + service.buildCfgHierarchyInfo());
       SusiSoapTransactionData data = new SusiSoapTransactionData(req, rsp, rq, action, ct != null && ct.toLowerCase().startsWith("multipart/"));
       SusiSoapTransactionInstance trans = (SusiSoapTransactionInstance) service.createTransactionInstance(data, stl);
+      // the security layer keeps the SAML assertions of the WS-Security header for the handlers
+      if (trans instanceof SusiSoapSecurityTransactionInstance && ((SusiSoapSecurityTransactionInstance) trans).assertionElements4WSE(null) != null)
+        ((SusiSoapSecurityTransactionInstance) trans).assertionContainerNN();
       service.handlerStack().run(trans);
       boolean failed = trans.hasExceptions() && !trans.exceptionsHandled()
           || trans.failed() && data.soapRspMessage() == null && trans.hasPartialExceptions() && !trans.partialExceptionsHandled();

@@ -144,6 +144,8 @@ public class SusiSoapClient {
     mh.addHeader("Content-Type", contentType != null ? contentType : "text/xml");
     SOAPMessage msg = MessageFactory.newInstance(SOAPConstants.DYNAMIC_SOAP_PROTOCOL).createMessage(mh, in);
     msg.getSOAPPart().getEnvelope();
+    // parse all MIME parts now: handlers may read the attachments on their own threads while the message is sent on
+    msg.countAttachments();
     return msg;
   }
 }

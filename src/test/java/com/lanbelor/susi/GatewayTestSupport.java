@@ -23,10 +23,14 @@ public final class GatewayTestSupport {
   public static final class Answer {
     public final int status;
     public final String body;
+    public final String contentType;
+    public final byte[] bytes;
 
-    Answer(int status, String body) {
+    Answer(int status, String contentType, byte[] bytes) {
       this.status = status;
-      this.body = body;
+      this.body = new String(bytes, StandardCharsets.UTF_8);
+      this.contentType = contentType;
+      this.bytes = bytes;
     }
   }
 
@@ -65,7 +69,7 @@ public final class GatewayTestSupport {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     if (in != null)
       in.transferTo(out);
-    return new Answer(status, out.toString(StandardCharsets.UTF_8));
+    return new Answer(status, con.getContentType(), out.toByteArray());
   }
 
   /** Posts the SOAP 1.2 envelope as a multipart message with the attachments (content id to bytes). */

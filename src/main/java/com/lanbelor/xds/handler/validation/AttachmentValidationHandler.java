@@ -316,8 +316,10 @@ public class AttachmentValidationHandler extends XdsSubmitRqHandler {
 		// The patient ID is stored XML-unescaped.
 		trans.data().cachedObjects().put(AUDIT_KEY_PREFIX+"PATIENT_ID", StringEscapeUtils.unescapeXml((String)XdsDoc.T_PatId.read(doc, true).value()));
 		trans.data().cachedObjects().put(AUDIT_KEY_PREFIX+"UNIQUE_ID", XdsDoc.T_UniqueID.read(doc, true).value());
-		trans.data().cachedObjects().put(AUDIT_KEY_PREFIX+"TYPE_CODE", XdsDoc.T_UniqueID.read(doc, true).value());
 		XdsValueClassification typeCode = XdsDoc.T_TypeCode.read(doc, false);
+		if (typeCode != null) {
+			trans.data().cachedObjects().put(AUDIT_KEY_PREFIX+"TYPE_CODE", typeCode.getNodeRepresentation());
+		}
 		if (typeCode != null && typeCode.getValue() != null) {
 			trans.data().cachedObjects().put(AUDIT_KEY_PREFIX+"TYPE_CODE", typeCode.getValue());
 		}
