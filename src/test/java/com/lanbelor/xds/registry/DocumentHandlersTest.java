@@ -22,7 +22,6 @@ import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
-import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.HexFormat;
 import java.util.Iterator;
@@ -43,6 +42,7 @@ import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.CMSEnvelopedData;
 import org.bouncycastle.cms.CMSSignedData;
@@ -168,26 +168,42 @@ class DocumentHandlersTest {
     throw new AssertionError("no document " + uid);
   }
 
+  static String samlWithKey(byte[] key) throws Exception {
+    return GatewayTestSupport.resource("/xds/saml-header.xml").replace("</saml2:AttributeStatement>", "<saml2:Attribute Name=\"urn:example:certificate\">"
+        + "<saml2:AttributeValue>" + Base64.getEncoder().encodeToString(key) + "</saml2:AttributeValue></saml2:Attribute></saml2:AttributeStatement>");
+  }
+
+  /** the signed content of the document's attachment, decrypted with the requester's key; the gateway's signature is checked */
+  static String decrypt(SOAPMessage m, String uid) throws Exception {
+    PrivateKey requesterKey = (PrivateKey) keys.getKey("requester", "changeit".toCharArray());
+    RecipientInformation ri = new CMSEnvelopedData(document(m, uid)).getRecipientInfos().getRecipients().iterator().next();
+    CMSSignedData signed = new CMSSignedData(ri.getContent(new JceKeyTransEnvelopedRecipient(requesterKey)));
+    SignerInformation signer = signed.getSignerInfos().getSigners().iterator().next();
+    X509CertificateHolder cert = (X509CertificateHolder) signed.getCertificates().getMatches(signer.getSID()).iterator().next();
+    assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert)));
+    assertEquals("CN=SusiXDS gateway", cert.getSubject().toString());
+    return new String((byte[]) signed.getSignedContent().getContent(), StandardCharsets.UTF_8);
+  }
+
   @Test
   void eachRetrievedDocumentIsSignedAndEncryptedForTheRequestersCertificate() throws Exception {
-    byte[] first = "<note>first</note>".getBytes(StandardCharsets.UTF_8);
-    byte[] second = "<note>second</note>".getBytes(StandardCharsets.UTF_8);
-    String uid1 = store(first), uid2 = store(second);
-    X509Certificate requester = (X509Certificate) keys.getCertificate("requester");
-    PrivateKey requesterKey = (PrivateKey) keys.getKey("requester", "changeit".toCharArray());
-    SOAPMessage m = retrieve("http://127.0.0.1:" + gw.port() + "/encrypt", GatewayTestSupport.resource("/xds/saml-header.xml").replace(
-        "</saml2:AttributeStatement>", "<saml2:Attribute Name=\"urn:example:certificate\"><saml2:AttributeValue>"
-            + Base64.getEncoder().encodeToString(requester.getEncoded()) + "</saml2:AttributeValue></saml2:Attribute></saml2:AttributeStatement>"), uid1, uid2);
-    for (Object[] doc : new Object[][] { { uid1, first }, { uid2, second } }) {
-      RecipientInformation ri = new CMSEnvelopedData(document(m, (String) doc[0])).getRecipientInfos().getRecipients().iterator().next();
-      CMSSignedData signed = new CMSSignedData(ri.getContent(new JceKeyTransEnvelopedRecipient(requesterKey)));
-      SignerInformation signer = signed.getSignerInfos().getSigners().iterator().next();
-      X509CertificateHolder cert = (X509CertificateHolder) signed.getCertificates().getMatches(signer.getSID()).iterator().next();
-      assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert)));
-      assertEquals("CN=SusiXDS gateway", cert.getSubject().toString());
-      String mime = new String((byte[]) signed.getSignedContent().getContent(), StandardCharsets.UTF_8);
-      assertTrue(mime.startsWith("MIME-Version: 1.0\n") && mime.endsWith("\n\n" + new String((byte[]) doc[1], StandardCharsets.UTF_8)), mime);
-    }
+    String uid1 = store("<note>first</note>".getBytes(StandardCharsets.UTF_8)), uid2 = store("<note>second</note>".getBytes(StandardCharsets.UTF_8));
+    SOAPMessage m = retrieve("http://127.0.0.1:" + gw.port() + "/encrypt", samlWithKey(keys.getCertificate("requester").getEncoded()), uid1, uid2);
+    String mime = decrypt(m, uid1);
+    assertTrue(mime.startsWith("MIME-Version: 1.0\n") && mime.endsWith("\n\n<note>first</note>"), mime);
+    assertTrue(decrypt(m, uid2).endsWith("\n\n<note>second</note>"));
+  }
+
+  @Test
+  void aBareRsaKeyInTheAssertionServesTooAndNoKeyRefusesTheRetrieve() throws Exception {
+    String uid = store("<note>key only</note>".getBytes(StandardCharsets.UTF_8));
+    byte[] rsaKey = SubjectPublicKeyInfo.getInstance(keys.getCertificate("requester").getPublicKey().getEncoded()).parsePublicKey().getEncoded();
+    assertTrue(decrypt(retrieve("http://127.0.0.1:" + gw.port() + "/encrypt", samlWithKey(rsaKey), uid), uid).endsWith("\n\n<note>key only</note>"));
+    SOAPMessage m = retrieve("http://127.0.0.1:" + gw.port() + "/encrypt", samlWithKey("no key".getBytes(StandardCharsets.UTF_8)), uid);
+    assertFalse(m.getAttachments().hasNext(), "no document unencrypted");
+    NodeList errors = m.getSOAPBody().getElementsByTagNameNS("urn:oasis:names:tc:ebxml-regrep:xsd:rs:3.0", "RegistryError");
+    assertEquals(1, errors.getLength());
+    assertTrue(((Element) errors.item(0)).getAttribute("codeContext").contains("not able to encrypt"));
   }
 
   @Test
