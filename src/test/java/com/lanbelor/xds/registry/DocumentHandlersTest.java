@@ -230,9 +230,9 @@ class DocumentHandlersTest {
     assertTrue(new String(Base64.getDecoder().decode(p.getTextContent()), StandardCharsets.UTF_8).contains("prov:id=\"" + uid1 + "\""));
   }
 
-  static String submitNote(String note, String typeName) throws Exception {
+  static String submitNote(String note, String typeName, String mimeType) throws Exception {
     String uid = "2.25." + Math.abs(UUID.randomUUID().getMostSignificantBits());
-    Answer a = GatewayTestSupport.postMultipart(gw, "/validate", pnr("urn:uuid:" + UUID.randomUUID(), uid, "text/xml", typeName),
+    Answer a = GatewayTestSupport.postMultipart(gw, "/validate", pnr("urn:uuid:" + UUID.randomUUID(), uid, mimeType, typeName),
         Map.of("doc1@example.org", ("<note xmlns=\"urn:susixds:note\"><patientId>4711</patientId>" + note + "</note>").getBytes(StandardCharsets.UTF_8)));
     assertTrue(a.body.contains("ResponseStatusType:Success"), a.body);
     return uid;
@@ -246,13 +246,13 @@ class DocumentHandlersTest {
   @Test
   void submittedDocumentsAreValidatedAndAudited() throws Exception {
     AUDITS.clear();
-    String valid = submitNote("<date>2025-03-01</date><author>Dr. A</author><text>fine</text>", "Note");
+    String valid = submitNote("<date>2025-03-01</date><author>Dr. A</author><text>fine</text>", "Note", "text/xml");
     String audit = AUDITS.poll(10, TimeUnit.SECONDS);
     assertTrue(audit != null && audit.contains("ParticipantObjectID=\"" + valid + "\"") && audit.contains("EventOutcomeIndicator=\"0\""), audit);
     assertEquals("Note", detail(audit, "TYPE_CODE"));
     assertFalse(audit.contains("MESSAGE[0]"), audit);
 
-    String invalid = submitNote("<date>March</date><text> </text>", null);
+    String invalid = submitNote("<date>March</date><text> </text>", null, "text/xml");
     audit = AUDITS.poll(10, TimeUnit.SECONDS);
     assertTrue(audit != null && audit.contains("ParticipantObjectID=\"" + invalid + "\""), audit);
     assertEquals("11490-0", detail(audit, "TYPE_CODE"), "code value where the type code has no name");
@@ -266,6 +266,9 @@ class DocumentHandlersTest {
     assertEquals("The note has no text.", detail(audit, "MESSAGE[" + sch + "]"));
     assertEquals(null, detail(audit, "TYPE[" + (sch + 1) + "]"), "one failed assert");
     assertFalse(audit.contains("names no author"), "a WARNING assert is not a failure");
+
+    submitNote("<text> </text>", "Note", "application/xml");
+    assertEquals(null, AUDITS.poll(1, TimeUnit.SECONDS), "a document the selectors do not match is not validated");
   }
 
   static byte[] pdf(String dataMatrix) throws Exception {
