@@ -82,11 +82,15 @@ class MetadataCacheAndPolicyTest {
   }
 
   @Test
-  void removesConfiguredPolicySetsFromRetrievedPolicy() throws Exception {
-    Answer a = GatewayTestSupport.postMultipart(gw, "/removePolicy", GatewayTestSupport.resource("/xds/retrieve-rsp.xml"),
-        Map.of("policy@example.org", GatewayTestSupport.resource("/xds/policy.xml").getBytes(StandardCharsets.UTF_8)));
+  void removesConfiguredPolicySetsFromEachRetrievedPolicy() throws Exception {
+    String rsp = GatewayTestSupport.resource("/xds/retrieve-rsp.xml");
+    String second = rsp.substring(rsp.indexOf("<xdsb:DocumentResponse>"), rsp.indexOf("</xdsb:RetrieveDocumentSetResponse>"))
+        .replace("1.2.40.0.34.99.1.2.1001", "1.2.40.0.34.99.1.2.1002").replace("policy@", "policy2@");
+    byte[] policy = GatewayTestSupport.resource("/xds/policy.xml").getBytes(StandardCharsets.UTF_8);
+    Answer a = GatewayTestSupport.postMultipart(gw, "/removePolicy", rsp.replace("</xdsb:RetrieveDocumentSetResponse>", second
+        + "</xdsb:RetrieveDocumentSetResponse>"), Map.of("policy@example.org", policy, "policy2@example.org", policy));
     assertEquals(200, a.status, a.body);
-    assertTrue(a.body.contains("custom-1"), a.body);
+    assertEquals(2, a.body.split("PolicySetId=\"custom-1\"").length - 1, a.body);
     assertFalse(a.body.contains("acp:rsp:06:hospital") || a.body.contains("urn:example:referenced-policy"), a.body);
   }
 }
