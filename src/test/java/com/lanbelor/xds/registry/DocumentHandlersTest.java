@@ -226,7 +226,7 @@ class DocumentHandlersTest {
     NodeList prov = m.getSOAPHeader().getElementsByTagNameNS("http://www.w3.org/ns/prov#", "provenance");
     assertEquals(1, prov.getLength());
     Element p = (Element) prov.item(0);
-    assertEquals(uid1, p.getAttribute("documentUniqueId"));
+    assertEquals(uid1, p.getAttributeNS("http://www.w3.org/ns/prov#", "documentUniqueId"));
     assertTrue(new String(Base64.getDecoder().decode(p.getTextContent()), StandardCharsets.UTF_8).contains("prov:id=\"" + uid1 + "\""));
   }
 
