@@ -1,7 +1,7 @@
 /* Stand-in for the host framework's key and trust store resources (com.lanbelor.susi); written from the callers. */
 package com.lanbelor.susi.security.cfg;
 
-import com.lanbelor.codesystem.access.CodeObject;
+import com.lanbelor.susi.core.resource.SusiResource;
 import com.lanbelor.config.interfaces.security.KeyStoreCfg;
 import com.lanbelor.config.interfaces.security.TrustStoreCfg;
 
@@ -20,10 +20,12 @@ import java.util.List;
  * A Java key store from the configuration, as key store (the key and certificate of {@code alias}) and as trust
  * store (all its certificates):
  * {@code <object class="com.lanbelor.susi.security.cfg.KeyStoreResource" file="keystore.p12" password=".." alias=".."/>};
- * a relative file is read from the configuration folder (the root's cfgDir); {@code type} defaults to PKCS12.
+ * a relative file is read from the configuration folder (the root's cfgDir); {@code type} defaults to PKCS12; the
+ * password opens store and key entry.
  */
-public class KeyStoreResource extends CodeObject implements KeyStoreCfg, TrustStoreCfg {
+public class KeyStoreResource extends SusiResource implements KeyStoreCfg, TrustStoreCfg {
 
+  private KeyStore keyStore;
   private X509Certificate certificate;
   private PrivateKey key;
   private final List<X509Certificate> trusted = new ArrayList<X509Certificate>();
@@ -34,22 +36,18 @@ public class KeyStoreResource extends CodeObject implements KeyStoreCfg, TrustSt
     if (loaded)
       return;
     loaded = true;
-    CodeObject root = this;
-    while (root.getParent() != null)
-      root = root.getParent();
-    File f = new File(getAttrVal("file", ""));
-    if (!f.isAbsolute())
-      f = new File(root.getAttrVal("cfgDir", "."), f.getPath());
-    char[] pwd = getAttrVal("password", "").toCharArray();
+    File f = dataFileCore(getAttrVal("file", ""));
+    char[] pwd = keyStorePwd().toCharArray();
     try (InputStream in = new FileInputStream(f)) {
       KeyStore ks = KeyStore.getInstance(getAttrVal("type", "PKCS12"));
       ks.load(in, pwd);
+      keyStore = ks;
       for (String a : Collections.list(ks.aliases())) {
         Certificate c = ks.getCertificate(a);
         if (c instanceof X509Certificate)
           trusted.add((X509Certificate) c);
       }
-      String alias = getAttrVal("alias");
+      String alias = keyStoreAlias();
       if (alias != null) {
         certificate = (X509Certificate) ks.getCertificate(alias);
         key = (PrivateKey) ks.getKey(alias, pwd);
@@ -71,6 +69,22 @@ public class KeyStoreResource extends CodeObject implements KeyStoreCfg, TrustSt
   public PrivateKey keyStoreAliasKey() {
     load();
     return key;
+  }
+
+  @Override
+  public KeyStore keyStore() {
+    load();
+    return keyStore;
+  }
+
+  @Override
+  public String keyStoreAlias() {
+    return getAttrVal("alias");
+  }
+
+  @Override
+  public String keyStorePwd() {
+    return getAttrVal("password", "");
   }
 
   @Override
