@@ -5,6 +5,8 @@ package com.lanbelor.codesystem.access;
 import com.lanbelor.codesystem.exception.CodeSystemException;
 import com.lanbelor.codesystem.model.COBIteratorFilterClass;
 import com.lanbelor.config.interfaces.WSE;
+import com.lanbelor.config.interfaces.domain.Domain;
+import com.lanbelor.config.interfaces.domain.Domains;
 import com.lanbelor.susi.core.resource.SusiResource;
 import com.lanbelor.susi.core.service.handler.SusiHandler;
 
@@ -72,6 +74,16 @@ public class CodeObjectFilter {
     if (o != null && !(o instanceof SusiResource))
       throw new CodeSystemException("'" + name + "' is no resource at " + base.buildCfgHierarchyInfo());
     return (SusiResource) o;
+  }
+
+  /** the domain list of that key, nearest first */
+  public Domains domains(String name) throws CodeSystemException {
+    return (Domains) resource(name);
+  }
+
+  /** the domain of that key, nearest first */
+  public Domain domain(String name) throws CodeSystemException {
+    return (Domain) resource(name);
   }
 
   public boolean resourceExists(String name) throws CodeSystemException {

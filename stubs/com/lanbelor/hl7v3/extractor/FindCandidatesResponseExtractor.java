@@ -1,7 +1,8 @@
-/* Stand-in for the maker's HL7 v3 library (com.lanbelor.hl7v3); written from the callers. The PDQ part is not working yet: its issue is to come. */
+/* Stand-in for the maker's HL7 v3 library (com.lanbelor.hl7v3); written from the callers. */
 package com.lanbelor.hl7v3.extractor;
 
 import com.lanbelor.hl7v3.ws.common.PRPAIN201306UV02;
+import com.lanbelor.hl7v3.ws.common.PRPAMT201301UV02Patient;
 import com.lanbelor.hl7v3.ws.interfaces.Patient;
 
 public final class FindCandidatesResponseExtractor {
@@ -10,10 +11,10 @@ public final class FindCandidatesResponseExtractor {
   }
 
   public static int countPatient(PRPAIN201306UV02 rsp) {
-    throw new UnsupportedOperationException("Patients (PIX/PDQ V3 stand-in, HL7 v2 receiver)");
+    return rsp.patients().size();
   }
 
   public static Patient extractPatient(PRPAIN201306UV02 rsp, int index) {
-    throw new UnsupportedOperationException("Patients (PIX/PDQ V3 stand-in, HL7 v2 receiver)");
+    return PRPAMT201301UV02Patient.fromXml(rsp.patients().get(index));
   }
 }

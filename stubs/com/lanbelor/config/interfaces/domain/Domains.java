@@ -3,5 +3,7 @@ package com.lanbelor.config.interfaces.domain;
 
 public interface Domains {
 
-  boolean domainExists(String domain);
+  boolean domainExists(String domain) throws com.lanbelor.codesystem.exception.CodeSystemException;
+
+  java.util.List<Domain> list();
 }

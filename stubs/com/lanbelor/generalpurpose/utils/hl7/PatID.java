@@ -6,6 +6,9 @@ public interface PatID {
   /** the identifier as XDS CX: id^^^&domain&ISO */
   String getXdsCX() throws Exception;
 
+  /** the id within its domain */
+  String getID();
+
   /** the assigning authority's universal id (OID) */
   String getDomain();
 }

@@ -18,6 +18,12 @@ public class PatIdImpl implements PatID {
     this.domain = auth[1];
   }
 
+  /** From the id and its domain (OID); the type code is not kept. */
+  public PatIdImpl(String id, String domain, String typeCode) {
+    this.id = id;
+    this.domain = domain;
+  }
+
   /** the assigning authority (OID), as HL7 v3 II root */
   public String getRoot() {
     return domain;
@@ -28,6 +34,7 @@ public class PatIdImpl implements PatID {
     return id;
   }
 
+  @Override
   public String getID() {
     return id;
   }

@@ -1,4 +1,4 @@
-/* Stand-in for the maker's HL7 v3 library (com.lanbelor.hl7v3); written from the callers. The PDQ part is not working yet: its issue is to come. */
+/* Stand-in for the maker's HL7 v3 library (com.lanbelor.hl7v3); written from the callers. */
 package com.lanbelor.hl7v3.datatype.creators;
 
 import com.lanbelor.hl7v3.ws.common.II;
@@ -8,7 +8,8 @@ public final class IdentifierCreator {
   private IdentifierCreator() {
   }
 
+  /** an II; the extension may be null */
   public static II createIdentifier(String root, String extension) {
-    throw new UnsupportedOperationException("Patients (PIX/PDQ V3 stand-in, HL7 v2 receiver)");
+    return new II(root, extension);
   }
 }

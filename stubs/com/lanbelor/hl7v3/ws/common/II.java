@@ -1,14 +1,27 @@
-/* Stand-in for the maker's HL7 v3 library (com.lanbelor.hl7v3); written from the callers. The PDQ part is not working yet: its issue is to come. */
+/* Stand-in for the maker's HL7 v3 library (com.lanbelor.hl7v3); written from the callers. */
 package com.lanbelor.hl7v3.ws.common;
 
 /** an HL7 v3 instance identifier */
 public class II {
 
+  private final String root;
+  private final String extension;
+
+  public II(String root, String extension) {
+    this.root = root;
+    this.extension = extension;
+  }
+
   public String getRoot() {
-    throw new UnsupportedOperationException("Patients (PIX/PDQ V3 stand-in, HL7 v2 receiver)");
+    return root;
   }
 
   public String getExtension() {
-    throw new UnsupportedOperationException("Patients (PIX/PDQ V3 stand-in, HL7 v2 receiver)");
+    return extension;
+  }
+
+  @Override
+  public String toString() {
+    return extension + "^^^&" + root + "&ISO";
   }
 }

@@ -1,6 +1,12 @@
-/* Stand-in for the maker's HL7 v3 library (com.lanbelor.hl7v3); written from the callers. The PDQ part is not working yet: its issue is to come. */
+/* Stand-in for the maker's HL7 v3 library (com.lanbelor.hl7v3); written from the callers. */
 package com.lanbelor.hl7v3.ws.common;
 
-/** a PDQ V3 query response */
-public class PRPAIN201306UV02 {
+import org.w3c.dom.Element;
+
+/** a find candidates answer (ITI-47 PDQ, ITI-55 XCPD) */
+public class PRPAIN201306UV02 extends V3Message {
+
+  public PRPAIN201306UV02(Element root) {
+    super(root);
+  }
 }

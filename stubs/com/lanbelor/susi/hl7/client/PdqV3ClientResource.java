@@ -1,12 +1,25 @@
-/* Stand-in for the host framework's PDQ V3 client (com.lanbelor.susi.hl7); written from the callers. Not working yet: its issue is to come. */
+/* Stand-in for the host framework's PDQ V3 client (com.lanbelor.susi.hl7): a config resource whose web service
+ * endpoint is its child <wse> (or the endpoint its attribute "wse" names); sends ITI-47 find candidates queries. */
 package com.lanbelor.susi.hl7.client;
 
+import com.lanbelor.config.interfaces.WSE;
+import com.lanbelor.exception.SException;
+import com.lanbelor.exception.info.SExceptionInfoXDS;
+import com.lanbelor.generalpurpose.utils.hl7.PatIdImpl;
 import com.lanbelor.hl7v3.clients.PdqV3Consumer;
+import com.lanbelor.hl7v3.clients.response.PdqResponse;
+import com.lanbelor.hl7v3.extractor.AcknowledgementExtractor;
+import com.lanbelor.hl7v3.extractor.FindCandidatesResponseExtractor;
+import com.lanbelor.hl7v3.ws.common.II;
 import com.lanbelor.susi.core.resource.SusiResource;
 import com.lanbelor.susi.core.service.transaction.SusiTransactionInstance;
+import com.lanbelor.translog.log.msg.STL;
+
+import org.w3c.dom.Element;
 
 public class PdqV3ClientResource extends SusiResource {
 
+  /** the match algorithm the query names */
   public enum PDQAlgorithm {
     QARA
   }
@@ -15,7 +28,28 @@ public class PdqV3ClientResource extends SusiResource {
     return isActive();
   }
 
+  public WSE wse() {
+    return PixV3ClientResource.wse(this);
+  }
+
   public PdqV3Consumer createConsumer(SusiTransactionInstance trans) {
-    throw new UnsupportedOperationException("Patients (PIX/PDQ V3 stand-in, HL7 v2 receiver)");
+    return new PdqV3Consumer(wse(), PixV3ClientResource.assertions(trans, wse()), trans.stl(), PdqV3Consumer.ITI47);
+  }
+
+  /** the PDQ answer for the patient id */
+  public PdqResponse queryPdq(PatIdImpl pid, Object unused, STL stl, Element[] assertions, PDQAlgorithm algorithm) throws SException {
+    PdqV3Consumer c = new PdqV3Consumer(wse(), assertions, stl, PdqV3Consumer.ITI47);
+    c.addId(new II(pid.getRoot(), pid.getExtension()));
+    c.setMatchAlgorithm(algorithm.name());
+    return new PdqResponse(c.findCandidatesQuerySend(c.findCandidatesQueryParse()));
+  }
+
+  /** whether the answer holds exactly one patient; if not and errorIfNot, IHE_XDSUnknownPatientId */
+  public boolean checkPatientExists(PdqResponse rsp, PatIdImpl pid, boolean errorIfNot) throws SException {
+    boolean ok = AcknowledgementExtractor.isSuccess(rsp.message()) && FindCandidatesResponseExtractor.countPatient(rsp.message()) == 1;
+    if (!ok && errorIfNot)
+      throw new SException(SExceptionInfoXDS.IHE_XDSUnknownPatientId, pid + ": " + AcknowledgementExtractor.extractErrorDetails(rsp.message())
+          + ", " + FindCandidatesResponseExtractor.countPatient(rsp.message()) + " patients at " + wse(), buildCfgHierarchyInfo());
+    return ok;
   }
 }

@@ -19,6 +19,11 @@ public final class SusiSoapSecurityTransaction {
   private SusiSoapSecurityTransaction() {
   }
 
+  /** the SAML assertions the transaction sends to the endpoint (see assertionElements4WSE of the instance) */
+  public static Element[] assertionElements4WSE(WSE wse, SusiSoapSecurityTransactionInstance trans) {
+    return trans.assertionElements4WSE(wse);
+  }
+
   /**
    * The WS-Security UsernameToken to send to the endpoint, from its attributes "username" and "password"; null when the
    * endpoint has no username.

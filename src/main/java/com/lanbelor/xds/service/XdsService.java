@@ -12,6 +12,7 @@ import com.lanbelor.susi.core.service.SusiService;
 import com.lanbelor.susi.core.service.transaction.SusiTransaction;
 import com.lanbelor.susi.core.service.transaction.SusiTransactionData;
 import com.lanbelor.susi.core.service.transaction.SusiTransactionInstanceImpl;
+import com.lanbelor.susi.hl7.client.PdqV3ClientResource;
 import com.lanbelor.susi.hl7.client.PixV3ClientResource;
 import com.lanbelor.susi.soap.SusiSoapTransactionInstance;
 import com.lanbelor.translog.log.msg.STL;
@@ -88,10 +89,19 @@ public class XdsService extends SusiService {
 
   /** The PIX V3 client configured for the service (or above it). */
   public PixV3ClientResource pixClientResourceNN() throws SException {
+    return resourceNN(PixV3ClientResource.class, SExceptionInfoHl7V3Client.NOPixV3ClientConfigured);
+  }
+
+  /** The PDQ V3 client configured for the service (or above it). */
+  public PdqV3ClientResource pdqClientResourceNN() throws SException {
+    return resourceNN(PdqV3ClientResource.class, SExceptionInfoHl7V3Client.NOPdqV3ClientConfigured);
+  }
+
+  private <T> T resourceNN(Class<T> type, SExceptionInfo missing) throws SException {
     for (CodeObject o = this; o != null; o = o.getParent())
       for (CodeObject c : o.getChilds())
-        if (c instanceof PixV3ClientResource)
-          return (PixV3ClientResource) c;
-    throw new SException(SExceptionInfoHl7V3Client.NOPixV3ClientConfigured, "no PIX V3 client configured", buildCfgHierarchyInfo());
+        if (type.isInstance(c))
+          return type.cast(c);
+    throw new SException(missing, "no " + type.getSimpleName() + " configured", buildCfgHierarchyInfo());
   }
 }

@@ -22,7 +22,7 @@ class RegistryHandlersTest {
   static RegistryFixture reg;
   static SusiGateway gw;
 
-  static String service(String path, String handlers) {
+  public static String service(String path, String handlers) {
     return "<service key=\"" + path.substring(1) + "\" path=\"" + path + "\" class=\"com.lanbelor.xds.service.XdsService\">" + handlers
         + "<handler key=\"fwd\" step=\"dispatch\" class=\"com.lanbelor.xds.handler.ForwardXdsSoapToWse\" wse=\"registry\"/></service>";
   }

@@ -1,0 +1,12 @@
+/* Stand-in for the maker's HL7 v3 library (com.lanbelor.hl7v3); written from the callers. */
+package com.lanbelor.hl7v3.ws.interfaces;
+
+import java.util.List;
+
+/** a person name: its family and given parts (EntityNamePart) */
+public interface EntityName {
+
+  List getFamily();
+
+  List getGiven();
+}
