@@ -35,6 +35,10 @@ class PatientHandlersTest {
         + "<object key=\"pixClient\" class=\"com.lanbelor.susi.hl7.client.PixV3ClientResource\"><wse key=\"pix\" url=\"" + pix + "\"/></object>"
         + "<object key=\"pdqClient\" class=\"com.lanbelor.susi.hl7.client.PdqV3ClientResource\"><wse key=\"pdq\" url=\"" + pix + "\"/></object>"
         + "<object key=\"referenceDomain\" class=\"com.lanbelor.susi.core.resource.domain.DomainImpl\" id=\"1.2.40.0.10.1.4.3.1\"/>"
+        + "<object key=\"sourceDomains\" class=\"com.lanbelor.susi.core.resource.domain.DomainsImpl\">"
+        + "<object key=\"local\" class=\"com.lanbelor.susi.core.resource.domain.DomainImpl\" id=\"1.2.40.0.34.99.4\"/></object>"
+        + RegistryHandlersTest.service("/feed", "<handler key=\"check\" class=\"com.lanbelor.xds.handler.mdr.XdsSubmissionPatientCheckHandler\"/>")
+        + RegistryHandlersTest.service("/findOnly", "<handler key=\"check\" class=\"com.lanbelor.xds.handler.mdr.XdsSubmissionPatientCheckHandler\" errorIfNotFound=\"true\"/>")
         + RegistryHandlersTest.service("/checkPix", "<handler key=\"check\" class=\"com.lanbelor.xds.handler.XDSCheckPatientInPix\"/>")
         + RegistryHandlersTest.service("/checkPdq", "<handler key=\"check\" class=\"com.lanbelor.xds.handler.XDSCheckPatientInPix\" usePdq=\"true\"/>")
         + RegistryHandlersTest.service("/dumpPatient", "<handler key=\"dump\" class=\"com.lanbelor.xds.handler.XdsDumpDocAndRelatedSubmitHandler\"/>"
@@ -65,6 +69,21 @@ class PatientHandlersTest {
     assertTrue(submit("/checkPdq", KNOWN).body.contains("ResponseStatusType:Success"));
     Answer a = submit("/checkPdq", RegistryFixture.patient());
     assertTrue(a.body.contains("XDSUnknownPatientId"), a.body);
+  }
+
+  @Test
+  void submittedPatientMissingInPdqIsFedToPix() throws Exception {
+    String pid = RegistryFixture.patient();
+    assertTrue(submit("/feed", pid).body.contains("ResponseStatusType:Success"));
+    String id = pid.substring(0, pid.indexOf('^'));
+    assertTrue(patients.patients().stream().anyMatch(p -> "Muster".equals(p.family) && p.getId().stream().anyMatch(i -> id.equals(i.getExtension()))));
+    assertTrue(submit("/findOnly", pid).body.contains("ResponseStatusType:Success"));
+  }
+
+  @Test
+  void submittedPatientIsRefusedWhenPdqFindsNoneOrSeveral() throws Exception {
+    assertTrue(submit("/findOnly", RegistryFixture.patient()).body.contains("XDSUnknownPatientId"));
+    assertTrue(submit("/feed", "4799^^^&1.2.40.0.34.99.4&ISO").body.contains("XDSUnknownPatientId"));
   }
 
   @Test
