@@ -9,7 +9,19 @@ import com.lanbelor.susi.GatewayTestSupport.Answer;
 import com.lanbelor.susi.SusiGateway;
 import com.lanbelor.xds.handler.ProbeHandler;
 
+import ca.uhn.hl7v2.DefaultHapiContext;
+import ca.uhn.hl7v2.HL7Exception;
+import ca.uhn.hl7v2.HapiContext;
+import ca.uhn.hl7v2.app.HL7Service;
+import ca.uhn.hl7v2.model.Message;
+import ca.uhn.hl7v2.protocol.ReceivingApplication;
+import ca.uhn.hl7v2.util.Terser;
+
 import java.io.File;
+import java.net.ServerSocket;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.nio.file.Path;
 import java.util.UUID;
 
@@ -21,22 +33,58 @@ import org.junit.jupiter.api.io.TempDir;
 /** Handlers that check or find the patient, against the PIX/PDQ stand-in with the shipped patient table. */
 class PatientHandlersTest {
 
+  static final String II = "com.lanbelor.susi.hl7.client.IIResource";
   static final String KNOWN = "4711^^^&1.2.40.0.34.99.4&ISO";
   static RegistryFixture reg;
   static PatientStandIn patients;
   static SusiGateway gw;
+  static HapiContext hl7 = new DefaultHapiContext();
+  static HL7Service receiver;
+  static final List<Message> RECEIVED = new CopyOnWriteArrayList<>();
 
   @BeforeAll
   static void start(@TempDir Path dir) throws Exception {
     reg = new RegistryFixture();
     patients = new PatientStandIn(0, new File("config/patients.txt"), null);
     String pix = "http://127.0.0.1:" + patients.start() + "/pix";
+    int mllp;
+    try (ServerSocket free = new ServerSocket(0)) {
+      mllp = free.getLocalPort();
+    }
+    receiver = hl7.newServer(mllp, false);
+    receiver.registerApplication("*", "*", new ReceivingApplication<Message>() {
+      public Message processMessage(Message m, Map<String, Object> metadata) throws HL7Exception {
+        RECEIVED.add(m);
+        try {
+          return m.generateACK();
+        } catch (java.io.IOException e) {
+          throw new HL7Exception(e);
+        }
+      }
+
+      public boolean canProcess(Message m) {
+        return true;
+      }
+    });
+    receiver.startAndWait();
+    String subscriber = "<object key=\"%s\" class=\"com.lanbelor.susi.core.resource.SusiResource\"><object key=\"hl7v2Client\""
+        + " class=\"com.lanbelor.susi.hl7.v2.client.HL7V2Client\" host=\"127.0.0.1\" port=\"" + mllp + "\"/><object key=\"deviceId\" class=\"" + II
+        + "\" root=\"1.2.3.%s\" assigningAuthorityName=\"%s\"/><object key=\"organizationId\" class=\"" + II + "\" root=\"1.2.3\"/>"
+        + "<item key=\"institutions\"><item value=\"%s\"/></item></object>";
     gw = GatewayTestSupport.start(dir, "<wse key=\"registry\" url=\"" + reg.url + "\"/><wse key=\"queryWse\" url=\"" + reg.url + "\"/>"
         + "<object key=\"pixClient\" class=\"com.lanbelor.susi.hl7.client.PixV3ClientResource\"><wse key=\"pix\" url=\"" + pix + "\"/></object>"
         + "<object key=\"pdqClient\" class=\"com.lanbelor.susi.hl7.client.PdqV3ClientResource\"><wse key=\"pdq\" url=\"" + pix + "\"/></object>"
         + "<object key=\"referenceDomain\" class=\"com.lanbelor.susi.core.resource.domain.DomainImpl\" id=\"1.2.40.0.10.1.4.3.1\"/>"
         + "<object key=\"sourceDomains\" class=\"com.lanbelor.susi.core.resource.domain.DomainsImpl\">"
         + "<object key=\"local\" class=\"com.lanbelor.susi.core.resource.domain.DomainImpl\" id=\"1.2.40.0.34.99.4\"/></object>"
+        + RegistryHandlersTest.service("/notify", "<handler key=\"check\" class=\"com.lanbelor.xds.handler.mdr.XdsSubmissionPatientCheckHandler\"/>"
+            + "<handler key=\"notify\" step=\"response\" class=\"com.lanbelor.xds.handler.mdr.ReferencePointerNotificationHandler\">"
+            + "<object key=\"senderDevice\" class=\"" + II + "\" root=\"1.2.40.0.34.99.9\" assigningAuthorityName=\"gateway\"/>"
+            + "<object key=\"senderOrganization\" class=\"" + II + "\" root=\"1.2.40.0.34.99\"/>"
+            + "<object key=\"svnrDomain\" class=\"com.lanbelor.susi.core.resource.domain.DomainImpl\" id=\"1.2.40.0.10.1.4.3.1\"/>"
+            + "<object key=\"ORUSubscribers\" class=\"com.lanbelor.susi.core.resource.SusiResource\">"
+            + String.format(subscriber, "s1", "1", "ward", "urn:oid:&amp;1.2.40.0.34.99.1&amp;ISO.1.2.40.0.34.99.1.1")
+            + String.format(subscriber, "s2", "2", "lab", "urn:oid:1.2.40.0.34.99.2.1") + "</object></handler>")
         + RegistryHandlersTest.service("/feed", "<handler key=\"check\" class=\"com.lanbelor.xds.handler.mdr.XdsSubmissionPatientCheckHandler\"/>")
         + RegistryHandlersTest.service("/findOnly", "<handler key=\"check\" class=\"com.lanbelor.xds.handler.mdr.XdsSubmissionPatientCheckHandler\" errorIfNotFound=\"true\"/>")
         + RegistryHandlersTest.service("/checkPix", "<handler key=\"check\" class=\"com.lanbelor.xds.handler.XDSCheckPatientInPix\"/>")
@@ -48,6 +96,7 @@ class PatientHandlersTest {
   @AfterAll
   static void stop() throws Exception {
     gw.stop();
+    receiver.stopAndWait();
     patients.stop();
     reg.stop();
   }
@@ -84,6 +133,23 @@ class PatientHandlersTest {
   void submittedPatientIsRefusedWhenPdqFindsNoneOrSeveral() throws Exception {
     assertTrue(submit("/findOnly", RegistryFixture.patient()).body.contains("XDSUnknownPatientId"));
     assertTrue(submit("/feed", "4799^^^&1.2.40.0.34.99.4&ISO").body.contains("XDSUnknownPatientId"));
+  }
+
+  @Test
+  void submittedDocumentIsNotifiedToTheSubscriberOfItsAuthorInstitution() throws Exception {
+    RECEIVED.clear();
+    String uid = "2.25." + Math.abs(UUID.randomUUID().getLeastSignificantBits());
+    Answer a = GatewayTestSupport.postMultipart(gw, "/notify", RegistryFixture.pnr(KNOWN, "urn:uuid:" + UUID.randomUUID(), uid,
+        "<rim:Slot name=\"serviceStartTime\"><rim:ValueList><rim:Value>20240101120000</rim:Value></rim:ValueList></rim:Slot>", ""), RegistryFixture.document());
+    assertTrue(a.body.contains("ResponseStatusType:Success"), a.body);
+    assertEquals(1, RECEIVED.size());
+    Terser t = new Terser(RECEIVED.get(0));
+    assertEquals("ORU", t.get("/MSH-9-1"));
+    assertEquals("ward", t.get("/MSH-5-1"));
+    assertEquals(uid, t.get("/.OBX-5"));
+    assertEquals("4711", t.get("/.PID-3(0)-1"));
+    assertEquals("1001010170", t.get("/.PID-19"));
+    assertEquals("Muster", t.get("/.PID-5-1"));
   }
 
   @Test

@@ -119,7 +119,7 @@ public class ReferencePointerNotificationHandler extends XdsSubmitRspHandler
                 
                 // An unparsable institution value throws here and fails the whole notification.
                 // Null entries map to null and are dropped.
-                List<String> insitutionIds = (List) ((List) authorInstitution.value()).stream()
+                List<String> insitutionIds = (List) ((List<String>) authorInstitution.value()).stream()
                                                                       .map(ReferencePointerNotificationHandler::getInsituationId)
                                                                       .filter(Objects::nonNull)
                                                                       .collect(Collectors.toList());
