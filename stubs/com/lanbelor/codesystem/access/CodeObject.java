@@ -81,6 +81,12 @@ public class CodeObject {
     return v != null ? Arrays.stream(v.split(",")).map(String::trim).toArray(String[]::new) : null;
   }
 
+  /** the comma separated values, or the default when the attribute is not set */
+  public List<String> getAttrValStrgList(String name, List<String> def) {
+    List<String> l = attrValStrgList(name);
+    return l != null ? l : def;
+  }
+
   public String[] getAttrValStrgANotNull(String name) throws CodeSystemException {
     getAttrValNotNull(name);
     return getAttrValStrgA(name);

@@ -49,6 +49,11 @@ public class PatIdImpl implements PatID {
     return id + "^^^&" + domain + "&ISO";
   }
 
+  /** the XDS patient id (CX) */
+  public String createXdsPatId() {
+    return getXdsCX();
+  }
+
   @Override
   public String toString() {
     return getXdsCX();

@@ -1,6 +1,7 @@
 /* Stand-in for the host framework's WS-Security helpers (com.lanbelor.susi.security.transaction); written from the callers. */
 package com.lanbelor.susi.security.transaction;
 
+import com.lanbelor.susi.core.service.transaction.SusiTransactionInstance;
 import com.lanbelor.codesystem.access.CodeObject;
 import com.lanbelor.config.interfaces.WSE;
 import com.lanbelor.exception.SException;
@@ -20,8 +21,8 @@ public final class SusiSoapSecurityTransaction {
   }
 
   /** the SAML assertions the transaction sends to the endpoint (see assertionElements4WSE of the instance) */
-  public static Element[] assertionElements4WSE(WSE wse, SusiSoapSecurityTransactionInstance trans) {
-    return trans.assertionElements4WSE(wse);
+  public static Element[] assertionElements4WSE(WSE wse, SusiTransactionInstance trans) {
+    return trans instanceof SusiSoapSecurityTransactionInstance ? ((SusiSoapSecurityTransactionInstance) trans).assertionElements4WSE(wse) : null;
   }
 
   /**

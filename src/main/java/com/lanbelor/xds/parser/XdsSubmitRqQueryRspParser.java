@@ -11,6 +11,8 @@ import com.lanbelor.xds.parser.obj.XdsDocs;
 import com.lanbelor.xds.parser.obj.XdsFolder;
 import com.lanbelor.xds.parser.obj.XdsFolders;
 import com.lanbelor.xds.parser.obj.XdsObjBase;
+import com.lanbelor.xds.parser.tags.XdsTagBase;
+import com.lanbelor.xds.parser.tags.XdsTagBase;
 import com.lanbelor.xds.parser.obj.XdsSubSet;
 import com.lanbelor.xds.parser.obj.XdsSubSets;
 import com.lanbelor.xds.parser.obj.values.XdsValueString;
@@ -100,6 +102,31 @@ public class XdsSubmitRqQueryRspParser extends XdsParser {
 
 	public XdsClassifications getClassifications() {
 		return classifications;
+	}
+
+	/**
+	 * Points each association at its target: the document, submission set or folder of this message with the target
+	 * id, else a reference (rim:ObjectRef) to the registry object of that id.
+	 */
+	public void mapRelations() {
+		for (XdsAssoc a : getAssocs()) {
+			XdsObjBase target = null;
+			for (List<? extends XdsObjBase> l : List.of(getDocs(), getSubSets(), getFodlers()))
+				for (XdsObjBase o : l)
+					if (target == null && a.targetID().equals(o.getId().value()))
+						target = o;
+			if (target == null) {
+				Element ref = a.getXmlRef().getOwnerDocument().createElementNS(XdsObjBase.RIM_NS, "rim:ObjectRef");
+				ref.setAttribute("id", a.targetID());
+				target = new XdsObjBase(ref) {
+					@Override
+					protected List<XdsTagBase<?>> tags() {
+						return List.of(T_ID);
+					}
+				};
+			}
+			a.setTarget(target);
+		}
 	}
 
 	@Override

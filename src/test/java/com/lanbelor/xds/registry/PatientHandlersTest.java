@@ -1,6 +1,7 @@
 package com.lanbelor.xds.registry;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanbelor.standin.PatientStandIn;
@@ -85,12 +86,31 @@ class PatientHandlersTest {
             + "<object key=\"ORUSubscribers\" class=\"com.lanbelor.susi.core.resource.SusiResource\">"
             + String.format(subscriber, "s1", "1", "ward", "urn:oid:&amp;1.2.40.0.34.99.1&amp;ISO.1.2.40.0.34.99.1.1")
             + String.format(subscriber, "s2", "2", "lab", "urn:oid:1.2.40.0.34.99.2.1") + "</object></handler>")
+        + filter("/filter", "<object key=\"actualDateResolver\" class=\"" + RESOLVER + "\" attribute=\"DOC.serviceStopTime\"/>")
+        + filter("/filterRef", "<object key=\"inputRefIdResolver\" class=\"" + RESOLVER + "\" attribute=\"DOC.sourcePatientId\"/>"
+            + "<object key=\"outputRefIdTargetDomain\" class=\"com.lanbelor.susi.core.resource.domain.DomainImpl\" id=\"1.2.40.0.10.1.4.3.1\"/>")
         + RegistryHandlersTest.service("/feed", "<handler key=\"check\" class=\"com.lanbelor.xds.handler.mdr.XdsSubmissionPatientCheckHandler\"/>")
         + RegistryHandlersTest.service("/findOnly", "<handler key=\"check\" class=\"com.lanbelor.xds.handler.mdr.XdsSubmissionPatientCheckHandler\" errorIfNotFound=\"true\"/>")
         + RegistryHandlersTest.service("/checkPix", "<handler key=\"check\" class=\"com.lanbelor.xds.handler.XDSCheckPatientInPix\"/>")
         + RegistryHandlersTest.service("/checkPdq", "<handler key=\"check\" class=\"com.lanbelor.xds.handler.XDSCheckPatientInPix\" usePdq=\"true\"/>")
         + RegistryHandlersTest.service("/dumpPatient", "<handler key=\"dump\" class=\"com.lanbelor.xds.handler.XdsDumpDocAndRelatedSubmitHandler\"/>"
             + "<handler key=\"probe\" class=\"com.lanbelor.xds.handler.ProbeHandler\" read=\"PAT_FamilyName,PAT_BirthDate,PAT_1.2.40.0.10.1.4.3.1\"/>"));
+  }
+
+  static final String RESOLVER = "com.lanbelor.xds.cfg.XdsValuesResolver";
+
+  /** a service whose dispatch completes discharge summaries from their preliminary document */
+  static String filter(String path, String config) {
+    return "<service key=\"" + path.substring(1) + "\" path=\"" + path + "\" class=\"com.lanbelor.xds.service.XdsService\">"
+        + "<handler key=\"filter\" step=\"dispatch\" class=\"com.lanbelor.xds.handler.filter.SubmissionFilterHandler\" wse=\"registry\">"
+        + "<object key=\"filterConfiguration\" class=\"com.lanbelor.susi.core.resource.SusiResource\" targetRefIdScheme=\"urn:ihe:iti:xds:2013:accession\">"
+        + "<wse key=\"registryEndpoint\" url=\"" + reg.url + "\"/><object key=\"xdsDocumentMetadataSelectors\" class=\"com.lanbelor.susi.core.resource.SusiResource\">"
+        + "<object key=\"discharge\" class=\"com.lanbelor.xds.filter.XdsDocFilter\" attribute=\"DOC.classCode\" values=\"18842-5\"/></object>"
+        + config + "</object></handler></service>";
+  }
+
+  static String slot(String name, String value) {
+    return "<rim:Slot name=\"" + name + "\"><rim:ValueList><rim:Value>" + value + "</rim:Value></rim:ValueList></rim:Slot>";
   }
 
   @AfterAll
@@ -150,6 +170,39 @@ class PatientHandlersTest {
     assertEquals("4711", t.get("/.PID-3(0)-1"));
     assertEquals("1001010170", t.get("/.PID-19"));
     assertEquals("Muster", t.get("/.PID-5-1"));
+  }
+
+  @Test
+  void submissionIsCompletedFromThePreliminaryDocumentOfItsTimeWindow() throws Exception {
+    String pid = RegistryFixture.patient();
+    String prelim = reg.submit(pid, "2.25.1" + Math.abs(UUID.randomUUID().getLeastSignificantBits()),
+        slot("serviceStartTime", "20250228080000") + slot("urn:ihe:iti:xds:2013:referenceIdList", "ORD1^^^&amp;1.2.3&amp;ISO^urn:ihe:iti:xds:2013:order"));
+    String late = "urn:uuid:" + UUID.randomUUID();
+    Answer a = GatewayTestSupport.postMultipart(gw, "/filter", RegistryFixture.pnr(pid, late, "2.25.2" + Math.abs(UUID.randomUUID().getLeastSignificantBits()),
+        slot("serviceStopTime", "20250305101500"), ""), RegistryFixture.document());
+    assertTrue(a.body.contains("ResponseStatusType:Success"), a.body);
+    assertFalse(reg.getDocument(late).contains("RegistryPackage") || reg.getDocument(late).contains(late), "outside the window: not forwarded");
+    String uuid = "urn:uuid:" + UUID.randomUUID();
+    a = GatewayTestSupport.postMultipart(gw, "/filter", RegistryFixture.pnr(pid, uuid, "2.25.3" + Math.abs(UUID.randomUUID().getLeastSignificantBits()),
+        slot("serviceStopTime", "20250302101500"), ""), RegistryFixture.document());
+    assertTrue(a.body.contains("ResponseStatusType:Success"), a.body);
+    String doc = reg.getDocument(uuid);
+    assertTrue(doc.contains("20250228080000") && doc.contains("ORD1^^^&amp;1.2.3&amp;ISO"), doc);
+    assertTrue(reg.getDocument(prelim).contains("StatusType:Deprecated"));
+  }
+
+  @Test
+  void preliminaryDocumentIsFoundByTheReferenceIdPixGives() throws Exception {
+    String ref = "1001010170^^^&amp;1.2.40.0.10.1.4.3.1&amp;ISO^urn:ihe:iti:xds:2013:accession";
+    reg.submit(KNOWN, "2.25.4" + Math.abs(UUID.randomUUID().getLeastSignificantBits()), slot("serviceStartTime", "20250228090000"));
+    String prelim = reg.submit(KNOWN, "2.25.5" + Math.abs(UUID.randomUUID().getLeastSignificantBits()),
+        slot("serviceStartTime", "20250228070000") + slot("urn:ihe:iti:xds:2013:referenceIdList", ref));
+    String uuid = "urn:uuid:" + UUID.randomUUID();
+    Answer a = GatewayTestSupport.postMultipart(gw, "/filterRef", RegistryFixture.pnr(KNOWN, uuid, "2.25.6" + Math.abs(UUID.randomUUID().getLeastSignificantBits()),
+        "", ""), RegistryFixture.document());
+    assertTrue(a.body.contains("ResponseStatusType:Success"), a.body);
+    assertTrue(reg.getDocument(uuid).contains("20250228070000"));
+    assertTrue(reg.getDocument(prelim).contains("StatusType:Deprecated"));
   }
 
   @Test

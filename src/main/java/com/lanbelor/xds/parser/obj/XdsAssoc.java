@@ -22,6 +22,8 @@ public class XdsAssoc extends XdsObjBase {
 
 	private static final List<XdsTagBase<?>> TAGS = Arrays.asList(T_ID, T_Home, T_Status, T_ASSOC_TYPE, T_SOURCE_OBJECT, T_TARGET_OBJECT, T_NEW_STATUS, T_ORIGINAL_STATUS);
 
+	private XdsObjBase target;
+
 	public XdsAssoc(Element xmlRef) {
 		super(xmlRef);
 	}
@@ -42,6 +44,15 @@ public class XdsAssoc extends XdsObjBase {
 
 	public String targetID() {
 		return xmlRef.getAttribute("targetObject");
+	}
+
+	/** the target object once the parser mapped the relations (XdsSubmitRqQueryRspParser.mapRelations), else null */
+	public XdsObjBase getTarget() {
+		return target;
+	}
+
+	public void setTarget(XdsObjBase target) {
+		this.target = target;
 	}
 
 	/** whether the type is this one, given in full or by its last part (RPLC, HasMember, ...) */

@@ -20,10 +20,12 @@ import com.lanbelor.xds.parser.tags.XdsTagStringList;
 import java.io.ByteArrayInputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -128,6 +130,17 @@ public class XdsDoc extends XdsObjBase {
 	}
 
 	/** Adds a slot with the value. */
+	/** the entryUUID (the id attribute) */
+	public String getUUID(boolean mandatory) throws SException {
+		return T_ID.read(this, mandatory) == null ? null : T_ID.read(this, mandatory).value();
+	}
+
+	/** a copy of the referenceIdList values, or null when the document has none */
+	public List<String> getRefIdList(boolean mandatory) throws SException {
+		XdsValueStringList v = T_RefIdList.read(this, mandatory);
+		return v == null || v.value() == null ? null : new ArrayList<>(v.value());
+	}
+
 	public void addSlot(String name, String value) {
 		addSlot(name, List.of(value));
 	}
