@@ -38,8 +38,6 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.eclipse.jetty.servlet.ServletHolder;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -94,16 +92,8 @@ public class PatientStandIn {
   }
 
   public synchronized int start() throws Exception {
-    server = new Server();
-    ServerConnector connector = new ServerConnector(server);
-    connector.setHost("127.0.0.1");
-    connector.setPort(port);
-    server.addConnector(connector);
-    ServletContextHandler context = new ServletContextHandler();
-    context.addServlet(new ServletHolder(new Endpoint()), "/*");
-    server.setHandler(context);
-    server.start();
-    return connector.getLocalPort();
+    server = serve(port, new Endpoint());
+    return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
   }
 
   public synchronized void stop() throws Exception {

@@ -39,8 +39,6 @@ import javax.xml.soap.SOAPMessage;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.eclipse.jetty.servlet.ServletHolder;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -91,16 +89,8 @@ public class XdsRegistryStandIn {
   /** Submits the data folder, then listens on 127.0.0.1; returns the port. */
   public synchronized int start() throws Exception {
     preload();
-    server = new Server();
-    ServerConnector connector = new ServerConnector(server);
-    connector.setHost("127.0.0.1");
-    connector.setPort(port);
-    server.addConnector(connector);
-    ServletContextHandler context = new ServletContextHandler();
-    context.addServlet(new ServletHolder(new Endpoint()), "/*");
-    server.setHandler(context);
-    server.start();
-    return connector.getLocalPort();
+    server = serve(port, new Endpoint());
+    return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
   }
 
   public synchronized void stop() throws Exception {

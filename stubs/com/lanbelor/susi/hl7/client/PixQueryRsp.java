@@ -2,7 +2,6 @@
  * identifiers the PIX manager returned. */
 package com.lanbelor.susi.hl7.client;
 
-import com.lanbelor.generalpurpose.utils.hl7.PatID;
 import com.lanbelor.hl7v3.extractor.AcknowledgementExtractor;
 import com.lanbelor.hl7v3.extractor.GetIdentifiersResponseExtractor;
 import com.lanbelor.hl7v3.ws.common.II;
@@ -12,11 +11,9 @@ import java.util.List;
 
 public class PixQueryRsp {
 
-  private final PatID queried;
   private final PRPAIN201310UV02 message;
 
-  public PixQueryRsp(PatID queried, PRPAIN201310UV02 message) {
-    this.queried = queried;
+  public PixQueryRsp(PRPAIN201310UV02 message) {
     this.message = message;
   }
 
@@ -28,9 +25,5 @@ public class PixQueryRsp {
   /** the patient's identifiers the PIX manager returned */
   public List<II> identifiers() {
     return GetIdentifiersResponseExtractor.extractPatientIDs(message);
-  }
-
-  public PatID queried() {
-    return queried;
   }
 }

@@ -54,7 +54,7 @@ public class PixV3ClientResource extends SusiResource {
 
   private PixQueryRsp query(PatID pid, STL stl, Element[] assertions) throws SException {
     PixV3Consumer c = new PixV3Consumer(wse(), assertions, stl);
-    return new PixQueryRsp(pid, c.getIdentifiersQuerySend(c.getIdentifiersQueryParse(new II(pid.getDomain(), pid.getID()), null)));
+    return new PixQueryRsp(c.getIdentifiersQuerySend(c.getIdentifiersQueryParse(new II(pid.getDomain(), pid.getID()), null)));
   }
 
   /** the PIX answer for the patient id */
