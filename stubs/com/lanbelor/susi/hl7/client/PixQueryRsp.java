@@ -1,4 +1,4 @@
-/* Stand-in for the host framework's PIX V3 query answer (com.lanbelor.susi.hl7): the queried id and the patient's
+/* Stand-in for the host framework's PIX V3 query answer (com.lanbelor.susi.hl7): the patient's
  * identifiers the PIX manager returned. */
 package com.lanbelor.susi.hl7.client;
 
