@@ -3,6 +3,8 @@ package com.lanbelor.cache.access;
 
 import com.lanbelor.cache.SusiBaseCacheProvider;
 import com.lanbelor.cache.entry.ObjectMapCacheEntry;
+import com.lanbelor.exception.SException;
+import com.lanbelor.exception.info.SExceptionInfoXDS;
 
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -33,6 +35,14 @@ public class ObjectMapCacheAccess {
   public Object get(String key) {
     Object o = key != null ? provider.entries().get(key) : null;
     (o != null ? hits : misses).incrementAndGet();
+    return o;
+  }
+
+  /** the entry of the key; a missing one is an exception */
+  public Object getNN(String key) throws SException {
+    Object o = get(key);
+    if (o == null)
+      throw new SException(SExceptionInfoXDS.CacheProvIsNullUnableToGetMetadataFromCache, "no cache entry " + key, String.valueOf(provider));
     return o;
   }
 

@@ -65,6 +65,11 @@ public class CodeObject {
     return v;
   }
 
+  /** the attribute as a boolean, false when it is not set */
+  public Boolean getAttrValBool(String name) {
+    return getAttrValBool(name, false);
+  }
+
   public Boolean getAttrValBool(String name, boolean def) {
     String v = attributes.get(name);
     return v != null ? Boolean.valueOf(v.trim()) : Boolean.valueOf(def);

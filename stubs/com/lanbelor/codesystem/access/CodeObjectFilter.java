@@ -29,6 +29,11 @@ public class CodeObjectFilter {
     return (WSE) o;
   }
 
+  /** the first object of the filter's class among the children of the base and of its parents, nearest first; or null */
+  public Object resolveHierarchical(COBIteratorFilterClass filter) throws CodeSystemException {
+    return findObject(filter, true, false);
+  }
+
   public <T> T resolveHierarchical(String key) throws CodeSystemException {
     return base.resolveHierarchical(key);
   }

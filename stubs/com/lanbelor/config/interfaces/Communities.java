@@ -12,6 +12,12 @@ public interface Communities {
   /** the community with that id, or null */
   Community community(String communityId);
 
+  /** the community with that id; an unknown id is an exception */
+  Community communityNN(String communityId) throws SException;
+
+  /** the gateway's own community, or null */
+  Community localCommunity();
+
   /** the gateway's own community */
   Community localCommunityNN() throws SException;
 }

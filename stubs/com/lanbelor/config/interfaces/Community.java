@@ -11,4 +11,19 @@ public interface Community {
 
   /** whether this is the gateway's own community */
   boolean localCommunity();
+
+  /** the community's display name */
+  String display();
+
+  /** the responding gateway's endpoint, or null */
+  WSE xcaRspWSE();
+
+  /** the responding gateway's endpoint for that action (or "XCDR", "Imaging"), else the default one */
+  WSE xcaRspWSE(String action);
+
+  /** whether the application is one of the community's */
+  boolean hasApplication(String application);
+
+  /** the patient id domains of the community */
+  com.lanbelor.config.interfaces.domain.Domains domains();
 }

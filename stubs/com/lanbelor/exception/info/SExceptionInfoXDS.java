@@ -33,6 +33,7 @@ public final class SExceptionInfoXDS {
   public static final SExceptionInfo IHE_XDSRepositoryError = error("XDSRepositoryError", "Internal repository error.");
   public static final SExceptionInfo IHE_XDSTooManyResults = error("XDSTooManyResults", "The query returned too many results.");
   public static final SExceptionInfo IHE_XDSUnavailableCommunity = error("XDSUnavailableCommunity", "The community is unavailable.");
+  public static final SExceptionInfo IHE_XDSUnknownRepositoryId = error("XDSUnknownRepositoryId", "The repository is unknown.");
   public static final SExceptionInfo IHE_XDSUnknownCommunity = error("XDSUnknownCommunity", "The community is unknown.");
   public static final SExceptionInfo IHE_XDSUnknownPatientId = error("XDSUnknownPatientId", "The patient ID is unknown.");
   public static final SExceptionInfo IHE_XDSUnknownStoredQuery = error("XDSUnknownStoredQuery", "The stored query is unknown.");

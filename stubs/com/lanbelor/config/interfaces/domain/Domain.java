@@ -3,6 +3,16 @@ package com.lanbelor.config.interfaces.domain;
 
 public interface Domain {
 
+  /** what a domain's ids are used for */
+  enum DomainType {
+    XDS
+  }
+
   /** the domain's OID */
   String domain();
+
+  /** the domain's display name */
+  String display();
+
+  boolean hasType(DomainType type);
 }

@@ -9,6 +9,9 @@ public interface PatID {
   /** the id within its domain */
   String getID();
 
+  /** the home community id the identifier was found in (XCPD), or null */
+  String getHomeCommId();
+
   /** the assigning authority's universal id (OID) */
   String getDomain();
 }

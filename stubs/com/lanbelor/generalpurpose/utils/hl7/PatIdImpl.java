@@ -5,6 +5,7 @@ public class PatIdImpl implements PatID {
 
   private final String id;
   private final String domain;
+  private String homeCommId;
 
   /** From a CX value such as "123^^^&1.2.3&ISO". */
   public PatIdImpl(String cx) throws Exception {
@@ -18,10 +19,16 @@ public class PatIdImpl implements PatID {
     this.domain = auth[1];
   }
 
-  /** From the id and its domain (OID); the type code is not kept. */
-  public PatIdImpl(String id, String domain, String typeCode) {
+  /** From the id, its domain (OID) and the home community it was found in (null: none). */
+  public PatIdImpl(String id, String domain, String homeCommId) {
     this.id = id;
     this.domain = domain;
+    this.homeCommId = homeCommId;
+  }
+
+  @Override
+  public String getHomeCommId() {
+    return homeCommId;
   }
 
   /** the assigning authority (OID), as HL7 v3 II root */

@@ -5,6 +5,7 @@ package com.lanbelor.susi.hl7.client;
 import com.lanbelor.config.interfaces.WSE;
 import com.lanbelor.exception.SException;
 import com.lanbelor.exception.info.SExceptionInfoXDS;
+import com.lanbelor.generalpurpose.utils.hl7.PatID;
 import com.lanbelor.generalpurpose.utils.hl7.PatIdImpl;
 import com.lanbelor.hl7v3.clients.PdqV3Consumer;
 import com.lanbelor.hl7v3.clients.response.PdqResponse;
@@ -14,6 +15,9 @@ import com.lanbelor.hl7v3.ws.common.II;
 import com.lanbelor.susi.core.resource.SusiResource;
 import com.lanbelor.susi.core.service.transaction.SusiTransactionInstance;
 import com.lanbelor.translog.log.msg.STL;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.w3c.dom.Element;
 
@@ -42,6 +46,18 @@ public class PdqV3ClientResource extends SusiResource {
     c.addId(new II(pid.getRoot(), pid.getExtension()));
     c.setMatchAlgorithm(algorithm.name());
     return new PdqResponse(c.findCandidatesQuerySend(c.findCandidatesQueryParse()));
+  }
+
+  /**
+   * The ids of the patient PDQ finds for the id (the queried one first); empty when it finds none or several, or then
+   * IHE_XDSUnknownPatientId when errorIfNot.
+   */
+  public List<PatID> queryPdqPatientExistsPID(PatID pid, Object unused, STL stl, Element[] assertions, PDQAlgorithm algorithm, boolean errorIfNot)
+      throws SException {
+    PdqResponse rsp = queryPdq(new PatIdImpl(pid.getID(), pid.getDomain(), null), unused, stl, assertions, algorithm);
+    return checkPatientExists(rsp, new PatIdImpl(pid.getID(), pid.getDomain(), null), errorIfNot)
+        ? PixV3ClientResource.ids(pid, FindCandidatesResponseExtractor.extractPatient(rsp.message(), 0).getId().stream().map(II.class::cast).toList())
+        : new ArrayList<>();
   }
 
   /** whether the answer holds exactly one patient; if not and errorIfNot, IHE_XDSUnknownPatientId */

@@ -38,6 +38,11 @@ public class WrappedSAMLAssertion {
     this.type = issuer != null ? issuer.getTextContent().trim() : "";
   }
 
+  /** the assertions' elements */
+  public static Element[] toElementArray(java.util.List<WrappedSAMLAssertion> assertions) {
+    return assertions.stream().map(WrappedSAMLAssertion::assertionElement).toArray(Element[]::new);
+  }
+
   public Element assertionElement() {
     return assertion;
   }

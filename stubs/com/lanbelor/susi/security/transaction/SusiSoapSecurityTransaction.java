@@ -2,6 +2,7 @@
 package com.lanbelor.susi.security.transaction;
 
 import com.lanbelor.susi.core.service.transaction.SusiTransactionInstance;
+import com.lanbelor.susi.security.saml.WrappedSAMLAssertion;
 import com.lanbelor.codesystem.access.CodeObject;
 import com.lanbelor.config.interfaces.WSE;
 import com.lanbelor.exception.SException;
@@ -23,6 +24,15 @@ public final class SusiSoapSecurityTransaction {
   /** the SAML assertions the transaction sends to the endpoint (see assertionElements4WSE of the instance) */
   public static Element[] assertionElements4WSE(WSE wse, SusiTransactionInstance trans) {
     return trans instanceof SusiSoapSecurityTransactionInstance ? ((SusiSoapSecurityTransactionInstance) trans).assertionElements4WSE(wse) : null;
+  }
+
+  /** the SAML assertions the transaction sends to the endpoint, wrapped; empty when there are none */
+  public static java.util.List<WrappedSAMLAssertion> assertions4WSE(WSE wse, SusiTransactionInstance trans) {
+    Element[] a = assertionElements4WSE(wse, trans);
+    java.util.List<WrappedSAMLAssertion> l = new java.util.ArrayList<>();
+    for (Element e : a == null ? new Element[0] : a)
+      l.add(new WrappedSAMLAssertion(e));
+    return l;
   }
 
   /**

@@ -6,6 +6,8 @@ import com.lanbelor.codesystem.access.CodeObject;
 import com.lanbelor.config.interfaces.WSE;
 import com.lanbelor.exception.SException;
 import com.lanbelor.exception.info.SExceptionInfoWSSE;
+import com.lanbelor.soap.SoapMsgCreatorCallBack;
+import com.lanbelor.soap.parameter.SoapAttachment;
 import com.lanbelor.susi.core.resource.endpoint.WSEImpl;
 import com.lanbelor.susi.core.service.SusiService;
 import com.lanbelor.susi.core.service.transaction.SusiTransaction;
@@ -21,6 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.xml.soap.SOAPHeader;
+import javax.xml.soap.SOAPMessage;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -104,6 +107,39 @@ public class SusiSoapSecurityTransactionInstance extends SusiSoapTransactionInst
   /** Sends the request message as it is now to the endpoint, with these security tokens (null: none added), and returns its answer. */
   public SoapRsp forwardSoapRequest(WSE wse, Element[] securityTokens) throws SException {
     return new SusiSoapClient(wse, securityTokens, stl()).call(data().soapRqMessage(), data().soapActionRqStr());
+  }
+
+  /**
+   * Sends a copy of the request message with this body (null: its own), action (also as its WS-Addressing Action) and
+   * security tokens, the callback run before and after its saveChanges, and returns the answer. The attachments are the
+   * request's own.
+   */
+  public SoapRsp forwardSoapRequest(WSE wse, Element[] securityTokens, String soapAction, List<SoapAttachment> attachments, Element body,
+      SoapMsgCreatorCallBack callBack) throws SException {
+    try {
+      SOAPMessage rq = data().soapRqMessage();
+      if (rq.saveRequired())
+        rq.saveChanges();
+      java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+      rq.writeTo(out);
+      SOAPMessage copy = SusiSoapClient.readSoap(rq.getMimeHeaders().getHeader("Content-Type")[0], new java.io.ByteArrayInputStream(out.toByteArray()));
+      if (body != null) {
+        javax.xml.soap.SOAPBody b = copy.getSOAPBody();
+        b.removeContents();
+        b.appendChild(b.getOwnerDocument().importNode(body, true));
+      }
+      NodeList actions = copy.getSOAPHeader() == null ? null : copy.getSOAPHeader().getElementsByTagNameNS("http://www.w3.org/2005/08/addressing", "Action");
+      if (actions != null && actions.getLength() > 0)
+        actions.item(0).setTextContent(soapAction);
+      if (callBack != null)
+        callBack.beforeSaveChanges(copy);
+      copy.saveChanges();
+      if (callBack != null)
+        callBack.afterSaveChanges(copy);
+      return new SusiSoapClient(wse, securityTokens, stl()).call(copy, soapAction);
+    } catch (java.io.IOException | javax.xml.soap.SOAPException e) {
+      throw new SException(com.lanbelor.exception.info.SExceptionInfoSoap.UnableToCreateSoapRq, e.getMessage(), location(), e);
+    }
   }
 
   /**

@@ -5,7 +5,9 @@ import com.lanbelor.atna.client.susi.AuditInstance;
 import com.lanbelor.codesystem.access.CodeObject;
 import com.lanbelor.codesystem.exception.CodeSystemException;
 import com.lanbelor.config.interfaces.Communities;
+import com.lanbelor.config.interfaces.Community;
 import com.lanbelor.config.interfaces.WSE;
+import com.lanbelor.config.interfaces.domain.Domain;
 import com.lanbelor.exception.SException;
 import com.lanbelor.exception.info.SExceptionInfoXDS;
 import com.lanbelor.generalpurpose.utils.host.NetworkUtil;
@@ -47,6 +49,24 @@ public abstract class XdsQueryHandler extends XdsHandler {
       for (CodeObject c : o.getChilds())
         if (c instanceof Communities)
           return (Communities) c;
+    return null;
+  }
+
+  /** the configured community with that id (or with it as urn:oid:); an unknown one is an exception */
+  public Community communityNN(String communityId) throws SException {
+    Community c = communities().community(communityId);
+    return c != null ? c : communities().communityNN(communityId.startsWith("urn:oid:") ? communityId : "urn:oid:" + communityId);
+  }
+
+  /** the community's domain with that OID, or null */
+  public Domain domain(Community community, String domain) {
+    try {
+      for (Domain d : community.domains().list())
+        if (d.domain().equals(domain))
+          return d;
+    } catch (Exception e) {
+      return null;
+    }
     return null;
   }
 

@@ -3,6 +3,8 @@ package com.lanbelor.xds.parser;
 import com.lanbelor.exception.SException;
 import com.lanbelor.exception.info.SExceptionInfoXDS;
 import com.lanbelor.translog.log.msg.STL;
+import com.lanbelor.xds.parser.obj.XdsIStudyItem;
+import com.lanbelor.xds.parser.obj.XdsObjBase;
 import com.lanbelor.xds.parser.obj.XdsRetrieveItem;
 
 import java.util.ArrayList;
@@ -52,6 +54,22 @@ public class XdsRetrieveRqParser extends XdsParser {
 		for (XdsRetrieveItem i : items)
 			m.computeIfAbsent(i.hcID(), k -> new ArrayList<XdsRetrieveItem>()).add(i);
 		return m;
+	}
+
+	/** the study requests of an imaging retrieve by the home community id of their first document request, in request order */
+	public Map<String, List<XdsIStudyItem>> splitToCommunitiesImaging() {
+		Map<String, List<XdsIStudyItem>> m = new LinkedHashMap<String, List<XdsIStudyItem>>();
+		for (Element e : XdsObjBase.children(body, "StudyRequest")) {
+			XdsIStudyItem study = new XdsIStudyItem(e);
+			m.computeIfAbsent(study.series().get(0).items().get(0).hcID(), k -> new ArrayList<XdsIStudyItem>()).add(study);
+		}
+		return m;
+	}
+
+	/** the imaging retrieve's TransferSyntaxUIDList, or null */
+	public Element tsxElement() {
+		List<Element> l = XdsObjBase.children(body, "TransferSyntaxUIDList");
+		return l.isEmpty() ? null : l.get(0);
 	}
 
 	/** @throws SException XDSMissingHomeCommunityId when a document request has no home community id */

@@ -11,11 +11,10 @@ import com.lanbelor.xds.parser.obj.XdsDocs;
 import com.lanbelor.xds.parser.obj.XdsFolder;
 import com.lanbelor.xds.parser.obj.XdsFolders;
 import com.lanbelor.xds.parser.obj.XdsObjBase;
-import com.lanbelor.xds.parser.tags.XdsTagBase;
-import com.lanbelor.xds.parser.tags.XdsTagBase;
 import com.lanbelor.xds.parser.obj.XdsSubSet;
 import com.lanbelor.xds.parser.obj.XdsSubSets;
 import com.lanbelor.xds.parser.obj.values.XdsValueString;
+import com.lanbelor.xds.parser.tags.XdsTagBase;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -165,6 +164,19 @@ public class XdsSubmitRqQueryRspParser extends XdsParser {
 	}
 
 	/** Adds the registry objects of the other parser (their elements stay in the other message). */
+	/** Sets the patient id (CX) of every document, submission set and folder of the message. */
+	public void changePatientID(String pid, STL stl) {
+		for (List<? extends XdsObjBase> l : List.of(getDocs(), getSubSets(), getFodlers()))
+			for (XdsObjBase o : l)
+				for (Element e : XdsObjBase.children(o.getXmlRef(), "ExternalIdentifier"))
+					if (PATIENT_ID_SCHEMES.contains(e.getAttribute("identificationScheme")))
+						e.setAttribute("value", pid);
+		stl.debug("patient id set to " + pid);
+	}
+
+	private static final List<String> PATIENT_ID_SCHEMES = List.of(XdsDoc.T_PatId.getId(), XdsSubSet.T_PatId.getId(),
+			"urn:uuid:f64ffdf0-4b97-4e06-b79f-a52b38ec2f8a");
+
 	public void merge(XdsQueryRspParser other) {
 		docs.addAll(other.getDocs());
 		subSets.addAll(other.getSubSets());

@@ -14,6 +14,7 @@ import com.lanbelor.susi.core.service.transaction.SusiTransactionData;
 import com.lanbelor.susi.core.service.transaction.SusiTransactionInstanceImpl;
 import com.lanbelor.susi.hl7.client.PdqV3ClientResource;
 import com.lanbelor.susi.hl7.client.PixV3ClientResource;
+import com.lanbelor.susi.hl7.client.XcpdClientResource;
 import com.lanbelor.susi.soap.SusiSoapTransactionInstance;
 import com.lanbelor.translog.log.msg.STL;
 import com.lanbelor.xds.builder.XdsRegistryResponseBuilder;
@@ -95,6 +96,11 @@ public class XdsService extends SusiService {
   /** The PDQ V3 client configured for the service (or above it). */
   public PdqV3ClientResource pdqClientResourceNN() throws SException {
     return resourceNN(PdqV3ClientResource.class, SExceptionInfoHl7V3Client.NOPdqV3ClientConfigured);
+  }
+
+  /** The XCPD client configured for the service (or above it). */
+  public XcpdClientResource xcpdClientResourceNN() throws SException {
+    return resourceNN(XcpdClientResource.class, SExceptionInfoHl7V3Client.NOXcpdClientConfigured);
   }
 
   private <T> T resourceNN(Class<T> type, SExceptionInfo missing) throws SException {

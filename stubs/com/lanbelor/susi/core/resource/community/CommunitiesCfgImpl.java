@@ -32,6 +32,22 @@ public class CommunitiesCfgImpl extends SusiResource implements Communities {
   }
 
   @Override
+  public Community communityNN(String communityId) throws SException {
+    Community c = community(communityId);
+    if (c == null)
+      throw new SException(SExceptionInfoXDS.IHE_XDSUnknownCommunity, "unknown community " + communityId, buildCfgHierarchyInfo());
+    return c;
+  }
+
+  @Override
+  public Community localCommunity() {
+    for (Community c : list())
+      if (c.localCommunity())
+        return c;
+    return null;
+  }
+
+  @Override
   public Community localCommunityNN() throws SException {
     for (Community c : list())
       if (c.localCommunity())

@@ -3,6 +3,7 @@
 package com.lanbelor.susi.core.resource.domain;
 
 import com.lanbelor.codesystem.access.CodeObject;
+import com.lanbelor.codesystem.exception.CodeSystemException;
 import com.lanbelor.config.interfaces.domain.Domain;
 import com.lanbelor.config.interfaces.domain.Domains;
 import com.lanbelor.susi.core.resource.SusiResource;
@@ -22,7 +23,7 @@ public class DomainsImpl extends SusiResource implements Domains {
   }
 
   @Override
-  public boolean domainExists(String domain) {
+  public boolean domainExists(String domain) throws CodeSystemException {
     return list().stream().anyMatch(d -> d.domain().equals(domain));
   }
 }

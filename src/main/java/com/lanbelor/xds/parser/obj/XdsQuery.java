@@ -1,5 +1,7 @@
 package com.lanbelor.xds.parser.obj;
 
+import com.lanbelor.xds.parser.obj.values.XdsValueString;
+import com.lanbelor.xds.parser.tagreader.XdsTagReader;
 import com.lanbelor.xds.parser.tagreader.XdsTagReaderFac;
 import com.lanbelor.xds.parser.tags.XdsTagBase;
 
@@ -14,6 +16,12 @@ import org.w3c.dom.Element;
 public class XdsQuery extends XdsObjBase {
 
 	private static final List<XdsTagBase<?>> TAGS = Arrays.asList(T_ID, T_Home);
+
+	/** reads the first value of the query parameter the tag names, without its quotes and parentheses */
+	public static final XdsTagReader<XdsValueString> PARAMETER = (obj, tag) -> {
+		String v = ((XdsQuery) obj).param(tag.getName());
+		return v == null ? null : new XdsValueString(v);
+	};
 
 	public XdsQuery(Element xmlRef) {
 		super(xmlRef);
