@@ -3,7 +3,8 @@
  *
  * One HTTP port on 127.0.0.1, one servlet answering every path; SOAP 1.2 (simple or MTOM/XOP), the action from the
  * WS-Addressing header or the action parameter of the Content-Type:
- * ITI-41/42/57/62 submit, update, delete; ITI-18/38 stored queries; ITI-43/39 retrieve; DSUB Notify (kept in a list).
+ * ITI-41/42/57/62 submit, update, delete (ITI-80 as ITI-41, both answered as MTOM); ITI-18/38 stored queries; ITI-43/39 and RAD-69/75 retrieve;
+ * DSUB Notify (kept in a list).
  * A data folder of *.xml ProvideAndRegister / RegisterDocumentSet requests (inline Base64) is submitted at start.
  */
 package com.lanbelor.standin;
@@ -51,6 +52,9 @@ public class XdsRegistryStandIn {
   static final String ITI41 = "urn:ihe:iti:2007:ProvideAndRegisterDocumentSet-b";
   static final String ITI42 = "urn:ihe:iti:2007:RegisterDocumentSet-b";
   static final String ITI43 = "urn:ihe:iti:2007:RetrieveDocumentSet";
+  static final String ITI80 = "urn:ihe:iti:2015:CrossGatewayDocumentProvide";
+  static final String RAD69 = "urn:ihe:rad:2009:RetrieveImagingDocumentSet";
+  static final String RAD75 = "urn:ihe:rad:2011:CrossGatewayRetrieveImagingDocumentSet";
   static final String ITI57 = "urn:ihe:iti:2010:UpdateDocumentSet";
   static final String ITI62 = "urn:ihe:iti:2010:DeleteDocumentSet";
   static final String NOTIFY = "http://docs.oasis-open.org/wsn/bw-2/NotificationConsumer/Notify";
@@ -199,11 +203,12 @@ public class XdsRegistryStandIn {
       return fault("env:Sender", "empty SOAP body", 400);
     Document out = newDocument();
     return switch (action) {
-      case ITI41 -> simple(action, registryResponse(out, store.provideAndRegister(root, attachments, repositoryUniqueId)));
+      case ITI41, ITI80 -> new Reply(200, action + "Response", registryResponse(out, store.provideAndRegister(root, attachments, repositoryUniqueId)),
+          true, Map.of());
       case ITI42, ITI57 -> simple(action, registryResponse(out, store.register(root, ITI57.equals(action), null)));
       case ITI62 -> simple(action, registryResponse(out, store.delete(root)));
       case ITI18, ITI38 -> simple(action, query(out, root));
-      case ITI43, ITI39 -> retrieve(out, action, root);
+      case ITI43, ITI39, RAD69, RAD75 -> retrieve(out, action, root);
       default -> fault("env:Sender", "unsupported action " + action, 400);
     };
   }
@@ -272,7 +277,9 @@ public class XdsRegistryStandIn {
     Element registryResponse = append(response, RS, "rs:RegistryResponse");
     List<Err> errors = new ArrayList<>();
     Map<String, RegistryStore.Content> parts = new LinkedHashMap<>();
-    for (Element rq : children(request, XDSB, "DocumentRequest")) {
+    org.w3c.dom.NodeList requests = request.getElementsByTagNameNS(XDSB, "DocumentRequest");
+    for (int i = 0; i < requests.getLength(); i++) {
+      Element rq = (Element) requests.item(i);
       String community = text(child(rq, XDSB, "HomeCommunityId"));
       String repository = text(child(rq, XDSB, "RepositoryUniqueId"));
       String uniqueId = text(child(rq, XDSB, "DocumentUniqueId"));
@@ -285,7 +292,7 @@ public class XdsRegistryStandIn {
         errors.add(new Err("XDSDocumentUniqueIdError", "unknown document " + uniqueId, uniqueId));
       else {
         Element dr = append(response, XDSB, "xdsb:DocumentResponse");
-        String home = community != null ? community : ITI39.equals(action) ? homeCommunityId : null;
+        String home = community != null ? community : ITI39.equals(action) || RAD75.equals(action) ? homeCommunityId : null;
         if (home != null)
           append(dr, XDSB, "xdsb:HomeCommunityId").setTextContent(home);
         append(dr, XDSB, "xdsb:RepositoryUniqueId").setTextContent(repository);

@@ -1,7 +1,6 @@
 package com.lanbelor.xds.parser;
 
 import com.lanbelor.exception.SException;
-import com.lanbelor.exception.info.SExceptionInfoXDS;
 import com.lanbelor.translog.log.msg.STL;
 import com.lanbelor.xds.parser.obj.XdsDoc;
 
@@ -16,13 +15,14 @@ public class XdsSubmitRqParser extends XdsSubmitRqQueryRspParser {
 		super(body, stl);
 	}
 
-	/** the repositoryUniqueId of the first document that has one; null, or when mandatory an exception, when none has */
-	public String repositoryUid(boolean mandatory) throws SException {
-		for (XdsDoc d : getDocs())
+	/**
+	 * the repositoryUniqueId of the first document (firstOnly) or of the first document that has one; null when it has
+	 * none (a provide and register names no repository)
+	 */
+	public String repositoryUid(boolean firstOnly) throws SException {
+		for (XdsDoc d : firstOnly && !getDocs().isEmpty() ? getDocs().subList(0, 1) : getDocs())
 			if (XdsDoc.T_RepositoryUniqueId.read(d, false) != null)
 				return XdsDoc.T_RepositoryUniqueId.read(d, false).value();
-		if (mandatory)
-			throw new SException(SExceptionInfoXDS.IHE_XDSUnknownRepositoryId, "no document of the submission names its repository", "XdsSubmitRqParser");
 		return null;
 	}
 }
