@@ -59,7 +59,8 @@ class XcaPatientRoutingTest {
         + "<object key=\"pixClient\" class=\"com.lanbelor.susi.hl7.client.PixV3ClientResource\"><wse key=\"pix\" url=\"" + pix + "\"/></object>"
         + "<object key=\"pdqClient\" class=\"com.lanbelor.susi.hl7.client.PdqV3ClientResource\"><wse key=\"pdq\" url=\"" + pix + "\"/></object>"
         + "<object key=\"xcpdClient\" class=\"com.lanbelor.susi.hl7.client.XcpdClientResource\"><wse key=\"xcpd\" url=\"" + pix + "\"/></object>"
-        + service("/pix", "") + service("/pdq", "PAT_IDENT_IMPL=\"PDQ\"") + service("/xcpd", "PAT_IDENT_IMPL=\"XCPD\""));
+        + service("/pix", "") + service("/pdq", "PAT_IDENT_IMPL=\"PDQ\"") + service("/xcpd", "PAT_IDENT_IMPL=\"XCPD\"") + service("/xcpdOwnCommunity", "PAT_IDENT_IMPL=\"XCPD\" enforceHCIFromXcpd=\"true\"")
+        + service("/local", "localDomainLookup=\"1.2.40.0.34.99.4\""));
   }
 
   @AfterAll
@@ -94,11 +95,20 @@ class XcaPatientRoutingTest {
   }
 
   @Test
+  void patientOfAnotherDomainIsFirstLookedUpInTheLocalDomain() throws Exception {
+    Answer r = query("/local", "1001010170^^^&amp;1.2.40.0.10.1.4.3.1&amp;ISO");
+    assertTrue(r.body.contains("1.2.40.0.34.99.4.100") && r.body.contains("1.2.40.0.34.99.5.100"), r.body);
+    assertTrue(query("/local", "3003030390^^^&amp;1.2.40.0.10.1.4.3.1&amp;ISO").body.contains("XDSUnknownPatientId"));
+  }
+
+  @Test
   void queryGoesToTheCommunitiesPdqOrXcpdGive() throws Exception {
     for (String path : new String[] { "/pdq", "/xcpd" }) {
       Answer r = query(path, "A4711^^^&amp;1.2.40.0.34.99.5&amp;ISO");
       assertTrue(r.body.contains("1.2.40.0.34.99.4.100") && r.body.contains("1.2.40.0.34.99.5.100"), path + ": " + r.body);
     }
+    Answer own = query("/xcpdOwnCommunity", "4711^^^&amp;1.2.40.0.34.99.4&amp;ISO");
+    assertTrue(own.body.contains("1.2.40.0.34.99.4.100") && !own.body.contains("1.2.40.0.34.99.5.100"), own.body);
     Answer one = query("/pdq", "4712^^^&amp;1.2.40.0.34.99.4&amp;ISO");
     assertTrue(one.body.contains("ResponseStatusType:Success") && !one.body.contains("1.2.40.0.34.99.5.100"), one.body);
   }
