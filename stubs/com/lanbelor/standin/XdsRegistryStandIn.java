@@ -3,7 +3,8 @@
  *
  * One HTTP port on 127.0.0.1, one servlet answering every path; SOAP 1.2 (simple or MTOM/XOP), the action from the
  * WS-Addressing header or the action parameter of the Content-Type:
- * ITI-41/42/57/62 submit, update, delete; ITI-18/38 stored queries; ITI-43/39 retrieve; DSUB Notify (kept in a list).
+ * ITI-41/42/57/62 submit, update, delete (ITI-80 as ITI-41, both answered as MTOM); ITI-18/38 stored queries; ITI-43/39
+ * and RAD-69/75 retrieve; DSUB Notify (kept in a list).
  * A data folder of *.xml ProvideAndRegister / RegisterDocumentSet requests (inline Base64) is submitted at start; its
  * *.dcm DICOM files make it an imaging document source: RAD-69 retrieves them by SOP instance UID.
  */
@@ -40,8 +41,6 @@ import javax.xml.soap.SOAPMessage;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.eclipse.jetty.servlet.ServletHolder;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -54,9 +53,11 @@ public class XdsRegistryStandIn {
   static final String ITI41 = "urn:ihe:iti:2007:ProvideAndRegisterDocumentSet-b";
   static final String ITI42 = "urn:ihe:iti:2007:RegisterDocumentSet-b";
   static final String ITI43 = "urn:ihe:iti:2007:RetrieveDocumentSet";
+  static final String ITI80 = "urn:ihe:iti:2015:CrossGatewayDocumentProvide";
+  static final String RAD69 = "urn:ihe:rad:2009:RetrieveImagingDocumentSet";
+  static final String RAD75 = "urn:ihe:rad:2011:CrossGatewayRetrieveImagingDocumentSet";
   static final String ITI57 = "urn:ihe:iti:2010:UpdateDocumentSet";
   static final String ITI62 = "urn:ihe:iti:2010:DeleteDocumentSet";
-  static final String RAD69 = "urn:ihe:rad:2009:RetrieveImagingDocumentSet";
   static final String NOTIFY = "http://docs.oasis-open.org/wsn/bw-2/NotificationConsumer/Notify";
   private static final String WSN = "http://docs.oasis-open.org/wsn/b-2";
   private static final String FAULT_ACTION = "http://www.w3.org/2005/08/addressing/soap/fault";
@@ -93,16 +94,8 @@ public class XdsRegistryStandIn {
   /** Submits the data folder, then listens on 127.0.0.1; returns the port. */
   public synchronized int start() throws Exception {
     preload();
-    server = new Server();
-    ServerConnector connector = new ServerConnector(server);
-    connector.setHost("127.0.0.1");
-    connector.setPort(port);
-    server.addConnector(connector);
-    ServletContextHandler context = new ServletContextHandler();
-    context.addServlet(new ServletHolder(new Endpoint()), "/*");
-    server.setHandler(context);
-    server.start();
-    return connector.getLocalPort();
+    server = serve(port, new Endpoint());
+    return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
   }
 
   public synchronized void stop() throws Exception {
@@ -218,11 +211,12 @@ public class XdsRegistryStandIn {
       return fault("env:Sender", "empty SOAP body", 400);
     Document out = newDocument();
     return switch (action) {
-      case ITI41 -> simple(action, registryResponse(out, store.provideAndRegister(root, attachments, repositoryUniqueId)));
+      case ITI41, ITI80 -> new Reply(200, action + "Response", registryResponse(out, store.provideAndRegister(root, attachments, repositoryUniqueId)),
+          true, Map.of());
       case ITI42, ITI57 -> simple(action, registryResponse(out, store.register(root, ITI57.equals(action), null)));
       case ITI62 -> simple(action, registryResponse(out, store.delete(root)));
       case ITI18, ITI38 -> simple(action, query(out, root));
-      case ITI43, ITI39, RAD69 -> retrieve(out, action, root);
+      case ITI43, ITI39, RAD69, RAD75 -> retrieve(out, action, root);
       default -> fault("env:Sender", "unsupported action " + action, 400);
     };
   }
@@ -306,7 +300,7 @@ public class XdsRegistryStandIn {
         errors.add(new Err("XDSDocumentUniqueIdError", "unknown document " + uniqueId, uniqueId));
       else {
         Element dr = append(response, XDSB, "xdsb:DocumentResponse");
-        String home = community != null ? community : ITI39.equals(action) ? homeCommunityId : null;
+        String home = community != null ? community : ITI39.equals(action) || RAD75.equals(action) ? homeCommunityId : null;
         if (home != null)
           append(dr, XDSB, "xdsb:HomeCommunityId").setTextContent(home);
         append(dr, XDSB, "xdsb:RepositoryUniqueId").setTextContent(repository);

@@ -74,6 +74,11 @@ public class CodeObject {
     return v;
   }
 
+  /** the attribute as a boolean, false when it is not set */
+  public Boolean getAttrValBool(String name) {
+    return getAttrValBool(name, false);
+  }
+
   public Boolean getAttrValBool(String name, boolean def) {
     String v = attributes.get(name);
     return v != null ? Boolean.valueOf(v.trim()) : Boolean.valueOf(def);
@@ -90,14 +95,10 @@ public class CodeObject {
     return v != null ? Arrays.stream(v.split(",")).map(String::trim).toArray(String[]::new) : null;
   }
 
+  /** the comma separated values, or the default when the attribute is not set */
   public String[] getAttrValStrgANotNull(String name) throws CodeSystemException {
     getAttrValNotNull(name);
     return getAttrValStrgA(name);
-  }
-
-  protected List<String> attrValStrgList(String name) {
-    String[] a = getAttrValStrgA(name);
-    return a != null ? new ArrayList<String>(Arrays.asList(a)) : null;
   }
 
   /** The direct child with this key, or null. */

@@ -1,6 +1,8 @@
 /* Stand-in for the host framework's WS-Security helpers (com.lanbelor.susi.security.transaction); written from the callers. */
 package com.lanbelor.susi.security.transaction;
 
+import com.lanbelor.susi.core.service.transaction.SusiTransactionInstance;
+import com.lanbelor.susi.security.saml.WrappedSAMLAssertion;
 import com.lanbelor.codesystem.access.CodeObject;
 import com.lanbelor.config.interfaces.WSE;
 import com.lanbelor.exception.SException;
@@ -17,6 +19,20 @@ public final class SusiSoapSecurityTransaction {
   private static final String PASSWORD_TEXT = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-username-token-profile-1.0#PasswordText";
 
   private SusiSoapSecurityTransaction() {
+  }
+
+  /** the SAML assertions the transaction sends to the endpoint (see assertionElements4WSE of the instance) */
+  public static Element[] assertionElements4WSE(WSE wse, SusiTransactionInstance trans) {
+    return trans instanceof SusiSoapSecurityTransactionInstance ? ((SusiSoapSecurityTransactionInstance) trans).assertionElements4WSE(wse) : null;
+  }
+
+  /** the SAML assertions the transaction sends to the endpoint, wrapped; empty when there are none */
+  public static java.util.List<WrappedSAMLAssertion> assertions4WSE(WSE wse, SusiTransactionInstance trans) {
+    Element[] a = assertionElements4WSE(wse, trans);
+    java.util.List<WrappedSAMLAssertion> l = new java.util.ArrayList<>();
+    for (Element e : a == null ? new Element[0] : a)
+      l.add(new WrappedSAMLAssertion(e));
+    return l;
   }
 
   /**

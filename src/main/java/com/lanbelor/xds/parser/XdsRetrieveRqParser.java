@@ -73,6 +73,22 @@ public class XdsRetrieveRqParser extends XdsParser {
 		return m;
 	}
 
+	/** the study requests of an imaging retrieve by the home community id of their first document request, in request order */
+	public Map<String, List<XdsIStudyItem>> splitToCommunitiesImaging() {
+		Map<String, List<XdsIStudyItem>> m = new LinkedHashMap<String, List<XdsIStudyItem>>();
+		for (Element e : XdsObjBase.children(body, "StudyRequest")) {
+			XdsIStudyItem study = new XdsIStudyItem(e);
+			m.computeIfAbsent(study.series().get(0).items().get(0).hcID(), k -> new ArrayList<XdsIStudyItem>()).add(study);
+		}
+		return m;
+	}
+
+	/** the imaging retrieve's TransferSyntaxUIDList, or null */
+	public Element tsxElement() {
+		List<Element> l = XdsObjBase.children(body, "TransferSyntaxUIDList");
+		return l.isEmpty() ? null : l.get(0);
+	}
+
 	/** @throws SException XDSMissingHomeCommunityId when a document request has no home community id */
 	public void checkHomeIdExists(STL stl) throws SException {
 		for (XdsRetrieveItem i : items)

@@ -51,4 +51,15 @@ public class XdsSubmitRqParser extends XdsSubmitRqQueryRspParser {
 		}
 		return children;
 	}
+
+	/**
+	 * the repositoryUniqueId of the first document (firstOnly) or of the first document that has one; null when it has
+	 * none (a provide and register names no repository)
+	 */
+	public String repositoryUid(boolean firstOnly) throws SException {
+		for (XdsDoc d : firstOnly && !getDocs().isEmpty() ? getDocs().subList(0, 1) : getDocs())
+			if (XdsDoc.T_RepositoryUniqueId.read(d, false) != null)
+				return XdsDoc.T_RepositoryUniqueId.read(d, false).value();
+		return null;
+	}
 }

@@ -14,6 +14,7 @@ import com.lanbelor.xds.parser.obj.XdsObjBase;
 import com.lanbelor.xds.parser.obj.XdsSubSet;
 import com.lanbelor.xds.parser.obj.XdsSubSets;
 import com.lanbelor.xds.parser.obj.values.XdsValueString;
+import com.lanbelor.xds.parser.tags.XdsTagBase;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -102,6 +103,31 @@ public class XdsSubmitRqQueryRspParser extends XdsParser {
 		return classifications;
 	}
 
+	/**
+	 * Points each association at its target: the document, submission set or folder of this message with the target
+	 * id, else a reference (rim:ObjectRef) to the registry object of that id.
+	 */
+	public void mapRelations() {
+		for (XdsAssoc a : getAssocs()) {
+			XdsObjBase target = null;
+			for (List<? extends XdsObjBase> l : List.of(getDocs(), getSubSets(), getFodlers()))
+				for (XdsObjBase o : l)
+					if (target == null && a.targetID().equals(o.getId().value()))
+						target = o;
+			if (target == null) {
+				Element ref = a.getXmlRef().getOwnerDocument().createElementNS(XdsObjBase.RIM_NS, "rim:ObjectRef");
+				ref.setAttribute("id", a.targetID());
+				target = new XdsObjBase(ref) {
+					@Override
+					protected List<XdsTagBase<?>> tags() {
+						return List.of(T_ID);
+					}
+				};
+			}
+			a.setTarget(target);
+		}
+	}
+
 	@Override
 	public boolean resultFound() {
 		return !docs.isEmpty() || !subSets.isEmpty() || !folders.isEmpty() || !assocs.isEmpty();
@@ -143,6 +169,19 @@ public class XdsSubmitRqQueryRspParser extends XdsParser {
 	}
 
 	/** Adds the registry objects of the other parser (their elements stay in the other message). */
+	/** Sets the patient id (CX) of every document, submission set and folder of the message. */
+	public void changePatientID(String pid, STL stl) {
+		for (List<? extends XdsObjBase> l : List.of(getDocs(), getSubSets(), getFodlers()))
+			for (XdsObjBase o : l)
+				for (Element e : XdsObjBase.children(o.getXmlRef(), "ExternalIdentifier"))
+					if (PATIENT_ID_SCHEMES.contains(e.getAttribute("identificationScheme")))
+						e.setAttribute("value", pid);
+		stl.debug("patient id set to " + pid);
+	}
+
+	private static final List<String> PATIENT_ID_SCHEMES = List.of(XdsDoc.T_PatId.getId(), XdsSubSet.T_PatId.getId(),
+			"urn:uuid:f64ffdf0-4b97-4e06-b79f-a52b38ec2f8a");
+
 	public void merge(XdsQueryRspParser other) {
 		docs.addAll(other.getDocs());
 		subSets.addAll(other.getSubSets());

@@ -20,10 +20,12 @@ import com.lanbelor.xds.parser.tags.XdsTagStringList;
 import java.io.ByteArrayInputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -170,6 +172,12 @@ public class XdsDoc extends XdsObjBase {
 		else
 			v = new XdsValueString(value.toString());
 		getTagMap().put(key, v);
+	}
+
+	/** a copy of the referenceIdList values, or null when the document has none */
+	public List<String> getRefIdList(boolean mandatory) throws SException {
+		XdsValueStringList v = T_RefIdList.read(this, mandatory);
+		return v == null || v.value() == null ? null : new ArrayList<>(v.value());
 	}
 
 	/** Adds a slot with the value. */
