@@ -25,13 +25,13 @@ public abstract class XdsRetrieveHandler extends XdsHandler {
   public abstract HandlerTerminationCondition retrieve(XdsTransactionInstance trans) throws SException;
 
   /**
-   * The imaging source configured under the repository unique id (its key), nearest first: handler, service,
-   * global.
+   * The imaging source configured for the repository unique id (its attribute uniqueId), nearest first: handler,
+   * service, global.
    */
   public XdsISourceResource resolveXdsIRepository(XdsTransactionInstance trans, String repositoryUID) throws SException {
     for (CodeObject o = handler(); o != null; o = o.getParent())
       for (CodeObject c : o.getChilds())
-        if (c instanceof XdsISourceResource && c.getKey() != null && c.getKey().equals(repositoryUID))
+        if (c instanceof XdsISourceResource && c.getAttrVal("uniqueId", "").equals(repositoryUID))
           return (XdsISourceResource) c;
     throw new SException(SExceptionInfoXDS.UnableToAccessConfigEntry, "no imaging source configured for repository " + repositoryUID,
         handler().buildCfgHierarchyInfo());

@@ -89,7 +89,8 @@ class ConsentEnforcementTest {
   static String common(String regUrl) {
     return "<object key=\"metadataCache\" class=\"com.lanbelor.cache.SusiMemoryCacheProvider\"/>"
         + "<wse key=\"registry\" url=\"" + regUrl + "\"/><communities><community key=\"home\" communityID=\"urn:oid:1.2.40.0.34.99.9\" local=\"true\">"
-        + "<wse key=\"xdsRegistry\" url=\"" + regUrl + "\" repositoryUniqueId=\"" + REPO + "\"/></community></communities>"
+        + "<wse key=\"xdsRegistry\" url=\"" + regUrl + "\"/><object key=\"repository\" class=\"com.lanbelor.susi.core.resource.community.XdsRepositoryCfgImpl\""
+        + " uniqueId=\"" + REPO + "\"><wse key=\"repository\" url=\"" + regUrl + "\"/></object></community></communities>"
         + "<object key=\"document\" class=\"com.lanbelor.susi.enforce.cfg.EnforcementCfg\" policyFolder=\"" + new File("config/policies").getAbsolutePath()
         + "\"><object key=\"confidentiality\" attributeId=\"urn:ihe:iti:xds:2013:confidentialityCode\" tag=\"confidentialityCode\"/></object>"
         + "<item key=\"defaultResponsePolicy\" value=\"consent-default\"/><item key=\"refIdIdentifierType\" value=\"OwnDocument_setId\"/>";

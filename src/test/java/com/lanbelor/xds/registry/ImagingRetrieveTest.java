@@ -61,7 +61,7 @@ class ImagingRetrieveTest {
     String wado = "<wse key=\"wadoWSE\" url=\"" + base + "/wado\"/>";
     String byRepo = "<object key=\"qidoEndpoints\"><wse key=\"" + REPO + "\" url=\"" + base + "/rs\"/></object>"
         + "<object key=\"wadoEndpoints\"><wse key=\"" + REPO + "\" url=\"" + base + "/wado\"/></object>";
-    String source = "<object key=\"" + REPO + "\" class=\"com.lanbelor.susi.core.resource.xds.XdsISourceCfgImpl\"><wse key=\"wado\" url=\"" + base
+    String source = "<object key=\"source\" uniqueId=\"" + REPO + "\" class=\"com.lanbelor.susi.core.resource.community.XdsRepositoryCfgImpl\"><wse key=\"wado\" url=\"" + base
         + "/wado\"/></object><wse key=\"wadoWSE\" url=\"" + base + "/elsewhere\"/>";
     gw = GatewayTestSupport.start(dir, service("/memory", "xdsi.wado.XDSI2WadoMemoryHandler", source)
         + service("/old", "XDSI2WadoHandler", wado)

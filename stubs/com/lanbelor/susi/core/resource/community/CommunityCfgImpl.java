@@ -24,12 +24,12 @@ public class CommunityCfgImpl extends SusiResource implements Community {
     return c instanceof WSE ? (WSE) c : null;
   }
 
-  /** the child endpoint whose attribute repositoryUniqueId is the id (e.g. the registry's, when it is also the repository) */
+  /** the child repository (XdsRepositoryCfgImpl) whose attribute uniqueId is the id */
   @Override
   public com.lanbelor.config.interfaces.xds.XdsRepositoryResource repository(String repositoryUniqueId) throws Exception {
     for (CodeObject c : getChilds())
-      if (c instanceof WSE && repositoryUniqueId != null && repositoryUniqueId.equals(c.getAttrVal("repositoryUniqueId")))
-        return () -> (WSE) c;
+      if (c instanceof XdsRepositoryCfgImpl && repositoryUniqueId != null && repositoryUniqueId.equals(c.getAttrVal("uniqueId")))
+        return (XdsRepositoryCfgImpl) c;
     throw new Exception("no repository " + repositoryUniqueId + " in " + this);
   }
 

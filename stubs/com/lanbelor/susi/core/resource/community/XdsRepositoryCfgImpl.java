@@ -1,5 +1,6 @@
-/* Stand-in for the host framework's repository configuration (com.lanbelor.susi): a community's child with the
- * attribute uniqueId (the repository unique id) and a <wse> child, its endpoint for documents and images. */
+/* Stand-in for the host framework's repository configuration (com.lanbelor.susi): an object with the attribute uniqueId
+ * (the repository unique id) and a <wse> child, its endpoint for documents and images; a community's child, or an
+ * imaging source of a handler, service or the global configuration. */
 package com.lanbelor.susi.core.resource.community;
 
 import com.lanbelor.codesystem.access.CodeObject;
