@@ -4,25 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanbelor.standin.Hl7v2ReceiverStandIn;
 import com.lanbelor.standin.PatientStandIn;
 import com.lanbelor.susi.GatewayTestSupport;
 import com.lanbelor.susi.GatewayTestSupport.Answer;
 import com.lanbelor.susi.SusiGateway;
 import com.lanbelor.xds.handler.ProbeHandler;
 
-import ca.uhn.hl7v2.DefaultHapiContext;
-import ca.uhn.hl7v2.HL7Exception;
-import ca.uhn.hl7v2.HapiContext;
-import ca.uhn.hl7v2.app.HL7Service;
-import ca.uhn.hl7v2.model.Message;
-import ca.uhn.hl7v2.protocol.ReceivingApplication;
 import ca.uhn.hl7v2.util.Terser;
 
 import java.io.File;
 import java.net.ServerSocket;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.nio.file.Path;
 import java.util.UUID;
 
@@ -39,9 +32,7 @@ class PatientHandlersTest {
   static RegistryFixture reg;
   static PatientStandIn patients;
   static SusiGateway gw;
-  static HapiContext hl7 = new DefaultHapiContext();
-  static HL7Service receiver;
-  static final List<Message> RECEIVED = new CopyOnWriteArrayList<>();
+  static Hl7v2ReceiverStandIn receiver;
 
   @BeforeAll
   static void start(@TempDir Path dir) throws Exception {
@@ -52,22 +43,8 @@ class PatientHandlersTest {
     try (ServerSocket free = new ServerSocket(0)) {
       mllp = free.getLocalPort();
     }
-    receiver = hl7.newServer(mllp, false);
-    receiver.registerApplication("*", "*", new ReceivingApplication<Message>() {
-      public Message processMessage(Message m, Map<String, Object> metadata) throws HL7Exception {
-        RECEIVED.add(m);
-        try {
-          return m.generateACK();
-        } catch (java.io.IOException e) {
-          throw new HL7Exception(e);
-        }
-      }
-
-      public boolean canProcess(Message m) {
-        return true;
-      }
-    });
-    receiver.startAndWait();
+    receiver = new Hl7v2ReceiverStandIn(mllp, false);
+    receiver.start();
     String subscriber = "<object key=\"%s\" class=\"com.lanbelor.susi.core.resource.SusiResource\"><object key=\"hl7v2Client\""
         + " class=\"com.lanbelor.susi.hl7.v2.client.HL7V2Client\" host=\"127.0.0.1\" port=\"" + mllp + "\"/><object key=\"deviceId\" class=\"" + II
         + "\" root=\"1.2.3.%s\" assigningAuthorityName=\"%s\"/><object key=\"organizationId\" class=\"" + II + "\" root=\"1.2.3\"/>"
@@ -116,7 +93,7 @@ class PatientHandlersTest {
   @AfterAll
   static void stop() throws Exception {
     gw.stop();
-    receiver.stopAndWait();
+    receiver.stop();
     patients.stop();
     reg.stop();
   }
@@ -157,13 +134,13 @@ class PatientHandlersTest {
 
   @Test
   void submittedDocumentIsNotifiedToTheSubscriberOfItsAuthorInstitution() throws Exception {
-    RECEIVED.clear();
+    receiver.received.clear();
     String uid = "2.25." + Math.abs(UUID.randomUUID().getLeastSignificantBits());
     Answer a = GatewayTestSupport.postMultipart(gw, "/notify", RegistryFixture.pnr(KNOWN, "urn:uuid:" + UUID.randomUUID(), uid,
         "<rim:Slot name=\"serviceStartTime\"><rim:ValueList><rim:Value>20240101120000</rim:Value></rim:ValueList></rim:Slot>", ""), RegistryFixture.document());
     assertTrue(a.body.contains("ResponseStatusType:Success"), a.body);
-    assertEquals(1, RECEIVED.size());
-    Terser t = new Terser(RECEIVED.get(0));
+    assertEquals(1, receiver.received.size());
+    Terser t = new Terser(receiver.received.get(0));
     assertEquals("ORU", t.get("/MSH-9-1"));
     assertEquals("ward", t.get("/MSH-5-1"));
     assertEquals(uid, t.get("/.OBX-5"));
