@@ -38,6 +38,16 @@ public class JSONArray {
     return new JSONObject(a.getJSONObject(i));
   }
 
+  public JSONArray put(int i, String value) {
+    a.put(i, value);
+    return this;
+  }
+
+  public JSONArray put(JSONObject value) {
+    a.put(value.o);
+    return this;
+  }
+
   @Override
   public String toString() {
     return a.toString();

@@ -39,6 +39,15 @@ public class JSONObject {
     return v == null ? null : new JSONArray(v);
   }
 
+  public boolean has(String key) {
+    return o.has(key);
+  }
+
+  public JSONObject put(String key, String value) {
+    o.put(key, value);
+    return this;
+  }
+
   @Override
   public String toString() {
     return o.toString();

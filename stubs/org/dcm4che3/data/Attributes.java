@@ -94,6 +94,31 @@ public class Attributes {
     return s == null || s.length == 0 || s[0].isEmpty() ? null : s[0];
   }
 
+  /** a DA or TM value (in the default time zone), or null */
+  public java.util.Date getDate(int tag) {
+    String v = getString(tag);
+    if (v == null)
+      return null;
+    try {
+      String t = v.trim().replace(":", "");
+      return getVR(tag) == VR.TM ? new java.text.SimpleDateFormat("HHmmss").parse((t + "000000").substring(0, 6))
+          : new java.text.SimpleDateFormat("yyyyMMdd").parse(t.replace("-", ""));
+    } catch (java.text.ParseException e) {
+      return null;
+    }
+  }
+
+  /** the date of a date and time tag pair (date tag in the upper half) with the time of day of the other, or null */
+  public java.util.Date getDate(long dateAndTimeTag) {
+    String d = getString((int) (dateAndTimeTag >>> 32)), t = getString((int) dateAndTimeTag);
+    try {
+      return d == null || t == null ? null
+          : new java.text.SimpleDateFormat("yyyyMMddHHmmss").parse(d.trim().replace("-", "") + (t.trim().replace(":", "") + "000000").substring(0, 6));
+    } catch (java.text.ParseException e) {
+      return null;
+    }
+  }
+
   /** all values as text; binary values (US, UL, SS, SL) as numbers */
   public String[] getStrings(int tag) {
     Object[] e = elements.get(tag);

@@ -27,6 +27,15 @@ public class CodeObjectFilter {
     return (WSE) o;
   }
 
+  /** The web service endpoint configured with this URL (nearest first), or null. */
+  public WSE wsEndoint4Url(String url) {
+    for (CodeObject o = base; o != null; o = o.getParent())
+      for (CodeObject c : o.getChilds())
+        if (c instanceof WSE && url != null && url.equals(((WSE) c).url()))
+          return (WSE) c;
+    return null;
+  }
+
   public <T> T resolveHierarchical(String key) throws CodeSystemException {
     return base.resolveHierarchical(key);
   }

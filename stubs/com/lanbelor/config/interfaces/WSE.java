@@ -13,4 +13,7 @@ public interface WSE {
   java.net.URL URL() throws java.net.MalformedURLException;
 
   boolean active();
+
+  /** the properties a client sends with every request to the endpoint */
+  WSEConnectionProperties connectionProperties();
 }

@@ -15,6 +15,7 @@ import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.SSLContext;
@@ -68,6 +69,10 @@ public class SusiHttpClient {
     } catch (IOException e) {
       throw new SException(SExceptionInfoSoap.ErrorWhileDispatchingHttpRequest, e.getMessage(), "SusiHttpClient", e);
     }
+  }
+
+  public Map<String, List<String>> getHttpRspHeaders() {
+    return client.getHttpRspHeaders();
   }
 
   public String responseHeader(String name) {

@@ -64,6 +64,15 @@ public class SusiHttpClientStream {
     }
   }
 
+  /** as connect(wse, method), with further request headers (null: none) */
+  public HttpURLConnection connect(WSE wse, HttpMethod method, Map<String, String> moreHeaders) throws SException {
+    HttpURLConnection c = connect(wse, method);
+    if (moreHeaders != null)
+      for (Map.Entry<String, String> h : moreHeaders.entrySet())
+        c.setRequestProperty(h.getKey(), h.getValue());
+    return c;
+  }
+
   /** sends the body (null: none) and gives the answer's body; an answer other than 2xx throws */
   public InputStream process(byte[] body) throws SException {
     try {

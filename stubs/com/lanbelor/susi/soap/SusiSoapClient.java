@@ -45,6 +45,10 @@ public class SusiSoapClient {
   private final STL stl;
 
   private SOAPMessage lastRq;
+  private boolean streaming;
+  private InputStream streamingIn;
+  private String streamingBoundary;
+  private com.lanbelor.susi.soap.msg.FileContainerStreamHandler fileContainer;
 
   public SusiSoapClient(WSE wse, Element[] assertions, STL stl) {
     this.wse = wse;
@@ -74,6 +78,30 @@ public class SusiSoapClient {
   /** Sends the element as the body of an MTOM message with the attachments. */
   public SoapRsp processSoapMultipart(Element body, String soapAction, List<SoapAttachment> attachments) throws SException {
     return call(message(body, soapAction, attachments != null ? attachments : new ArrayList<SoapAttachment>()), soapAction);
+  }
+
+  /**
+   * Streams the answer: a multipart answer is read only up to its SOAP part; the stream then stands at the
+   * headers of its first attachment (getStreamingInputstream), each part ending at the boundary
+   * (getStreamingBoundary).
+   */
+  public void setInputstreaming() {
+    streaming = true;
+  }
+
+  /** the rest of a streamed answer (its attachments), empty where it had none */
+  public InputStream getStreamingInputstream() {
+    return streamingIn;
+  }
+
+  /** the MIME boundary of a streamed answer, or null */
+  public String getStreamingBoundary() {
+    return streamingBoundary;
+  }
+
+  /** The first attachment of the answer goes into the handler's file (and not into the returned message). */
+  public void setFileContainerStreamHandler(com.lanbelor.susi.soap.msg.FileContainerStreamHandler handler) {
+    fileContainer = handler;
   }
 
   /** the last request sent, or null */
@@ -120,11 +148,17 @@ public class SusiSoapClient {
       con.setRequestProperty("Content-Type", soap12 && !ct.contains("action=") ? ct + "; action=\"" + soapAction + "\"" : ct);
       if (!soap12)
         con.setRequestProperty("SOAPAction", "\"" + soapAction + "\"");
+      for (java.util.Map.Entry<String, com.lanbelor.config.interfaces.WSEConnectProperty> p : wse.connectionProperties().connectProperties().entrySet())
+        if (p.getValue().active())
+          con.setRequestProperty(p.getValue().key(), p.getValue().value(rq, stl));
       try (OutputStream os = con.getOutputStream()) {
         out.writeTo(os);
       }
       int code = con.getResponseCode();
       InputStream in = code >= 400 ? con.getErrorStream() : con.getInputStream();
+      String rspCt = con.getContentType();
+      if ((streaming || fileContainer != null) && in != null && rspCt != null && rspCt.toLowerCase().startsWith("multipart/"))
+        return new SoapRsp(readRootPart(rspCt, in));
       byte[] body = in != null ? in.readAllBytes() : new byte[0];
       stl.debug("answer of " + wse + ": HTTP " + code + ", " + body.length + " bytes");
       if (body.length == 0) {
@@ -133,9 +167,41 @@ public class SusiSoapClient {
         return new SoapRsp(null);
       }
       return new SoapRsp(readSoap(con.getContentType(), new ByteArrayInputStream(body)));
-    } catch (IOException | SOAPException | RuntimeException e) {
+    } catch (Exception e) {
       throw new SException(SExceptionInfoSoap.UnableToProcessSoapRq, e.getMessage(), String.valueOf(wse), e);
     }
+  }
+
+  /** the SOAP part of a multipart answer; the stream is kept for the attachments (or the first goes to the file container) */
+  private SOAPMessage readRootPart(String contentType, InputStream in) throws Exception {
+    streamingBoundary = new javax.mail.internet.ContentType(contentType).getParameter("boundary");
+    java.io.BufferedInputStream bin = new java.io.BufferedInputStream(in);
+    MyMimeBodyPartInputStream preamble = new MyMimeBodyPartInputStream(bin, ("--" + streamingBoundary).getBytes("UTF-8"));
+    // the first delimiter opens the stream, or follows a preamble
+    bin.mark(streamingBoundary.length() + 4);
+    byte[] start = bin.readNBytes(streamingBoundary.length() + 2);
+    if (new String(start, "UTF-8").equals("--" + streamingBoundary)) {
+      for (int c = bin.read(); c != '\n' && c != -1; c = bin.read())
+        ;
+    } else {
+      bin.reset();
+      preamble.readAllBytes();
+    }
+    javax.mail.internet.InternetHeaders h = new javax.mail.internet.InternetHeaders(bin);
+    MyMimeBodyPartInputStream root = new MyMimeBodyPartInputStream(bin, ("--" + streamingBoundary).getBytes("UTF-8"));
+    byte[] env = root.readAllBytes();
+    String type = new javax.mail.internet.ContentType(h.getHeader("Content-Type", null)).getParameter("type");
+    SOAPMessage msg = readSoap(type != null ? type : new String(env, "UTF-8").contains(SOAPConstants.URI_NS_SOAP_1_2_ENVELOPE)
+        ? "application/soap+xml" : "text/xml", new ByteArrayInputStream(env));
+    streamingIn = root.finalBoundaryFound ? new ByteArrayInputStream(new byte[0]) : bin;
+    if (fileContainer != null && !root.finalBoundaryFound) {
+      new javax.mail.internet.InternetHeaders(bin);
+      try (OutputStream f = new java.io.FileOutputStream(fileContainer.file())) {
+        new MyMimeBodyPartInputStream(bin, ("--" + streamingBoundary).getBytes("UTF-8")).transferTo(f);
+      }
+      bin.close();
+    }
+    return msg;
   }
 
   /** A SOAP 1.1 or 1.2 message, simple or multipart, from its content type and bytes. */

@@ -10,7 +10,6 @@ import com.lanbelor.soap.parameter.SoapAttachment;
 import com.lanbelor.soap.parameter.SoapParameter;
 import com.lanbelor.susi.core.service.transaction.SusiTransactionDataImpl;
 import com.lanbelor.translog.log.msg.STL;
-import com.lanbelor.translog.soap.contents.STLHttpRqContent;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -61,11 +60,6 @@ public class SusiSoapTransactionData extends SusiTransactionDataImpl {
   /** whether the response must be saved (attachments changed) before it is written */
   public void forceRspSaveChanges(boolean force) { this.forceRspSaveChanges = force; }
   public boolean forceRspSaveChanges() { return forceRspSaveChanges; }
-
-  /** the caller's address */
-  public STLHttpRqContent httpRqContent() {
-    return new STLHttpRqContent(httpRq().getRemoteAddr(), httpRq().getRemoteHost());
-  }
 
   /** the request's WS-Addressing values */
   public SoapContent soapRqContent() {
@@ -165,6 +159,22 @@ public class SusiSoapTransactionData extends SusiTransactionDataImpl {
     } catch (Exception ex) {
       throw new SException(SExceptionInfoSoap.SoapProcessingFailed, ex.getMessage(), "readXml", ex);
     }
+  }
+
+  /** the request's WS-Addressing MessageID, or null */
+  public String msgID() { return soapRqContent().getMsgID(); }
+
+  /** the request's WS-Addressing ReplyTo address, or null */
+  public String replyTo() {
+    SOAPHeader h = soapRqHeader();
+    org.w3c.dom.NodeList nl = h != null ? h.getElementsByTagNameNS("http://www.w3.org/2005/08/addressing", "ReplyTo") : null;
+    return nl != null && nl.getLength() > 0 ? nl.item(0).getTextContent().trim() : null;
+  }
+
+  /** whether the answer goes to a ReplyTo address other than the anonymous one (the caller's connection) */
+  public boolean isAsync() {
+    String r = replyTo();
+    return r != null && !r.isEmpty() && !r.endsWith("/addressing/anonymous") && !r.endsWith("/addressing/none");
   }
 
   public String soapActionRqStr() { return action.rqAction(); }

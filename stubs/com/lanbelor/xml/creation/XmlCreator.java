@@ -27,6 +27,15 @@ public final class XmlCreator {
   }
 
   /** A new namespace-aware DOM document with an empty root element of that name in that namespace. */
+  /** a new document with a copy of the element as its root */
+  public static Document convertDocument(org.w3c.dom.Element e) throws ParserConfigurationException {
+    javax.xml.parsers.DocumentBuilderFactory f = javax.xml.parsers.DocumentBuilderFactory.newInstance();
+    f.setNamespaceAware(true);
+    Document d = f.newDocumentBuilder().newDocument();
+    d.appendChild(d.importNode(e, true));
+    return d;
+  }
+
   public static Document createDocumentWithNS(String rootLocalName, String namespaceUri) throws ParserConfigurationException {
     DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
     f.setNamespaceAware(true);

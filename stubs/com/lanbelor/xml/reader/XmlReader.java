@@ -22,6 +22,10 @@ public class XmlReader {
     return read(xml.readAllBytes());
   }
 
+  public Document read(String xml) throws ParserConfigurationException, SAXException, IOException {
+    return read(xml.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+  }
+
   public Document read(byte[] xml) throws ParserConfigurationException, SAXException, IOException {
     return newBuilder().parse(new ByteArrayInputStream(xml));
   }

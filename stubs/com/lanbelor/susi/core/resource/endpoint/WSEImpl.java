@@ -7,6 +7,7 @@ import com.lanbelor.susi.core.resource.SusiResource;
 public class WSEImpl extends SusiResource implements WSE {
 
   private String url;
+  private final com.lanbelor.config.interfaces.WSEConnectionProperties props = new com.lanbelor.config.interfaces.WSEConnectionProperties();
 
   public WSEImpl() {
   }
@@ -33,6 +34,11 @@ public class WSEImpl extends SusiResource implements WSE {
   @Override
   public java.net.URL URL() throws java.net.MalformedURLException {
     return new java.net.URL(url());
+  }
+
+  @Override
+  public com.lanbelor.config.interfaces.WSEConnectionProperties connectionProperties() {
+    return props;
   }
 
   @Override

@@ -38,6 +38,11 @@ public class WSEWrapped implements WSE {
   }
 
   @Override
+  public com.lanbelor.config.interfaces.WSEConnectionProperties connectionProperties() {
+    return base.connectionProperties();
+  }
+
+  @Override
   public boolean active() {
     return base.active();
   }

@@ -55,6 +55,19 @@ public class SusiTransactionDataImpl implements SusiTransactionData {
     return httpRq;
   }
 
+  /** the request: the caller's address and the URL asked for (with its query) */
+  public com.lanbelor.translog.soap.contents.STLHttpRqContent httpRqContent() {
+    String q = httpRq.getQueryString();
+    return new com.lanbelor.translog.soap.contents.STLHttpRqContent(httpRq.getRemoteAddr(), httpRq.getRemoteHost(),
+        httpRq.getRequestURL() + (q != null ? "?" + q : ""));
+  }
+
+  /** the part of the request path after the service's path (e.g. a destination AE title), or null */
+  public String contextExt() {
+    String p = httpRq.getPathInfo();
+    return p == null || p.length() < 2 ? null : p.substring(1);
+  }
+
   public HttpServletResponse httpRsp() {
     return httpRsp;
   }

@@ -9,9 +9,13 @@ import com.lanbelor.susi.http.SusiHttpTransactionInstance;
 import com.lanbelor.susi.http.SusiHttpClientStream;
 
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -19,11 +23,13 @@ import java.util.TreeSet;
  * QIDO-RS client: searches the instances of a series, or one instance, at the QIDO-RS endpoint and returns the DICOM
  * JSON array of the matches (empty where nothing matches).
  */
-public class QuidoQuery {
+public class QuidoQuery implements queryI {
 
   private final SusiHttpTransactionInstance trans;
   private final WSE qidoWse;
   private final Set<String> successHttpRspCodes;
+  private Map<String, List<String>> httpRspHeaders = new HashMap<String, List<String>>();
+  private int httpRspStatus;
 
   /**
    * @param successHttpRspCodes the HTTP status codes of an answer; null for 200 and 204 (no match)
@@ -32,6 +38,86 @@ public class QuidoQuery {
     this.trans = trans;
     this.qidoWse = qidoWse;
     this.successHttpRspCodes = successHttpRspCodes != null ? successHttpRspCodes : new TreeSet<String>(java.util.List.of("200", "204"));
+  }
+
+  /** nothing to open: every query is one HTTP request */
+  @Override
+  public void connect() {
+  }
+
+  @Override
+  public void disconnect() {
+  }
+
+  @Override
+  public String getConnectionInfo() {
+    return "QIDO-RS " + qidoWse.url();
+  }
+
+  /** the study, with the tags (besides the defaults) asked for */
+  public JSONArray queryStudy(String studyUID, List<Integer> includeTags) throws SException {
+    StringBuilder f = new StringBuilder();
+    for (Integer t : includeTags)
+      f.append("&includefield=").append(String.format("%08X", t));
+    return query("/studies?StudyInstanceUID=" + URLEncoder.encode(studyUID, StandardCharsets.UTF_8) + f);
+  }
+
+  public JSONArray queryInstanceBySeriesUID(String studyUID, String serUID, boolean includeAll) throws SException {
+    return queryInstanceBySeriesUID(studyUID, serUID, includeAll, null);
+  }
+
+  public JSONArray queryInstance(String studyUID, String serUID, String sopUID, boolean includeAll) throws SException {
+    return queryInstance(studyUID, serUID, sopUID, includeAll, null);
+  }
+
+  /**
+   * Sends the request's query to the endpoint's URL (which holds the path asked for): out null gives the answer as
+   * JSON; otherwise it is copied to out, with the answer's status and headers set on the response.
+   */
+  public JSONArray forwardRequest(SusiHttpTransactionInstance trans, OutputStream out) throws SException {
+    String url = qidoWse.url();
+    String accept = trans.data().httpRq() != null ? trans.data().httpRq().getHeader("Accept") : null;
+    SusiHttpClientStream client = new SusiHttpClientStream(qidoWse, trans.stl(), "QIDO-RS", null,
+        Collections.singletonMap("Accept", accept != null ? accept : "application/dicom+json"), false);
+    client.connect(qidoWse, SusiHttpClientStream.HttpMethod.GET);
+    InputStream in;
+    try {
+      in = client.process(null);
+    } catch (SException e) {
+      in = null;
+      if (!successHttpRspCodes.contains(String.valueOf(client.lastHttpRspStatus())))
+        throw e;
+    }
+    httpRspStatus = client.lastHttpRspStatus();
+    httpRspHeaders = new HashMap<String, List<String>>();
+    for (Map.Entry<String, List<String>> h : client.getHttpRspHeaders().entrySet())
+      if (h.getKey() != null && !h.getKey().equalsIgnoreCase("Transfer-Encoding") && !h.getKey().equalsIgnoreCase("Content-Length"))
+        httpRspHeaders.put(h.getKey(), h.getValue());
+    if (!successHttpRspCodes.contains(String.valueOf(httpRspStatus)))
+      throw new SException(SExceptionInfoSoap.ErrorWhileDispatchingHttpRequest, "QIDO-RS answered HTTP " + httpRspStatus, url);
+    try {
+      if (out != null) {
+        for (Map.Entry<String, List<String>> h : httpRspHeaders.entrySet())
+          trans.data().httpRsp().addHeader(h.getKey(), h.getValue().get(0));
+        trans.data().httpRsp().setStatus(httpRspStatus);
+        if (in != null)
+          in.transferTo(out);
+        return null;
+      }
+      String json = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
+      return json.isEmpty() ? new JSONArray() : new JSONArray(json);
+    } catch (java.io.IOException | RuntimeException e) {
+      throw new SException(SExceptionInfoSoap.ErrorWhileDispatchingHttpRequest, "QIDO-RS answer unreadable: " + e.getMessage(), url, e);
+    }
+  }
+
+  /** the headers of the last forwarded answer */
+  public Map<String, List<String>> getHttpRspHeaders() {
+    return httpRspHeaders;
+  }
+
+  public int getHttpRspStatus() {
+    return httpRspStatus;
   }
 
   /**
