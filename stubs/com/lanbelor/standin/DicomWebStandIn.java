@@ -8,7 +8,7 @@
  * - QIDO-RS: GET /rs/studies, /rs/studies/{study}/series, /rs/studies/{study}/series/{series}/instances; query parameters
  *   match attributes by keyword or tag (e.g. SOPInstanceUID=..., 0020000D=...); DICOM JSON, an empty array for no match.
  * - WADO-RS: GET /rs/studies/{study}[/series/{series}[/instances/{instance}]] (multipart/related; type="application/dicom"),
- *   .../metadata (DICOM JSON), .../instances/{instance}/rendered (image/jpeg, viewport=rows,columns).
+ *   .../metadata (DICOM JSON, the pixel data as BulkDataURI of the instance), .../instances/{instance}/rendered (image/jpeg, viewport=rows,columns).
  * - STOW-RS: POST /rs/studies with multipart/related; type="application/dicom": each part stored as {SOPInstanceUID}.dcm.
  * Start: java com.lanbelor.standin.DicomWebStandIn port folder
  */
@@ -245,8 +245,10 @@ public class DicomWebStandIn {
       rsp.sendError(404, "nothing at " + path);
     } else if (last.equals("metadata")) {
       JSONArray a = new JSONArray();
+      String base = rq.getRequestURL().toString().replaceFirst("/rs/studies/.*$", "/rs");
       for (Instance i : match)
-        a.put(json(i.attrs(), rq.getRequestURL().toString().replaceFirst("/metadata$", "")));
+        a.put(json(i.attrs(), null).put("7FE00010", new JSONObject().put("vr", "OW").put("BulkDataURI", base + "/studies/"
+            + i.uid(Tag.StudyInstanceUID) + "/series/" + i.uid(Tag.SeriesInstanceUID) + "/instances/" + i.uid(Tag.SOPInstanceUID))));
       json(rsp, a);
     } else if (last.equals("rendered")) {
       String[] vp = rq.getParameter("viewport") == null ? new String[0] : rq.getParameter("viewport").split(",");

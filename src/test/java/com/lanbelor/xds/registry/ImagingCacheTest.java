@@ -10,7 +10,10 @@ import com.lanbelor.susi.SusiGateway;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -30,14 +33,16 @@ import org.junit.jupiter.api.io.TempDir;
 class ImagingCacheTest {
 
   static final String H = "com.lanbelor.xds.handler.xdsi.handler.";
-  static File cache;
+  static File cache, dir;
   static DicomWebStandIn cacheWeb, remoteWeb;
   static XdsRegistryStandIn remote;
   static SusiGateway gw;
   static String gwUrl;
 
   @BeforeAll
-  static void start(@TempDir Path dir) throws Exception {
+  static void start(@TempDir Path tmp) throws Exception {
+    dir = tmp.toFile();
+    Path dir = tmp;
     File remoteDir = dir.resolve("remote").toFile();
     DicomSamples.write(remoteDir);
     cache = dir.resolve("cache").toFile();
@@ -60,6 +65,11 @@ class ImagingCacheTest {
     Files.writeString(cfg, "<susi host=\"127.0.0.1\" port=\"" + port + "\">"
         + soap("/intercept/*", handler("XDSIInterceptStreamHandler", cacheWse + "<wse key=\"elgaWSE\" url=\"" + rad69 + "\"/>"))
         + soap("/cacheOnly", handler("XDSIInterceptStreamHandler", cacheWse + "<wse key=\"elgaWSE\" url=\"http://127.0.0.1:9/rad69\"/>"))
+        + http("/qido/*", handler("QuidoGateway", "<wse key=\"quidoWSE\" url=\"" + c + "/rs\"/>"))
+        + http("/wadors/*", handler("WadoRsGatewayHandler", cacheWse + "<wse key=\"elgaWadoRsWSE\" url=\"" + r + "\"/><attr name=\"apiPath\" value=\"/wadors\"/>"
+            + "<attr name=\"wadorsUrl\" value=\"" + gwUrl + "/wadors\"/>"))
+        + http("/wadorsOld/*", handler("XDSIInterceptWadoRSStreamHandler", cacheWse + "<wse key=\"elgaWadoRsWSE\" url=\"" + r + "/rs\"/>"
+            + "<attr name=\"/rs\" value=\"/wadorsOld\"/>"))
         + "</susi>");
     gw = new SusiGateway(cfg.toFile());
     gw.start();
@@ -67,6 +77,10 @@ class ImagingCacheTest {
 
   static String soap(String path, String handlers) {
     return "<service key=\"" + path.replaceAll("\\W", "") + "\" path=\"" + path + "\" class=\"com.lanbelor.xds.service.XdsService\">" + handlers + "</service>";
+  }
+
+  static String http(String path, String handlers) {
+    return "<service key=\"" + path.replaceAll("\\W", "") + "\" path=\"" + path + "\" type=\"HTTP\">" + handlers + "</service>";
   }
 
   static String handler(String cls, String children) {
@@ -102,5 +116,55 @@ class ImagingCacheTest {
     docs = ImagingRetrieveTest.retrieveAt(gwUrl + "/cacheOnly", rq, soap);
     assertEquals(DicomSamples.IMG2, dataset(docs.get(DicomSamples.IMG2)).getString(Tag.SOPInstanceUID), soap.toString());
     assertEquals(DicomSamples.IMG1, dataset(docs.get(DicomSamples.IMG1)).getString(Tag.SOPInstanceUID));
+  }
+
+  static HttpURLConnection get(String path, String accept) throws Exception {
+    HttpURLConnection con = (HttpURLConnection) new URL(gwUrl + path).openConnection();
+    con.setRequestProperty("Accept", accept);
+    con.setRequestProperty("Authorization", "Bearer dGVzdA==");
+    return con;
+  }
+
+  static final String INSTANCE = "/studies/" + DicomSamples.STUDY + "/series/" + DicomSamples.SERIES + "/instances/";
+
+  /** F10: QIDO-RS through the gateway, answered by the cache */
+  @Test
+  void qidoQueryIsAnsweredThroughTheGateway() throws Exception {
+    HttpURLConnection con = get("/qido/studies?PatientID=4711", "application/dicom+json");
+    assertEquals(200, con.getResponseCode());
+    String json = new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    assertTrue(json.contains(DicomSamples.STUDY), json);
+    con = get("/qido" + INSTANCE.replaceFirst("/instances/$", "/instances"), "application/dicom+json");
+    assertEquals(200, con.getResponseCode());
+    json = new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    assertTrue(json.contains(DicomSamples.IMG1), json);
+  }
+
+  /** F11: an instance not cached comes from the remote WADO-RS, is kept and returned; metadata points at the gateway */
+  @Test
+  void wadoRsLoadsKeepsAndRewrites() throws Exception {
+    String img = DicomSamples.SERIES + ".5";
+    Files.write(new File(dir, "remote/img5.dcm").toPath(), DicomSamples.image(img, 5, "1.2.840.10008.1.2.1"));
+    HttpURLConnection con = get("/wadors/rs" + INSTANCE + img, "multipart/related; type=\"application/dicom\"");
+    assertEquals(200, con.getResponseCode());
+    byte[] body = con.getInputStream().readAllBytes();
+    assertTrue(new String(body, StandardCharsets.ISO_8859_1).contains(img));
+    assertTrue(new File(cache, img + ".dcm").isFile());
+
+    con = get("/wadors/rs" + INSTANCE + DicomSamples.IMG1 + "/metadata", "application/dicom+json");
+    assertEquals(200, con.getResponseCode());
+    String json = new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    assertTrue(json.contains("\"BulkDataURI\":\"" + gwUrl + "/wadors/rs" + INSTANCE + DicomSamples.IMG1 + "\""), json);
+  }
+
+  /** F12: the older WADO-RS gateway, an instance not cached: loaded, kept and returned at once */
+  @Test
+  void olderWadoRsGatewayLoadsAndKeeps() throws Exception {
+    String img = DicomSamples.SERIES + ".6";
+    Files.write(new File(dir, "remote/img6.dcm").toPath(), DicomSamples.image(img, 6, "1.2.840.10008.1.2.1"));
+    HttpURLConnection con = get("/wadorsOld" + INSTANCE + img, "multipart/related; type=application/dicom");
+    assertEquals(200, con.getResponseCode());
+    assertTrue(new String(con.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1).contains(img));
+    assertTrue(new File(cache, img + ".dcm").isFile());
   }
 }
