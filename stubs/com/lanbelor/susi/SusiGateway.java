@@ -184,6 +184,69 @@ public class SusiGateway {
     return a != null ? a.replace("\"", "").trim() : "";
   }
 
+  /**
+   * The response as the handlers get it: a handler that sets another response in the transaction data has taken this
+   * one over (e.g. to write it from a thread of its own); the request then ends when it closes its output.
+   */
+  private static class TakenOverResponse extends javax.servlet.http.HttpServletResponseWrapper {
+
+    private final java.util.concurrent.CountDownLatch closed = new java.util.concurrent.CountDownLatch(1);
+    private javax.servlet.ServletOutputStream out;
+
+    TakenOverResponse(HttpServletResponse rsp) {
+      super(rsp);
+    }
+
+    @Override
+    public synchronized javax.servlet.ServletOutputStream getOutputStream() throws IOException {
+      if (out == null) {
+        javax.servlet.ServletOutputStream real = super.getOutputStream();
+        out = new javax.servlet.ServletOutputStream() {
+          @Override
+          public void write(int b) throws IOException {
+            real.write(b);
+          }
+
+          @Override
+          public void write(byte[] b, int off, int len) throws IOException {
+            real.write(b, off, len);
+          }
+
+          @Override
+          public void flush() throws IOException {
+            real.flush();
+          }
+
+          @Override
+          public void close() throws IOException {
+            real.close();
+            closed.countDown();
+          }
+
+          @Override
+          public boolean isReady() {
+            return real.isReady();
+          }
+
+          @Override
+          public void setWriteListener(javax.servlet.WriteListener l) {
+            real.setWriteListener(l);
+          }
+        };
+      }
+      return out;
+    }
+
+    void awaitClosed(STLSoap stl) {
+      try {
+        if (!closed.await(120, java.util.concurrent.TimeUnit.SECONDS))
+          stl.warn("the response taken over by a handler was not closed in time");
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+    }
+  }
+
   private static class ServiceServlet extends HttpServlet {
 
     private static final long serialVersionUID = 1L;
@@ -214,9 +277,12 @@ public class SusiGateway {
       SOAPMessage rq = SusiSoapClient.readSoap(ct, new ByteArrayInputStream(req.getInputStream().readAllBytes()));
       String action = soapAction(rq, req);
       stl.info("SOAP request " + action + " to " + service.buildCfgHierarchyInfo());
-      SusiSoapTransactionData data = new SusiSoapTransactionData(req, rsp, rq, action, ct != null && ct.toLowerCase().startsWith("multipart/"));
+      TakenOverResponse own = new TakenOverResponse(rsp);
+      SusiSoapTransactionData data = new SusiSoapTransactionData(req, own, rq, action, ct != null && ct.toLowerCase().startsWith("multipart/"));
       SusiSoapTransactionInstance trans = (SusiSoapTransactionInstance) service.createTransactionInstance(data, stl);
       service.handlerStack().run(trans);
+      if (data.httpRsp() != own)
+        own.awaitClosed(stl);
       boolean failed = trans.hasExceptions() && !trans.exceptionsHandled()
           || trans.failed() && data.soapRspMessage() == null && trans.hasPartialExceptions() && !trans.partialExceptionsHandled();
       SOAPMessage out = failed ? service.errorResponse(trans) : data.soapRspMessage();

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.lanbelor.standin.DicomWebStandIn;
 import com.lanbelor.standin.XdsRegistryStandIn;
 import com.lanbelor.susi.SusiGateway;
+import com.lanbelor.xds.handler.xdsi.impl.StatusInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -25,6 +26,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 
 /**
  * The local DICOM cache (a DICOMweb stand-in over a folder holding image 1) in front of the remote imaging repository
@@ -48,6 +51,8 @@ class ImagingCacheTest {
     cache = dir.resolve("cache").toFile();
     cache.mkdirs();
     Files.copy(new File(remoteDir, "img1.dcm").toPath(), new File(cache, "img1.dcm").toPath());
+    for (int i = 10; i < 20; i++)
+      Files.write(new File(remoteDir, "img" + i + ".dcm").toPath(), DicomSamples.image(DicomSamples.SERIES + "." + i, i, "1.2.840.10008.1.2.1"));
     cacheWeb = new DicomWebStandIn(0, cache);
     String c = "http://127.0.0.1:" + cacheWeb.start();
     remoteWeb = new DicomWebStandIn(0, remoteDir);
@@ -65,6 +70,12 @@ class ImagingCacheTest {
     Files.writeString(cfg, "<susi host=\"127.0.0.1\" port=\"" + port + "\">"
         + soap("/intercept/*", handler("XDSIInterceptStreamHandler", cacheWse + "<wse key=\"elgaWSE\" url=\"" + rad69 + "\"/>"))
         + soap("/cacheOnly", handler("XDSIInterceptStreamHandler", cacheWse + "<wse key=\"elgaWSE\" url=\"http://127.0.0.1:9/rad69\"/>"))
+        + soap("/async/*", handler("XDSIAsyncImageByImageHandler", "<wse key=\"WSE\" url=\"" + gwUrl + "/intercept\"/>"))
+        + soap("/asyncOld/*", handler("XDSIAsyncImageByImageHandlerOLD", "<wse key=\"WSE\" url=\"" + gwUrl + "/intercept\"/>"))
+        + soap("/asyncN/*", handler("XDSIAsyncNImagesByNImagesHandler", "<wse key=\"WSE\" url=\"" + gwUrl + "/intercept\"/>"))
+        + soap("/asyncSeries/*", handler("XDSIAsyncSeriesBySeriesHandler", "<wse key=\"WSE\" url=\"" + gwUrl + "/intercept\"/>"))
+        + soap("/asyncRsp", handler("XDSIAsyncResponseHandler", "") + handler("XDSIInterceptStreamHandler", cacheWse + "<wse key=\"elgaWSE\" url=\""
+            + rad69 + "\"/>"))
         + http("/qido/*", handler("QuidoGateway", "<wse key=\"quidoWSE\" url=\"" + c + "/rs\"/>"))
         + http("/wadors/*", handler("WadoRsGatewayHandler", cacheWse + "<wse key=\"elgaWadoRsWSE\" url=\"" + r + "\"/><attr name=\"apiPath\" value=\"/wadors\"/>"
             + "<attr name=\"wadorsUrl\" value=\"" + gwUrl + "/wadors\"/>"))
@@ -126,6 +137,33 @@ class ImagingCacheTest {
   }
 
   static final String INSTANCE = "/studies/" + DicomSamples.STUDY + "/series/" + DicomSamples.SERIES + "/instances/";
+
+  /** F9: an import request is answered at once; the images then arrive in the cache, the status counts them */
+  @ParameterizedTest
+  @CsvSource({ "/async/AET1,10", "/asyncOld/AET1,12", "/asyncN/AET1,14", "/asyncSeries/AET1,16", "/asyncRsp,18" })
+  void importIsAnsweredAtOnceAndFillsTheCache(String path, int first) throws Exception {
+    String a = DicomSamples.SERIES + "." + first, b = DicomSamples.SERIES + "." + (first + 1);
+    // a connection of its own (closed after the answer): the gateway's requests to itself must not queue behind it
+    HttpURLConnection con = (HttpURLConnection) new URL(gwUrl + path).openConnection();
+    con.setDoOutput(true);
+    con.setRequestProperty("Content-Type", "application/soap+xml");
+    con.setRequestProperty("Connection", "close");
+    con.getOutputStream().write(ImagingRetrieveTest.rad69("1.2.840.10008.1.2.1", a, b).getBytes(StandardCharsets.UTF_8));
+    assertEquals(200, con.getResponseCode());
+    String answer = new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    assertTrue(answer.contains("ResponseStatusType:Success") && !answer.contains("DocumentResponse"), answer);
+    for (int i = 0; i < 100 && !(new File(cache, a + ".dcm").isFile() && new File(cache, b + ".dcm").isFile()); i++)
+      Thread.sleep(100);
+    assertTrue(new File(cache, a + ".dcm").isFile() && new File(cache, b + ".dcm").isFile());
+    assertTrue(new File(cache, a + ".dcm").lastModified() <= new File(cache, b + ".dcm").lastModified());
+    if (!path.equals("/asyncRsp")) {
+      StatusInfo.StatusData status = StatusInfo.getInstance().getStatusData(DicomSamples.STUDY);
+      for (int i = 0; i < 100 && status.imageImport < 2; i++)
+        Thread.sleep(100);
+      assertEquals(2, status.imageImport, status.toString());
+      assertEquals("AET1", status.destinationAET);
+    }
+  }
 
   /** F10: QIDO-RS through the gateway, answered by the cache */
   @Test
