@@ -438,7 +438,8 @@ public class XDSIInterceptWadoRSStreamHandler extends SusiHandlerExecutionCallBa
 						responseContentID=mh.getValue();	
 					}
 					String toWrite=mh.getName();
-					if(mh.getValue()!=null && mh.getValue().length()>0){
+					// a line without a colon (the boundary) has itself as value
+					if(mh.getValue()!=null && mh.getValue().length()>0 && !mh.getValue().equals(mh.getName())){
 						toWrite=toWrite.concat(": "+mh.getValue());
 					}		
 					toWrite=toWrite.concat("\r\n");
