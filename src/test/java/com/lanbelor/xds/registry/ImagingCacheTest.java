@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanbelor.standin.DicomWebStandIn;
+import com.lanbelor.standin.DimseStandIn;
 import com.lanbelor.standin.XdsRegistryStandIn;
 import com.lanbelor.susi.SusiGateway;
 import com.lanbelor.xds.handler.xdsi.impl.StatusInfo;
@@ -18,6 +19,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+
+import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
 
 import org.dcm4che3.data.Attributes;
 import org.dcm4che3.data.Tag;
@@ -37,7 +41,9 @@ class ImagingCacheTest {
 
   static final String H = "com.lanbelor.xds.handler.xdsi.handler.";
   static File cache, dir;
-  static DicomWebStandIn cacheWeb, remoteWeb;
+  static File dimseCache;
+  static DicomWebStandIn cacheWeb, remoteWeb, dimseWeb;
+  static DimseStandIn dimse;
   static XdsRegistryStandIn remote;
   static SusiGateway gw;
   static String gwUrl;
@@ -55,6 +61,13 @@ class ImagingCacheTest {
       Files.write(new File(remoteDir, "img" + i + ".dcm").toPath(), DicomSamples.image(DicomSamples.SERIES + "." + i, i, "1.2.840.10008.1.2.1"));
     cacheWeb = new DicomWebStandIn(0, cache);
     String c = "http://127.0.0.1:" + cacheWeb.start();
+    dimseCache = dir.resolve("dimse").toFile();
+    dimseCache.mkdirs();
+    Files.copy(new File(remoteDir, "img1.dcm").toPath(), new File(dimseCache, "img1.dcm").toPath());
+    dimse = new DimseStandIn(0, dimseCache, Map.of());
+    dimseWeb = new DicomWebStandIn(0, dimseCache);
+    String dw = "http://127.0.0.1:" + dimseWeb.start();
+    String node = "class=\"com.lanbelor.susi.core.resource.dcm.DcmEndpointImpl\" calledAET=\"CACHE\" port=\"" + dimse.port() + "\"/>";
     remoteWeb = new DicomWebStandIn(0, remoteDir);
     String r = "http://127.0.0.1:" + remoteWeb.start();
     remote = new XdsRegistryStandIn(0, ImagingRetrieveTest.REPO, null, remoteDir);
@@ -69,6 +82,8 @@ class ImagingCacheTest {
     Path cfg = dir.resolve("susi.xml");
     Files.writeString(cfg, "<susi host=\"127.0.0.1\" port=\"" + port + "\">"
         + soap("/intercept/*", handler("XDSIInterceptStreamHandler", cacheWse + "<wse key=\"elgaWSE\" url=\"" + rad69 + "\"/>"))
+        + soap("/dimse", handler("XDSIInterceptStreamHandler", "<object key=\"cfindSCP\" " + node + "<object key=\"cstoreSCP\" " + node
+            + "<wse key=\"wadoWSE\" url=\"" + dw + "/wado\"/><wse key=\"elgaWSE\" url=\"" + rad69 + "\"/>"))
         + soap("/cacheOnly", handler("XDSIInterceptStreamHandler", cacheWse + "<wse key=\"elgaWSE\" url=\"http://127.0.0.1:9/rad69\"/>"))
         + soap("/async/*", handler("XDSIAsyncImageByImageHandler", "<wse key=\"WSE\" url=\"" + gwUrl + "/intercept\"/>"))
         + soap("/asyncOld/*", handler("XDSIAsyncImageByImageHandlerOLD", "<wse key=\"WSE\" url=\"" + gwUrl + "/intercept\"/>"))
@@ -103,6 +118,8 @@ class ImagingCacheTest {
     gw.stop();
     cacheWeb.stop();
     remoteWeb.stop();
+    dimseWeb.stop();
+    dimse.stop();
     remote.stop();
   }
 
@@ -137,6 +154,17 @@ class ImagingCacheTest {
   }
 
   static final String INSTANCE = "/studies/" + DicomSamples.STUDY + "/series/" + DicomSamples.SERIES + "/instances/";
+
+  /** F8 with the cache as a DICOM node: C-FIND finds what it holds, C-STORE takes the missing instance */
+  @Test
+  void retrieveThroughTheDicomNode() throws Exception {
+    String rq = ImagingRetrieveTest.rad69("1.2.840.10008.1.2.1", DicomSamples.IMG1, DicomSamples.IMG2);
+    StringBuilder soap = new StringBuilder();
+    Map<String, byte[]> docs = ImagingRetrieveTest.retrieveAt(gwUrl + "/dimse", rq, soap);
+    assertEquals(DicomSamples.IMG1, dataset(docs.get(DicomSamples.IMG1)).getString(Tag.SOPInstanceUID), soap.toString());
+    assertEquals(DicomSamples.IMG2, dataset(docs.get(DicomSamples.IMG2)).getString(Tag.SOPInstanceUID));
+    assertTrue(new File(dimseCache, DicomSamples.IMG2 + ".dcm").isFile());
+  }
 
   /** F9: an import request is answered at once; the images then arrive in the cache, the status counts them */
   @ParameterizedTest
@@ -185,8 +213,9 @@ class ImagingCacheTest {
     Files.write(new File(dir, "remote/img5.dcm").toPath(), DicomSamples.image(img, 5, "1.2.840.10008.1.2.1"));
     HttpURLConnection con = get("/wadors/rs" + INSTANCE + img, "multipart/related; type=\"application/dicom\"");
     assertEquals(200, con.getResponseCode());
-    byte[] body = con.getInputStream().readAllBytes();
-    assertTrue(new String(body, StandardCharsets.ISO_8859_1).contains(img));
+    MimeMultipart parts = new MimeMultipart(new ByteArrayDataSource(con.getInputStream().readAllBytes(), con.getContentType()));
+    assertEquals(1, parts.getCount());
+    assertEquals(img, dataset(parts.getBodyPart(0).getInputStream().readAllBytes()).getString(Tag.SOPInstanceUID));
     assertTrue(new File(cache, img + ".dcm").isFile());
 
     con = get("/wadors/rs" + INSTANCE + DicomSamples.IMG1 + "/metadata", "application/dicom+json");
