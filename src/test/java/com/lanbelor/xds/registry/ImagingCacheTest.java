@@ -12,6 +12,7 @@ import com.lanbelor.xds.handler.xdsi.impl.StatusInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -25,7 +26,9 @@ import javax.mail.util.ByteArrayDataSource;
 
 import org.dcm4che3.data.Attributes;
 import org.dcm4che3.data.Tag;
+import org.dcm4che3.data.VR;
 import org.dcm4che3.io.DicomInputStream;
+import org.dcm4che3.io.DicomOutputStream;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -59,6 +62,14 @@ class ImagingCacheTest {
     Files.copy(new File(remoteDir, "img1.dcm").toPath(), new File(cache, "img1.dcm").toPath());
     for (int i = 10; i < 20; i++)
       Files.write(new File(remoteDir, "img" + i + ".dcm").toPath(), DicomSamples.image(DicomSamples.SERIES + "." + i, i, "1.2.840.10008.1.2.1"));
+    // an instance the remote repository holds under other study and series UIDs
+    DicomInputStream in = new DicomInputStream(new ByteArrayInputStream(DicomSamples.image(DicomSamples.SERIES + ".24", 24, "1.2.840.10008.1.2.1")));
+    Attributes fmi = in.readFileMetaInformation(), other = in.readDataset(-1);
+    other.setString(Tag.StudyInstanceUID, VR.UI, "1.2.3.4.5");
+    other.setString(Tag.SeriesInstanceUID, VR.UI, "1.2.3.4.5.1");
+    try (DicomOutputStream out = new DicomOutputStream(new FileOutputStream(new File(remoteDir, "img24.dcm")), "1.2.840.10008.1.2.1")) {
+      out.writeDataset(fmi, other);
+    }
     cacheWeb = new DicomWebStandIn(0, cache);
     String c = "http://127.0.0.1:" + cacheWeb.start();
     dimseCache = dir.resolve("dimse").toFile();
@@ -154,6 +165,44 @@ class ImagingCacheTest {
   }
 
   static final String INSTANCE = "/studies/" + DicomSamples.STUDY + "/series/" + DicomSamples.SERIES + "/instances/";
+
+  /** the remote instance takes the requested UIDs, the patient id becomes the study, and it comes in the syntax asked for */
+  @Test
+  void loadedInstanceIsRewritten() throws Exception {
+    String sop = DicomSamples.SERIES + ".24";
+    Map<String, byte[]> docs = ImagingRetrieveTest.retrieveAt(gwUrl + "/intercept", ImagingRetrieveTest.rad69("1.2.840.10008.1.2", sop), new StringBuilder());
+    for (byte[] dicom : new byte[][] { docs.get(sop), Files.readAllBytes(new File(cache, sop + ".dcm").toPath()) }) {
+      DicomInputStream in = new DicomInputStream(new ByteArrayInputStream(dicom));
+      assertEquals("1.2.840.10008.1.2", in.readFileMetaInformation().getString(Tag.TransferSyntaxUID));
+      Attributes a = in.readDatasetUntilPixelData();
+      assertEquals(DicomSamples.STUDY, a.getString(Tag.StudyInstanceUID));
+      assertEquals(DicomSamples.SERIES, a.getString(Tag.SeriesInstanceUID));
+      assertEquals(DicomSamples.STUDY, a.getString(Tag.PatientID));
+      assertEquals("4711", a.getSequence(Tag.OtherPatientIDsSequence).get(0).getString(Tag.PatientID));
+    }
+  }
+
+  /** five instances (the cache asked series by series), four unknown to the remote repository: the cached one comes back */
+  @Test
+  void cachedInstancesComeBackWhenTheRemoteLacksTheOthers() throws Exception {
+    StringBuilder soap = new StringBuilder();
+    String s = DicomSamples.SERIES;
+    Map<String, byte[]> docs = ImagingRetrieveTest.retrieveAt(gwUrl + "/intercept",
+        ImagingRetrieveTest.rad69("1.2.840.10008.1.2.1", s + ".20", DicomSamples.IMG1, s + ".21", s + ".22", s + ".23"), soap);
+    assertTrue(soap.toString().contains("PartialSuccess"), soap.toString());
+    assertTrue(soap.toString().contains("location=\"" + s + ".22\""), soap.toString());
+    assertEquals(DicomSamples.IMG1, dataset(docs.get(DicomSamples.IMG1)).getString(Tag.SOPInstanceUID));
+  }
+
+  /** JPEG asked for: the cached instance comes rendered */
+  @Test
+  void jpegIsRenderedFromTheCache() throws Exception {
+    StringBuilder soap = new StringBuilder();
+    byte[] jpeg = ImagingRetrieveTest.retrieveAt(gwUrl + "/intercept", ImagingRetrieveTest.rad69("1.2.840.10008.1.2.4.50", DicomSamples.IMG1), soap)
+        .get(DicomSamples.IMG1);
+    assertNotNull(jpeg, soap.toString());
+    assertEquals(16, javax.imageio.ImageIO.read(new ByteArrayInputStream(jpeg)).getWidth());
+  }
 
   /** F8 with the cache as a DICOM node: C-FIND finds what it holds, C-STORE takes the missing instance */
   @Test
