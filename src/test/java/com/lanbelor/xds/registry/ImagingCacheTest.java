@@ -215,20 +215,38 @@ class ImagingCacheTest {
     assertTrue(new File(dimseCache, DicomSamples.IMG2 + ".dcm").isFile());
   }
 
+  /** posts an import request on a connection of its own (closed after the answer: the gateway's requests to itself must not queue behind it) */
+  static void importRq(String path, String... sops) throws Exception {
+    HttpURLConnection con = (HttpURLConnection) new URL(gwUrl + path).openConnection();
+    con.setDoOutput(true);
+    con.setRequestProperty("Content-Type", "application/soap+xml");
+    con.setRequestProperty("Connection", "close");
+    con.getOutputStream().write(ImagingRetrieveTest.rad69("1.2.840.10008.1.2.1", sops).getBytes(StandardCharsets.UTF_8));
+    assertEquals(200, con.getResponseCode());
+    String answer = new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    assertTrue(answer.contains("ResponseStatusType:Success") && !answer.contains("DocumentResponse"), answer);
+  }
+
+  /** an instance imported again counts once again: its order's status is that of the new request */
+  @Test
+  void importAgainCountsAnew() throws Exception {
+    for (int i = 0; i < 2; i++) {
+      importRq("/async/AET2", DicomSamples.IMG1);
+      StatusInfo.StatusData status = StatusInfo.getInstance().getStatusData(DicomSamples.STUDY);
+      for (int t = 0; t < 50 && status.imageImport < 1; t++)
+        Thread.sleep(100);
+      Thread.sleep(200);
+      assertEquals("AET2", status.destinationAET);
+      assertEquals(1, status.imageImport, status.toString());
+    }
+  }
+
   /** F9: an import request is answered at once; the images then arrive in the cache, the status counts them */
   @ParameterizedTest
   @CsvSource({ "/async/AET1,10", "/asyncOld/AET1,12", "/asyncN/AET1,14", "/asyncSeries/AET1,16", "/asyncRsp,18" })
   void importIsAnsweredAtOnceAndFillsTheCache(String path, int first) throws Exception {
     String a = DicomSamples.SERIES + "." + first, b = DicomSamples.SERIES + "." + (first + 1);
-    // a connection of its own (closed after the answer): the gateway's requests to itself must not queue behind it
-    HttpURLConnection con = (HttpURLConnection) new URL(gwUrl + path).openConnection();
-    con.setDoOutput(true);
-    con.setRequestProperty("Content-Type", "application/soap+xml");
-    con.setRequestProperty("Connection", "close");
-    con.getOutputStream().write(ImagingRetrieveTest.rad69("1.2.840.10008.1.2.1", a, b).getBytes(StandardCharsets.UTF_8));
-    assertEquals(200, con.getResponseCode());
-    String answer = new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    assertTrue(answer.contains("ResponseStatusType:Success") && !answer.contains("DocumentResponse"), answer);
+    importRq(path, a, b);
     for (int i = 0; i < 100 && !(new File(cache, a + ".dcm").isFile() && new File(cache, b + ".dcm").isFile()); i++)
       Thread.sleep(100);
     assertTrue(new File(cache, a + ".dcm").isFile() && new File(cache, b + ".dcm").isFile());

@@ -32,9 +32,17 @@ public class StatusInfo {
     public volatile String status = "running";
     public volatile String message;
 
+    /** the request an order's status counts (null: an import's status) */
+    private final SusiHttpTransactionInstance request;
+
     StatusData(String statusID, String styUID) {
+      this(statusID, styUID, null);
+    }
+
+    StatusData(String statusID, String styUID, SusiHttpTransactionInstance request) {
       this.statusID = statusID;
       this.styUID = styUID;
+      this.request = request;
     }
 
     public synchronized void addFailedImageImport() {
@@ -87,11 +95,15 @@ public class StatusInfo {
     return byId.get(id);
   }
 
-  /** the status a request counts to: that of its "orderid" header, else that of the study (both made where missing) */
+  /**
+   * The status a request counts to: that of its "orderid" header (an import's statusID, else one of the request's
+   * own), else that of the study (made where missing).
+   */
   public StatusData getStatusData(String styUID, SusiHttpTransactionInstance trans) {
     String orderId = trans.data().httpRq() != null ? trans.data().httpRq().getHeader("orderid") : null;
-    String id = orderId != null && !orderId.isEmpty() ? orderId : styUID;
-    return byId.computeIfAbsent(id, k -> new StatusData(k, styUID));
+    if (orderId == null || orderId.isEmpty())
+      return byId.computeIfAbsent(styUID, k -> new StatusData(k, styUID));
+    return byId.compute(orderId, (k, d) -> d != null && (d.request == null || d.request == trans) ? d : new StatusData(k, styUID, trans));
   }
 
   /** one more instance of the study imported into the cache */
