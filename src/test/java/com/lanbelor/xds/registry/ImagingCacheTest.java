@@ -70,6 +70,14 @@ class ImagingCacheTest {
     try (DicomOutputStream out = new DicomOutputStream(new FileOutputStream(new File(remoteDir, "img24.dcm")), "1.2.840.10008.1.2.1")) {
       out.writeDataset(fmi, other);
     }
+    // a text report in the cache
+    in = new DicomInputStream(new ByteArrayInputStream(DicomSamples.kos(false, "1.2.840.10008.1.2.1")));
+    in.readFileMetaInformation();
+    Attributes sr = in.readDataset(-1);
+    sr.setString(Tag.SOPClassUID, VR.UI, "1.2.840.10008.5.1.4.1.1.88.11");
+    try (DicomOutputStream out = new DicomOutputStream(new FileOutputStream(new File(cache, "sr.dcm")), "1.2.840.10008.1.2.1")) {
+      out.writeDataset(sr.createFileMetaInformation("1.2.840.10008.1.2.1"), sr);
+    }
     cacheWeb = new DicomWebStandIn(0, cache);
     String c = "http://127.0.0.1:" + cacheWeb.start();
     dimseCache = dir.resolve("dimse").toFile();
@@ -92,7 +100,8 @@ class ImagingCacheTest {
         + "/rs/studies\"/><wse key=\"wadorsWSE\" url=\"" + c + "/rs\"/>";
     Path cfg = dir.resolve("susi.xml");
     Files.writeString(cfg, "<susi host=\"127.0.0.1\" port=\"" + port + "\">"
-        + soap("/intercept/*", handler("XDSIInterceptStreamHandler", cacheWse + "<wse key=\"elgaWSE\" url=\"" + rad69 + "\"/>"))
+        + soap("/intercept/*", handler("XDSIInterceptStreamHandler", cacheWse + "<wse key=\"elgaWSE\" url=\"" + rad69 + "\"/>"
+            + "<attr name=\"isSrRenderActive\" value=\"true\"/><attr name=\"workkDir\" value=\"target\"/><attr name=\"pgrNamePath\" value=\"config/xdsi/sr-render.sh\"/>"))
         + soap("/dimse", handler("XDSIInterceptStreamHandler", "<object key=\"cfindSCP\" " + node + "<object key=\"cstoreSCP\" " + node
             + "<wse key=\"wadoWSE\" url=\"" + dw + "/wado\"/><wse key=\"elgaWSE\" url=\"" + rad69 + "\"/>"))
         + soap("/cacheOnly", handler("XDSIInterceptStreamHandler", cacheWse + "<wse key=\"elgaWSE\" url=\"http://127.0.0.1:9/rad69\"/>"))
@@ -202,6 +211,16 @@ class ImagingCacheTest {
         .get(DicomSamples.IMG1);
     assertNotNull(jpeg, soap.toString());
     assertEquals(16, javax.imageio.ImageIO.read(new ByteArrayInputStream(jpeg)).getWidth());
+  }
+
+  /** JPEG asked for: a text report in the cache comes rendered as HTML by the external renderer */
+  @Test
+  void reportIsRenderedAsHtml() throws Exception {
+    String rq = ImagingRetrieveTest.rad69("1.2.840.10008.1.2.4.50", DicomSamples.KOS).replace(DicomSamples.SERIES, DicomSamples.STUDY + ".2");
+    StringBuilder soap = new StringBuilder();
+    byte[] html = ImagingRetrieveTest.retrieveAt(gwUrl + "/intercept", rq, soap).get(DicomSamples.KOS);
+    assertTrue(soap.toString().contains("text/html"), soap.toString());
+    assertTrue(new String(html, StandardCharsets.UTF_8).contains("Muster^Max"));
   }
 
   /** F8 with the cache as a DICOM node: C-FIND finds what it holds, C-STORE takes the missing instance */

@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Renders a DICOM structured report as HTML with an external program, started as
- * {@code programNamePath <report.dcm> <report.html>} in the working directory.
+ * {@code programNamePath <report.dcm> <report.html>} in the working directory (paths relative to the gateway's).
  */
 public class SrRenderer {
 
@@ -36,7 +36,7 @@ public class SrRenderer {
     File out = new File(workDir, name + ".html");
     try {
       Files.write(in.toPath(), dicomSr);
-      Process p = new ProcessBuilder(programNamePath, in.getPath(), out.getPath()).directory(new File(workDir)).redirectErrorStream(true)
+      Process p = new ProcessBuilder(new File(programNamePath).isFile() ? new File(programNamePath).getAbsolutePath() : programNamePath, in.getAbsolutePath(), out.getAbsolutePath()).directory(new File(workDir)).redirectErrorStream(true)
           .redirectOutput(new File(workDir, name + ".log")).start();
       if (!p.waitFor(60, TimeUnit.SECONDS) || p.exitValue() != 0 || !out.isFile())
         throw new Exception("SR renderer " + programNamePath + " failed for " + in);
