@@ -37,15 +37,4 @@ public class StoreInstanceDicom implements storeI {
     as.cstore(file);
     stl.info("C-STORE of " + attrs.getString(Tag.SOPInstanceUID) + " (" + attrs.getString(Tag.SOPClassUID) + ", " + transferSyntax + ") to " + as);
   }
-
-  @Override
-  public void store(InputStream in, String boundary, String contentType, ReportInfo info, STL stl, StatusInfo.StatusData sdata) throws Exception {
-    try {
-      store(in, boundary, contentType, info, stl);
-      sdata.addImageImport(1);
-    } catch (Exception e) {
-      sdata.addFailedImageImport();
-      throw e;
-    }
-  }
 }

@@ -43,15 +43,4 @@ public class StoreInstanceStow implements storeI {
       con.disconnect();
     }
   }
-
-  @Override
-  public void store(InputStream in, String boundary, String contentType, ReportInfo info, STL stl, StatusInfo.StatusData sdata) throws Exception {
-    try {
-      store(in, boundary, contentType, info, stl);
-      sdata.addImageImport(1);
-    } catch (Exception e) {
-      sdata.addFailedImageImport();
-      throw e;
-    }
-  }
 }

@@ -10,5 +10,13 @@ public interface storeI {
   void store(InputStream in, String boundary, String contentType, ReportInfo info, STL stl) throws Exception;
 
   /** as above, counted in the import status (imported or failed) */
-  void store(InputStream in, String boundary, String contentType, ReportInfo info, STL stl, StatusInfo.StatusData sdata) throws Exception;
+  default void store(InputStream in, String boundary, String contentType, ReportInfo info, STL stl, StatusInfo.StatusData sdata) throws Exception {
+    try {
+      store(in, boundary, contentType, info, stl);
+      sdata.addImageImport(1);
+    } catch (Exception e) {
+      sdata.addFailedImageImport();
+      throw e;
+    }
+  }
 }
