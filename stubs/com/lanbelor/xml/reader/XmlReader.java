@@ -19,6 +19,10 @@ public class XmlReader {
   public XmlReader() {
   }
 
+  public Document read(String xml) throws ParserConfigurationException, SAXException, IOException {
+    return read(xml.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+  }
+
   public Document read(byte[] xml) throws ParserConfigurationException, SAXException, IOException {
     return newBuilder().parse(new ByteArrayInputStream(xml));
   }
