@@ -16,7 +16,6 @@ public class SException extends Exception {
   private final SExceptionInfo info;
   private final String text;
   private final String location;
-  private boolean errorCallBackSuppressed;
 
   public SException(SExceptionInfo info, String text) {
     this(info, text, (String) null, null);
@@ -57,9 +56,8 @@ public class SException extends Exception {
     return location;
   }
 
-  /** true: the handler's error call back is not run for this exception. */
+  /** true: the handler's error call back is not run for this exception (the stand-in host runs none). */
   public void suppressErrorCallBack(boolean suppress) {
-    this.errorCallBackSuppressed = suppress;
   }
 
   @Override

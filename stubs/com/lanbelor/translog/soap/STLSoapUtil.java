@@ -90,10 +90,6 @@ public final class STLSoapUtil {
     return null;
   }
 
-  private static boolean matches(Element e, String ns, String localName) {
-    return localNameOf(e).equals(localName) && (ns == null || ns.equals(e.getNamespaceURI()));
-  }
-
   /** Local name, also for nodes created without namespace support. */
   private static String localNameOf(Node n) {
     String name = n.getLocalName();

@@ -23,10 +23,6 @@ public class PEPResponse {
     return PERMIT.equals(decision);
   }
 
-  public String decision() {
-    return decision;
-  }
-
   /** the obligations returned with the decision: obligation id to its assigned values */
   public Map<String, List<String>> obligations() {
     return obligations;

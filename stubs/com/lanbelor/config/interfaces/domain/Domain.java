@@ -11,8 +11,5 @@ public interface Domain {
   /** the domain's OID */
   String domain();
 
-  /** the domain's display name */
-  String display();
-
   boolean hasType(DomainType type);
 }

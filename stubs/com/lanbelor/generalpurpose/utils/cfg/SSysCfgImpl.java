@@ -17,10 +17,6 @@ public final class SSysCfgImpl {
     return INSTANCE;
   }
 
-  public File cfgDir() {
-    return cfgDir;
-  }
-
   /** Set by the gateway when it loads its configuration. */
   public void cfgDir(File dir) {
     this.cfgDir = dir;

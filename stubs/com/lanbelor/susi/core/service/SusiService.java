@@ -76,8 +76,4 @@ public class SusiService extends CodeObject {
   public Object getCachedObject(String key) {
     return cache.get(key);
   }
-
-  public void storeCachedObject(String key, Object value) {
-    cache.put(key, value);
-  }
 }

@@ -12,10 +12,6 @@ public class STLDate {
     this.value = value;
   }
 
-  public long getValue() {
-    return value;
-  }
-
   public void setValue(long value) {
     this.value = value;
   }

@@ -16,11 +16,6 @@ public class STLException {
     this(e, null);
   }
 
-  /** An explaining text, may be null. */
-  public String getText() {
-    return text;
-  }
-
   /** Text, exception and its causes, with the place the exception was thrown. */
   @Override
   public String toString() {

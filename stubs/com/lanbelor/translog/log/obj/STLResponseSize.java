@@ -10,10 +10,6 @@ public class STLResponseSize {
     this.bytes = bytes;
   }
 
-  public long getValue() {
-    return bytes;
-  }
-
   @Override
   public String toString() {
     return bytes + " bytes";

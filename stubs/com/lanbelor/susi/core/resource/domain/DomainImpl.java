@@ -1,5 +1,5 @@
 /* Stand-in for the host framework's identifier domain (com.lanbelor.susi): a config object whose attribute "id" (or
- * its value) is the domain's OID, with the optional attributes display and types. */
+ * its value) is the domain's OID, with the optional attribute types. */
 package com.lanbelor.susi.core.resource.domain;
 
 import com.lanbelor.config.interfaces.domain.Domain;
@@ -10,11 +10,6 @@ public class DomainImpl extends SusiResource implements Domain {
   @Override
   public String domain() {
     return getAttrVal("id", getValue());
-  }
-
-  @Override
-  public String display() {
-    return getAttrVal("display", domain());
   }
 
   /** the types of the attribute "types" (comma separated), XDS when it is not set */

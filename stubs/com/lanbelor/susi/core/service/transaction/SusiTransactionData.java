@@ -9,7 +9,5 @@ public interface SusiTransactionData {
 
   void storeCachedObject(String key, Object value);
 
-  void removeCachedObject(String key);
-
   Map<String, Object> cachedObjects();
 }

@@ -41,7 +41,6 @@ public class SusiTransactionDataImpl implements SusiTransactionData {
     cache.put(key, value);
   }
 
-  @Override
   public void removeCachedObject(String key) {
     cache.remove(key);
   }

@@ -13,13 +13,7 @@ public interface SusiTransactionInstance {
 
   SusiService service();
 
-  SusiTransaction transaction();
-
   SusiHandler actHandlerExecuted();
 
   boolean isRequestPhase();
-
-  boolean isResponsePhase();
-
-  String location();
 }

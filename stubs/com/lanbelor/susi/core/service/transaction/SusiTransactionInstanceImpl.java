@@ -45,7 +45,7 @@ public class SusiTransactionInstanceImpl implements SusiTransactionInstance {
   @Override public STL stl() { return stl; }
   @Override public SusiTransactionData data() { return data; }
   @Override public SusiService service() { return service; }
-  @Override public SusiTransaction transaction() { return transaction; }
+  public SusiTransaction transaction() { return transaction; }
   @Override public SusiHandler actHandlerExecuted() { return actHandler; }
   public HandlerStep actHandlerStep() { return actStep; }
 
@@ -67,9 +67,8 @@ public class SusiTransactionInstanceImpl implements SusiTransactionInstance {
   }
 
   @Override public boolean isRequestPhase() { return actStep.isRequestPhase(); }
-  @Override public boolean isResponsePhase() { return !actStep.isRequestPhase(); }
+  public boolean isResponsePhase() { return !actStep.isRequestPhase(); }
 
-  @Override
   public String location() {
     return actHandler != null ? actHandler.buildCfgHierarchyInfo() : transaction.buildCfgHierarchyInfo();
   }

@@ -57,10 +57,6 @@ public class SoapReceivingHandlerStack {
     return errorTerminationCondition;
   }
 
-  public List<SusiHandler> handlers(HandlerStep step) {
-    return handlers.get(step);
-  }
-
   /**
    * Runs the steps in order. A handler's SException is kept in the transaction's exceptions and the stack
    * goes on as errorTerminationCondition() says. STOP_TRANSACTION ends the run at once; the two FINALIZE
