@@ -18,6 +18,7 @@ import com.lanbelor.xds.parser.obj.XdsObjBase;
 import com.lanbelor.xds.parser.obj.values.XdsValue;
 import com.lanbelor.xds.parser.obj.values.XdsValueClassification;
 import com.lanbelor.xds.transaction.XdsTransactionInstance;
+import com.lanbelor.xml.creation.XmlCreator;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,7 +29,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -79,11 +79,7 @@ public class EnforceUtil {
     if (policy == null)
       throw new SException(SExceptionInfoEnforce.NOPolicyFound, "policy is null");
     try {
-      DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-      f.setNamespaceAware(true);
-      Document d = f.newDocumentBuilder().newDocument();
-      Element root = (Element) d.importNode(policy, true);
-      d.appendChild(root);
+      Element root = XmlCreator.convertDocument(policy).getDocumentElement();
       removeIgnored(root, stl);
       final AbstractPolicy loaded = "PolicySet".equals(root.getLocalName()) ? PolicySet.getInstance(root) : Policy.getInstance(root);
       PolicyFinder finder = new PolicyFinder();
@@ -188,10 +184,8 @@ public class EnforceUtil {
 
   /** the XACML 2.0 request context for the object */
   private Document request(XdsTransactionInstance trans, XdsObjBase obj) throws Exception {
-    DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-    f.setNamespaceAware(true);
-    Document d = f.newDocumentBuilder().newDocument();
-    Element rq = (Element) d.appendChild(d.createElementNS(CTX_NS, "Request"));
+    Document d = XmlCreator.createDocumentWithNS("Request", CTX_NS);
+    Element rq = d.getDocumentElement();
     Map<String, Element> cats = new LinkedHashMap<String, Element>();
     for (String c : new String[] { "Subject", "Resource", "Action", "Environment" })
       cats.put(c.toLowerCase(), (Element) rq.appendChild(d.createElementNS(CTX_NS, c)));

@@ -12,6 +12,7 @@ import com.lanbelor.soap.parameter.SoapAttachment;
 import com.lanbelor.soap.parameter.SoapParameter;
 import com.lanbelor.translog.log.msg.STL;
 import com.lanbelor.translog.soap.STLSoap;
+import com.lanbelor.xml.creation.XmlCreator;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -23,7 +24,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import javax.xml.soap.MessageFactory;
 import javax.xml.soap.MimeHeaders;
@@ -111,10 +111,7 @@ public class SusiSoapClient {
 
   private SOAPMessage message(Element body, String action, List<SoapAttachment> attachments) throws SException {
     try {
-      DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-      f.setNamespaceAware(true);
-      Document d = f.newDocumentBuilder().newDocument();
-      d.appendChild(d.importNode(body, true));
+      Document d = XmlCreator.convertDocument(body);
       SoapParameter p = new SoapParameter(new SoapEndpoint(wse.url(), SOAPConstants.SOAP_1_2_PROTOCOL), action, null, null, null, null);
       SoapMessageCreator c = new SoapMessageCreator();
       return attachments != null ? c.createSoapAttachment(p, d, attachments.toArray(new SoapAttachment[0])) : c.createSoap(p, d);

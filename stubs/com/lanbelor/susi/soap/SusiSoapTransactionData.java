@@ -10,6 +10,9 @@ import com.lanbelor.soap.parameter.SoapAttachment;
 import com.lanbelor.soap.parameter.SoapParameter;
 import com.lanbelor.susi.core.service.transaction.SusiTransactionDataImpl;
 import com.lanbelor.translog.log.msg.STL;
+import com.lanbelor.xml.creation.XmlCreator;
+import com.lanbelor.xml.reader.XmlReader;
+import com.lanbelor.xml.writer.XmlSerializer;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -18,7 +21,6 @@ import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.soap.AttachmentPart;
 import javax.xml.soap.SOAPBody;
 import javax.xml.soap.SOAPConstants;
@@ -26,9 +28,6 @@ import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPHeader;
 import javax.xml.soap.SOAPMessage;
 
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -84,10 +83,7 @@ public class SusiSoapTransactionData extends SusiTransactionDataImpl {
   /** Makes the response as above, multipart with the attachments when they are given (also when empty). */
   public SOAPMessage createSetSoapRsp(Element rspRoot, STL stl, List<SoapAttachment> attachments) throws SException {
     try {
-      DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-      f.setNamespaceAware(true);
-      Document d = f.newDocumentBuilder().newDocument();
-      d.appendChild(d.importNode(rspRoot, true));
+      Document d = XmlCreator.convertDocument(rspRoot);
       String protocol = SOAPConstants.URI_NS_SOAP_1_1_ENVELOPE.equals(soapRq.getSOAPPart().getEnvelope().getNamespaceURI())
           ? SOAPConstants.SOAP_1_1_PROTOCOL : SOAPConstants.SOAP_1_2_PROTOCOL;
       SoapParameter p = new SoapParameter(new SoapEndpoint(httpRq() != null ? httpRq().getRemoteAddr() : null, protocol), action.rspAction(), null,
@@ -141,7 +137,7 @@ public class SusiSoapTransactionData extends SusiTransactionDataImpl {
   public ByteBuffer serializeElement(Element e) throws SException {
     try {
       java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-      TransformerFactory.newInstance().newTransformer().transform(new DOMSource(e), new StreamResult(out));
+      new XmlSerializer().serialize(e, out);
       return ByteBuffer.wrap(out.toByteArray());
     } catch (Exception ex) {
       throw new SException(SExceptionInfoSoap.SoapProcessingFailed, ex.getMessage(), "serializeElement", ex);
@@ -151,11 +147,9 @@ public class SusiSoapTransactionData extends SusiTransactionDataImpl {
   /** the XML in the bytes as a namespace-aware document */
   public Document readXml(ByteBuffer xml) throws SException {
     try {
-      DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-      f.setNamespaceAware(true);
       byte[] b = new byte[xml.remaining()];
       xml.duplicate().get(b);
-      return f.newDocumentBuilder().parse(new java.io.ByteArrayInputStream(b));
+      return new XmlReader().read(b);
     } catch (Exception ex) {
       throw new SException(SExceptionInfoSoap.SoapProcessingFailed, ex.getMessage(), "readXml", ex);
     }

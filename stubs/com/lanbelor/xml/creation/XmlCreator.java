@@ -26,7 +26,6 @@ public final class XmlCreator {
     return createDocument(xml.readAllBytes());
   }
 
-  /** A new namespace-aware DOM document with an empty root element of that name in that namespace. */
   /** a new document with a copy of the element as its root */
   public static Document convertDocument(org.w3c.dom.Element e) throws ParserConfigurationException {
     javax.xml.parsers.DocumentBuilderFactory f = javax.xml.parsers.DocumentBuilderFactory.newInstance();
@@ -36,6 +35,7 @@ public final class XmlCreator {
     return d;
   }
 
+  /** A new namespace-aware DOM document with an empty root element of that name in that namespace. */
   public static Document createDocumentWithNS(String rootLocalName, String namespaceUri) throws ParserConfigurationException {
     DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
     f.setNamespaceAware(true);

@@ -56,14 +56,6 @@ public class XmlSerializer {
   }
 
   public void serialize(Node node, OutputStream out) throws IOException {
-    try {
-      Transformer t = TransformerFactory.newInstance().newTransformer();
-      t.setOutputProperty(OutputKeys.ENCODING, ENCODING);
-      t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "no");
-      t.transform(new DOMSource(node), new StreamResult(out));
-      out.flush();
-    } catch (TransformerException e) {
-      throw new IOException("unable to serialize " + (node != null ? node.getNodeName() : null), e);
-    }
+    serialize(node, out, new OutputFormat("xml", ENCODING, false));
   }
 }

@@ -6,8 +6,8 @@ import com.lanbelor.audit.client.AuditParticipantObjectDetail;
 import com.lanbelor.audit.client.AuditParticipantObjectIdentification;
 import com.lanbelor.generalpurpose.utils.host.NetworkUtil;
 import com.lanbelor.translog.log.msg.STL;
+import com.lanbelor.xml.writer.XmlDumpUtil;
 
-import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -22,11 +22,6 @@ import java.util.List;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -111,11 +106,7 @@ public class Audit {
       for (AuditParticipantObjectDetail det : o.getParticipantObjectDetails())
         add(p, "ParticipantObjectDetail", "type", det.getType(), "value", det.getValue());
     }
-    Transformer t = TransformerFactory.newInstance().newTransformer();
-    t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    t.transform(new DOMSource(d), new StreamResult(out));
-    return out.toString(StandardCharsets.UTF_8);
+    return XmlDumpUtil.elemToString(am);
   }
 
   /** an ActiveParticipant of a system with its network access point (IP address, else host name) */

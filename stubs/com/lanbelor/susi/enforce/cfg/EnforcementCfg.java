@@ -49,13 +49,7 @@ public class EnforcementCfg extends SusiResource {
     for (CodeObject c : getChilds())
       if (c.getAttrVal("attributeId") != null)
         mappings.add(new Mapping(c));
-    CodeObject root = this;
-    while (root.getParent() != null)
-      root = root.getParent();
-    File folder = new File(getAttrVal("policyFolder", "policies"));
-    if (!folder.isAbsolute() && root.getAttrVal("cfgDir") != null)
-      folder = new File(root.getAttrVal("cfgDir"), folder.getPath());
-    cache = new PolicyCache(folder);
+    cache = new PolicyCache(dataFileCore(getAttrVal("policyFolder", "policies")));
   }
 
   public List<Mapping> mappings() {

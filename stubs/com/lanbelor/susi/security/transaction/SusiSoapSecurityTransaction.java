@@ -7,8 +7,8 @@ import com.lanbelor.codesystem.access.CodeObject;
 import com.lanbelor.config.interfaces.WSE;
 import com.lanbelor.exception.SException;
 import com.lanbelor.exception.info.SExceptionInfoWSSE;
+import com.lanbelor.xml.creation.XmlCreator;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -44,10 +44,8 @@ public final class SusiSoapSecurityTransaction {
     if (user == null)
       return null;
     try {
-      DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-      f.setNamespaceAware(true);
-      Document d = f.newDocumentBuilder().newDocument();
-      Element token = (Element) d.appendChild(d.createElementNS(WSSE_NS, "wsse:UsernameToken"));
+      Document d = XmlCreator.createDocumentWithNS("wsse:UsernameToken", WSSE_NS);
+      Element token = d.getDocumentElement();
       token.appendChild(d.createElementNS(WSSE_NS, "wsse:Username")).setTextContent(user);
       Element pwd = (Element) token.appendChild(d.createElementNS(WSSE_NS, "wsse:Password"));
       pwd.setAttribute("Type", PASSWORD_TEXT);

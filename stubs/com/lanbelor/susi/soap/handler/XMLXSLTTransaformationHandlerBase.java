@@ -79,7 +79,7 @@ public abstract class XMLXSLTTransaformationHandlerBase extends SusiHandlerExecu
     if (item == null || item.getValue() == null || item.getValue().isEmpty())
       throw new SException(SExceptionInfoSoap.UnableToAccessConfigEntry, "no stylesheet configured for action '" + action + "'",
           handler().buildCfgHierarchyInfo());
-    File xsl = resolve(item.getValue());
+    File xsl = handler().dataFileCore(item.getValue());
     try {
       Templates tpl = templates.get(xsl.getPath());
       if (tpl == null) {
@@ -102,16 +102,5 @@ public abstract class XMLXSLTTransaformationHandlerBase extends SusiHandlerExecu
       throw new SException(SExceptionInfoSoap.SoapProcessingFailed, "XSLT " + xsl + " failed: " + e.getMessage(),
           handler().buildCfgHierarchyInfo(), e);
     }
-  }
-
-  private File resolve(String path) {
-    File f = new File(path);
-    if (f.isAbsolute())
-      return f;
-    CodeObject root = handler();
-    while (root.getParent() != null)
-      root = root.getParent();
-    String dir = root.getAttrVal("cfgDir");
-    return dir != null ? new File(dir, path) : f.getAbsoluteFile();
   }
 }
