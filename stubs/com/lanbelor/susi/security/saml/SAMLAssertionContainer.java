@@ -32,13 +32,7 @@ public class SAMLAssertionContainer {
 
   /** The first assertion of the first of these types (see WrappedSAMLAssertion.type()) that the request carries. */
   public WrappedSAMLAssertion assertionNN(String... types) throws SException {
-    if (types != null)
-      for (String t : types)
-        for (WrappedSAMLAssertion a : assertions)
-          if (t != null && a.type().equals(t.trim()))
-            return a;
-    throw new SException(SExceptionInfoWSSE.NOAssertionAvailableToValidate, "no assertion of type " + Arrays.toString(types)
-        + " received, types received: " + types());
+    return assertion(types, true);
   }
 
   /** The first assertion of this type, or null. */
@@ -48,13 +42,14 @@ public class SAMLAssertionContainer {
 
   /** The first assertion of the first of these types that the request carries; null when none, unless mandatory. */
   public WrappedSAMLAssertion assertion(String[] types, boolean mandatory) throws SException {
-    if (mandatory)
-      return assertionNN(types);
     if (types != null)
       for (String t : types)
         for (WrappedSAMLAssertion a : assertions)
           if (t != null && a.type().equals(t.trim()))
             return a;
+    if (mandatory)
+      throw new SException(SExceptionInfoWSSE.NOAssertionAvailableToValidate, "no assertion of type " + Arrays.toString(types)
+          + " received, types received: " + types());
     return null;
   }
 
