@@ -45,7 +45,8 @@ public class SExceptionInfo {
     return code + ": " + text;
   }
 
-  private static SExceptionInfo error(String code, String text) {
+  /** an ERROR info; the holder classes of this package make theirs with it */
+  static SExceptionInfo error(String code, String text) {
     return new SExceptionInfoBase(STLLevel.ERROR, code, text);
   }
 }

@@ -1,7 +1,7 @@
 /* Stand-in for the host framework's error model (com.lanbelor.exception.info); written from the callers in src/main/java. */
 package com.lanbelor.exception.info;
 
-import com.lanbelor.translog.log.obj.STLLevel;
+import static com.lanbelor.exception.info.SExceptionInfo.error;
 
 /** Error infos of the DICOM processing. */
 public final class SExceptionInfoDCM {
@@ -9,9 +9,5 @@ public final class SExceptionInfoDCM {
   public static final SExceptionInfo DCM_ERROR = error("DCM-9001", "The DICOM processing failed.");
 
   private SExceptionInfoDCM() {
-  }
-
-  private static SExceptionInfo error(String code, String text) {
-    return new SExceptionInfoBase(STLLevel.ERROR, code, text);
   }
 }

@@ -1,7 +1,7 @@
 /* Stand-in for the host framework's error model (com.lanbelor.exception.info); written from the callers in src/main/java. */
 package com.lanbelor.exception.info;
 
-import com.lanbelor.translog.log.obj.STLLevel;
+import static com.lanbelor.exception.info.SExceptionInfo.error;
 
 /** Error infos of the document enforcement processing. */
 public final class SExceptionInfoEnforce {
@@ -35,9 +35,5 @@ public final class SExceptionInfoEnforce {
   public static final SExceptionInfo XdsQueryFailed = error("ENF-3027", "The XDS query failed.");
 
   private SExceptionInfoEnforce() {
-  }
-
-  private static SExceptionInfo error(String code, String text) {
-    return new SExceptionInfoBase(STLLevel.ERROR, code, text);
   }
 }

@@ -1,7 +1,7 @@
 /* Stand-in for the host framework's error model (com.lanbelor.exception.info); written from the callers in src/main/java. */
 package com.lanbelor.exception.info;
 
-import com.lanbelor.translog.log.obj.STLLevel;
+import static com.lanbelor.exception.info.SExceptionInfo.error;
 
 /** Error infos of the HL7 V3 client processing. */
 public final class SExceptionInfoHl7V3Client {
@@ -13,9 +13,5 @@ public final class SExceptionInfoHl7V3Client {
   public static final SExceptionInfo UnexpectedError = error("HL7C-4003", "An unexpected HL7 V3 client error occurred.");
 
   private SExceptionInfoHl7V3Client() {
-  }
-
-  private static SExceptionInfo error(String code, String text) {
-    return new SExceptionInfoBase(STLLevel.ERROR, code, text);
   }
 }

@@ -1,7 +1,7 @@
 /* Stand-in for the host framework's error model (com.lanbelor.exception.info); written from the callers in src/main/java. */
 package com.lanbelor.exception.info;
 
-import com.lanbelor.translog.log.obj.STLLevel;
+import static com.lanbelor.exception.info.SExceptionInfo.error;
 
 /** Error infos of the policy administration (PAP) processing. */
 public final class SExceptionInfoPAP {
@@ -15,9 +15,5 @@ public final class SExceptionInfoPAP {
   public static final SExceptionInfo UnexpectedError = error("PAP-5007", "An unexpected PAP error occurred.");
 
   private SExceptionInfoPAP() {
-  }
-
-  private static SExceptionInfo error(String code, String text) {
-    return new SExceptionInfoBase(STLLevel.ERROR, code, text);
   }
 }

@@ -1,7 +1,7 @@
 /* Stand-in for the host framework's error model (com.lanbelor.exception.info); written from the callers in src/main/java. */
 package com.lanbelor.exception.info;
 
-import com.lanbelor.translog.log.obj.STLLevel;
+import static com.lanbelor.exception.info.SExceptionInfo.error;
 
 /** Error infos of the SOO processing. */
 public final class SExceptionInfoSOO {
@@ -11,9 +11,5 @@ public final class SExceptionInfoSOO {
   public static final SExceptionInfo SOOValueValitationException = error("SOO-6003", "The SOO value validation failed.");
 
   private SExceptionInfoSOO() {
-  }
-
-  private static SExceptionInfo error(String code, String text) {
-    return new SExceptionInfoBase(STLLevel.ERROR, code, text);
   }
 }

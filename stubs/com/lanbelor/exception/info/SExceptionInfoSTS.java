@@ -1,7 +1,7 @@
 /* Stand-in for the host framework's error model (com.lanbelor.exception.info); written from the callers in src/main/java. */
 package com.lanbelor.exception.info;
 
-import com.lanbelor.translog.log.obj.STLLevel;
+import static com.lanbelor.exception.info.SExceptionInfo.error;
 
 /** Error infos of the security token service (STS) processing. */
 public final class SExceptionInfoSTS {
@@ -16,9 +16,5 @@ public final class SExceptionInfoSTS {
   public static final SExceptionInfo WrongServiceClassInstance = error("STS-7008", "The service is an instance of the wrong class.");
 
   private SExceptionInfoSTS() {
-  }
-
-  private static SExceptionInfo error(String code, String text) {
-    return new SExceptionInfoBase(STLLevel.ERROR, code, text);
   }
 }

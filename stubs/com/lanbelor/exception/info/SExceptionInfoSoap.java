@@ -1,7 +1,7 @@
 /* Stand-in for the host framework's error model (com.lanbelor.exception.info); written from the callers in src/main/java. */
 package com.lanbelor.exception.info;
 
-import com.lanbelor.translog.log.obj.STLLevel;
+import static com.lanbelor.exception.info.SExceptionInfo.error;
 
 /** Error infos of the SOAP processing. */
 public final class SExceptionInfoSoap {
@@ -20,9 +20,5 @@ public final class SExceptionInfoSoap {
   public static final SExceptionInfo UnexpectedErrorWhileHandlingSoapMessage = error("SOAP-2012", "An unexpected error occurred while handling the SOAP message.");
 
   private SExceptionInfoSoap() {
-  }
-
-  private static SExceptionInfo error(String code, String text) {
-    return new SExceptionInfoBase(STLLevel.ERROR, code, text);
   }
 }

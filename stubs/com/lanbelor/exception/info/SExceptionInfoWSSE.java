@@ -1,7 +1,7 @@
 /* Stand-in for the host framework's error model (com.lanbelor.exception.info); written from the callers in src/main/java. */
 package com.lanbelor.exception.info;
 
-import com.lanbelor.translog.log.obj.STLLevel;
+import static com.lanbelor.exception.info.SExceptionInfo.error;
 
 /** Error infos of the WS-Security processing. */
 public final class SExceptionInfoWSSE {
@@ -11,9 +11,5 @@ public final class SExceptionInfoWSSE {
   public static final SExceptionInfo WSSE_InvalidSecurity = error("WSSE-8003", "The security header is invalid.");
 
   private SExceptionInfoWSSE() {
-  }
-
-  private static SExceptionInfo error(String code, String text) {
-    return new SExceptionInfoBase(STLLevel.ERROR, code, text);
   }
 }

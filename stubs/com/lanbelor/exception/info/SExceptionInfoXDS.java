@@ -1,6 +1,8 @@
 /* Stand-in for the host framework's error model (com.lanbelor.exception.info); written from the callers in src/main/java. */
 package com.lanbelor.exception.info;
 
+import static com.lanbelor.exception.info.SExceptionInfo.error;
+
 import com.lanbelor.exception.SException;
 import com.lanbelor.translog.log.msg.STL;
 import com.lanbelor.translog.log.obj.STLLevel;
@@ -103,10 +105,6 @@ public final class SExceptionInfoXDS {
     if (e != null) {
       e.log(stl);
     }
-  }
-
-  private static SExceptionInfo error(String code, String text) {
-    return new SExceptionInfoBase(STLLevel.ERROR, code, text);
   }
 
   private static SExceptionInfo warn(String code, String text) {
