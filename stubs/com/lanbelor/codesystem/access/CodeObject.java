@@ -14,7 +14,6 @@ public class CodeObject {
 
   private String key;
   private String value;
-  private String display;
   private String elementName = "object";
   private CodeObject parent;
   private final Map<String, String> attributes = new LinkedHashMap<String, String>();
@@ -33,8 +32,6 @@ public class CodeObject {
 
   public void setAttribute(String name, String val) {
     attributes.put(name, val);
-    if ("display".equals(name))
-      display = val;
   }
 
   public void addChild(CodeObject child) {
@@ -44,7 +41,7 @@ public class CodeObject {
 
   public String getKey() { return key; }
   public String getValue() { return value; }
-  public String getDisplay() { return display; }
+  public String getDisplay() { return attributes.get("display"); }
   public CodeObject getParent() { return parent; }
   public ArrayList<CodeObject> getChilds() { return childs; }
   public boolean isActive() { return Boolean.parseBoolean(attributes.getOrDefault("active", "true")); }
