@@ -65,12 +65,6 @@ public class STL {
     write(STLLevel.TRACE, msg);
   }
 
-  public void trace(Object obj) {
-    if (isEnabled(STLLevel.TRACE)) {
-      write(STLLevel.TRACE, render(obj));
-    }
-  }
-
   public void trace(STLContent content) {
     addContent(STLLevel.TRACE, content);
   }
