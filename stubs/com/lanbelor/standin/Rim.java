@@ -36,7 +36,6 @@ final class Rim {
   static final String XDSB = "urn:ihe:iti:xds-b:2007";
   static final String XOP = "http://www.w3.org/2004/08/xop/include";
   static final String SOAP12 = "http://www.w3.org/2003/05/soap-envelope";
-  static final String SOAP11 = "http://schemas.xmlsoap.org/soap/envelope/";
   static final String WSA = "http://www.w3.org/2005/08/addressing";
 
   static final String APPROVED = "urn:oasis:names:tc:ebxml-regrep:StatusType:Approved";
@@ -58,7 +57,6 @@ final class Rim {
   static final String SS_PATIENT_ID = "urn:uuid:6b5aea1a-874d-4603-a4bc-96a0a7b38446";
   static final String SS_UNIQUE_ID = "urn:uuid:96fdda7c-d067-4183-912e-bf5ee74998a8";
   static final String FOLDER_PATIENT_ID = "urn:uuid:f64ffdf0-4b97-4e06-b79f-a52b38ec2f8a";
-  static final String FOLDER_UNIQUE_ID = "urn:uuid:75df8f67-9973-4fbe-a900-df66cefecc5a";
   static final String REFERENCE_ID_LIST = "urn:ihe:iti:xds:2013:referenceIdList";
 
   /** What a stored top-level registry object is. */

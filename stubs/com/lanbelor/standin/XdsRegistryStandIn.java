@@ -58,7 +58,6 @@ public class XdsRegistryStandIn {
   static final String RAD75 = "urn:ihe:rad:2011:CrossGatewayRetrieveImagingDocumentSet";
   static final String ITI57 = "urn:ihe:iti:2010:UpdateDocumentSet";
   static final String ITI62 = "urn:ihe:iti:2010:DeleteDocumentSet";
-  static final String NOTIFY = "http://docs.oasis-open.org/wsn/bw-2/NotificationConsumer/Notify";
   private static final String WSN = "http://docs.oasis-open.org/wsn/b-2";
   private static final String FAULT_ACTION = "http://www.w3.org/2005/08/addressing/soap/fault";
   private static final Pattern ACTION_PARAMETER = Pattern.compile("(?i)(?:^|;)\\s*action\\s*=\\s*\"?([^\";]+)\"?");

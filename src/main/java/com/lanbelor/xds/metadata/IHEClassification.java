@@ -13,10 +13,6 @@ public class IHEClassification {
 	private String displayName = null;
 	private List<String> schema = new ArrayList<String>();
 
-	/** For subclasses that fill the values through the protected setters. */
-	protected IHEClassification() {
-	}
-
 	/**
 	 * @param code the node representation
 	 * @param display the display name
@@ -57,14 +53,6 @@ public class IHEClassification {
 	/** The first coding scheme, or null when there is none. */
 	public String getCodingScheme() {
 		return schema.isEmpty() ? null : schema.get(0);
-	}
-
-	protected void setNodeRepresentation(String nodeRepresentation) {
-		this.nodeRepresentation = nodeRepresentation;
-	}
-
-	protected void setDisplayName(String displayName) {
-		this.displayName = displayName;
 	}
 
 	protected void setSchema(List<?> schemes) {

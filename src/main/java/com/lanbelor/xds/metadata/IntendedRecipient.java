@@ -21,10 +21,6 @@ public class IntendedRecipient {
 		this.telecommunication = telecommunication;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	/** The intendedRecipient slot value, e.g. "Org^^^^^^^^^1.2.3|^Doe^John" (trailing empty parts left off). */
 	@Override
 	public String toString() {

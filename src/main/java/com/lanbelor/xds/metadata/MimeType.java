@@ -1,25 +1,19 @@
 package com.lanbelor.xds.metadata;
 
 /**
- * The MIME type of a document: key (e.g. "text/xml", the value of ExtrinsicObject/@mimeType) and a
- * display name.
+ * The MIME type of a document: key (e.g. "text/xml", the value of ExtrinsicObject/@mimeType); the
+ * display name its callers give is not kept.
  */
 public class MimeType {
 
 	private final String key;
-	private final String display;
 
 	public MimeType(String key, String display) {
 		this.key = key;
-		this.display = display;
 	}
 
 	public String getKey() {
 		return key;
-	}
-
-	public String getDisplay() {
-		return display;
 	}
 
 	@Override

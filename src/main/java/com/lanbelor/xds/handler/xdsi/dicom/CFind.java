@@ -46,7 +46,7 @@ public class CFind implements queryI {
     as = null;
   }
 
-  @Override
+  /** where the queries go, for the log */
   public String getConnectionInfo() {
     return "C-FIND " + callingAET + "->" + calledAET + "@" + host + ":" + port;
   }

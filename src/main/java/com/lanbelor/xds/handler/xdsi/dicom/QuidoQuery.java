@@ -49,7 +49,7 @@ public class QuidoQuery implements queryI {
   public void disconnect() {
   }
 
-  @Override
+  /** where the queries go, for the log */
   public String getConnectionInfo() {
     return "QIDO-RS " + qidoWse.url();
   }

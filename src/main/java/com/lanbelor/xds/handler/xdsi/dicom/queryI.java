@@ -6,7 +6,4 @@ public interface queryI {
   void connect() throws Exception;
 
   void disconnect() throws Exception;
-
-  /** where the queries go, for the log */
-  String getConnectionInfo();
 }
