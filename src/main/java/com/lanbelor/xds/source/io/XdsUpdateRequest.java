@@ -4,7 +4,6 @@ import com.lanbelor.exception.SException;
 import com.lanbelor.exception.info.SExceptionInfoXDS;
 import com.lanbelor.soap.SoapMessageCreator;
 import com.lanbelor.soap.parameter.SoapParameter;
-import com.lanbelor.susi.soap.SusiSoapClient;
 import com.lanbelor.translog.log.msg.STL;
 import com.lanbelor.xds.io.XdsB12Endpoint;
 
@@ -23,10 +22,7 @@ public class XdsUpdateRequest {
 	public SOAPMessage updateDocumentSet(Document iti57, XdsB12Endpoint endpoint, STL stl) throws SException {
 		try {
 			SOAPMessage m = new SoapMessageCreator().createSoap(new SoapParameter(endpoint, ACTION, null, null, null, null), iti57);
-			SOAPMessage rsp = new SusiSoapClient(endpoint.wse(), endpoint.assertions(), stl).call(m, ACTION).soap();
-			if (rsp == null)
-				throw new SException(SExceptionInfoXDS.XDSRequestFailed, "no answer to " + ACTION, endpoint.address());
-			return rsp;
+			return XdsSourceRequest.call(m, ACTION, endpoint, stl);
 		} catch (SException e) {
 			throw e;
 		} catch (Exception e) {

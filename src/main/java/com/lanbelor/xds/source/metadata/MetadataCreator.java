@@ -17,6 +17,7 @@ import com.lanbelor.xds.metadata.SubmissionSetMetadata;
 import com.lanbelor.xds.parser.XdsParser;
 import com.lanbelor.xds.parser.obj.XdsDoc;
 import com.lanbelor.xds.parser.obj.XdsObjBase;
+import com.lanbelor.xml.creation.XmlCreator;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -25,7 +26,6 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
@@ -50,10 +50,8 @@ public class MetadataCreator {
 	}
 
 	public Document create() throws ParserConfigurationException {
-		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-		f.setNamespaceAware(true);
-		Document d = f.newDocumentBuilder().newDocument();
-		Element rq = (Element) d.appendChild(d.createElementNS(XdsParser.LCM_NS, "lcm:SubmitObjectsRequest"));
+		Document d = XmlCreator.createDocumentWithNS("lcm:SubmitObjectsRequest", XdsParser.LCM_NS);
+		Element rq = d.getDocumentElement();
 		Element list = add(rq, "RegistryObjectList");
 		DocumentMetadata m = document.getMetadata();
 		if (m.getUUID() == null)

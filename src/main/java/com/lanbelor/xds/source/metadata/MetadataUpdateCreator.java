@@ -6,13 +6,13 @@ import com.lanbelor.xds.metadata.SubmissionSetMetadata;
 import com.lanbelor.xds.parser.XdsParser;
 import com.lanbelor.xds.parser.obj.XdsObjBase;
 import com.lanbelor.xds.parser.obj.XdsSubSet;
+import com.lanbelor.xml.creation.XmlCreator;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.UUID;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
@@ -30,10 +30,8 @@ public class MetadataUpdateCreator {
 	 * association from Approved to Deprecated.
 	 */
 	public Document createDeprecateDocuments(String[] entryUUIDs, SubmissionSetMetadata ssm) throws ParserConfigurationException {
-		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-		f.setNamespaceAware(true);
-		Document d = f.newDocumentBuilder().newDocument();
-		Element rq = (Element) d.appendChild(d.createElementNS(XdsParser.LCM_NS, "lcm:SubmitObjectsRequest"));
+		Document d = XmlCreator.createDocumentWithNS("lcm:SubmitObjectsRequest", XdsParser.LCM_NS);
+		Element rq = d.getDocumentElement();
 		Element list = add(rq, "RegistryObjectList");
 		String ssId = submissionSet(list, ssm);
 		for (String uuid : entryUUIDs) {
