@@ -1,13 +1,13 @@
 package com.lanbelor.xds.metadata;
 
-import java.text.SimpleDateFormat;
+import com.lanbelor.xds.util.DateFormater;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 import java.util.TreeMap;
 
 /**
@@ -394,10 +394,6 @@ public class DocumentMetadata {
 
 	/** The XDS form of a time: UTC "yyyyMMddHHmmss"; null gives null. */
 	static String formatTime(Calendar cal) {
-		if (cal == null)
-			return null;
-		SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmss");
-		f.setTimeZone(TimeZone.getTimeZone("UTC"));
-		return f.format(cal.getTime());
+		return cal == null ? null : DateFormater.formatDate(cal);
 	}
 }

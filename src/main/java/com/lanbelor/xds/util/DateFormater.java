@@ -3,6 +3,7 @@ package com.lanbelor.xds.util;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.TimeZone;
 
 /** XDS date/time values (DTM: YYYY[MM[DD[hh[mm[ss]]]]], UTC). */
@@ -13,9 +14,14 @@ public final class DateFormater {
 
 	/** the time as yyyyMMddHHmmss in UTC, as XDS date slots hold it */
 	public static String formatDate(Calendar calendar) {
+		return formatDate(calendar.getTime());
+	}
+
+	/** the time as yyyyMMddHHmmss in UTC */
+	public static String formatDate(Date date) {
 		SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmss");
 		f.setTimeZone(TimeZone.getTimeZone("UTC"));
-		return f.format(calendar.getTime());
+		return f.format(date);
 	}
 
 	/** the time of a DTM value; a value that is no DTM throws IllegalArgumentException */

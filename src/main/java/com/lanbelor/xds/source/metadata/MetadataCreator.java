@@ -18,12 +18,11 @@ import com.lanbelor.xds.parser.XdsParser;
 import com.lanbelor.xds.parser.obj.XdsDoc;
 import com.lanbelor.xds.parser.obj.XdsObjBase;
 import com.lanbelor.xml.creation.XmlCreator;
+import com.lanbelor.xds.util.DateFormater;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 import java.util.UUID;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -121,8 +120,6 @@ public class MetadataCreator {
 	private static void time(Element parent, String name, Calendar time) {
 		if (time == null)
 			return;
-		SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
-		df.setTimeZone(TimeZone.getTimeZone("UTC"));
-		slot(parent, name, df.format(time.getTime()));
+		slot(parent, name, DateFormater.formatDate(time));
 	}
 }

@@ -7,10 +7,9 @@ import com.lanbelor.xds.parser.XdsParser;
 import com.lanbelor.xds.parser.obj.XdsObjBase;
 import com.lanbelor.xds.parser.obj.XdsSubSet;
 import com.lanbelor.xml.creation.XmlCreator;
+import com.lanbelor.xds.util.DateFormater;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.TimeZone;
 import java.util.UUID;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -49,9 +48,7 @@ public class MetadataUpdateCreator {
 		ss.setAttribute("id", ssId);
 		ss.setAttribute("objectType", "urn:oasis:names:tc:ebxml-regrep:ObjectType:RegistryObject:RegistryPackage");
 		Calendar time = ssm.getSubmissionTimeCalendar() != null ? ssm.getSubmissionTimeCalendar() : Calendar.getInstance();
-		SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
-		df.setTimeZone(TimeZone.getTimeZone("UTC"));
-		slot(ss, "submissionTime", df.format(time.getTime()));
+		slot(ss, "submissionTime", DateFormater.formatDate(time));
 		localized(ss, "Name", ssm.getName());
 		localized(ss, "Description", ssm.getDescription());
 		for (AuthorMetadata a : ssm.getAuthor() != null ? ssm.getAuthor() : java.util.List.<AuthorMetadata>of()) {

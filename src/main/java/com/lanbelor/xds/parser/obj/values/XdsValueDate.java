@@ -1,5 +1,7 @@
 package com.lanbelor.xds.parser.obj.values;
 
+import com.lanbelor.xds.util.DateFormater;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -19,15 +21,15 @@ public class XdsValueDate extends XdsValue<Date> {
 
 	public XdsValueDate(Date value) {
 		super(value, null);
-		this.valueStr = format(value);
+		this.valueStr = DateFormater.formatDate(value);
 	}
 
 	/** Sets the date, and writes it to the text node it was read from. */
 	public void setValue(Date value) {
 		this.value = value;
-		this.valueStr = format(value);
+		this.valueStr = DateFormater.formatDate(value);
 		if (xmlRef instanceof org.w3c.dom.Node)
-			((org.w3c.dom.Node) xmlRef).setNodeValue(format(value));
+			((org.w3c.dom.Node) xmlRef).setNodeValue(DateFormater.formatDate(value));
 	}
 
 	public String getValueStr() {
@@ -45,11 +47,5 @@ public class XdsValueDate extends XdsValue<Date> {
 		f.setTimeZone(TimeZone.getTimeZone("UTC"));
 		f.setLenient(false);
 		return f.parse(s);
-	}
-
-	static String format(Date d) {
-		SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmss");
-		f.setTimeZone(TimeZone.getTimeZone("UTC"));
-		return f.format(d);
 	}
 }

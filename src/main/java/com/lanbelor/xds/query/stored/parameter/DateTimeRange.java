@@ -1,9 +1,9 @@
 package com.lanbelor.xds.query.stored.parameter;
 
-import java.text.SimpleDateFormat;
+import com.lanbelor.xds.util.DateFormater;
+
 import java.util.Calendar;
 import java.util.Date;
-import java.util.TimeZone;
 
 /**
  * A time range parameter of a stored query (the From and To parameters); either end may be null.
@@ -32,10 +32,6 @@ public class DateTimeRange {
 	}
 
 	private static String format(Date d) {
-		if (d == null)
-			return null;
-		SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmss");
-		f.setTimeZone(TimeZone.getTimeZone("UTC"));
-		return f.format(d);
+		return d == null ? null : DateFormater.formatDate(d);
 	}
 }
