@@ -180,7 +180,7 @@ public class XdsSubmitRqQueryRspParser extends XdsParser {
 	}
 
 	private static final List<String> PATIENT_ID_SCHEMES = List.of(XdsDoc.T_PatId.getId(), XdsSubSet.T_PatId.getId(),
-			"urn:uuid:f64ffdf0-4b97-4e06-b79f-a52b38ec2f8a");
+			XdsFolder.T_PatId.getId());
 
 	public void merge(XdsQueryRspParser other) {
 		docs.addAll(other.getDocs());

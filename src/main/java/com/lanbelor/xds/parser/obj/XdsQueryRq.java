@@ -1,30 +1,11 @@
 package com.lanbelor.xds.parser.obj;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
+import com.lanbelor.xds.parser.util.XdsIdentifier;
 
 /**
  * A stored query request: the stored query id, its name and the query with its parameters.
  */
 public class XdsQueryRq {
-
-	private static final Map<String, String> NAMES = new LinkedHashMap<String, String>();
-	static {
-		NAMES.put("urn:uuid:14d4debf-8f97-4251-9a74-a90016b0af0d", "FindDocuments");
-		NAMES.put("urn:uuid:12941a89-e02e-4be5-967c-ce4bfc8fe492", "FindDocumentsByReferenceId");
-		NAMES.put("urn:uuid:f26abbcb-ac74-4422-8a30-edb644bbc1a9", "FindSubmissionSets");
-		NAMES.put("urn:uuid:958f3006-baad-4929-a4de-ff1114824431", "FindFolders");
-		NAMES.put("urn:uuid:10b545ea-725c-446d-9b95-8aeb444eddf3", "GetAll");
-		NAMES.put("urn:uuid:5c4f972b-d56b-40ac-a5fc-c8ca9b40b9d4", "GetDocuments");
-		NAMES.put("urn:uuid:5737b14c-8a1a-4539-b659-e03a34a5e1e4", "GetFolders");
-		NAMES.put("urn:uuid:a7ae438b-4bc2-4642-93e9-be891f7bb155", "GetAssociations");
-		NAMES.put("urn:uuid:bab9529a-4a10-40b3-a01f-f68a615d247a", "GetDocumentsAndAssociations");
-		NAMES.put("urn:uuid:51224314-5390-4169-9b91-b1980040715a", "GetSubmissionSets");
-		NAMES.put("urn:uuid:e8e3cb2c-e39c-46b9-99e4-c12f57260b83", "GetSubmissionSetAndContents");
-		NAMES.put("urn:uuid:b909a503-523d-4517-8acf-8e5834dfc4c7", "GetFolderAndContents");
-		NAMES.put("urn:uuid:10cae35a-c7f9-4cf5-b61e-fc3278ffb578", "GetFoldersForDocument");
-		NAMES.put("urn:uuid:d90e5407-b356-4d91-a89f-873917b4b0e6", "GetRelatedDocuments");
-	}
 
 	private final XdsQuery query;
 
@@ -38,7 +19,7 @@ public class XdsQueryRq {
 
 	/** the stored query's name, e.g. FindDocuments; the id when it is no IHE stored query */
 	public String getStoredQueryName() {
-		return NAMES.getOrDefault(getStoredQueryID(), getStoredQueryID());
+		return XdsIdentifier.getXdsQueryActionForID(getStoredQueryID());
 	}
 
 	public XdsQuery getQuery() {
