@@ -45,8 +45,6 @@ import org.dcm4che3.io.DicomInputStream;
 import org.dcm4che3.io.DicomOutputStream;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.eclipse.jetty.servlet.ServletHolder;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -74,16 +72,8 @@ public class DicomWebStandIn {
 
   public synchronized int start() throws Exception {
     folder.mkdirs();
-    server = new Server();
-    ServerConnector connector = new ServerConnector(server);
-    connector.setHost("127.0.0.1");
-    connector.setPort(port);
-    server.addConnector(connector);
-    ServletContextHandler context = new ServletContextHandler();
-    context.addServlet(new ServletHolder(new Endpoint()), "/*");
-    server.setHandler(context);
-    server.start();
-    return connector.getLocalPort();
+    server = Rim.serve(port, new Endpoint());
+    return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
   }
 
   public synchronized void stop() throws Exception {
