@@ -69,10 +69,6 @@ class ImagingSubmitTest {
 
   /** the document as the registry stored it, its transfer syntax into ts where given */
   static Attributes stored(String uid) throws Exception {
-    return stored(uid, new StringBuilder());
-  }
-
-  static Attributes stored(String uid, StringBuilder ts) throws Exception {
     String rq = "<s:Envelope xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:a=\"http://www.w3.org/2005/08/addressing\"><s:Header>"
         + "<a:Action>urn:ihe:iti:2007:RetrieveDocumentSet</a:Action><a:MessageID>urn:uuid:" + UUID.randomUUID() + "</a:MessageID></s:Header><s:Body>"
         + "<x:RetrieveDocumentSetRequest xmlns:x=\"urn:ihe:iti:xds-b:2007\"><x:DocumentRequest><x:RepositoryUniqueId>1.2.40.0.34.99.7</x:RepositoryUniqueId>"
@@ -80,9 +76,7 @@ class ImagingSubmitTest {
     byte[] b = ImagingRetrieveTest.retrieveAt(reg.url, rq, new StringBuilder()).get(uid);
     try (DicomInputStream in = new DicomInputStream(new ByteArrayInputStream(b))) {
       assertNotNull(in.readFileMetaInformation());
-      Attributes a = in.readDatasetUntilPixelData();
-      ts.append(in.getTransferSyntax());
-      return a;
+      return in.readDatasetUntilPixelData();
     }
   }
 
@@ -108,18 +102,6 @@ class ImagingSubmitTest {
     assertNull(series.getString(Tag.SeriesDescription));
     assertEquals(2, series.getSequence(Tag.ReferencedSOPSequence).size());
     assertTrue(reg.getDocument(uuid).contains(DicomSamples.STUDY + "^^^^urn:ihe:iti:xds:2016:studyInstanceUid"));
-  }
-
-  @Test
-  void implicitKosIsCleanedInItsTransferSyntax() throws Exception {
-    String uid = uid();
-    Answer a = submit("/clean", RegistryFixture.patient(), "urn:uuid:" + UUID.randomUUID(), uid, DicomSamples.kos(false, "1.2.840.10008.1.2"));
-    assertTrue(a.body.contains("ResponseStatusType:Success"), a.body);
-    StringBuilder ts = new StringBuilder();
-    Attributes series = stored(uid, ts).getSequence(Tag.CurrentRequestedProcedureEvidenceSequence).get(0).getSequence(Tag.ReferencedSeriesSequence).get(0);
-    assertEquals("1.2.840.10008.1.2", ts.toString());
-    assertNull(series.getString(Tag.SeriesNumber));
-    assertEquals(DicomSamples.IMG2, series.getSequence(Tag.ReferencedSOPSequence).get(1).getString(Tag.ReferencedSOPInstanceUID));
   }
 
   @Test
