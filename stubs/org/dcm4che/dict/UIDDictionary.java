@@ -7,11 +7,9 @@ public interface UIDDictionary {
   Entry lookup(String uid);
 
   class Entry {
-    public final String uid;
     public final String name;
 
-    public Entry(String uid, String name) {
-      this.uid = uid;
+    public Entry(String name) {
       this.name = name;
     }
   }

@@ -26,6 +26,6 @@ public class DictionaryFactoryImpl extends DictionaryFactory {
 
   @Override
   public UIDDictionary getDefaultUIDDictionary() {
-    return uid -> NAMES.containsKey(uid) ? new UIDDictionary.Entry(uid, NAMES.get(uid)) : null;
+    return uid -> NAMES.containsKey(uid) ? new UIDDictionary.Entry(NAMES.get(uid)) : null;
   }
 }
