@@ -15,7 +15,6 @@ import ca.uhn.hl7v2.util.Terser;
 
 import java.io.File;
 import java.net.ServerSocket;
-import java.util.List;
 import java.nio.file.Path;
 import java.util.UUID;
 
