@@ -2,15 +2,12 @@ package com.lanbelor.xds.builder;
 
 import com.lanbelor.exception.SException;
 import com.lanbelor.translog.log.msg.STL;
-import com.lanbelor.translog.log.obj.STLLevel;
 import com.lanbelor.xds.parser.XdsParser;
 import com.lanbelor.xds.parser.XdsStatusParser;
 import com.lanbelor.xds.transaction.XdsTransactionInstance;
 
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -46,29 +43,19 @@ public class XdsRepositoryResponseBuilder {
 			notSuccessful.add(status.statusStr());
 	}
 
-	/** Adds the transaction's errors (exceptions and partial exceptions, each once) and sets the merged status. */
+	/**
+	 * Adds the transaction's errors (exceptions and partial exceptions, each once, as the registry response lists them)
+	 * and sets the merged status.
+	 */
 	public void addRegistryErrorList(Element responseRoot, XdsTransactionInstance trans) throws SException {
 		Element rr = registryResponse(responseRoot);
-		Set<String> seen = new LinkedHashSet<String>();
-		List<SException> errors = new ArrayList<SException>(trans.exceptionsToExternal());
-		errors.addAll(trans.partialExceptionsToExternal());
-		Element list = null;
-		for (SException e : errors) {
-			if (!seen.add(e.getMessage()))
-				continue;
-			if (list == null)
-				list = (Element) rr.appendChild(rr.getOwnerDocument().createElementNS(RS, "rs:RegistryErrorList"));
-			Element re = (Element) list.appendChild(rr.getOwnerDocument().createElementNS(RS, "rs:RegistryError"));
-			re.setAttribute("errorCode", e.getInfo().getCode());
-			re.setAttribute("codeContext", e.getInfo().getText() + (e.getText() != null ? " [" + e.getText() + "]" : ""));
-			re.setAttribute("severity", "urn:oasis:names:tc:ebxml-regrep:ErrorSeverityType:"
-					+ (e.getInfo().getLevel().value() <= STLLevel.ERROR.value() ? "Error" : "Warning"));
-			if (e.getLocation() != null)
-				re.setAttribute("location", e.getLocation());
-		}
-		boolean failures = list != null || !notSuccessful.isEmpty();
+		Element list = new XdsRegistryResponseBuilder(rr).createRegistryErrorList(trans);
+		int errors = list.getChildNodes().getLength();
+		if (errors > 0 && list.getParentNode() == null)
+			rr.appendChild(list);
+		boolean failures = errors > 0 || !notSuccessful.isEmpty();
 		rr.setAttribute("status", !failures ? SUCCESS : success ? PARTIAL_SUCCESS : FAILURE);
-		trans.stl().debug("merged retrieve response: status " + rr.getAttribute("status") + ", " + seen.size() + " errors");
+		trans.stl().debug("merged retrieve response: status " + rr.getAttribute("status") + ", " + errors + " errors");
 	}
 
 	/** the rs:RegistryResponse of the response, made its first child when missing */
