@@ -17,15 +17,14 @@ import com.lanbelor.xds.metadata.SubmissionSetMetadata;
 import com.lanbelor.xds.parser.XdsParser;
 import com.lanbelor.xds.parser.obj.XdsDoc;
 import com.lanbelor.xds.parser.obj.XdsObjBase;
+import com.lanbelor.xml.creation.XmlCreator;
+import com.lanbelor.xds.util.DateFormater;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 import java.util.UUID;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
@@ -50,10 +49,8 @@ public class MetadataCreator {
 	}
 
 	public Document create() throws ParserConfigurationException {
-		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-		f.setNamespaceAware(true);
-		Document d = f.newDocumentBuilder().newDocument();
-		Element rq = (Element) d.appendChild(d.createElementNS(XdsParser.LCM_NS, "lcm:SubmitObjectsRequest"));
+		Document d = XmlCreator.createDocumentWithNS("lcm:SubmitObjectsRequest", XdsParser.LCM_NS);
+		Element rq = d.getDocumentElement();
 		Element list = add(rq, "RegistryObjectList");
 		DocumentMetadata m = document.getMetadata();
 		if (m.getUUID() == null)
@@ -123,8 +120,6 @@ public class MetadataCreator {
 	private static void time(Element parent, String name, Calendar time) {
 		if (time == null)
 			return;
-		SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
-		df.setTimeZone(TimeZone.getTimeZone("UTC"));
-		slot(parent, name, df.format(time.getTime()));
+		slot(parent, name, DateFormater.formatDate(time));
 	}
 }
