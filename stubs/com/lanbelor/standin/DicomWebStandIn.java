@@ -6,7 +6,8 @@
  *   the file as stored, or re-encoded where transferSyntax names only the other uncompressed little endian syntax; 406
  *   where it can be neither) or image/jpeg (a plain grey-scale rendering of the first frame, rows/columns to scale).
  * - QIDO-RS: GET /rs/studies, /rs/studies/{study}/series, /rs/studies/{study}/series/{series}/instances; query parameters
- *   match attributes by keyword or tag (e.g. SOPInstanceUID=..., 0020000D=...); DICOM JSON, an empty array for no match.
+ *   match attributes by keyword or tag (e.g. SOPInstanceUID=..., 0020000D=...); DICOM JSON, an empty array for no match;
+ *   instances with their WADO-RS Retrieve URL (00081190).
  * - WADO-RS: GET /rs/studies/{study}[/series/{series}[/instances/{instance}]] (multipart/related; type="application/dicom"),
  *   .../metadata (DICOM JSON, the pixel data as BulkDataURI of the instance), .../instances/{instance}/rendered (image/jpeg, viewport=rows,columns).
  * - STOW-RS: POST /rs/studies with multipart/related; type="application/dicom": each part stored as {SOPInstanceUID}.dcm.
@@ -230,7 +231,7 @@ public class DicomWebStandIn {
     if (!path.startsWith("/rs/studies")) {
       rsp.sendError(404, "unknown path " + path);
     } else if (qido) {
-      json(rsp, qido(last, match));
+      json(rsp, qido(last, match, rq.getRequestURL().toString().replaceFirst("/rs/.*$", "/rs")));
     } else if (match.isEmpty()) {
       rsp.sendError(404, "nothing at " + path);
     } else if (last.equals("metadata")) {
@@ -277,7 +278,7 @@ public class DicomWebStandIn {
     }
   }
 
-  private static JSONArray qido(String level, List<Instance> match) {
+  private static JSONArray qido(String level, List<Instance> match, String base) {
     Map<String, JSONObject> out = new LinkedHashMap<>();
     Map<String, Integer> counts = new LinkedHashMap<>();
     for (Instance i : match) {
@@ -295,6 +296,9 @@ public class DicomWebStandIn {
           if (i.attrs().contains(t))
             a.setValue(t, i.attrs().getVR(t), i.attrs().getValue(t));
       out.put(key, json(a, null));
+      if (level.equals("instances"))
+        out.get(key).put("00081190", new JSONObject().put("vr", "UR").put("Value", new JSONArray().put(base + "/studies/"
+            + i.uid(Tag.StudyInstanceUID) + "/series/" + i.uid(Tag.SeriesInstanceUID) + "/instances/" + key)));
     }
     for (Map.Entry<String, JSONObject> e : out.entrySet())
       if (!level.equals("instances"))

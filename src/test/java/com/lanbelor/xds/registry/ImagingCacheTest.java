@@ -111,7 +111,7 @@ class ImagingCacheTest {
         + soap("/asyncSeries/*", handler("XDSIAsyncSeriesBySeriesHandler", "<wse key=\"WSE\" url=\"" + gwUrl + "/intercept\"/>"))
         + soap("/asyncRsp", handler("XDSIAsyncResponseHandler", "") + handler("XDSIInterceptStreamHandler", cacheWse + "<wse key=\"elgaWSE\" url=\""
             + rad69 + "\"/>"))
-        + http("/qido/*", handler("QuidoGateway", "<wse key=\"quidoWSE\" url=\"" + c + "/rs\"/>"))
+        + http("/qido/*", handler("QuidoGateway", "<wse key=\"quidoWSE\" url=\"" + c + "/rs\"/><attr name=\"wadorsUrl\" value=\"" + gwUrl + "/wadors\"/>"))
         + http("/wadors/*", handler("WadoRsGatewayHandler", cacheWse + "<wse key=\"elgaWadoRsWSE\" url=\"" + r + "\"/><attr name=\"apiPath\" value=\"/wadors\"/>"
             + "<attr name=\"wadorsUrl\" value=\"" + gwUrl + "/wadors\"/>"))
         + http("/wadorsOld/*", handler("XDSIInterceptWadoRSStreamHandler", cacheWse + "<wse key=\"elgaWadoRsWSE\" url=\"" + r + "/rs\"/>"
@@ -282,7 +282,7 @@ class ImagingCacheTest {
     }
   }
 
-  /** F10: QIDO-RS through the gateway, answered by the cache */
+  /** F10: QIDO-RS through the gateway, answered by the cache; instance retrieve URLs point at the WADO-RS gateway */
   @Test
   void qidoQueryIsAnsweredThroughTheGateway() throws Exception {
     HttpURLConnection con = get("/qido/studies?PatientID=4711", "application/dicom+json");
@@ -292,7 +292,7 @@ class ImagingCacheTest {
     con = get("/qido" + INSTANCE.replaceFirst("/instances/$", "/instances"), "application/dicom+json");
     assertEquals(200, con.getResponseCode());
     json = new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    assertTrue(json.contains(DicomSamples.IMG1), json);
+    assertTrue(json.contains("\"" + gwUrl + "/wadors/rs" + INSTANCE + DicomSamples.IMG1 + "\""), json);
   }
 
   /** F11: an instance not cached comes from the remote WADO-RS, is kept and returned; metadata points at the gateway */
