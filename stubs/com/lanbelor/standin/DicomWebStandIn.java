@@ -5,7 +5,7 @@
  * - WADO-URI: GET any path with requestType=WADO, studyUID, seriesUID, objectUID; contentType application/dicom (default:
  *   the file as stored, or re-encoded where transferSyntax names only the other uncompressed little endian syntax; 406
  *   where it can be neither) or image/jpeg (a plain grey-scale rendering of the first frame, rows/columns to scale).
- * - QIDO-RS: GET /rs/studies, /rs/studies/{study}/series, /rs/studies/{study}/series/{series}/instances; query parameters
+ * - QIDO-RS: GET /rs/studies, /rs/series, /rs/instances, /rs/studies/{study}/series, /rs/studies/{study}/series/{series}/instances; query parameters
  *   match attributes by keyword or tag (e.g. SOPInstanceUID=..., 0020000D=...); DICOM JSON, an empty array for no match;
  *   instances with their WADO-RS Retrieve URL (00081190).
  * - WADO-RS: GET /rs/studies/{study}[/series/{series}[/instances/{instance}]] (multipart/related; type="application/dicom"),
@@ -228,7 +228,7 @@ public class DicomWebStandIn {
       if ((study == null || study.equals(i.uid(Tag.StudyInstanceUID))) && (series == null || series.equals(i.uid(Tag.SeriesInstanceUID)))
           && (sop == null || sop.equals(i.uid(Tag.SOPInstanceUID))) && (!qido || matches(i.attrs(), rq.getParameterMap())))
         match.add(i);
-    if (!path.startsWith("/rs/studies")) {
+    if (!path.startsWith("/rs/studies") && !(p.length == 1 && (last.equals("series") || last.equals("instances")))) {
       rsp.sendError(404, "unknown path " + path);
     } else if (qido) {
       json(rsp, qido(last, match, rq.getRequestURL().toString().replaceFirst("/rs/.*$", "/rs")));
