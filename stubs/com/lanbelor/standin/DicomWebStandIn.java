@@ -2,9 +2,10 @@
  * Stand-in for a DICOMweb image archive (PACS): serves the DICOM files (*.dcm) of one folder, read anew for every request.
  *
  * One HTTP port on 127.0.0.1:
- * - WADO-URI: GET any path with requestType=WADO, studyUID, seriesUID, objectUID; contentType application/dicom (default:
- *   the file as stored, or re-encoded where transferSyntax names only the other uncompressed little endian syntax; 406
- *   where it can be neither) or image/jpeg (a plain grey-scale rendering of the first frame, rows/columns to scale).
+ * - WADO-URI: GET any path with requestType=WADO, studyUID, seriesUID, objectUID; contentType application/dicom (the
+ *   file as stored, or re-encoded where transferSyntax names only the other uncompressed little endian syntax; 406
+ *   where it can be neither) or image/jpeg (a plain grey-scale rendering of the first frame, rows/columns to scale);
+ *   without contentType an image is rendered, another object comes as application/dicom.
  * - QIDO-RS: GET /rs/studies, /rs/series, /rs/instances, /rs/studies/{study}/series, /rs/studies/{study}/series/{series}/instances; query parameters
  *   match attributes by keyword or tag (e.g. SOPInstanceUID=..., 0020000D=...); DICOM JSON, an empty array for no match;
  *   instances with their WADO-RS Retrieve URL (00081190).
@@ -139,7 +140,8 @@ public class DicomWebStandIn {
       return;
     }
     String contentType = rq.getParameter("contentType");
-    if (contentType != null && contentType.startsWith("image/jpeg")) {
+    // without contentType an image is rendered (WADO-URI's default image/jpeg), other objects come as DICOM
+    if (contentType == null ? i.attrs().contains(Tag.Rows) : contentType.startsWith("image/jpeg")) {
       jpeg(i, rq.getParameter("rows"), rq.getParameter("columns"), rsp);
       return;
     }

@@ -53,7 +53,7 @@ public class DicomInputStream extends FilterInputStream {
       fmi = new Attributes();
       while (peekGroup() == 2) {
         int t = readTag();
-        VR vr = VR.valueOf(u16());
+        VR vr = readVR();
         int len = vr.longHeader() ? skip2AndU32() : u16();
         fmi.setValue(t, vr, bytes(len));
       }
@@ -110,7 +110,7 @@ public class DicomInputStream extends FilterInputStream {
       VR vr;
       int vlen;
       if (explicitVR) {
-        vr = VR.valueOf(u16());
+        vr = readVR();
         vlen = vr.longHeader() ? skip2AndU32() : u16();
       } else {
         vr = Attributes.vrOf(t);
@@ -149,6 +149,12 @@ public class DicomInputStream extends FilterInputStream {
 
   private int readTag() throws IOException {
     return u16() << 16 | u16();
+  }
+
+  /** the VR of an explicit-VR header: its two characters in order */
+  private VR readVR() throws IOException {
+    byte[] b = bytes(2);
+    return VR.valueOf((b[0] & 0xff) << 8 | (b[1] & 0xff));
   }
 
   private int u16() throws IOException {

@@ -45,13 +45,16 @@ public class DicomOutputStream extends FilterOutputStream {
     short16(tag);
     if ((tag >>> 16) == 0xFFFE || !explicitVR && (tag >>> 16) != 2) {
       int32(len);
-    } else if (vr.longHeader()) {
-      short16(vr.code());
-      short16(0);
-      int32(len);
     } else {
-      short16(vr.code());
-      short16(len);
+      // the VR as its two characters in order
+      out.write(vr.code() >> 8);
+      out.write(vr.code());
+      if (vr.longHeader()) {
+        short16(0);
+        int32(len);
+      } else {
+        short16(len);
+      }
     }
   }
 

@@ -2,18 +2,20 @@ package com.lanbelor.xds.registry;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.dcm4che3.data.Attributes;
 import org.dcm4che3.data.Sequence;
 import org.dcm4che3.data.Tag;
 import org.dcm4che3.data.UID;
 import org.dcm4che3.data.VR;
-import org.dcm4che3.io.DicomOutputStream;
 
 /**
  * Two small images of one series (explicit and implicit VR little endian) and a key object selection document (KOS)
- * referencing them. main writes them into the folder given (img1.dcm, img2.dcm, kos.dcm).
+ * referencing them, as standard Part 10 files encoded byte by byte here. main writes them into the folder given (img1.dcm,
+ * img2.dcm, kos.dcm).
  */
 public final class DicomSamples {
 
@@ -107,11 +109,62 @@ public final class DicomSamples {
     return c;
   }
 
-  private static byte[] file(Attributes a, String tsuid) throws Exception {
+  /**
+   * Part 10 bytes encoded here, not by the stand-in's writer: preamble, "DICM", the file meta group (explicit VR) after
+   * its group length, then the data set in the transfer syntax (little endian); sequences and items of undefined length
+   */
+  private static byte[] file(Attributes a, String tsuid) {
+    ByteArrayOutputStream meta = new ByteArrayOutputStream();
+    elements(meta, a.createFileMetaInformation(tsuid), true);
     ByteArrayOutputStream b = new ByteArrayOutputStream();
-    DicomOutputStream out = new DicomOutputStream(b, tsuid);
-    out.writeDataset(a.createFileMetaInformation(tsuid), a);
-    out.finish();
+    b.writeBytes(new byte[128]);
+    b.writeBytes("DICM".getBytes(StandardCharsets.US_ASCII));
+    header(b, Tag.FileMetaInformationGroupLength, VR.UL, 4, true);
+    b.writeBytes(le(meta.size(), 4));
+    b.writeBytes(meta.toByteArray());
+    elements(b, a, !UID.ImplicitVRLittleEndian.equals(tsuid));
     return b.toByteArray();
+  }
+
+  private static void elements(ByteArrayOutputStream b, Attributes a, boolean explicitVR) {
+    for (int tag : a.tags()) {
+      if (a.getValue(tag) instanceof Sequence items) {
+        header(b, tag, VR.SQ, -1, explicitVR);
+        for (Attributes item : items) {
+          header(b, Tag.Item, null, -1, false);
+          elements(b, item, explicitVR);
+          header(b, Tag.ItemDelimitationItem, null, 0, false);
+        }
+        header(b, Tag.SequenceDelimitationItem, null, 0, false);
+      } else {
+        byte[] v = (byte[]) a.getValue(tag);
+        header(b, tag, a.getVR(tag), v.length, explicitVR);
+        b.writeBytes(v);
+      }
+    }
+  }
+
+  /** group, element; in explicit VR the VR's two characters, then a 2-byte length or 2 zero bytes and a 4-byte length */
+  private static void header(ByteArrayOutputStream b, int tag, VR vr, int len, boolean explicitVR) {
+    b.writeBytes(le(tag >>> 16, 2));
+    b.writeBytes(le(tag, 2));
+    if (!explicitVR || vr == null) {
+      b.writeBytes(le(len, 4));
+      return;
+    }
+    b.writeBytes(vr.name().getBytes(StandardCharsets.US_ASCII));
+    if (List.of("OB", "OD", "OF", "OL", "OV", "OW", "SQ", "SV", "UC", "UN", "UR", "UT", "UV").contains(vr.name())) {
+      b.writeBytes(le(0, 2));
+      b.writeBytes(le(len, 4));
+    } else {
+      b.writeBytes(le(len, 2));
+    }
+  }
+
+  private static byte[] le(int v, int size) {
+    byte[] b = new byte[size];
+    for (int i = 0; i < size; i++)
+      b[i] = (byte) (v >> 8 * i);
+    return b;
   }
 }

@@ -165,11 +165,12 @@ class ImagingRetrieveTest {
     assertArrayEquals(Files.readAllBytes(new File(dicom, "img1.dcm").toPath()), docs.get(DicomSamples.IMG1));
   }
 
-  @Test
-  void imagingTransferSyntaxAsksForJpegOfThatSize() throws Exception {
+  @ParameterizedTest
+  @ValueSource(strings = { "/memory", "/old", "/cache", "/cacheAlias", "/stream", "/streamV2", "/streamTest" })
+  void imagingTransferSyntaxAsksForJpegOfThatSize(String path) throws Exception {
     StringBuilder soap = new StringBuilder();
-    byte[] jpeg = retrieve("/memory", rad69("1.2.40.0.34.11.4000.9.8", DicomSamples.IMG2), soap).get(DicomSamples.IMG2);
-    assertTrue(soap.toString().contains("image/jpeg"), soap.toString());
+    byte[] jpeg = retrieve(path, rad69("1.2.40.0.34.11.4000.9.8</r:TransferSyntaxUID><r:TransferSyntaxUID>1.2.840.10008.1.2", DicomSamples.IMG2), soap).get(DicomSamples.IMG2);
+    assertTrue(soap.toString().contains("<mimeType>image/"), soap.toString());
     java.awt.image.BufferedImage img = javax.imageio.ImageIO.read(new ByteArrayInputStream(jpeg));
     assertEquals(8, img.getWidth());
     assertEquals(8, img.getHeight());
