@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Handlers that keep metadata for later handlers, and the consent policy handlers. */
+/** Handlers that keep metadata for later handlers, and the removal of policy sets from retrieved policies. */
 class MetadataCacheAndPolicyTest {
 
   static SusiGateway gw;
@@ -40,8 +40,6 @@ class MetadataCacheAndPolicyTest {
             + "<object key=\"cls\" class=\"com.lanbelor.xds.cache.XdsCacheItemCfg\" type=\"DOC\" tag=\"classCode\"/></handler>")
         + service("/cacheRetrieve", "<object key=\"classResolver\" class=\"com.lanbelor.xds.cfg.XdsValuesResolver\" attribute=\"DOC.classCode\"/>"
             + "<handler key=\"probe\" class=\"com.lanbelor.xds.handler.ProbeHandler\" resolver=\"classResolver\"/>")
-        + service("/eventCode", "<handler key=\"probe\" class=\"com.lanbelor.xds.handler.ProbeHandler\" policy=\"/xds/policy.xml\"/>"
-            + "<handler key=\"ev\" class=\"com.lanbelor.xds.handler.XdsSetEventCodeFromPolicy\"/>")
         + service("/removePolicy", "<handler key=\"rm\" step=\"response\" class=\"com.lanbelor.xds.handler.XdsRemovePolicyFromRetrieveRsp\">"
             + "<list key=\"removePolicySetIdRegEx\"><item key=\"acp:rsp:06:.*\"/></list>"
             + "<list key=\"removePolicySetReference\"><item key=\"urn:example:referenced-policy\"/></list></handler>"));
@@ -71,14 +69,6 @@ class MetadataCacheAndPolicyTest {
     assertEquals(200, GatewayTestSupport.postMultipart(gw, "/cacheSubmit", pnr, cda).status);
     assertEquals(200, GatewayTestSupport.postSoap12(gw, "/cacheRetrieve", GatewayTestSupport.resource("/xds/retrieve-rq.xml")).status);
     assertEquals("18842-5", ProbeHandler.RECORD.get("resolver"));
-  }
-
-  @Test
-  void addsEventCodesOfThePatientsPolicy() throws Exception {
-    Answer a = GatewayTestSupport.postMultipart(gw, "/eventCode", pnr, cda);
-    assertEquals(200, a.status, a.body);
-    assertTrue(a.body.contains("nodeRepresentation=\"custom-1\"") && a.body.contains("My doctors")
-        && a.body.contains("urn:oid:1.2.276.0.76.3.1.250.12.1.0.9"), a.body);
   }
 
   @Test

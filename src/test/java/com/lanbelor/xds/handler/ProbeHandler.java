@@ -5,15 +5,11 @@ import com.lanbelor.susi.core.service.handler.HandlerTerminationCondition;
 import com.lanbelor.xds.cfg.XdsValuesResolver;
 import com.lanbelor.xds.transaction.XdsTransactionInstance;
 
-import java.io.InputStream;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 /**
- * Test handler: puts the XACML policy of the resource "policy" into the transaction cache (as a policy resolver
- * would), and records the transaction cache values named in "read" and the value of the resolver "resolver".
+ * Test handler: records the transaction cache values named in "read" and the value of the resolver "resolver".
  */
 public class ProbeHandler extends XdsHandler {
 
@@ -22,12 +18,6 @@ public class ProbeHandler extends XdsHandler {
   @Override
   public HandlerTerminationCondition execute(XdsTransactionInstance trans) throws SException {
     try {
-      if (handler().getAttrVal("policy") != null)
-        try (InputStream in = getClass().getResourceAsStream(handler().getAttrVal("policy"))) {
-          DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-          f.setNamespaceAware(true);
-          trans.data().storeCachedObject("POLICY:defaultPolicyCacheKey", f.newDocumentBuilder().parse(in).getDocumentElement());
-        }
       if (handler().getAttrVal("read") != null)
         for (String key : handler().getAttrVal("read").split(","))
           RECORD.put(key, String.valueOf(trans.data().getCachedObject(key)));

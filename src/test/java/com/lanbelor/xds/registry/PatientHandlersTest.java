@@ -163,7 +163,8 @@ class PatientHandlersTest {
         slot("serviceStopTime", "20250302101500"), ""), RegistryFixture.document());
     assertTrue(a.body.contains("ResponseStatusType:Success"), a.body);
     String doc = reg.getDocument(uuid);
-    assertTrue(doc.contains("20250228080000") && doc.contains("ORD1^^^&amp;1.2.3&amp;ISO"), doc);
+    assertTrue(doc.contains("20250228080000"), doc);
+    assertTrue(doc.matches("(?s).*Slot name=\"urn:ihe:iti:xds:2013:referenceIdList\">((?!Slot>).)*ORD1\\^\\^\\^&amp;1\\.2\\.3&amp;ISO.*"), doc);
     assertTrue(reg.getDocument(prelim).contains("StatusType:Deprecated"));
   }
 

@@ -185,10 +185,13 @@ public class XdsDoc extends XdsObjBase {
 		addSlot(name, List.of(value));
 	}
 
-	/** Adds a slot with the values. */
+	/** Adds a slot with the values; the slot name or the tag id (referenceIdList, the one slot tag whose id differs). */
 	public void addSlot(String name, List<String> values) {
+		String slot = T_RefIdList.getId().equals(name) ? T_RefIdList.getName() : name;
 		for (String v : values)
-			appendSlotValue(name, v);
+			appendSlotValue(slot, v);
+		if (slot.equals(T_RefIdList.getName()))
+			changed(T_RefIdList);
 	}
 
 	/** Adds an event code Classification. */
