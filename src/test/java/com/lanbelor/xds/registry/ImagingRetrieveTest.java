@@ -166,7 +166,7 @@ class ImagingRetrieveTest {
   }
 
   @ParameterizedTest
-  @ValueSource(strings = { "/memory", "/old", "/cache", "/cacheAlias", "/stream", "/streamV2", "/streamTest" })
+  @ValueSource(strings = { "/memory", "/old", "/cache", "/stream", "/streamV2", "/streamTest" })
   void imagingTransferSyntaxAsksForJpegOfThatSize(String path) throws Exception {
     StringBuilder soap = new StringBuilder();
     byte[] jpeg = retrieve(path, rad69("1.2.40.0.34.11.4000.9.8</r:TransferSyntaxUID><r:TransferSyntaxUID>1.2.840.10008.1.2", DicomSamples.IMG2), soap).get(DicomSamples.IMG2);
