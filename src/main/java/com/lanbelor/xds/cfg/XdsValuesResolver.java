@@ -91,22 +91,22 @@ public class XdsValuesResolver extends ValueResolverBase<Object>
 			this.itemType = XdsObjType.DOC;
 			// Strips the prefix, e.g. "DOC.title" becomes "title", so getValue receives the bare
 			// attribute name.
-			this.attribute = attribute.replaceFirst("DOC.","").replaceFirst("doc.","");
+			this.attribute = attribute.substring("DOC.".length());
 		}
 		else if (attribute.toUpperCase().startsWith("SUBSET."))
 		{
 			this.itemType = XdsObjType.SUBSET;
-			this.attribute = attribute.replaceFirst("SUBSET.","").replaceFirst("subset.","");
+			this.attribute = attribute.substring("SUBSET.".length());
 		}
 		else if (attribute.toUpperCase().startsWith("FOLDER."))
 		{
 			this.itemType = XdsObjType.FOLDER;
-			this.attribute = attribute.replaceFirst("FOLDER.","").replaceFirst("folder.","");
+			this.attribute = attribute.substring("FOLDER.".length());
 		}
 		else if (attribute.toUpperCase().startsWith("ASSOC."))
 		{
 			this.itemType = XdsObjType.ASSOC;
-			this.attribute = attribute.replaceFirst("ASSOC.","").replaceFirst("assoc.","");
+			this.attribute = attribute.substring("ASSOC.".length());
 		}
 		// Lowercased so the later comparisons with "date", "long" and "v3#cv" accept any case in
 		// the configuration.
@@ -193,9 +193,11 @@ public class XdsValuesResolver extends ValueResolverBase<Object>
 				return null;
 			}
             String value = null;
-            // A list value yields its first element; an empty list falls through to the
-            // type-specific handling below.
-            if (obj.value() instanceof List && ((List) obj.value()).size() >0){
+            // A list value yields its first element, except a classification list read as v3#cv or
+            // by another classification attribute; an empty list or such a classification list falls
+            // through to the type-specific handling below.
+            if (!(obj instanceof XdsValueClassificationList && (dataType.equals("v3#cv") || (classificationAttribute != null && classificationAttribute != ClassificationAttribute.NODE_REPRESENTATION)))
+                    && obj.value() instanceof List && ((List) obj.value()).size() >0){
                 Object listObj = ((List) obj.value()).get(0);
                 if (listObj instanceof XdsValue)
                 {
