@@ -186,7 +186,16 @@ public class CloneBPPC extends BPPCBaseHandler {
 		Element docInclude;
 		try {
 			bodyRootElem = STLSoapUtil.getSingleBodyRootElem(trans.data().soapRqMessage(), true);
-			oldDocRef = STLSoapUtil.getSingleElem("urn:ihe:iti:xds-b:2007","Document",bodyRootElem,true,true);
+			oldDocRef = null;
+			NodeList docRefs = bodyRootElem.getElementsByTagNameNS("urn:ihe:iti:xds-b:2007","Document");
+			for (int i = 0; i < docRefs.getLength() && oldDocRef == null; i++) {
+				Element docRef = (Element) docRefs.item(i);
+				if (oldDoc.getId().toString().equals(docRef.getAttribute("id"))) {
+					oldDocRef = docRef;
+				}
+			}
+			if (oldDocRef == null)
+				throw new Exception("NO Document element with id "+oldDoc.getId()+" found");
 			// Deep copy of the existing Document element, Include child included; only its id and
 			// href are changed afterwards.
 			newDocRef = (Element)oldDoc.getXmlRef().getOwnerDocument().importNode(oldDocRef, true /*deep*/);

@@ -99,12 +99,16 @@ class MetadataEditHandlersTest {
 
   @Test
   void clonesTheBppcWithThePolicyCode() throws Exception {
-    Answer a = submit("/cloneBppc", pnr.replace("urn:elga:dissum:2015-v2.06", "urn:ihe:iti:bppc:2007"));
+    String bppc = pnr.replace("urn:elga:dissum:2015-v2.06", "urn:ihe:iti:bppc:2007");
+    Answer a = submit("/cloneBppc", bppc);
     assertEquals(2, a.body.split("<rim:ExtrinsicObject ", -1).length - 1, a.body);
     assertEquals(2, a.body.split("AssociationType:HasMember", -1).length - 1);
     assertEquals(2, a.body.split("<xdsb:Document ", -1).length - 1);
     assertTrue(a.body.contains("nodeRepresentation=\"P1\"") && a.body.contains("G1^^^&amp;Tiani-Spirit.ACS&amp;ISO^grp^&amp;1.2.40.0.34.99&amp;ISO"));
     assertTrue(a.body.contains("code=\"P1\"") && a.body.contains("code=\"OLD\""), "new and old BPPC attachment");
+    // beside the Document element of another document, the BPPC's own one is cloned
+    a = submit("/cloneBppc", bppc.replace("</xdsb:Document>", "</xdsb:Document><xdsb:Document id=\"urn:uuid:99999999-9999-4999-8999-999999999999\">QUJD</xdsb:Document>"));
+    assertEquals(3, a.body.split("<xdsb:Document ", -1).length - 1, a.body);
   }
 
   @Test
