@@ -47,27 +47,30 @@ public class PatientAttestWorklistGetHandler extends SusiHandlerExecutionCallBac
       Set<Object> patientIDs = patientAttestCacheProvider.keySet(transaction.stl());
       for(Object patientID : patientIDs)
       {
-        PatientAttestWorklistItem worklistItem = (PatientAttestWorklistItem) new ObjectCacheAccess(transaction.stl(), patientAttestCacheProvider).get((String)patientID);
-        if(!worklistItem.isInProgress())
+        synchronized(patientAttestCacheProvider)
         {
-          //remove from cache
-          transaction.stl().debug("Get PatientID " + patientID + " from cache");
-          // The entry is replaced rather than only mutated, so the stored entry carries the new
-          // in-progress flag.
-          new ObjectCacheAccess(transaction.stl(), patientAttestCacheProvider).remove("" + patientID);
-        
-          //update progress and add to cache
-          worklistItem.setIsInProgress(true);
-          new ObjectCacheAccess(transaction.stl(), patientAttestCacheProvider).add( new ObjectCacheEntry("" + patientID, worklistItem ) );
-          transaction.stl().debug("Set PatientID " + patientID + " in progress");
-    
-          // total counts every cached patient, including those in progress and the one just handed
-          // out. For example, 5 cached with 2 in progress returns one of the 3 pending patients
-          // and total 5.
-          httpResponse.getOutputStream().write(("{\"patientid\":" + patientID + ", \"total\":" + patientIDs.size() + "}").getBytes());
-          httpResponse.flushBuffer();
+          PatientAttestWorklistItem worklistItem = (PatientAttestWorklistItem) new ObjectCacheAccess(transaction.stl(), patientAttestCacheProvider).get((String)patientID);
+          if(!worklistItem.isInProgress())
+          {
+            //remove from cache
+            transaction.stl().debug("Get PatientID " + patientID + " from cache");
+            // The entry is replaced rather than only mutated, so the stored entry carries the new
+            // in-progress flag.
+            new ObjectCacheAccess(transaction.stl(), patientAttestCacheProvider).remove("" + patientID);
           
-          return HandlerTerminationCondition.STOP_TRANSACTION_EXCUTE_FINALIZE;
+            //update progress and add to cache
+            worklistItem.setIsInProgress(true);
+            new ObjectCacheAccess(transaction.stl(), patientAttestCacheProvider).add( new ObjectCacheEntry("" + patientID, worklistItem ) );
+            transaction.stl().debug("Set PatientID " + patientID + " in progress");
+      
+            // total counts every cached patient, including those in progress and the one just handed
+            // out. For example, 5 cached with 2 in progress returns one of the 3 pending patients
+            // and total 5.
+            httpResponse.getOutputStream().write(("{\"patientid\":" + patientID + ", \"total\":" + patientIDs.size() + "}").getBytes());
+            httpResponse.flushBuffer();
+            
+            return HandlerTerminationCondition.STOP_TRANSACTION_EXCUTE_FINALIZE;
+          }
         }
       }
       
