@@ -87,6 +87,12 @@ public class PatientAttestWorklistStatusHandler extends SusiHandlerExecutionCall
         // Flips the flag both ways. An in-progress patient becomes pending again and can be handed
         // out by the get handler.
         PatientAttestWorklistItem worklistItem = (PatientAttestWorklistItem) new ObjectCacheAccess(transaction.stl(), patientAttestCacheProvider).get(patientID);
+        if(worklistItem == null)
+        {
+          httpResponse.getOutputStream().write("{\"patientid\":-}".getBytes());
+          httpResponse.flushBuffer();
+          return HandlerTerminationCondition.STOP_TRANSACTION_EXCUTE_FINALIZE;
+        }
         transaction.stl().debug("Change PatientID " + patientID + " progress " + worklistItem.isInProgress());
       
         //remove from cache
