@@ -194,7 +194,7 @@ public class RespondingGatewayRegistryStoredQueryForwardHandler extends XdsHandl
             // Only the first RegistryObjectList is used; only its direct element children get
             // 'home', while text nodes and nested objects are left unchanged.
             Node n = storedQueryResponse.getSOAPBody().getElementsByTagNameNS("urn:oasis:names:tc:ebxml-regrep:xsd:rim:3.0","RegistryObjectList").item(0);// should be single item
-            for (Node child = n.getFirstChild(); child!=null;child=child.getNextSibling()){
+            for (Node child = n==null?null:n.getFirstChild(); child!=null;child=child.getNextSibling()){
                if (child.getNodeType()==Node.ELEMENT_NODE){
                	  ((Element)child).setAttribute("home", hcID);
                }
