@@ -98,10 +98,17 @@ public class XcaRetrieveHandlerInitiating extends XdsQueryHandler {
 
 			trans.stl().debug("Having only one community to retrieve documents - perform retrieve operation in same thread");
 
-			// With one community, the first assertion is used without looking up its hcid. If it
-			// belongs to another community, retrieveFromOneCommunity throws the mismatch
-			// exception.
-			RetrieveResponse rsp = retrieveFromOneCommunity(communityAssertions.get(0), trans, trans.stl(), communityRQs.entrySet().iterator().next().getValue());
+			// With one community, the assertion is looked up by the hcid of the first item. If none
+			// matches, getAssertionForHcID has already recorded a partial exception.
+			List<XdsRetrieveItem> items = communityRQs.entrySet().iterator().next().getValue();
+			WrappedSAMLAssertion wa = getAssertionForHcID(communityAssertions, trans, items.get(0).hcID());
+			if (wa == null) {
+				trans.stl().notice("received NO treatment assertion for community :"+items.get(0).hcID());
+				trans.data().soapRspMessage(null);
+
+				return trans.transaction().handlerStack().errorTerminationCondition();
+			}
+			RetrieveResponse rsp = retrieveFromOneCommunity(wa, trans, trans.stl(), items);
 			// The SOAP response is cleared so that no response is built from it. The error was
 			// already added as a partial exception.
 			if (rsp.error != null) {

@@ -159,6 +159,9 @@ class XcaInitiatingGatewayTest {
     Answer r = retrieve(new String[] { A, "1.2.3.1.7", "1.2.3.1.100" }, assertion(A, urlA, PID_A));
     assertEquals(200, r.status, r.body);
     assertTrue(r.body.contains("content of 1.2.3.1.100") && r.body.contains("ResponseStatusType:Success"), r.body);
+    // with the assertions of several communities, the one of the document's community is taken
+    Answer b = retrieve(new String[] { B, "1.2.3.2.7", "1.2.3.2.100" }, assertion(A, urlA, PID_A), assertion(B, urlB, PID_B));
+    assertTrue(b.body.contains("content of 1.2.3.2.100"), b.body);
   }
 
   @Test
