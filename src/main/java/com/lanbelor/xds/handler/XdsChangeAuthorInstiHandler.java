@@ -93,8 +93,14 @@ public final class XdsChangeAuthorInstiHandler extends XdsQueryRspSubmitRqHandle
 		}
 		//parse subset author.AuthorInstitution
 		XdsSubSet sub = trans.submitRequestParser().getSubSets().get(0);
+		XdsValueStringList authorInsts = XdsSubSet.T_AuthorInstitution.read(sub, false);
 		@SuppressWarnings("unchecked")
-		String authorNameOID = ((List<String>)XdsSubSet.T_AuthorInstitution.read(sub, true).value()).get(0);
+		List<String> authorList = (authorInsts==null) ? null : (List<String>)authorInsts.value();
+		if (authorList==null || authorList.isEmpty() || authorList.get(0)==null) {
+			trans.stl().info("_changeAuthor: submissionset contains no author institution -> do nothing");
+			return metadataChanged;
+		}
+		String authorNameOID = authorList.get(0);
 		trans.stl().info("_changeAuthor: author from new subset ["+authorNameOID+"]");
 		XONObj xon = new XONObj(authorNameOID);
 		String orgIDOrg = xon.getOrganizationIdentifier();

@@ -81,6 +81,9 @@ class MetadataEditHandlersTest {
     Answer a = submit("/author", pnr);
     assertFalse(a.body.contains("Example Hospital"), a.body);
     assertEquals(2, a.body.split("Renamed Hospital", -1).length - 1);
+    // a submission set with an author but no author institution is passed on unchanged
+    a = submit("/author", pnr.replaceFirst("(000000000011\"[^>]*>\\s*)<rim:Slot name=\"authorInstitution\">", "$1<rim:Slot name=\"authorPerson\">"));
+    assertTrue(a.body.contains("Example Hospital") && !a.body.contains("RegistryError"), a.body);
   }
 
   @Test
