@@ -77,7 +77,7 @@ public class XdsCleanDicomKosTags extends XdsSubmitRqHandler
         // drop (0008,1032) and, in each item of (0008,1115), (0008,0060), (0008,103E), (0020,0011), (0040,0275), (0040,0260)
         dataset.remove(528434);
         DcmElement seriesSeq = dataset.get(528661);
-        for (int i = 0; i < seriesSeq.countItems(); i++)
+        for (int i = 0; seriesSeq != null && i < seriesSeq.countItems(); i++)
         {
           Dataset series = seriesSeq.getItem(i);
           series.remove(524384);

@@ -115,6 +115,11 @@ class ImagingSubmitTest {
     assertNull(series.getString(Tag.Modality));
     assertNull(series.getString(Tag.SeriesNumber));
     assertEquals(DicomSamples.SERIES, series.getString(Tag.SeriesInstanceUID));
+    // a KOS without top-level series (the usual form) is cleaned too
+    uid = uid();
+    a = submit("/cleanOld", RegistryFixture.patient(), "urn:uuid:" + UUID.randomUUID(), uid, DicomSamples.kos(false, EXPLICIT));
+    assertTrue(a.body.contains("ResponseStatusType:Success"), a.body);
+    assertNull(stored(uid).getValue(Tag.ProcedureCodeSequence));
   }
 
   @Test
