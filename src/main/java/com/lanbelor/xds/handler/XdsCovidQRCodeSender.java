@@ -24,6 +24,7 @@ import com.lanbelor.xds.parser.obj.XdsDocs;
 import com.lanbelor.xds.parser.obj.XdsObjBase;
 import com.lanbelor.xds.parser.obj.XdsSubSet;
 import com.lanbelor.xds.parser.obj.XdsSubSets;
+import com.lanbelor.xds.parser.obj.values.XdsValueDate;
 import com.lanbelor.xds.parser.tags.XdsTagClassification;
 import com.lanbelor.xds.transaction.XdsTransactionInstance;
 
@@ -357,11 +358,12 @@ public class XdsCovidQRCodeSender extends XdsSubmitRqHandler {
 					title = patientInfo.replace("PID-8|", "");
 				}
 			}
-			final Date until = (Date) XdsDoc.T_ServiceStopTime.getXValue(document).value();
+			final XdsValueDate untilValue = XdsDoc.T_ServiceStopTime.getXValue(document);
+			final Date until = (untilValue != null) ? untilValue.value() : null;
 			// The pattern prints day, month and year with leading zeros, then " - " and 24-hour
 			// time.
 			final SimpleDateFormat sdformat = new SimpleDateFormat("dd.MM.yyyy - HH:mm");
-			sUntil = sdformat.format(until);
+			sUntil = (until != null) ? sdformat.format(until) : "";
 
 			// The birthdate must be yyyyMMdd. If no PID-7 entry is present, the empty string fails
 			// to parse and sendMail throws, so no mail is sent for that document.

@@ -192,5 +192,9 @@ class CovidQrCodeTest {
     assertTrue(url.startsWith(AUDIENCE + "?jwt_token="), url);
     String page = page(url.substring(url.indexOf('=') + 1));
     assertTrue(page.contains("Zutritt erlaubt") && page.contains("Muster Max"), page);
+    // a result without the optional service stop time is mailed too
+    String rq = result(pid, "2.25.6" + System.nanoTime(), NEGATIVE, 24).replaceAll("<rim:Slot name=\"serviceStopTime\">.*?</rim:Slot>", "");
+    GatewayTestSupport.postMultipart(gw, "/covid/submit", rq, Map.of("doc1@example.org", "<ClinicalDocument/>".getBytes(StandardCharsets.UTF_8)));
+    assertEquals(before + 2, smtp.received().length);
   }
 }
