@@ -23,6 +23,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import javax.xml.soap.AttachmentPart;
 import javax.xml.soap.SOAPException;
@@ -124,9 +125,11 @@ public class XdsDicomTransformBindData extends XdsSubmitRqHandler
    XdsValueDate date=  XdsDoc.T_CreationTime.read(document,false);
    if (date== null)
    {
-    // The pattern gives 14 digits in local time: four for the year, then two each for month, day,
+    // The pattern gives 14 digits in UTC: four for the year, then two each for month, day,
     // hour, minute and second.
-    String xdsDate = new SimpleDateFormat ("yyyyMMddHHmmss").format(d);
+    SimpleDateFormat xdsFormat = new SimpleDateFormat ("yyyyMMddHHmmss");
+    xdsFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    String xdsDate = xdsFormat.format(d);
     document.addSlot("creationTime", xdsDate);
     
      
@@ -145,7 +148,7 @@ public class XdsDicomTransformBindData extends XdsSubmitRqHandler
 	   UIDDictionary dictionary =  DictionaryFactoryImpl.getInstance().getDefaultUIDDictionary();
    if (dictionary != null)
    {
-    String sopClassName = (dictionary.lookup(sopClassUID)).name;
+    String sopClassName = dictionary.lookup(sopClassUID) == null ? null : dictionary.lookup(sopClassUID).name;
     if (sopClassName != null)
     {
      transaction.stl().debug("Set formatCode "+sopClassUID+"/"+sopClassName+"/1.2.840.10008.2.16.4");
