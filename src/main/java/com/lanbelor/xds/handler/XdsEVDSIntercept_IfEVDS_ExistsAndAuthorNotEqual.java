@@ -193,11 +193,19 @@ public class XdsEVDSIntercept_IfEVDS_ExistsAndAuthorNotEqual extends XdsHandler
 	//////////////////////////////////////////////////////////////////////////
 	
 	private void _handleIntercept(XdsQueryRspParser bppcParser, XdsTransactionInstance trans) throws SException	{
-		// Submit actions are checked at once against the cached documents. Every other action
-		// defers filtering to a callback in the current handler step, so it can see the forwarded
-		// response.
-		if (trans.isSubmitAction() == true)	{
-			_interceptRetrieve(bppcParser, trans);
+		// Retrieve actions are checked against the cached documents, and every other action filters
+		// the response, each in a callback of the current handler step, so it runs after the forward.
+		if (trans.isRetrieveAction() == true)	{
+			trans.stl().debug("add second callBack for EVDS and retrieve documents to handlerPhase :"+trans.actHandlerStep());
+			trans.addAdditionalCallBack(new ManualHandlerExecutionCallBack<XdsTransactionInstance>() {
+				{ object(XdsEVDSIntercept_IfEVDS_ExistsAndAuthorNotEqual.this.handler()); }
+
+				@Override
+				public HandlerTerminationCondition execute(XdsTransactionInstance t) throws SException {
+					_interceptRetrieve(bppcParser, t);
+					return HandlerTerminationCondition.CONTINUE;
+				}
+			}, trans.actHandlerStep());
 		} else	{
 			trans.stl().debug("add second callBack for EVDS and query documents to handlerPhase :"+trans.actHandlerStep());
 			trans.addAdditionalCallBack(new EnforceEVDSQueryResponseCallback(bppcParser), trans.actHandlerStep());

@@ -34,8 +34,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * XdsEVDSIntercept_IfEVDS_ExistsAndAuthorNotEqual: when the patient has an approved BPPC of the event code, a query
- * answer keeps only the documents of the requesting organisation, and one audit is sent (syslog TCP); without such a
- * BPPC the answer is left as it is.
+ * answer keeps only the documents of the requesting organisation, and one audit is sent (syslog TCP); a retrieve of
+ * another organisation's document is denied; without such a BPPC the answer is left as it is.
  */
 class EvdsInterceptIfExistsTest {
 
@@ -67,7 +67,8 @@ class EvdsInterceptIfExistsTest {
     t.setDaemon(true);
     t.start();
     String url = "http://127.0.0.1:" + regPort + "/";
-    gw = GatewayTestSupport.start(dir, "<wse key=\"registry\" url=\"" + url + "\"/>"
+    gw = GatewayTestSupport.start(dir, "<object key=\"metadataCache\" class=\"com.lanbelor.cache.SusiMemoryCacheProvider\"/>"
+        + "<wse key=\"registry\" url=\"" + url + "\"/>"
         + "<communities><community key=\"home\" communityID=\"1.2.40.0.34.99\" local=\"true\"><wse key=\"xdsRegistry\" url=\"" + url + "\"/>"
         + "</community></communities>"
         + "<service key=\"evds\" path=\"/evds\" class=\"com.lanbelor.xds.service.XdsService\">"
@@ -75,6 +76,16 @@ class EvdsInterceptIfExistsTest {
         + " eventCode=\"EVDS\" eventCodeSchema=\"1.2.40.0.34.99.9\" assertionType=\"HCP\">"
         + "<object key=\"audit\" class=\"com.lanbelor.atna.client.susi.AuditInstance\" host=\"127.0.0.1\" port=\"" + tcp.getLocalPort()
         + "\" transport=\"TCP\" eventID=\"110112\" eventIDName=\"Query\" eventActionCode=\"E\"/></handler>"
+        + "<handler key=\"fwd\" step=\"dispatch\" class=\"com.lanbelor.xds.handler.ForwardXdsSoapToWse\" wse=\"registry\"/></service>"
+        // the metadata cache the retrieve check reads, filled by a plain query
+        + "<service key=\"q\" path=\"/q\" class=\"com.lanbelor.xds.service.XdsService\">"
+        + "<handler key=\"cache\" step=\"response\" class=\"com.lanbelor.xds.handler.XdsMetadataCacheHandler\" addGlobalPatientID=\"false\">"
+        + "<object key=\"uid\" class=\"com.lanbelor.xds.cache.XdsCacheItemCfg\" tag=\"uniqueId\" mandatory=\"true\"/>"
+        + "<object key=\"pid\" class=\"com.lanbelor.xds.cache.XdsCacheItemCfg\" tag=\"patientId\"/>"
+        + "<object key=\"au\" class=\"com.lanbelor.xds.cache.XdsCacheItemCfg\" tag=\"authorInstitution\"/>"
+        + "<object key=\"cc\" class=\"com.lanbelor.xds.cache.XdsCacheItemCfg\" tag=\"classCode\"/>"
+        + "<object key=\"tc\" class=\"com.lanbelor.xds.cache.XdsCacheItemCfg\" tag=\"typeCode\"/>"
+        + "<object key=\"ct\" class=\"com.lanbelor.xds.cache.XdsCacheItemCfg\" tag=\"creationTime\"/></handler>"
         + "<handler key=\"fwd\" step=\"dispatch\" class=\"com.lanbelor.xds.handler.ForwardXdsSoapToWse\" wse=\"registry\"/></service>");
   }
 
@@ -101,6 +112,20 @@ class EvdsInterceptIfExistsTest {
     assertTrue(audit.contains("ParticipantObjectID=\"1.2.40.0.34.99.5.3\"") && !audit.contains("1.2.40.0.34.99.5.2"), audit);
     assertTrue(audit.contains(b64("Org^^^^^&" + ORG_B + "&ISO^^^^" + ORG_B)) && !audit.contains("EVDS_SZENARIO"), audit);
     assertNull(AUDITS.poll(300, TimeUnit.MILLISECONDS), "one audit");
+  }
+
+  @Test
+  void withBppcARetrieveGetsOnlyTheRequestersDocuments() throws Exception {
+    query(gw, "/q", P1, ORG_B);
+    Answer own = retrieve("1.2.40.0.34.99.5.3");
+    assertTrue(own.body.contains("ResponseStatusType:Success"), own.body);
+    Answer other = retrieve("1.2.40.0.34.99.5.2");
+    assertTrue(other.body.contains("ResponseStatusType:Failure"), other.body);
+  }
+
+  static Answer retrieve(String uid) throws Exception {
+    String rq = GatewayTestSupport.resource("/xds/retrieve-rq.xml").replace("1.2.40.0.34.99.1.2.1001", uid);
+    return GatewayTestSupport.postSoap12(gw, "/evds", EvdsInterceptTest.withSaml(rq, ORG_B));
   }
 
   @Test
