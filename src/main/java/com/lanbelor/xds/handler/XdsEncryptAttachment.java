@@ -118,10 +118,11 @@ public final class XdsEncryptAttachment extends XdsHandler {
 		if (parser instanceof XdsRetrieveRspParser) {
 			List<XdsRetrieveItemRsp> items = ((XdsRetrieveRspParser) parser).items();
 			for (XdsRetrieveItemRsp item : items) {
-				AttachmentPart attachmentPart = (AttachmentPart) XdsEncryptAttachment.attachmentForDocUUID(
+				Object attachmentFound = XdsEncryptAttachment.attachmentForDocUUID(
 						trans.data().soapRspMessage(), item.docUid(), trans.stl(), true);
 				byte[] encryptedAttachment = null;
 				try {
+					AttachmentPart attachmentPart = (AttachmentPart) attachmentFound;
 					trans.stl().info("attchment size is:"+attachmentPart.getRawContentBytes().length);
 					trans.stl().info("start to read the cert from filesystem");
 					// The JKS keystore is loaded again for each item, and keystorePassword
