@@ -87,12 +87,17 @@ public final class XdsRemovePolicyFromRetrieveRsp extends XdsHandler {
 				trans.stl().info("having:" + items.size() + " attachments");
 				
 				for(XdsRetrieveItemRsp item : items){
-					// A Document without xop:Include yields byte[] or null here, so the cast or
-					// the next call fails and ends in the SException below.
-					AttachmentPart attachmentPart = (AttachmentPart)attachmentForDocUUID(trans.data().soapRspMessage(), item.docUid(), trans.stl(), true);
+					// A Document without xop:Include yields its decoded byte[] here; null means the
+					// body has no Document element at all.
+					Object attachObj = attachmentForDocUUID(trans.data().soapRspMessage(), item.docUid(), trans.stl(), true);
+					if(attachObj == null){
+						trans.stl().info("no Document found for:" + item.docUid());
+						continue;
+					}
+					AttachmentPart attachmentPart = (attachObj instanceof AttachmentPart) ? (AttachmentPart)attachObj : null;
 					
 					trans.stl().info("try to convert attachment to xml");
-					byte[] attachment = attachmentPart.getRawContentBytes();
+					byte[] attachment = (attachmentPart != null) ? attachmentPart.getRawContentBytes() : (byte[])attachObj;
 				    Document xmlPolicy = XmlCreator.createDocument(attachment);
 				    trans.stl().trace(new STLXmlElemContent(xmlPolicy.getDocumentElement(),"Attachmentbefore"));
 				    
@@ -151,8 +156,14 @@ public final class XdsRemovePolicyFromRetrieveRsp extends XdsHandler {
 					trans.stl().info("replace attachent");
 				    trans.stl().trace(new STLXmlElemContent(xmlPolicy.getDocumentElement(),"Attachmentafter"));
 				    byte[] newAttachment = documentToByte(xmlPolicy);
-				    DataHandler dataHandler = new DataHandler(new ByteArrayDataSource(newAttachment , null));
-					attachmentPart.setDataHandler(dataHandler);
+				    if(attachmentPart != null){
+				    	DataHandler dataHandler = new DataHandler(new ByteArrayDataSource(newAttachment , null));
+				    	attachmentPart.setDataHandler(dataHandler);
+				    }else{
+				    	Element inlineDoc = inlineDocumentElem(trans.data().soapRspMessage(), item.docUid());
+				    	if(inlineDoc != null)
+				    		inlineDoc.setTextContent(new String(Base64.encodeBase64(newAttachment)));
+				    }
 				}
 			}
 			
@@ -178,6 +189,17 @@ public final class XdsRemovePolicyFromRetrieveRsp extends XdsHandler {
 	  // true writes the XML declaration in front of the serialized document.
 	  XMLUtils.outputDOM(document, baos,true);
 	  return baos.toByteArray();
+	}
+	
+	private static Element inlineDocumentElem(SOAPMessage soap, String uuid) throws SOAPException {
+		NodeList nl = soap.getSOAPBody().getElementsByTagNameNS("urn:ihe:iti:xds-b:2007" , "Document");
+		for(int i = 0 ; nl != null && i < nl.getLength() ; i++){
+			Element elemDoc = (Element)nl.item(i);
+			NodeList uidElems = ((Element) elemDoc.getParentNode()).getElementsByTagNameNS("urn:ihe:iti:xds-b:2007", "DocumentUniqueId");
+			if (uidElems.getLength() > 0 && uidElems.item(0).getTextContent().trim().equals(uuid))
+				return elemDoc;
+		}
+		return null;
 	}
 	
 	
