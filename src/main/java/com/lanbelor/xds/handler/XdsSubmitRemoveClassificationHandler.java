@@ -202,6 +202,9 @@ public final class XdsSubmitRemoveClassificationHandler extends XdsSubmitRqHandl
 				}
 			}  // if metadataChanged
 		}  // try
+		catch (SException e) {
+			throw e;
+		}
 		catch (Exception e) {
 			e.printStackTrace ();
 		}
