@@ -33,6 +33,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -380,13 +381,13 @@ public class BRZQRCodeRequestHandler extends XdsSubmitRqHandler {
         HttpURLConnection connection = client.connect(SusiHttpClient.HttpMethod.POST);
         // The header is set before process() sends the body.
         connection.setRequestProperty("Content-Type", "application/json");
-        byte[] response = client.process(request.getBytes());
+        byte[] response = client.process(request.getBytes(StandardCharsets.UTF_8));
         int responseCode = connection.getResponseCode();
         // Any status other than 200 leaves the result null.
         if(responseCode == 200) {
             // process response
             InputStream in = new ByteArrayInputStream(response);
-                JsonReader reader = new JsonReader(new InputStreamReader(in));
+                JsonReader reader = new JsonReader(new InputStreamReader(in, StandardCharsets.UTF_8));
                 
             objResult = new JsonParser().parse(reader).getAsJsonObject();
             
