@@ -117,9 +117,14 @@ public class UKFExtractor {
 		try {
 			Path in = Files.write(dir.resolve("in.pdf"), pdf);
 			Process p = new ProcessBuilder(gs.getPath(), "-q", "-dSAFER", "-dBATCH", "-dNOPAUSE", "-sDEVICE=pnggray", "-r" + ppi,
-					"-sOutputFile=" + dir.resolve("page%04d.png"), in.toString()).redirectErrorStream(true).start();
-			String out = new String(p.getInputStream().readAllBytes());
-			if (!p.waitFor(5, TimeUnit.MINUTES) || p.exitValue() != 0) {
+					"-sOutputFile=" + dir.resolve("page%04d.png"), in.toString()).redirectErrorStream(true)
+					.redirectOutput(dir.resolve("gs.log").toFile()).start();
+			boolean done = p.waitFor(5, TimeUnit.MINUTES);
+			if (!done) {
+				p.destroyForcibly().waitFor();
+			}
+			String out = new String(Files.readAllBytes(dir.resolve("gs.log")));
+			if (!done || p.exitValue() != 0) {
 				throw new IllegalStateException("Ghostscript failed: " + out);
 			}
 			stl.debug("pages rendered by " + gs);
