@@ -149,9 +149,9 @@ public class UKFXdsExtractorHandler extends XdsAppendAssociationHandler {
 		if (documentUUIDs != null) {
 
 			Element referenceIdListSlotElement = null;
-			// The search covers the whole owner document, not only originalDoc, and ignores case,
-			// so a matching slot anywhere is reused.
-			NodeList slots = originalDoc.getOwnerDocument().getElementsByTagNameNS("urn:oasis:names:tc:ebxml-regrep:xsd:rim:3.0", "Slot");
+			// The search covers originalDoc and its descendants and ignores case,
+			// so a matching slot there is reused.
+			NodeList slots = originalDoc.getElementsByTagNameNS("urn:oasis:names:tc:ebxml-regrep:xsd:rim:3.0", "Slot");
 			for (int i = 0; i < slots.getLength(); i++) {
 				Element slot = (Element) slots.item(i);
 				if (referenceIdListSlotName.equalsIgnoreCase(slot.getAttribute("name"))) {
