@@ -29,7 +29,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+import java.util.regex.Matcher;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.w3c.dom.Element;
 
 /**
@@ -109,7 +111,7 @@ public abstract class ResolvePolicyBase<T extends SusiSoapSecurityTransactionIns
 			new XmlSerializer().serialize(policy, out);
 			String s = out.toString(StandardCharsets.UTF_8);
 			for (Map.Entry<String, String> e : values.entrySet()) {
-				s = s.replaceAll(e.getKey(), e.getValue());
+				s = s.replaceAll(e.getKey(), Matcher.quoteReplacement(StringEscapeUtils.escapeXml10(e.getValue())));
 				stl.trace("policy: replace [" + e.getKey() + "] -> [" + e.getValue() + "]");
 			}
 			return XmlCreator.createDocument(s.getBytes(StandardCharsets.UTF_8)).getDocumentElement();
