@@ -169,6 +169,18 @@ class PatientHandlersTest {
   }
 
   @Test
+  void submissionReplacingAnApprovedDocumentIsForwarded() throws Exception {
+    String pid = RegistryFixture.patient();
+    String prelim = reg.submit(pid, "2.25.7" + Math.abs(UUID.randomUUID().getLeastSignificantBits()), slot("serviceStartTime", "20250228080000"));
+    String uuid = "urn:uuid:" + UUID.randomUUID();
+    Answer a = GatewayTestSupport.postMultipart(gw, "/filter", RegistryFixture.pnr(pid, uuid, "2.25.8" + Math.abs(UUID.randomUUID().getLeastSignificantBits()),
+        slot("serviceStopTime", "20250302101500"), RegistryFixture.rplc(uuid, prelim)), RegistryFixture.document());
+    assertTrue(a.body.contains("ResponseStatusType:Success"), a.body);
+    assertTrue(reg.getDocument(uuid).contains("20250228080000"));
+    assertTrue(reg.getDocument(prelim).contains("StatusType:Deprecated"));
+  }
+
+  @Test
   void preliminaryDocumentIsFoundByTheReferenceIdPixGives() throws Exception {
     String ref = "1001010170^^^&amp;1.2.40.0.10.1.4.3.1&amp;ISO^urn:ihe:iti:xds:2013:accession";
     reg.submit(KNOWN, "2.25.4" + Math.abs(UUID.randomUUID().getLeastSignificantBits()), slot("serviceStartTime", "20250228090000"));

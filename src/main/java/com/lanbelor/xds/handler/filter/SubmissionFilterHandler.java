@@ -422,8 +422,8 @@ public class SubmissionFilterHandler extends ForwardXdsSoapToWse {
 		XdsDocs docs = parser.getDocs();
 		if (docs != null && docs.size() > 0) {
 			// Lookup by UUID has no status or event code restriction in the query, so both are
-			// applied here. An approved document is kept only if one of its event codes matches
-			// the configured code's node representation (ignoring case) and first schema.
+			// applied here. When an event code is configured, an approved document is kept only if
+			// one of its event codes matches its node representation (ignoring case) and first schema.
 			if (documentUUID != null) {
 				trans.stl().info(CommandUtils.currentTime() + ":" + docs.size() + " Found, Filtering for Approved Documents");
 				Iterator<XdsDoc> iterator = docs.iterator();
@@ -442,12 +442,12 @@ public class SubmissionFilterHandler extends ForwardXdsSoapToWse {
 						trans.stl().info(CommandUtils.currentTime() + ":" + docs.size()
 								+ " Found, Filtering for Document with Proper EventCode");
 						XdsValueClassificationList eventCodeValue = XdsDoc.T_EventCode.read(xdsDoc, true);
-						if (eventCodeValue == null || eventCodeValue.value() == null
+						if (eventCode != null && (eventCodeValue == null || eventCodeValue.value() == null
 								|| !((eventCodeValue.value())).stream()
 										.anyMatch(x -> x.getNodeRepresentation() != null && x.getSchemas() != null
 												&& x.getNodeRepresentation()
 														.equalsIgnoreCase(eventCode.getNodeRepresentation())
-												&& x.getSchemas().contains(eventCode.getSchema().get(0)))) {
+												&& x.getSchemas().contains(eventCode.getSchema().get(0))))) {
 							trans.stl().info(CommandUtils.currentTime() + ": Document "
 									+ (String) XdsDoc.T_UniqueID.read(xdsDoc, true).value()
 									+ " Does NOT have the proper eventCode, Filtered out");
