@@ -60,7 +60,7 @@ class PatientHandlersTest {
             + "<object key=\"senderOrganization\" class=\"" + II + "\" root=\"1.2.40.0.34.99\"/>"
             + "<object key=\"svnrDomain\" class=\"com.lanbelor.susi.core.resource.domain.DomainImpl\" id=\"1.2.40.0.10.1.4.3.1\"/>"
             + "<object key=\"ORUSubscribers\" class=\"com.lanbelor.susi.core.resource.SusiResource\">"
-            + String.format(subscriber, "s1", "1", "ward", "urn:oid:&amp;1.2.40.0.34.99.1&amp;ISO.1.2.40.0.34.99.1.1")
+            + String.format(subscriber, "s1", "1", "ward", "urn:oid:1.2.40.0.34.99.1.1.2.40.0.34.99.1.1")
             + String.format(subscriber, "s2", "2", "lab", "urn:oid:1.2.40.0.34.99.2.1") + "</object></handler>")
         + filter("/filter", "<object key=\"actualDateResolver\" class=\"" + RESOLVER + "\" attribute=\"DOC.serviceStopTime\"/>")
         + filter("/filterRef", "<object key=\"inputRefIdResolver\" class=\"" + RESOLVER + "\" attribute=\"DOC.sourcePatientId\"/>"

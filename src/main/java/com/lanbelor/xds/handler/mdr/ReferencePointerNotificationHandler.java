@@ -178,7 +178,8 @@ public class ReferencePointerNotificationHandler extends XdsSubmitRspHandler
             // String.split drops trailing empty strings, so a value whose component 10 is empty
             // and last yields fewer than 10 parts and is rejected.
             if(components.length < 10) throw new IllegalArgumentException("The institution can not be parsed!");
-            ret = ((components[5] != null && components[5].trim().length() > 0) ? "urn:oid:" + components[5] + "." + components[9]: components[9]);
+            String authority = (components[5] != null && components[5].contains("&")) ? components[5].split("&", -1)[1] : components[5];
+            ret = ((authority != null && authority.trim().length() > 0) ? "urn:oid:" + authority + "." + components[9]: components[9]);
         }
         return ret;
     }
