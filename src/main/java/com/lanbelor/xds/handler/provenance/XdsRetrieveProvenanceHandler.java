@@ -123,8 +123,13 @@ public class XdsRetrieveProvenanceHandler extends XdsHandler {
                         public Object exec(Object query) throws Throwable {
 
                             Document doc = null;
-                            AttachmentPart attachmentPart = (AttachmentPart) XdsRetrieveProvenanceHandler.attachmentForDocUUID(trans.data().soapRspMessage(), documentResponseParser.docUid(), trans.stl(), true);
-                            byte[] bytes = XdsDoc.attachmentToByteArray(attachmentPart, trans.stl());
+                            AttachmentPart attachmentPart;
+                            byte[] bytes;
+                            synchronized (trans.data().soapRspMessage()) {
+                                Object found = XdsRetrieveProvenanceHandler.attachmentForDocUUID(trans.data().soapRspMessage(), documentResponseParser.docUid(), trans.stl(), true);
+                                attachmentPart = found instanceof AttachmentPart ? (AttachmentPart) found : null;
+                                bytes = attachmentPart != null ? XdsDoc.attachmentToByteArray(attachmentPart, trans.stl()) : (byte[]) found;
+                            }
 
                             // Only text/xml documents are parsed. All others reach the supplier
                             // with isXML and isCDA false.
@@ -151,13 +156,15 @@ public class XdsRetrieveProvenanceHandler extends XdsHandler {
                                 XMLUtils.outputDOM(provenance, baos, true);
                                 byte[] provenanceBytes = baos.toByteArray();
 
-                                // For a CDA document the attachment content is replaced by the
-                                // provenance document, keeping the original content type.
+                                // For a CDA document sent as an attachment the attachment content is
+                                // replaced by the provenance document, keeping the original content type.
                                 // saveChanges makes the message pick up the new data handler.
-                                if (isCDA) {
-                                    DataHandler dataHandler = new DataHandler(new ByteArrayDataSource(provenanceBytes, attachmentPart.getDataHandler().getContentType()));
-                                    attachmentPart.setDataHandler(dataHandler);
-                                    trans.data().soapRspMessage().saveChanges();
+                                if (isCDA && attachmentPart != null) {
+                                    synchronized (trans.data().soapRspMessage()) {
+                                        DataHandler dataHandler = new DataHandler(new ByteArrayDataSource(provenanceBytes, attachmentPart.getDataHandler().getContentType()));
+                                        attachmentPart.setDataHandler(dataHandler);
+                                        trans.data().soapRspMessage().saveChanges();
+                                    }
                                 } else {
                                     // Provenance for any other document travels Base64-encoded in
                                     // the SOAP header, keyed by the document unique id.
