@@ -308,6 +308,9 @@ public class AttachmentValidationHandler extends XdsSubmitRqHandler {
 		if (trans == null || doc == null) {
 			throw new IllegalArgumentException("audit and document should NOT null!");
 		}
+		// Audit keys from a previous document are cleared, except the user ID.
+		trans.data().cachedObjects().keySet().removeIf(k -> String.valueOf(k).startsWith(AUDIT_KEY_PREFIX)
+				&& !String.valueOf(k).equals(AUDIT_KEY_PREFIX+"USER_ID"));
 		// Only the first author institution is audited.
 		XdsValueStringList institutions = XdsDoc.T_AuthorInstitution.read(doc, false);
 		if (institutions != null && institutions.value() != null && institutions.value().size() > 0) {
