@@ -333,8 +333,6 @@ public abstract class XcaInitiatingBaseHandler extends XdsQueryHandler {
                     SExceptionInfoXDS.MissingPatientContext);              
               trans.stl().info("add home:"+home+", to item:"+item.docUid());
               item.hcID(home);
-              Element hElm = item.xmlRef().getOwnerDocument().createElementNS("urn:ihe:iti:xds-b:2007","HomeCommunityId");
-              item.xmlRef().appendChild(hElm);              
             }
             else
               trans.stl().debug("bridgeXdsToXca is true but received home in retrieve request - do not overwrite :"+item.hcID());
