@@ -93,8 +93,10 @@ public class QuidoQuery implements queryI {
     for (Map.Entry<String, List<String>> h : client.getHttpRspHeaders().entrySet())
       if (h.getKey() != null && !h.getKey().equalsIgnoreCase("Transfer-Encoding") && !h.getKey().equalsIgnoreCase("Content-Length"))
         httpRspHeaders.put(h.getKey(), h.getValue());
-    if (!successHttpRspCodes.contains(String.valueOf(httpRspStatus)))
+    if (!successHttpRspCodes.contains(String.valueOf(httpRspStatus))) {
+      closeQuietly(in);
       throw new SException(SExceptionInfoSoap.ErrorWhileDispatchingHttpRequest, "QIDO-RS answered HTTP " + httpRspStatus, url);
+    }
     try {
       if (out != null) {
         for (Map.Entry<String, List<String>> h : httpRspHeaders.entrySet())
@@ -108,6 +110,17 @@ public class QuidoQuery implements queryI {
       return json.isEmpty() ? new JSONArray() : new JSONArray(json);
     } catch (java.io.IOException | RuntimeException e) {
       throw new SException(SExceptionInfoSoap.ErrorWhileDispatchingHttpRequest, "QIDO-RS answer unreadable: " + e.getMessage(), url, e);
+    } finally {
+      closeQuietly(in);
+    }
+  }
+
+  private static void closeQuietly(InputStream in) {
+    if (in == null)
+      return;
+    try {
+      in.close();
+    } catch (java.io.IOException ignored) {
     }
   }
 
