@@ -504,8 +504,9 @@ public class WadoRsGatewayHandler
       // rethrown, so execute ends the request.
       trans.stl().error(e);
       trans.data().httpRsp().sendError(loader.getRspStatus(), e.getMessage());
-      loader.close(trans.stl());
       throw e;
+    } finally {
+      loader.close(trans.stl());
     }
   }
 
@@ -827,8 +828,9 @@ public class WadoRsGatewayHandler
       if (send2Client) {
         trans.data().httpRsp().sendError(loader.getRspStatus(), e.getMessage());
       }
-      loader.close(trans.stl());
       throw e;
+    } finally {
+      loader.close(trans.stl());
     }
   }
 
