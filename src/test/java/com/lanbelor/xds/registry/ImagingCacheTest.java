@@ -240,7 +240,8 @@ class ImagingCacheTest {
     con.setDoOutput(true);
     con.setRequestProperty("Content-Type", "application/soap+xml");
     con.setRequestProperty("Connection", "close");
-    con.getOutputStream().write(ImagingRetrieveTest.rad69("1.2.840.10008.1.2.1", sops).getBytes(StandardCharsets.UTF_8));
+    // the body pretty-printed, with white space before the request element
+    con.getOutputStream().write(ImagingRetrieveTest.rad69("1.2.840.10008.1.2.1", sops).replace("<s:Body>", "<s:Body>\n  ").getBytes(StandardCharsets.UTF_8));
     assertEquals(200, con.getResponseCode());
     String answer = new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     assertTrue(answer.contains("ResponseStatusType:Success") && !answer.contains("DocumentResponse"), answer);

@@ -40,6 +40,7 @@ import javax.xml.soap.SOAPMessage;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /**
  * Same two-stage flow as the image-by-image handler. After all retrievals it also waits a fixed
@@ -175,7 +176,7 @@ public class XDSIAsyncImageByImageHandlerOLD extends XdsRetrieveHandler
 					    
 		            	try
 		            	{
-							// Instances whose retrieval throws are silently left out of imgV.
+							// Instances whose retrieval throws are left out of imgV and counted as failed imports.
 							// Their move status is never collected, so they never count as failed
 							// moves.
 							this._retrieveOwn(trans, myWSE, reqS, item.docUid()); 
@@ -193,6 +194,8 @@ public class XDSIAsyncImageByImageHandlerOLD extends XdsRetrieveHandler
 		            	}
 		            	catch (Exception e)
 		            	{
+		            		trans.stl().error(e);
+		            		sdata.failedImageImport++;
 		            	}
 		            }
 	        	}	            
@@ -276,9 +279,13 @@ public class XDSIAsyncImageByImageHandlerOLD extends XdsRetrieveHandler
 
 			SOAPBody body = request.getSOAPBody();
 
-			// The body's first child must be the request element. A text node in that place fails
-			// the cast.
-			Element el = (Element) body.getFirstChild();	
+			// The body's first element child is the request element. Text nodes before it are
+			// skipped.
+			Node firstNode = body.getFirstChild();
+			while (firstNode != null && !(firstNode instanceof Element)) {
+				firstNode = firstNode.getNextSibling();
+			}
+			Element el = (Element) firstNode;	
 
 			Element parent = (Element) el.getParentNode();
 			parent.removeChild(el);
