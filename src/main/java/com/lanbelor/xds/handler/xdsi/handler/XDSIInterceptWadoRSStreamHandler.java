@@ -337,8 +337,9 @@ public class XDSIInterceptWadoRSStreamHandler extends SusiHandlerExecutionCallBa
 		} catch (Exception e) {
 			trans.stl().error(e);
 			trans.data().httpRsp().sendError(loader.getRspStatus(), e.getMessage());
-				loader.close(trans.stl());
 			throw e;
+		} finally {
+			loader.close(trans.stl());
 		}
 	}
 	
@@ -486,8 +487,9 @@ public class XDSIInterceptWadoRSStreamHandler extends SusiHandlerExecutionCallBa
 			if(send2Client){
 				trans.data().httpRsp().sendError(loader.getRspStatus(), e.getMessage());
 			}
-				loader.close(trans.stl());
 			throw e;
+		} finally {
+			loader.close(trans.stl());
 		}
 	}
 	
