@@ -28,6 +28,7 @@ import javax.xml.soap.SOAPMessage;
 import org.dcm4che3.data.Attributes;
 import org.dcm4che3.data.Sequence;
 import org.dcm4che3.data.Tag;
+import org.dcm4che3.data.UID;
 import org.dcm4che3.data.VR;
 import org.dcm4che3.io.DicomInputStream;
 import org.dcm4che3.io.DicomOutputStream;
@@ -224,9 +225,8 @@ public class XdsICleanDicomKosTags extends XdsSubmitRqHandler
 				{
 					trans.stl().warn("Attachment-Content is not an KOS !!");
 					dis.close();
-					// Returns at once, so later documents in this request are left as they are and
-					// saveChanges is not reached.
-					return HandlerTerminationCondition.CONTINUE;
+					// Skips this document and goes on with the next; saveChanges is still reached.
+					continue;
 				}
 
 				String tmp = dataset.getString(Tag.Modality);
@@ -234,7 +234,7 @@ public class XdsICleanDicomKosTags extends XdsSubmitRqHandler
 				{
 					trans.stl().warn("Dataset.Modality [" + tmp + "] tdoesn't contain value [KO].");
 					dis.close();
-					return HandlerTerminationCondition.CONTINUE;
+					continue;
 				}
 
 				dataset.remove(Tag.ProcedureCodeSequence);
@@ -291,8 +291,9 @@ public class XdsICleanDicomKosTags extends XdsSubmitRqHandler
 				ByteArrayOutputStream headerOut = new ByteArrayOutputStream();
 
 				trans.stl().info("inputStream.transferSyntax:" + dis.getTransferSyntax());
-				// The input transfer syntax is reused so the dataset encoding stays as received.
-				DicomOutputStream dos = new DicomOutputStream(headerOut, dis.getTransferSyntax());
+				// The file meta group is written in explicit little endian; the dataset then uses the
+				// input transfer syntax so its encoding stays as received.
+				DicomOutputStream dos = new DicomOutputStream(headerOut, UID.ExplicitVRLittleEndian);
 
 				trans.stl().info("create FileMetaInformation for trx [" + dis.getTransferSyntax() + "]");
 				if (theFmi == null)
@@ -305,6 +306,7 @@ public class XdsICleanDicomKosTags extends XdsSubmitRqHandler
 				dos.write(preamble);
 				dos.write(DICM);
 				theFmi.writeGroupTo(dos, 0x00020000);
+				dos.switchTransferSyntax(dis.getTransferSyntax());
 
 				dataset.writeTo(dos);
 
@@ -359,6 +361,7 @@ public class XdsICleanDicomKosTags extends XdsSubmitRqHandler
 				if ((i + 1) < tags.length)
 				{
 					_getSequence(dcm.getSequence(tag), tags, pos + 1, key, stl);
+					break;
 				}
 				else
 				{
