@@ -152,7 +152,7 @@ public class XdsIFindReplaceDocumentByStyUID extends XdsSubmitRqHandler {
         // It is appended to the same RegistryObjectList as the submitted document.
         association.setAttribute("associationType", "urn:ihe:iti:2007:AssociationType:RPLC");
         association.setAttribute("objectType", "urn:oasis:names:tc:ebxml-regrep:ObjectType:RegistryObject:Association");
-        association.setAttribute("id", "myassoc_10");
+        association.setAttribute("id", "myassoc_10_" + newDocUUID);
         association.setAttribute("sourceObject", newDocUUID);
         association.setAttribute("targetObject", oldDocUUID);
         transaction.stl().debug("created association to xml");
