@@ -15,10 +15,15 @@ import org.dcm4che3.data.VR;
 
 public class DicomOutputStream extends FilterOutputStream {
 
-  private final boolean explicitVR;
+  private boolean explicitVR;
 
   public DicomOutputStream(OutputStream out, String tsuid) throws IOException {
     super(out);
+    switchTransferSyntax(tsuid);
+  }
+
+  /** the elements written from now on are in this transfer syntax */
+  public void switchTransferSyntax(String tsuid) throws IOException {
     if (!UID.ImplicitVRLittleEndian.equals(tsuid) && !DicomInputStream.isExplicitLittleEndian(tsuid))
       throw new IOException("unsupported transfer syntax " + tsuid);
     this.explicitVR = !UID.ImplicitVRLittleEndian.equals(tsuid);
@@ -29,12 +34,14 @@ public class DicomOutputStream extends FilterOutputStream {
     out.write(b, off, len);
   }
 
-  /** A Part 10 file: preamble, "DICM" and the file meta group where fmi is given, then the data set. */
+  /** A Part 10 file: preamble, "DICM" and the file meta group where fmi is given, then the data set in fmi's
+   * transfer syntax. */
   public void writeDataset(Attributes fmi, Attributes dataset) throws IOException {
     if (fmi != null) {
       write(new byte[128]);
       write(new byte[] { 'D', 'I', 'C', 'M' });
       fmi.writeGroupTo(this, Tag.FileMetaInformationGroupLength);
+      switchTransferSyntax(fmi.getString(Tag.TransferSyntaxUID));
     }
     dataset.writeTo(this);
   }

@@ -101,7 +101,7 @@ public class DicomInstanceManibulator {
   public InputStream getManupulatedDicomObjectAsStream(MyMimeBodyPartInputStream mimebin, STL stl) throws IOException {
     String ts = getTransferSyntax(null, stl);
     ByteArrayOutputStream out = new ByteArrayOutputStream();
-    DicomOutputStream dout = new DicomOutputStream(out, ts);
+    DicomOutputStream dout = new DicomOutputStream(out, UID.ExplicitVRLittleEndian);
     dout.writeDataset(attrs.createFileMetaInformation(ts), attrs);
     dout.finish();
     return new ByteArrayInputStream(out.toByteArray());
