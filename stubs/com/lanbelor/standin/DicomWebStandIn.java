@@ -10,7 +10,7 @@
  *   match attributes by keyword or tag (e.g. SOPInstanceUID=..., 0020000D=...); DICOM JSON, an empty array for no match;
  *   instances with their WADO-RS Retrieve URL (00081190).
  * - WADO-RS: GET /rs/studies/{study}[/series/{series}[/instances/{instance}]] (multipart/related; type="application/dicom"),
- *   .../metadata (DICOM JSON, the pixel data as BulkDataURI of the instance), .../instances/{instance}/rendered (image/jpeg, viewport=rows,columns).
+ *   .../metadata (DICOM JSON, the pixel data as BulkDataURI of the instance), .../instances/{instance}/rendered (image/jpeg, viewport=columns,rows).
  * - STOW-RS: POST /rs/studies with multipart/related; type="application/dicom": each part stored as {SOPInstanceUID}.dcm.
  * Start: java com.lanbelor.standin.DicomWebStandIn port folder
  */
@@ -245,7 +245,7 @@ public class DicomWebStandIn {
       json(rsp, a);
     } else if (last.equals("rendered")) {
       String[] vp = rq.getParameter("viewport") == null ? new String[0] : rq.getParameter("viewport").split(",");
-      jpeg(match.get(0), vp.length == 2 ? vp[0] : null, vp.length == 2 ? vp[1] : null, rsp);
+      jpeg(match.get(0), vp.length == 2 ? vp[1] : null, vp.length == 2 ? vp[0] : null, rsp);
     } else {
       String boundary = "DICOM_" + UUID.randomUUID();
       rsp.setContentType("multipart/related; type=\"application/dicom\"; boundary=" + boundary);

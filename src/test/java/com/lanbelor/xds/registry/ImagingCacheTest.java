@@ -207,10 +207,15 @@ class ImagingCacheTest {
   @Test
   void jpegIsRenderedFromTheCache() throws Exception {
     StringBuilder soap = new StringBuilder();
-    byte[] jpeg = ImagingRetrieveTest.retrieveAt(gwUrl + "/intercept", ImagingRetrieveTest.rad69("1.2.840.10008.1.2.4.50", DicomSamples.IMG1), soap)
-        .get(DicomSamples.IMG1);
+    String rq = ImagingRetrieveTest.rad69("1.2.840.10008.1.2.4.50", DicomSamples.IMG1);
+    byte[] jpeg = ImagingRetrieveTest.retrieveAt(gwUrl + "/intercept", rq, soap).get(DicomSamples.IMG1);
     assertNotNull(jpeg, soap.toString());
     assertEquals(16, javax.imageio.ImageIO.read(new ByteArrayInputStream(jpeg)).getWidth());
+    // a size asked for: as wide as the columns, as high as the rows
+    jpeg = ImagingRetrieveTest.retrieveAt(gwUrl + "/intercept?rows=8&columns=16", rq, soap).get(DicomSamples.IMG1);
+    java.awt.image.BufferedImage sized = javax.imageio.ImageIO.read(new ByteArrayInputStream(jpeg));
+    assertEquals(16, sized.getWidth());
+    assertEquals(8, sized.getHeight());
   }
 
   /** JPEG asked for: a text report in the cache comes rendered as HTML by the external renderer */

@@ -22,7 +22,7 @@ public class LoadFromCacheRenderd {
   public InputStream getResult(String styUID, String seqUID, String sopUID, String rows, String columns, String frameNr, XdsTransactionInstance trans)
       throws IOException {
     String url = wadorsWSE.url() + "/studies/" + styUID + "/series/" + seqUID + "/instances/" + sopUID + (frameNr != null ? "/frames/" + frameNr : "")
-        + "/rendered" + (rows != null && columns != null ? "?viewport=" + rows + "," + columns : "");
+        + "/rendered" + (rows != null && columns != null ? "?viewport=" + columns + "," + rows : "");
     trans.stl().debug("WADO-RS rendered " + url);
     con = (HttpURLConnection) new URL(url).openConnection();
     con.setRequestProperty("Accept", "image/jpeg");
