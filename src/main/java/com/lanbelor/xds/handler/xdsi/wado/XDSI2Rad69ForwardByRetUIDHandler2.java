@@ -55,8 +55,13 @@ public class XDSI2Rad69ForwardByRetUIDHandler2 extends XdsRetrieveHandler implem
 	private int StreamUtilsCopyBufferSize = 16 * 1024;
 	private void _forwardRad69(XdsTransactionInstance trans, String repuid) throws SException {
 		
-		// rad69Map.get returns null when no configured WSE has this key.
+		// rad69Map.get returns null when no configured WSE has this key: an unknown repository.
 		WSE rad69WSE = rad69Map.get(repuid);
+		if(rad69WSE==null){
+			throw new SException(
+					SExceptionInfoXDS.IHE_XDSUnknownRepositoryId, 
+					"Unknown RepositoryUid ["+repuid+"]", handler().buildCfgHierarchyInfo());
+		}
 		
 		ByteArrayOutputStream baout = new ByteArrayOutputStream();
 		SOAPMessage soapreq = trans.data().soapRqMessage();
