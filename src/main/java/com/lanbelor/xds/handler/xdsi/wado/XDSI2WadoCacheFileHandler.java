@@ -150,12 +150,13 @@ public class XDSI2WadoCacheFileHandler extends XdsRetrieveHandler implements xds
             		if(repOID2WadoURLWSE==null)
 						throw new SException(SExceptionInfoSoap.UnableToAccessConfigEntry,"resolve repositoryUID ["+repoUID+"] to WadoURL failed.", handler().buildCfgHierarchyInfo());
 					trans.data().storeCachedObject("DOC_retrieve_location_host", repOID2WadoURLWSE.URL().getHost());
+					File cacheF = null;
 					try {
                         // UUID plus running counter keeps names distinct within the request.
                         // fnameCnt counts every attempted item, failed ones included, and feeds
                         // the failed-image count below.
                         String suf = UUID.randomUUID().toString()+(fnameCnt++);
-            			File cacheF = new File(this.cachePath+File.separatorChar+suf+".http");
+            			cacheF = new File(this.cachePath+File.separatorChar+suf+".http");
 						String contentType="contentType=application/dicom";
             			// Mock mode copies a local file whose path the service has cached under
             			// the document UID; no HTTP call is made.
@@ -258,9 +259,10 @@ public class XDSI2WadoCacheFileHandler extends XdsRetrieveHandler implements xds
 							retrieveDocumentSetResponse.getDocumentElement().appendChild(documentResponse);
             		}catch(Exception e){
             			e.printStackTrace();
+            			if (cacheF != null) cacheF.delete();
             			trans.stl().error("retrieve via wado failed!", e);
             			trans.data().storeCachedObject("DOC_failed_retrieve_message", e.getMessage());
-            			RegistryErrorList.appendChild(this.createRegistryError(e, "RetrieveImagingDocumentSetError", "urn:oasis:names:tc:ebxmlregrep:ErrorSeverityType:Error", item.docUid(), retrieveDocumentSetResponse));
+            			RegistryErrorList.appendChild(this.createRegistryError(e, "RetrieveImagingDocumentSetError", "urn:oasis:names:tc:ebxml-regrep:ErrorSeverityType:Error", item.docUid(), retrieveDocumentSetResponse));
             		}
             	}
             }
@@ -314,7 +316,7 @@ public class XDSI2WadoCacheFileHandler extends XdsRetrieveHandler implements xds
         trans.data().storeCachedObject("DOC_failed_retrieve_message", e.getMessage());
         trans.stl().error(e);
         try{
-	        Document failure = this.createRetrieveImagingDocumentSetError(e,  "RetrieveImagingDocumentSetError", "urn:oasis:names:tc:ebxmlregrep:ErrorSeverityType:Error", trans.location());
+	        Document failure = this.createRetrieveImagingDocumentSetError(e,  "RetrieveImagingDocumentSetError", "urn:oasis:names:tc:ebxml-regrep:ErrorSeverityType:Error", trans.location());
 	        trans.data().createSoapRsp(failure.getDocumentElement(), trans.stl());
         }catch(IOException e1) {
             e1.printStackTrace();
@@ -335,8 +337,8 @@ public class XDSI2WadoCacheFileHandler extends XdsRetrieveHandler implements xds
      */
     public Document createRetrieveImagingDocumentSetError(Object exception, String code, String severity, String location) throws IOException {
         try {
-            // Here the root carries the xdsb prefix, and the error list is placed beside
-            // RegistryResponse under the root.
+            // Here the root carries the xdsb prefix, and the error list is placed inside
+            // RegistryResponse.
             Document RetrieveDocumentSetResponse = this.documentFactory.newDocumentBuilder().getDOMImplementation().createDocument("urn:ihe:iti:xds-b:2007", "xdsb:RetrieveDocumentSetResponse", null);
             Element root = RetrieveDocumentSetResponse.getDocumentElement();
             Element RegistryResponse = RetrieveDocumentSetResponse.createElementNS("urn:oasis:names:tc:ebxml-regrep:xsd:rs:3.0", "rs:RegistryResponse");
@@ -344,7 +346,7 @@ public class XDSI2WadoCacheFileHandler extends XdsRetrieveHandler implements xds
             root.appendChild(RegistryResponse);
             Element RegistryErrorList = this.createRegistryErrorList(RetrieveDocumentSetResponse);
             RegistryErrorList.appendChild(this.createRegistryError(exception, code, severity, location, RetrieveDocumentSetResponse));
-            root.appendChild(RegistryErrorList);
+            RegistryResponse.appendChild(RegistryErrorList);
             return RetrieveDocumentSetResponse;
         } catch (Exception e) {
             // Any failure is reduced to an IOException carrying only the message; the cause is not
