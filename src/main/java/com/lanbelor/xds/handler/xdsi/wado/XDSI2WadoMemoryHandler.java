@@ -231,7 +231,7 @@ public class XDSI2WadoMemoryHandler extends XdsRetrieveHandler implements xdsiWa
 
                             // The failed item's document UID is used as the error location.
                             RegistryErrorList.appendChild(createRegistryError(e, "RetrieveImagingDocumentSetError",
-                                    "urn:oasis:names:tc:ebxmlregrep:ErrorSeverityType:Error", item.docUid(), RetrieveDocumentSetResponse));
+                                    "urn:oasis:names:tc:ebxml-regrep:ErrorSeverityType:Error", item.docUid(), RetrieveDocumentSetResponse));
                         }
                     }
                 }
@@ -259,7 +259,7 @@ public class XDSI2WadoMemoryHandler extends XdsRetrieveHandler implements xdsiWa
             try {
                 //create failure response
                 Document failure = createRetrieveImagingDocumentSetError(e, "RetrieveImagingDocumentSetError",
-                        "urn:oasis:names:tc:ebxmlregrep:ErrorSeverityType:Error", trans.location());
+                        "urn:oasis:names:tc:ebxml-regrep:ErrorSeverityType:Error", trans.location());
                 //setSoapRsp
                 trans.data().createSoapRsp(failure.getDocumentElement(), trans.stl());
             } catch (IOException e1) {
@@ -299,11 +299,10 @@ public class XDSI2WadoMemoryHandler extends XdsRetrieveHandler implements xdsiWa
 
             root.appendChild(RegistryResponse);
 
-            // Here the error list is appended to the root element, next to RegistryResponse, and
-            // not inside it.
+            // Here the error list is appended inside RegistryResponse.
             Element RegistryErrorList = createRegistryErrorList(RetrieveDocumentSetResponse);
             RegistryErrorList.appendChild(createRegistryError(exception, code, severity, location, RetrieveDocumentSetResponse));
-            root.appendChild(RegistryErrorList);
+            RegistryResponse.appendChild(RegistryErrorList);
             return RetrieveDocumentSetResponse;
 
         } catch (Exception e) {
