@@ -545,7 +545,7 @@ public class XDSI2WadoStreamHandler extends XdsRetrieveHandler implements xdsiWa
 			root.appendChild(RegistryResponse);
 			RegistryErrorList= createRegistryErrorList(RetrieveDocumentSetResponse);
 			RegistryErrorList.appendChild(createRegistryError(exception, code, severity, location, RetrieveDocumentSetResponse));
-			root.appendChild(RegistryErrorList);		
+			RegistryResponse.appendChild(RegistryErrorList);		
 			return RetrieveDocumentSetResponse;
 		
 		}catch (Exception e) {
