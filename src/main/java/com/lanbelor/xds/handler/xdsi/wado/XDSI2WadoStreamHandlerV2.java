@@ -732,6 +732,8 @@ public class XDSI2WadoStreamHandlerV2 extends XdsRetrieveHandler {
 				format.setIndenting(false);
 				ser.serialize(rootDoc, bout, format);
 				bout.write(("\r\n--" + soapBoundary + "--\r\n").getBytes("UTF-8"));
+				if (httpOut != null)  { try { httpOut.close();  } catch (Exception e3) {trans.stl().error(e3);} }
+				return HandlerTerminationCondition.CONTINUE;
 			} catch (Exception e2) {
 				try {
 					byte[] messd = bout.getBuffer();
@@ -997,12 +999,21 @@ public class XDSI2WadoStreamHandlerV2 extends XdsRetrieveHandler {
 				// The SR is read fully into memory before rendering, and the HTML is served from a
 				// byte array.
 				if (rendered && _isSRRenderedActive(sopClass, trans)) {
-					ByteArrayOutputStream srout = new ByteArrayOutputStream();
-					StreamUtils.copy(dcmDataIn, srout, new byte[4 * 4096]);
-					SrRenderer sr = new SrRenderer(workkDir, pgrNamePath);
-					byte[] srhtml = sr.render(srout.toByteArray(), trans.stl());
+					try {
+						ByteArrayOutputStream srout = new ByteArrayOutputStream();
+						StreamUtils.copy(dcmDataIn, srout, new byte[4 * 4096]);
+						SrRenderer sr = new SrRenderer(workkDir, pgrNamePath);
+						byte[] srhtml = sr.render(srout.toByteArray(), trans.stl());
 	
-					myin = new MyInputStream(new ByteArrayInputStream(srhtml), trans.stl());
+						myin = new MyInputStream(new ByteArrayInputStream(srhtml), trans.stl());
+					} finally {
+						try {
+							if (dcmDataIn != null) dcmDataIn.close();
+							if (httpConnection != null) httpConnection.disconnect();
+						} catch (Exception ex) {
+							trans.stl().error("closing http connection error:" + ex.getMessage());
+						}
+					}
 				} else {
 					myin = new MyInputStream(dcmDataIn, trans.stl());
 				}
