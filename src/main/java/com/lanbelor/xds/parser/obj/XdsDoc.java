@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.soap.AttachmentPart;
 import javax.xml.soap.SOAPException;
@@ -271,6 +272,12 @@ public class XdsDoc extends XdsObjBase {
 		try {
 			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 			f.setNamespaceAware(true);
+			f.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+			f.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			f.setXIncludeAware(false);
+			f.setExpandEntityReferences(false);
 			return f.newDocumentBuilder().parse(new ByteArrayInputStream(bytes));
 		} catch (Exception e) {
 			throw new SException(SExceptionInfoXDS.IHE_XDSMissingDocument, "content of " + this + " is no XML: " + e.getMessage(), toString(), e);
