@@ -378,7 +378,7 @@ public class PapXACMLCreationUtil{
         }
 		// Metadata authors are added in both branches, to an existing list as well as to a freshly
 		// created one.
-		addMetadataAuthorToHCPList(useCaseToAdd,hcpList, authors, orgIDSAML, trans);
+		if(authors != null) addMetadataAuthorToHCPList(useCaseToAdd,hcpList, authors, orgIDSAML, trans);
 	}
 	
 	private void addMetadataAuthorToHCPList(Code useCaseToAdd,Element existingHcpList,XdsValueStringList authors, String orgIDSAML, XdsTransactionInstance trans) throws SException{
