@@ -41,11 +41,10 @@ public class XdsMetadataUtil {
      * related to document metadata
      * <p/>
      */
-    public class MetadataCICollection {
+    public static class MetadataCICollection {
         /**
-         * As a non-static inner class, every instance needs an enclosing XdsMetadataUtil, and that
-         * constructor is private, so instances can only be created from code inside
-         * XdsMetadataUtil. Any field that no constructor or setter assigns stays null, and its
+         * As a static nested class, instances can be created by any caller through the public
+         * constructors. Any field that no constructor or setter assigns stays null, and its
          * getter returns null.
          */
         private CodeItem authorInstitution         = null;
