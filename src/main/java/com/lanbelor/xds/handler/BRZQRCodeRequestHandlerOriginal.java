@@ -28,6 +28,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringWriter;
 import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
@@ -247,15 +248,14 @@ public class BRZQRCodeRequestHandlerOriginal extends XdsSubmitRqHandler {
 
         HttpURLConnection connection = client.connect(SusiHttpClient.HttpMethod.POST);
         connection.setRequestProperty("Content-Type", "application/json");
-        // getBytes() uses the platform default charset, so non-ASCII names are encoded with it.
-        byte[] response = client.process(request.getBytes() );
+        byte[] response = client.process(request.getBytes(StandardCharsets.UTF_8));
         int responseCode = connection.getResponseCode();
 
         // Only HTTP 200 is handled. Any other code returns without an exception, and the caller
         // reports a normal STOP_TRANSACTION.
         if (responseCode == 200) {
             InputStream in = new ByteArrayInputStream (response);
-            JsonReader reader = new JsonReader(new InputStreamReader(in));
+            JsonReader reader = new JsonReader(new InputStreamReader(in, StandardCharsets.UTF_8));
             obj = new JsonParser().parse(reader).getAsJsonObject();
             // Every file is written relative to the process working directory and overwritten on
             // each request.
