@@ -49,7 +49,9 @@ import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.regex.Matcher;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.w3c.dom.Element;
 
 /**
@@ -427,13 +429,13 @@ public abstract class EnforceXdsBase extends XdsHandler
 					         serializer.serialize(policy,out);
 					         byte[] data = out.toByteArray();
 					         String s = new String(data, "UTF-8");
-					 		 // Keys are regular expressions and values are replacement strings, so
-					 		 // '$' and '\' in a value are special. HashMap order is unspecified,
-					 		 // so a later replacement may act on the output of an earlier one.
+					 		 // Keys are regular expressions; values go in literally, as XML character
+					 		 // data. HashMap order is unspecified, so a later replacement may act on
+					 		 // the output of an earlier one.
 					 		 for (String key : map.keySet())
 							 {
 								 String value = map.get(key);
-								 s = s.replaceAll(key,value);
+								 s = s.replaceAll(key, Matcher.quoteReplacement(StringEscapeUtils.escapeXml10(value)));
 								 trans.stl().trace("replace [" + key + "] -> [" + value + "]");
 							 }
 							 // The policy is round-tripped through UTF-8 text and parsed again, so
