@@ -177,7 +177,7 @@ public class XDSIAsyncImageByImageHandler extends XdsRetrieveHandler
 		            	try
 		            	{
 							// Any failure for one instance is logged and the loop goes on; that
-							// instance then adds nothing to the totals.
+							// instance then counts as a failed import.
 							this._retrieveOwn(trans, myWSE, reqS, item.docUid()); 
 										            	
 							seriesV.add(item.docUid());
@@ -196,6 +196,7 @@ public class XDSIAsyncImageByImageHandler extends XdsRetrieveHandler
 		            	catch (Exception e)
 		            	{
 							trans.stl().warn(e.getMessage(), e);
+							sdata.failedImageImport++;
 		            	}
 		            }
 	        	}	            

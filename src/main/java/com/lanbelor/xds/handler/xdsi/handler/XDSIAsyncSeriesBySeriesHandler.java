@@ -139,8 +139,8 @@ public class XDSIAsyncSeriesBySeriesHandler extends XdsRetrieveHandler
 						String reqS = XdsIDiffer.createSeriesRetrieveRequest(study.studyInstanceUID(), series ,parser.transferSyntaxUIDList(), trans.stl());
 						//forward the request for the series to the own endpoint of the destination AET
 						WSEWrapped myWSE = new WSEWrapped(this.ownWSE, this.ownWSE.url() + "/" +destinationAET);
-						// A failing series is logged and skipped, and its counts are not added to
-						// the totals.
+						// A failing series is logged and skipped, and its instances count as failed
+						// imports.
 						try
 						{
 							_retrieveOwn(trans, myWSE, reqS, series.seriesInstanceUID());
@@ -151,7 +151,7 @@ public class XDSIAsyncSeriesBySeriesHandler extends XdsRetrieveHandler
 							trans.stl().info("series ["+series.seriesInstanceUID()+"] finished with status ["+reqsData.toString()+"]" );
 							sdata.imageImport = sdata.imageImport + reqsData.imageImport;
 							sdata.failedImageImport = sdata.failedImageImport + reqsData.failedImageImport;
-						}catch (Exception e) {trans.stl().warn(e.getMessage(), e);}
+						}catch (Exception e) {trans.stl().warn(e.getMessage(), e); sdata.addPlusFailedImageImport(series.items().size());}
 					}
 				}
 				trans.stl().info("Import finished with status ["+sdata.toString()+"]" );
