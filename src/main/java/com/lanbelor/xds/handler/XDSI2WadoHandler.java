@@ -153,13 +153,10 @@ public class XDSI2WadoHandler extends XdsRetrieveHandler
 							if(RegistryErrorList == null)
 							{
 								RegistryErrorList = createRegistryErrorList(retrieveDocumentSetResponse);
-								if(retrieveDocumentSetResponse.getDocumentElement().getNextSibling() == null)
-									retrieveDocumentSetResponse.getDocumentElement().appendChild(RegistryErrorList);
-								else
-									retrieveDocumentSetResponse.getDocumentElement().insertBefore(RegistryErrorList, retrieveDocumentSetResponse.getDocumentElement().getNextSibling());
+								registryResponse.appendChild(RegistryErrorList);
 							}
 							// The failed item's document UID is used as the error location.
-							RegistryErrorList.appendChild(createRegistryError(e, "RetrieveImagingDocumentSetError", "urn:oasis:names:tc:ebxmlregrep:ErrorSeverityType:Error", item.docUid(), retrieveDocumentSetResponse));
+							RegistryErrorList.appendChild(createRegistryError(e, "RetrieveImagingDocumentSetError", "urn:oasis:names:tc:ebxml-regrep:ErrorSeverityType:Error", item.docUid(), retrieveDocumentSetResponse));
 						}						
 					}
 				}
@@ -182,7 +179,7 @@ public class XDSI2WadoHandler extends XdsRetrieveHandler
 			{
 				// Here the transaction location is used as the error location instead of a
 				// document UID.
-				Document failure = createRetrieveImagingDocumentSetError(e, "RetrieveImagingDocumentSetError", "urn:oasis:names:tc:ebxmlregrep:ErrorSeverityType:Error", trans.location());
+				Document failure = createRetrieveImagingDocumentSetError(e, "RetrieveImagingDocumentSetError", "urn:oasis:names:tc:ebxml-regrep:ErrorSeverityType:Error", trans.location());
 				trans.data().createSoapRsp(failure.getDocumentElement(), trans.stl());
 			}
 			catch(IOException e1)
@@ -208,7 +205,7 @@ public class XDSI2WadoHandler extends XdsRetrieveHandler
 			root.appendChild(RegistryResponse);
 			Element RegistryErrorList = createRegistryErrorList(RetrieveDocumentSetResponse);
 			RegistryErrorList.appendChild(createRegistryError(exception, code, severity, location, RetrieveDocumentSetResponse));
-			root.appendChild(RegistryErrorList);
+			RegistryResponse.appendChild(RegistryErrorList);
 			return RetrieveDocumentSetResponse;
 		}
 		catch(Exception e)

@@ -438,7 +438,7 @@ public class XdsIDiffer {
     
     for (ReportInfo rp:xdsiContainer.values()) {
       RegistryErrorList.appendChild(
-          createRegistryError("RetrieveImagingDocumentSetError","urn:oasis:names:tc:ebxmlregrep:ErrorSeverityType:Error",rp.sopInstUID,retrieveDocumentSetResponse));
+          createRegistryError("RetrieveImagingDocumentSetError","urn:oasis:names:tc:ebxml-regrep:ErrorSeverityType:Error",rp.sopInstUID,retrieveDocumentSetResponse));
     }
     
     return retrieveDocumentSetResponse;
@@ -470,7 +470,7 @@ public class XdsIDiffer {
         for(XdsISeriesItem series:study.series()) {
           for (XdsRetrieveItem item:series.items()) {
             RegistryErrorList.appendChild(
-                createRegistryError(reasonCode,"urn:oasis:names:tc:ebxmlregrep:ErrorSeverityType:Error",item.docUid(),retrieveDocumentSetResponse));
+                createRegistryError(reasonCode,"urn:oasis:names:tc:ebxml-regrep:ErrorSeverityType:Error",item.docUid(),retrieveDocumentSetResponse));
           }
         } 
       }

@@ -531,7 +531,7 @@ public class XDSI2WadoStreamTestHandler extends XdsRetrieveHandler
 								trans.stl().error("retrieve failed!",e);
 								// Per-item errors use the document UID as location; whole-request
 								// errors use trans.location().
-								RegistryErrorList.appendChild(createRegistryError(e,"RetrieveImagingDocumentSetError","urn:oasis:names:tc:ebxmlregrep:ErrorSeverityType:Error",item.docUid(),retrieveDocumentSetResponse));
+								RegistryErrorList.appendChild(createRegistryError(e,"RetrieveImagingDocumentSetError","urn:oasis:names:tc:ebxml-regrep:ErrorSeverityType:Error",item.docUid(),retrieveDocumentSetResponse));
 							}
 					}
 					
@@ -620,7 +620,7 @@ public class XDSI2WadoStreamTestHandler extends XdsRetrieveHandler
 		trans.stl().error(e);
 		try
 		{
-					Document outXML  = createRetrieveImagingDocumentSetError(e,"RetrieveImagingDocumentSetError","urn:oasis:names:tc:ebxmlregrep:ErrorSeverityType:Error",trans.location());
+					Document outXML  = createRetrieveImagingDocumentSetError(e,"RetrieveImagingDocumentSetError","urn:oasis:names:tc:ebxml-regrep:ErrorSeverityType:Error",trans.location());
 					trans.data().soapRspMessage(trans.data().createSoapRsp(outXML.getDocumentElement(), trans.stl()));
 		}
 		catch (IOException e1) 
@@ -648,7 +648,7 @@ public Document createRetrieveImagingDocumentSetError(Object exception,String co
 	root.appendChild(RegistryResponse);
 	Element RegistryErrorList = createRegistryErrorList(RetrieveDocumentSetResponse);
 	RegistryErrorList.appendChild(createRegistryError(exception,code,severity,location,RetrieveDocumentSetResponse));
-	root.appendChild(RegistryErrorList);
+	RegistryResponse.appendChild(RegistryErrorList);
 	return RetrieveDocumentSetResponse;
 	} 
 	catch (Exception e) {

@@ -838,7 +838,7 @@ public class XDSI2WadoStreamHandlerV2 extends XdsRetrieveHandler {
 			root.appendChild(RegistryResponse);
 			Element RegistryErrorList = createRegistryErrorList(RetrieveDocumentSetResponse);
 			RegistryErrorList.appendChild(createRegistryError(exception, code, severity, location, RetrieveDocumentSetResponse));
-			root.appendChild(RegistryErrorList);
+			RegistryResponse.appendChild(RegistryErrorList);
 			return RetrieveDocumentSetResponse;
 		} catch (Exception e) {
 			throw new IOException(e.getMessage());
