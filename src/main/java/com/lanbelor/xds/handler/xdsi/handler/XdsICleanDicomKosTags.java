@@ -305,7 +305,7 @@ public class XdsICleanDicomKosTags extends XdsSubmitRqHandler
 				// Order is preamble, prefix, group 0002, then the dataset.
 				dos.write(preamble);
 				dos.write(DICM);
-				theFmi.writeGroupTo(dos, 0x00020000);
+				theFmi.writeGroupTo(dos, Tag.FileMetaInformationGroupLength);
 				dos.switchTransferSyntax(dis.getTransferSyntax());
 
 				dataset.writeTo(dos);
@@ -434,7 +434,7 @@ public class XdsICleanDicomKosTags extends XdsSubmitRqHandler
 
 			dos.write(preamble);
 			dos.write(DICM);
-			theFmi.writeGroupTo(dos, 0x00020000);
+			theFmi.writeGroupTo(dos, Tag.FileMetaInformationGroupLength);
 
 			dataset.writeTo(dos);
 
