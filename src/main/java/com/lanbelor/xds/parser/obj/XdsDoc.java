@@ -16,8 +16,8 @@ import com.lanbelor.xds.parser.tags.XdsTagClassificationList;
 import com.lanbelor.xds.parser.tags.XdsTagDate;
 import com.lanbelor.xds.parser.tags.XdsTagString;
 import com.lanbelor.xds.parser.tags.XdsTagStringList;
+import com.lanbelor.xml.reader.XmlReader;
 
-import java.io.ByteArrayInputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -29,8 +29,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import javax.xml.XMLConstants;
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.soap.AttachmentPart;
 import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPMessage;
@@ -270,15 +268,7 @@ public class XdsDoc extends XdsObjBase {
 	public Document attachmentAsXml(SOAPMessage soap, STL stl) throws SException {
 		byte[] bytes = attachmentBytes(soap, stl);
 		try {
-			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-			f.setNamespaceAware(true);
-			f.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
-			f.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			f.setXIncludeAware(false);
-			f.setExpandEntityReferences(false);
-			return f.newDocumentBuilder().parse(new ByteArrayInputStream(bytes));
+			return new XmlReader().read(bytes);
 		} catch (Exception e) {
 			throw new SException(SExceptionInfoXDS.IHE_XDSMissingDocument, "content of " + this + " is no XML: " + e.getMessage(), toString(), e);
 		}
