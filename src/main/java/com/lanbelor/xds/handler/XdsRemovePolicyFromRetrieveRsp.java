@@ -12,6 +12,7 @@ import com.lanbelor.xds.io.ByteArrayDataSource;
 import com.lanbelor.xds.parser.XdsParser;
 import com.lanbelor.xds.parser.XdsRetrieveRspParser;
 import com.lanbelor.xds.parser.obj.XdsDoc;
+import com.lanbelor.xds.parser.obj.XdsObjBase;
 import com.lanbelor.xds.parser.obj.XdsRetrieveItemRsp;
 import com.lanbelor.xds.transaction.XdsTransactionInstance;
 import com.lanbelor.xml.creation.XmlCreator;
@@ -160,9 +161,7 @@ public final class XdsRemovePolicyFromRetrieveRsp extends XdsHandler {
 				    	DataHandler dataHandler = new DataHandler(new ByteArrayDataSource(newAttachment , null));
 				    	attachmentPart.setDataHandler(dataHandler);
 				    }else{
-				    	Element inlineDoc = inlineDocumentElem(trans.data().soapRspMessage(), item.docUid());
-				    	if(inlineDoc != null)
-				    		inlineDoc.setTextContent(new String(Base64.encodeBase64(newAttachment)));
+				    	XdsObjBase.children(item.xmlRef(), "Document").get(0).setTextContent(Base64.encodeBase64String(newAttachment));
 				    }
 				}
 			}
@@ -189,17 +188,6 @@ public final class XdsRemovePolicyFromRetrieveRsp extends XdsHandler {
 	  // true writes the XML declaration in front of the serialized document.
 	  XMLUtils.outputDOM(document, baos,true);
 	  return baos.toByteArray();
-	}
-	
-	private static Element inlineDocumentElem(SOAPMessage soap, String uuid) throws SOAPException {
-		NodeList nl = soap.getSOAPBody().getElementsByTagNameNS("urn:ihe:iti:xds-b:2007" , "Document");
-		for(int i = 0 ; nl != null && i < nl.getLength() ; i++){
-			Element elemDoc = (Element)nl.item(i);
-			NodeList uidElems = ((Element) elemDoc.getParentNode()).getElementsByTagNameNS("urn:ihe:iti:xds-b:2007", "DocumentUniqueId");
-			if (uidElems.getLength() > 0 && uidElems.item(0).getTextContent().trim().equals(uuid))
-				return elemDoc;
-		}
-		return null;
 	}
 	
 	
