@@ -19,6 +19,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * QIDO-RS client: searches the instances of a series, or one instance, at the QIDO-RS endpoint and returns the DICOM
  * JSON array of the matches (empty where nothing matches).
@@ -94,7 +96,7 @@ public class QuidoQuery implements queryI {
       if (h.getKey() != null && !h.getKey().equalsIgnoreCase("Transfer-Encoding") && !h.getKey().equalsIgnoreCase("Content-Length"))
         httpRspHeaders.put(h.getKey(), h.getValue());
     if (!successHttpRspCodes.contains(String.valueOf(httpRspStatus))) {
-      closeQuietly(in);
+      IOUtils.closeQuietly(in);
       throw new SException(SExceptionInfoSoap.ErrorWhileDispatchingHttpRequest, "QIDO-RS answered HTTP " + httpRspStatus, url);
     }
     try {
@@ -111,16 +113,7 @@ public class QuidoQuery implements queryI {
     } catch (java.io.IOException | RuntimeException e) {
       throw new SException(SExceptionInfoSoap.ErrorWhileDispatchingHttpRequest, "QIDO-RS answer unreadable: " + e.getMessage(), url, e);
     } finally {
-      closeQuietly(in);
-    }
-  }
-
-  private static void closeQuietly(InputStream in) {
-    if (in == null)
-      return;
-    try {
-      in.close();
-    } catch (java.io.IOException ignored) {
+      IOUtils.closeQuietly(in);
     }
   }
 
