@@ -17,13 +17,12 @@ import com.lanbelor.xds.parser.obj.XdsDocs;
 import com.lanbelor.xds.parser.obj.values.XdsValueDate;
 import com.lanbelor.xds.parser.obj.values.XdsValueStringList;
 import com.lanbelor.xds.transaction.XdsTransactionInstance;
+import com.lanbelor.xds.util.DateFormater;
 
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.TimeZone;
 
 import javax.xml.soap.AttachmentPart;
 import javax.xml.soap.SOAPException;
@@ -125,11 +124,9 @@ public class XdsDicomTransformBindData extends XdsSubmitRqHandler
    XdsValueDate date=  XdsDoc.T_CreationTime.read(document,false);
    if (date== null)
    {
-    // The pattern gives 14 digits in UTC: four for the year, then two each for month, day,
+    // The time as 14 digits in UTC: four for the year, then two each for month, day,
     // hour, minute and second.
-    SimpleDateFormat xdsFormat = new SimpleDateFormat ("yyyyMMddHHmmss");
-    xdsFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-    String xdsDate = xdsFormat.format(d);
+    String xdsDate = DateFormater.formatDate(d);
     document.addSlot("creationTime", xdsDate);
     
      

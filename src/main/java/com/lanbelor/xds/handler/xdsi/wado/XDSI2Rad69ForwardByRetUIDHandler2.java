@@ -55,7 +55,7 @@ public class XDSI2Rad69ForwardByRetUIDHandler2 extends XdsRetrieveHandler implem
 	private int StreamUtilsCopyBufferSize = 16 * 1024;
 	private void _forwardRad69(XdsTransactionInstance trans, String repuid) throws SException {
 		
-		// rad69Map.get returns null when no configured WSE has this key: an unknown repository.
+		// rad69Map.get returns null when no configured WSE has this key.
 		WSE rad69WSE = rad69Map.get(repuid);
 		if(rad69WSE==null){
 			throw new SException(
