@@ -59,8 +59,7 @@ public class XdsRetrieveXmlToPdf extends SOAPExecutionHandler<XdsTransactionInst
             String homComId = null, repoId = null;
             Document doc = null;
 
-            // The last non-null value of each field wins, so with several items the four values
-            // can come from different items.
+            // The last non-null value of each field wins; only a response of one item is converted.
             for (XdsRetrieveItemRsp retrieveItem : retrieveRspList) {
                 if (retrieveItem.mimeType() != null) {
                     mimeType = retrieveItem.mimeType();
@@ -77,6 +76,12 @@ public class XdsRetrieveXmlToPdf extends SOAPExecutionHandler<XdsTransactionInst
             }
 
             trans.stl().info("mimeType: " + mimeType + ", docUid: " + docUid + ", hcId: " + homComId);
+
+            // A response of several documents is kept whole.
+            if (retrieveRspList.size() != 1) {
+                trans.stl().debug("Retrieve response holds " + retrieveRspList.size() + " documents, expects 1");
+                return HandlerTerminationCondition.CONTINUE;
+            }
 
             // Only the exact string "text/xml" is converted; "application/xml" or a value with
             // parameters passes through unchanged.
@@ -128,8 +133,7 @@ public class XdsRetrieveXmlToPdf extends SOAPExecutionHandler<XdsTransactionInst
                     Document responseDoc;
                     List<SoapAttachment> attach = new ArrayList<>();
                     responseDoc = buildNewRetrieveResponse(docUid, homComId, repoId, baos, attach);
-                    // The whole SOAP response is replaced, so other retrieved items are not
-                    // carried over.
+                    // The whole SOAP response, of this one item, is replaced.
                     trans.data().createSetSoapRsp(responseDoc.getDocumentElement(), trans.stl(), attach);
                     trans.stl().addContent(STLLevel.DEBUG, new STLSoapTxtContent(trans.data().soapRspMessage(), "NewRetrieveRsp", false));
                 }

@@ -199,6 +199,11 @@ class DocumentHandlersTest {
     try (PDDocument pdf = PDDocument.load(document(m, uid))) {
       assertTrue(new PDFTextStripper().getText(pdf).contains("text: Blood pressure normal"));
     }
+    // two documents come back as they are
+    String uid2 = store("<note>second</note>".getBytes(StandardCharsets.UTF_8));
+    m = retrieve("http://127.0.0.1:" + gw.port() + "/pdf", "", uid, uid2);
+    assertEquals("<note>second</note>", new String(document(m, uid2), StandardCharsets.UTF_8));
+    assertTrue(new String(document(m, uid), StandardCharsets.UTF_8).contains("Blood pressure normal"));
   }
 
   @Test
