@@ -554,8 +554,9 @@ public class XdsMetadataUtil {
         // ConfidentialityCode and EventCode may hold several codes separated by ';', and each is
         // resolved like a single code. The other coded fields take one value.
         doc.setConfidentialityCode(XdsMetadataUtil.getIheClassifactionsFromStr(log, SchemeSetDefinition.ConfidentialityCode,dmMap.get("ConfidentialityCode"), languageCode));
-        // When CreationTime is missing or blank, the current time is used.
+        // When CreationTime is missing or blank, the current time is used; else its XDS date/time (UTC).
         if ((dmMap.get("CreationTime") == null) || (dmMap.get("CreationTime").trim().length() == 0) ) doc.setCreationTime(Calendar.getInstance());
+        else doc.setCreationTime(DateFormater.parseDate(dmMap.get("CreationTime").trim()));
         doc.setDescription(dmMap.get("Description"));
         doc.setEventCode(XdsMetadataUtil.getIheClassifactionsFromStr(log, SchemeSetDefinition.EventCodes,dmMap.get("EventCode"), languageCode));
         // The event code list is never left null. When EventCode is absent, the list is empty.
