@@ -251,8 +251,7 @@ public class BRZQRCodeRequestHandlerOriginal extends XdsSubmitRqHandler {
         byte[] response = client.process(request.getBytes(StandardCharsets.UTF_8));
         int responseCode = connection.getResponseCode();
 
-        // Only HTTP 200 is handled. Any other code returns without an exception, and the caller
-        // reports a normal STOP_TRANSACTION.
+        // Only HTTP 200 is handled. Any other code throws, and the caller reports the error.
         if (responseCode == 200) {
             InputStream in = new ByteArrayInputStream (response);
             JsonReader reader = new JsonReader(new InputStreamReader(in, StandardCharsets.UTF_8));
@@ -289,6 +288,8 @@ public class BRZQRCodeRequestHandlerOriginal extends XdsSubmitRqHandler {
                     }
             }
  
+        } else {
+            throw new Exception("green pass service answered HTTP " + responseCode);
         }
          
     }
