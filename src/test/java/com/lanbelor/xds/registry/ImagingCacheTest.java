@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.lanbelor.standin.DicomWebStandIn;
 import com.lanbelor.standin.DimseStandIn;
 import com.lanbelor.standin.XdsRegistryStandIn;
+import com.lanbelor.susi.GatewayTestSupport;
 import com.lanbelor.susi.SusiGateway;
 import com.lanbelor.xds.handler.xdsi.impl.StatusInfo;
 
@@ -108,6 +109,7 @@ class ImagingCacheTest {
         + soap("/async/*", handler("XDSIAsyncImageByImageHandler", "<wse key=\"WSE\" url=\"" + gwUrl + "/intercept\"/>"))
         + soap("/asyncOld/*", handler("XDSIAsyncImageByImageHandlerOLD", "<wse key=\"WSE\" url=\"" + gwUrl + "/intercept\"/>"))
         + soap("/asyncN/*", handler("XDSIAsyncNImagesByNImagesHandler", "<wse key=\"WSE\" url=\"" + gwUrl + "/intercept\"/>"))
+        + soap("/asyncNDown/*", handler("XDSIAsyncNImagesByNImagesHandler", "<wse key=\"WSE\" url=\"http://127.0.0.1:9/intercept\"/>"))
         + soap("/asyncSeries/*", handler("XDSIAsyncSeriesBySeriesHandler", "<wse key=\"WSE\" url=\"" + gwUrl + "/intercept\"/>"))
         + soap("/asyncRsp", handler("XDSIAsyncResponseHandler", "") + handler("XDSIInterceptStreamHandler", cacheWse + "<wse key=\"elgaWSE\" url=\""
             + rad69 + "\"/>"))
@@ -115,7 +117,7 @@ class ImagingCacheTest {
         + http("/wadors/*", handler("WadoRsGatewayHandler", cacheWse + "<wse key=\"elgaWadoRsWSE\" url=\"" + r + "\"/><attr name=\"apiPath\" value=\"/wadors\"/>"
             + "<attr name=\"wadorsUrl\" value=\"" + gwUrl + "/wadors\"/>"))
         + http("/wadorsOld/*", handler("XDSIInterceptWadoRSStreamHandler", cacheWse + "<wse key=\"elgaWadoRsWSE\" url=\"" + r + "/rs\"/>"
-            + "<attr name=\"/rs\" value=\"/wadorsOld\"/>"))
+            + "<attr name=\"apiPath\" value=\"/wadorsOld\"/>"))
         + "</susi>");
     gw = new SusiGateway(cfg.toFile());
     gw.start();
@@ -288,6 +290,26 @@ class ImagingCacheTest {
     }
   }
 
+  /** an import handler asked for documents (not images) answers with a fault */
+  @ParameterizedTest
+  @CsvSource({ "/async/AET1", "/asyncOld/AET1", "/asyncN/AET1", "/asyncSeries/AET1", "/asyncRsp" })
+  void importOfDocumentsIsRefused(String path) throws Exception {
+    GatewayTestSupport.Answer a = GatewayTestSupport.post(gwUrl + path, "application/soap+xml", GatewayTestSupport.resource("/xds/retrieve-rq.xml"));
+    assertTrue(a.body.contains("Fault") && a.body.contains("only support RetrieveImagingDocumentSetRequest"), a.status + " " + a.body);
+  }
+
+  /** N by N, the own endpoint down: each image counts as failed */
+  @Test
+  void importWithTheOwnEndpointDownCountsEachImageFailed() throws Exception {
+    importRq("/asyncNDown/AET3", DicomSamples.SERIES + ".30", DicomSamples.SERIES + ".31");
+    StatusInfo.StatusData status = StatusInfo.getInstance().getStatusData(DicomSamples.STUDY);
+    for (int i = 0; i < 100 && !(status.destinationAET.equals("AET3") && status.failedImageImport == 2); i++) {
+      Thread.sleep(100);
+      status = StatusInfo.getInstance().getStatusData(DicomSamples.STUDY);
+    }
+    assertEquals(2, status.failedImageImport, status.toString());
+  }
+
   /** F10: QIDO-RS through the gateway, answered by the cache; instance retrieve URLs point at the WADO-RS gateway */
   @Test
   void qidoQueryIsAnsweredThroughTheGateway() throws Exception {
@@ -317,6 +339,15 @@ class ImagingCacheTest {
     assertEquals(200, con.getResponseCode());
     String json = new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     assertTrue(json.contains("\"BulkDataURI\":\"" + gwUrl + "/wadors/rs" + INSTANCE + DicomSamples.IMG1 + "\""), json);
+  }
+
+  /** a whole series, none of it cached, comes from the remote WADO-RS */
+  @Test
+  void wadoRsSeriesNotCachedComesFromTheRemote() throws Exception {
+    HttpURLConnection con = get("/wadors/rs/studies/1.2.3.4.5/series/1.2.3.4.5.1", "multipart/related; type=\"application/dicom\"");
+    assertEquals(200, con.getResponseCode());
+    MimeMultipart parts = new MimeMultipart(new ByteArrayDataSource(con.getInputStream().readAllBytes(), con.getContentType()));
+    assertEquals(DicomSamples.SERIES + ".24", dataset(parts.getBodyPart(0).getInputStream().readAllBytes()).getString(Tag.SOPInstanceUID));
   }
 
   /** F12: the older WADO-RS gateway, an instance not cached: loaded, kept and returned at once */

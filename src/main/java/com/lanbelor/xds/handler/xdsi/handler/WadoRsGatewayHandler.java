@@ -335,6 +335,10 @@ public class WadoRsGatewayHandler
       trans.stl().info("styUID [" + styUID + "]");
       trans.stl().info("serUID [" + serUID + "]");
       trans.stl().info("sopUID [" + sopUID + "]");
+      // Only a single instance is loaded natively and stored; a study or series is passed through.
+      if (sopUID == null) {
+        storeToDicomCache = false;
+      }
 
       ComputeDiff compDiff = null;
       if (this.quidoWSE != null) {
@@ -380,8 +384,8 @@ public class WadoRsGatewayHandler
       }
       responseOutput = new TraceOutputStream(trans.data().httpRsp().getOutputStream(), fout,
           trans.stl());
-      // There are three paths. If nothing is cached and no DICOM part was requested, ELGA's answer
-      // is passed through. If nothing is cached but a DICOM part was requested, the instance is
+      // There are three paths. If nothing is cached and no DICOM instance was requested, ELGA's
+      // answer is passed through. If nothing is cached but a DICOM instance was requested, it is
       // fetched natively from ELGA and stored. The client then gets it through the copy for
       // application/dicom, or afterwards from the cache for application/octet-stream. Otherwise
       // the cache answers via wadorsWSE.

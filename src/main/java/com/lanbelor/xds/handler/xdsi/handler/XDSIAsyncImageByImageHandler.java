@@ -89,11 +89,11 @@ public class XDSIAsyncImageByImageHandler extends XdsRetrieveHandler
 	{
 		trans.stl().debug("start XDSIAsyncImageByImageHandler.");
 		String styUID = "1";
+		XdsRetrieveRqParser parser = trans.retrieveRequestParser();
+		if(!parser.type().equals(XdsRetrieveRqParser.XdsRetrievType.RetrieveImagingDocumentSetRequest))
+			throw new SException(SExceptionInfoSoap.SoapActionNotSupported, "only support RetrieveImagingDocumentSetRequest - received:" + trans.data().soapActionRqStr() , handler().buildCfgHierarchyInfo());
 		try
 		{
-			XdsRetrieveRqParser parser = trans.retrieveRequestParser();
-			if(!parser.type().equals(XdsRetrieveRqParser.XdsRetrievType.RetrieveImagingDocumentSetRequest))
-				throw new SException(SExceptionInfoSoap.SoapActionNotSupported, "only support RetrieveImagingDocumentSetRequest - received:" + trans.data().soapActionRqStr() , handler().buildCfgHierarchyInfo());
 
 
 			SusiSoapTransactionData transdata = trans.data();

@@ -89,11 +89,11 @@ public class XDSIAsyncImageByImageHandlerOLD extends XdsRetrieveHandler
 	{
 		trans.stl().debug("start XDSIAsyncResponseHandler.");
 		String styUID = "1";
+		XdsRetrieveRqParser parser = trans.retrieveRequestParser();
+		if(!parser.type().equals(XdsRetrieveRqParser.XdsRetrievType.RetrieveImagingDocumentSetRequest))
+			throw new SException(SExceptionInfoSoap.SoapActionNotSupported, "only support RetrieveImagingDocumentSetRequest - received:" + trans.data().soapActionRqStr() , handler().buildCfgHierarchyInfo());
 		try
 		{
-			XdsRetrieveRqParser parser = trans.retrieveRequestParser();
-			if(!parser.type().equals(XdsRetrieveRqParser.XdsRetrievType.RetrieveImagingDocumentSetRequest))
-				throw new SException(SExceptionInfoSoap.SoapActionNotSupported, "only support RetrieveImagingDocumentSetRequest - received:" + trans.data().soapActionRqStr() , handler().buildCfgHierarchyInfo());
 
 
 			SusiSoapTransactionData transdata = trans.data();

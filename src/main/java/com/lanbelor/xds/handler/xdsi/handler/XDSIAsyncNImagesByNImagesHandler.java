@@ -105,14 +105,14 @@ public class XDSIAsyncNImagesByNImagesHandler extends XdsRetrieveHandler {
         String styUID = "1";
         StlThread stlthread = null;
 
+        XdsRetrieveRqParser parser = trans.retrieveRequestParser();
+        if (!parser.type().equals(XdsRetrieveRqParser.XdsRetrievType.RetrieveImagingDocumentSetRequest)) {
+            throw new SException(
+                    SExceptionInfoSoap.SoapActionNotSupported,
+                    "only support RetrieveImagingDocumentSetRequest - received:" + trans.data().soapActionRqStr(),
+                    handler().buildCfgHierarchyInfo());
+        }
         try {
-            XdsRetrieveRqParser parser = trans.retrieveRequestParser();
-            if (!parser.type().equals(XdsRetrieveRqParser.XdsRetrievType.RetrieveImagingDocumentSetRequest)) {
-                throw new SException(
-                        SExceptionInfoSoap.SoapActionNotSupported,
-                        "only support RetrieveImagingDocumentSetRequest - received:" + trans.data().soapActionRqStr(),
-                        handler().buildCfgHierarchyInfo());
-            }
 
             // check, on which place we are !!!
             SusiSoapTransactionData transdata = trans.data();
@@ -235,8 +235,14 @@ public class XDSIAsyncNImagesByNImagesHandler extends XdsRetrieveHandler {
                             int failedImageImport = sdata.failedImageImport;
                             int imageImport = sdata.imageImport;
 
-                            _retrieveOwn(trans, myWSE, study.studyInstanceUID(), series.seriesInstanceUID(), intsancesA,
-                                    parser.transferSyntaxUIDList(), importOrderId);
+                            // A request that throws is logged; the check below then retries or
+                            // counts its images as for a request without progress.
+                            try {
+                                _retrieveOwn(trans, myWSE, study.studyInstanceUID(), series.seriesInstanceUID(), intsancesA,
+                                        parser.transferSyntaxUIDList(), importOrderId);
+                            } catch (SException e) {
+                                trans.stl().warn(e.getMessage(), e);
+                            }
 
 
                             // A multi-image batch with no recorded progress is retried one image
@@ -251,8 +257,12 @@ public class XDSIAsyncNImagesByNImagesHandler extends XdsRetrieveHandler {
                                     failedImageImport = sdata.failedImageImport;
                                     imageImport = sdata.imageImport;
 
-                                    _retrieveOwn(trans, myWSE, study.studyInstanceUID(), series.seriesInstanceUID(), newIntsancesA,
-                                            parser.transferSyntaxUIDList(), importOrderId);
+                                    try {
+                                        _retrieveOwn(trans, myWSE, study.studyInstanceUID(), series.seriesInstanceUID(), newIntsancesA,
+                                                parser.transferSyntaxUIDList(), importOrderId);
+                                    } catch (SException e) {
+                                        trans.stl().warn(e.getMessage(), e);
+                                    }
 
 
                                     if (failedImageImport == sdata.failedImageImport && imageImport == sdata.imageImport) {
@@ -270,8 +280,7 @@ public class XDSIAsyncNImagesByNImagesHandler extends XdsRetrieveHandler {
                             }
 
                         } catch (Exception e) {
-                            // A request that throws is logged and the loop goes on with the next
-                            // batch. The failure counter is not raised for it.
+                            // Any other error is logged and the loop goes on with the next batch.
                             trans.stl().warn(e.getMessage(), e);
                         }
                         trans.stl().info("Act StatusData [" + sdata + "]");

@@ -79,11 +79,11 @@ public class XDSIAsyncSeriesBySeriesHandler extends XdsRetrieveHandler
 	{
 		trans.stl().debug("start XDSIAsyncSeriesBySeriesHandler.");
 		String styUID = "1";
+		XdsRetrieveRqParser parser = trans.retrieveRequestParser();
+		if (!parser.type().equals(XdsRetrieveRqParser.XdsRetrievType.RetrieveImagingDocumentSetRequest))
+			 throw new SException(SExceptionInfoSoap.SoapActionNotSupported, "only support RetrieveImagingDocumentSetRequest - received:" + trans.data().soapActionRqStr(), this.handler().buildCfgHierarchyInfo());
 		try
 		{
-			XdsRetrieveRqParser parser = trans.retrieveRequestParser();
-			if (!parser.type().equals(XdsRetrieveRqParser.XdsRetrievType.RetrieveImagingDocumentSetRequest))
-				 throw new SException(SExceptionInfoSoap.SoapActionNotSupported, "only support RetrieveImagingDocumentSetRequest - received:" + trans.data().soapActionRqStr(), this.handler().buildCfgHierarchyInfo());
 				SusiSoapTransactionData transdata = trans.data();
 				if (transdata.isAsync())
 				{

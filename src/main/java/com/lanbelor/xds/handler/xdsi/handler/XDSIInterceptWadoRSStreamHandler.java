@@ -98,7 +98,7 @@ public class XDSIInterceptWadoRSStreamHandler extends SusiHandlerExecutionCallBa
 			throw new CodeSystemException("There must be ether a <"+WSE.class.getSimpleName()+" key='"+"quidoWSE"+"' or  a <"+"DcmEndpoint"+" key='"+"cfindSCP"+"' configured.");
 		}
 		loadEverythingFromElga=handler().getAttrValBool("loadEverythingFromElga",false);
-		apiPath=handler().getAttrValNotNull("/rs"); 
+		apiPath=handler().getAttrVal("apiPath", "/rs"); 
 		moveDcme= (DcmEndpointImpl) _getCfgValue("cmoveSCP"); 
 	}
 	protected Object _getCfgValue(String key) throws CodeSystemException{
